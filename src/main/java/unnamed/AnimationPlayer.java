@@ -1,0 +1,237 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * 스프라이트 애니메이션 재생기.
+ */
+public final class AnimationPlayer {
+	public int animId;
+	public boolean mirrored;
+
+	public boolean hasFrame;
+
+	private Frame sequence;
+
+	public int frameIndex;
+
+	public Frame frameSet;
+
+	public int direction;
+
+	public int frameX;
+
+	public int frameY;
+
+	public Frame currentFrame;
+
+	public boolean lastFrame;
+
+	public boolean flashing;
+
+	private boolean endFlash;
+
+	private int flashTick;
+
+	public int hitX;
+
+	public int hitY;
+
+	public int hitW;
+
+	public int hitH;
+
+	public int offX;
+
+	public int offY;
+
+	public int offW;
+
+	public int offH;
+
+	public int pivotX;
+
+	public int pivotY;
+
+	public AnimationPlayer() {
+		animId = 0;
+		hasFrame = false;
+		endFlash = false;
+		flashTick = 0;
+	}
+
+	public final void playWithFlash(int id, int dir,
+			boolean flash, boolean endEffect) {
+		endFlash = endEffect;
+		play(id, dir, flash);
+	}
+
+	/**
+	 * 지정된 애니메이션을 재생합니다.
+	 * @param id 애니메이션 ID
+	 * @param dir 방향 (1: 정방향, -1: 역방향)
+	 * @param flash 재생 시작 시 깜빡임 여부
+	 */
+	public final void play(int id, int dir, boolean flash) {
+		// If id is not found, direction and flashing still change but the previous sequence keeps
+		// playing. frameSet must be set before this call.
+		direction = dir;
+		animId = id;
+		Frame animation = null;
+		flashing = flash;
+		flashTick = 0;
+
+		// 애니메이션 ID에 해당하는 시퀀스 검색
+		for (int i = frameSet.animIds.length - 1; i >= 0; i--) {
+			if (frameSet.animIds[i] == id) {
+				animation = frameSet.subFrames[i];
+				break;
+			}
+		}
+		if (animation == null)
+			return;
+		sequence = animation;
+		// Starting at -1 makes nextFrame land on frame 0.
+		frameIndex = -1;
+		nextFrame();
+	}
+
+	/** 다음 애니메이션 프레임으로 이동하고 각 프레임의 히트 박스를 갱신합니다. */
+	public final void nextFrame() {
+		frameIndex++;
+		// Wraps to 0 past the end; lastFrame is true only on the final index.
+		if (frameIndex == sequence.xOffsets.length)
+			frameIndex = 0;
+		lastFrame = frameIndex == sequence.xOffsets.length - 1;
+
+		frameX = sequence.xOffsets[frameIndex];
+		frameY = sequence.yOffsets[frameIndex];
+		currentFrame = sequence.subFrames[frameIndex];
+
+		hitX = currentFrame.box.hitX;
+		hitY = currentFrame.box.hitY;
+		hitW = currentFrame.box.hitW;
+		hitH = currentFrame.box.hitH;
+		offX = currentFrame.box.offX;
+		offY = currentFrame.box.offY;
+		offW = currentFrame.box.offW;
+		offH = currentFrame.box.offH;
+		pivotX = currentFrame.box.pivotX;
+		pivotY = currentFrame.box.pivotY;
+
+		// Direction -1 mirrors the X boxes about the origin: the X becomes -x-w, so the box keeps
+		// its width on the other side. pivotX is only negated when mirrored is false.
+		if (!mirrored) {
+			if (direction == -1) {
+				offX = -offX - offW;
+				hitX = -hitX - hitW;
+				frameX = -frameX;
+				pivotX = -pivotX;
+			}
+		} else {
+			// 상하 미러링 시
+			if (direction == -1) {
+				offX = -offX - offW;
+				hitX = -hitX - hitW;
+				frameX = -frameX;
+			}
+			offY = -offY - offH;
+			hitY = -hitY - hitH;
+			frameY = -frameY;
+		}
+		hasFrame = sequence.hasFrames[frameIndex];
+	}
+
+	/** 현재 프레임의 스프라이트를 렌더링합니다. 깜빡임 효과 처리 포함. */
+	public final void draw(Graphics g, int width, int height) {
+		// Boxes are halved and the origin is the centre of the given area. Direction values other
+		// than 1 or -1 draw nothing.
+		int x = width >> 1;
+		int y = height >> 1;
+
+		// 깜빡임: 4틱마다 히트 박스를 흰색으로 채움
+		if (flashing) {
+			// With endFlash set, only one flash frame is drawn, and flashing is cleared in the
+			// same call.
+			if (endFlash) { flashing = false; endFlash = false; }
+			// Every fourth call draws a white box instead of the sprite and returns, which gives
+			// the blink.
+			if ((flashTick++ % 4) == 0) {
+				g.setColor(0xFFFFFF);
+				g.fillRect(x + (hitX >> 1), y + (hitY >> 1),
+						(hitW >> 1), (hitH >> 1));
+				return;
+			}
+		}
+		// 이미지가 없으면 그리지 않음
+		if (currentFrame.images == null) { return; }
+
+				  if (!mirrored) {
+				   // 원본 방향값이 1(정방향) 일 경우
+				   if (direction == 1) {
+				    int lx = x;
+				    int ly = y;
+				    g.setClip( 0, 0, 1000, 1000);
+				    for (int i = 0; i < currentFrame.xOffsets.length; i++) {
+				     g.drawImage(currentFrame.images[i], lx
+				       + currentFrame.xOffsets[i], ly
+				       + currentFrame.yOffsets[i], Graphics.TOP | Graphics.LEFT);
+				    }
+				   } else if (direction == -1) // dir이 -1일경우
+				   {
+				    int lx = x;
+				    int ly = y;
+				    g.setClip( 0, 0, 1000, 1000);
+				    for (int i = 0; i < currentFrame.xOffsets.length; i++) {
+				     g.drawRegion(currentFrame.images[i], 
+				       0, 
+				       0, 
+				       currentFrame.images[i].getWidth(), 
+				       currentFrame.images[i].getHeight(), 
+				       Sprite.TRANS_MIRROR, 
+				       lx - currentFrame.xOffsets[i] - currentFrame.images[i].getWidth(), 
+				       ly + currentFrame.yOffsets[i], Graphics.TOP | Graphics.LEFT);
+				    }
+				   }
+			  }
+
+			  // 상하 미러링된 애니메이션
+			  else {
+				  // direction이 1일 경우
+				  if (direction == 1) {
+				   int lx = x;
+				   int ly = y;
+				   g.setClip(0, 0, 1000, 1000);
+				   for (int i = 0; i < currentFrame.xOffsets.length; i++) {
+				    g.drawRegion(currentFrame.images[i], 
+				      0, 
+				      0, 
+				      currentFrame.images[i].getWidth(), 
+				      currentFrame.images[i].getHeight(), 
+				      Sprite.TRANS_MIRROR_ROT180, 
+				      lx + currentFrame.xOffsets[i], 
+				      ly - currentFrame.yOffsets[i] - currentFrame.images[i].getHeight(), Graphics.TOP | Graphics.LEFT);
+				   }
+				  }
+				  
+				  // direction이 -1일 경우
+				  else if (direction == -1) {
+				   int lx = x;
+				   int ly = y;
+				   g.setClip(0, 0, 1000, 1000);
+				   for (int i = 0; i < currentFrame.xOffsets.length; i++) {
+				    g.drawRegion(currentFrame.images[i], 
+				      0, 
+				      0, 
+				      currentFrame.images[i].getWidth(), 
+				      currentFrame.images[i].getHeight(), 
+				      Sprite.TRANS_ROT180, 
+				      lx - currentFrame.xOffsets[i] - currentFrame.images[i].getWidth(), 
+				      ly - currentFrame.yOffsets[i] - currentFrame.images[i].getHeight(), Graphics.TOP | Graphics.LEFT);
+				   }
+				  }
+			 }
+			}
+
+}

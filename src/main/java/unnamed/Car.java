@@ -1,0 +1,455 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Track car that drives at a speed scaled from Stage.baseSpeed, is pushed aside for five updates
+ * after touching the player, and stops when blocked.
+ */
+public class Car extends TrackObject {
+	
+	//Fields:
+	private static int speedDivisor = 18;
+	
+	/**
+	 * The sprite paths all start with a slash, so they are looked up from the root of the
+	 * application resources.
+	 */
+	private String bluePalettePath = "/#PAL_car_generic_blue.png";
+	private String redPalettePath = "/#PAL_car_generic_red.png";
+	private String carImagePath = "/car_generic.png";
+	private String cabImagePath = "/car_cab.png";
+
+	public byte variant;
+	/**
+	 * Static, so every Car shares one base direction, and the last setVertical call on any car
+	 * decides where all cars return after a launch.
+	 */
+	private static int baseSpeedY;
+	private static int baseSpeedX;
+
+	public Image[] frames2;
+	public int velX,velY;
+	public int speed;
+	public boolean enabled;
+	public boolean vertical = true;
+	public int duration;
+	public boolean finished;
+
+	public boolean fixedSpeed = false; // Fixed speed
+	private boolean moving; // Moving
+	private int frameCounter; // Frame counter
+	private int startVelX, startVelY; // Velocity applied while launched
+
+	private int savedX, savedY;
+	// Constructors:
+
+	public Car(int x, int y, int width, int height, int extra, int type) {
+
+		super(x, y, width, height, type);
+		this.startX = x;
+		this.startY = y;
+		System.currentTimeMillis();
+
+	}
+	
+	/**
+	 * The width and height set here are set again by setVertical; type ends as 1 for variant 0
+	 * (two frames drawn) and 0 otherwise.
+	 */
+	public Car(int x, int y, int e, boolean vertical, byte speed, byte variant) {
+
+		this.x = x;
+		this.y = y;
+		this.startX = x;
+		this.startY = y;
+		this.type = e;
+		this.variant = variant;
+		
+		if(vertical == true){
+			super.width = 10;
+			super.height = 19;
+			
+		} else { 
+			super.width = 22;
+			super.height = 10;
+		} 
+		
+		setVertical(vertical);
+		// loadSprites switches on type, which at this point is still the value e given by the
+		// caller (61 to 66).
+		loadSprites();
+		setSpeed(speed);
+		super.halfWidth = super.width/2;
+		super.halfHeight = super.height/2;
+		
+		long t = System.currentTimeMillis();
+		
+		if(this.variant != 0){
+			this.type = 0;
+			return;
+		}
+		this.type = 1;
+		
+	}
+
+
+	// Methods:
+
+	public final void launch(int x, int y) {
+
+		if (moving) { return; }
+		moving = true;
+		frameCounter = 0;
+		velX = x;
+		velY = y;
+		startVelX = x;
+		startVelY = y;
+		if (fixedSpeed) { speed = 10; }
+
+	}
+	
+	public final void setVertical(boolean v){
+
+		this.vertical = v;
+		if(vertical){
+			super.width = 10;
+			super.height = 19;
+			baseSpeedX = 0;
+			baseSpeedY = -4;
+			velX = baseSpeedX;
+			velY = baseSpeedY;
+		} else { 
+			super.width = 22;
+			super.height = 10;
+			baseSpeedX = -4;
+			baseSpeedY = 0;
+			velX = baseSpeedX;
+			velY = baseSpeedY;
+		}
+	
+	}
+
+	public final void loadSprites(){
+
+		try {
+
+			int imageWidth;
+			int imageHeight;
+
+			int frameX;
+			int frameY;
+			int frameWidth;
+			int frameHeight;
+
+			Image img;
+			img = Image.createImage(bluePalettePath);
+			imageWidth  = img.getWidth();
+			imageHeight = img.getHeight();
+
+			// Frame rectangles are percentages of the blue palette image, so every sheet used
+			// below must share its layout.
+			frameX = 13 * imageWidth / 100;
+			frameY =  0 * imageHeight / 100;
+			frameWidth  = 25 * imageWidth / 100;
+			frameHeight = imageHeight;
+			
+			int side_x = 51 * imageWidth / 100;
+			int side_y = 20 * imageHeight / 100;
+			int sideWidth  = 48 * imageWidth / 100;
+			int sideHeight = 57 * imageHeight / 100;
+
+			switch (super.type) {
+			case 61: //BC
+
+				Image imgBlue;
+				imgBlue = Image.createImage(bluePalettePath);
+				frames2 = new Image[1];
+
+				frames2[0] = World.cropImage(imgBlue, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_BLUE_DRIVE_UP");
+				break;
+
+			case 62: //BL
+
+				Image imgBlue1;
+				imgBlue1 = Image.createImage(bluePalettePath);
+				frames2 = new Image[1];
+
+				frames2[0] = World.cropImage(imgBlue1, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_BLUE_DRIVE_LEFT");
+				break;
+
+			case 63: //RC
+
+				Image imgRed;
+				imgRed = Image.createImage(redPalettePath);
+				frames2 = new Image[1];
+
+				frames2[0] = World.cropImage(imgRed, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_RED_DRIVE_UP");		
+				break;
+
+			case 64: //RL
+
+				Image imgRed1;
+				imgRed1 = Image.createImage(redPalettePath);
+				frames2 = new Image[1];
+
+				frames2[0] = World.cropImage(imgRed1, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_RED_DRIVE_LEFT");
+				break;
+
+			// Only the 65 and 66 cases fill frames2[1]; draw reads that slot when type is 1, which
+			// the constructor sets for variant 0.
+			case 65: //GC
+
+				Image img1;
+				img1 = Image.createImage(carImagePath);
+				frames2 = new Image[2];
+				
+				frames2[0] = World.cropImage(img1, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_up");
+				
+				Image img2;
+				img2 = Image.createImage(cabImagePath);
+				frames2[1] = World.cropImage(img2, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_down");
+				break;
+
+			case 66: //GL
+
+				Image img3;
+				img3 = Image.createImage(carImagePath);
+				frames2 = new Image[2];
+				
+				frames2[0] = World.cropImage(img3, side_x, side_y, sideWidth, sideHeight, 0, "sasasa");
+				
+				Image img4;
+				img4 = Image.createImage(cabImagePath);
+				frames2[1] = World.cropImage(img4, side_x, side_y, sideWidth, sideHeight, 0, "pozno_juz");
+				
+				break;
+
+			default: break;
+			}
+			
+		} 
+		catch (IOException e) { e.printStackTrace(); }
+
+	}
+
+	public void update() {
+
+		if(!super.visible){ return; }
+
+		if(!fixedSpeed){
+			// A car whose bottom edge is still above the camera stays parked at speed 0 until it
+			// scrolls into view.
+			int bottom = super.y+super.height-World.cameraY;
+			if(bottom > 0){
+				if(vertical){
+					// With baseSpeed 21, vertical cars get speed 10 and horizontal ones 4; the
+					// integer division turns baseSpeed below 3 into 4 * 2 / 21 = 0.
+					speed = 10 * Stage.baseSpeed/21;
+					
+				} else { 
+					speed = 4 * Stage.baseSpeed/21;
+				}
+			} else { 
+				speed = 0;
+			}
+		}
+
+		// The position before moving is kept so that onHit can put the car back when it runs into
+		// something.
+		this.savedX = super.x;
+		this.savedY = super.y;
+		long time = System.currentTimeMillis();
+		if(super.hit){
+
+			//actual animating
+			if(time-super.hitTime < this.duration){
+
+
+
+			} else { 
+
+				//be invisible after finishing
+				if(this.duration == 250){
+					this.finished = true;
+					super.hit = false;
+				} else { 
+					super.visible = false;
+					return;
+				}
+
+			}
+		}
+						
+		if(this.moving){
+			
+			// The post-increment lets counter values 0 to 4 through, so the launch velocity lasts
+			// five updates before the base velocity returns.
+			if(this.frameCounter++ < 5){
+
+				velX = startVelX;
+				velY = startVelY;
+				if(fixedSpeed){ speed = 10; }
+
+			} else { 
+
+				moving = false;
+				frameCounter = 0;
+				velX = baseSpeedX;
+				velY = baseSpeedY;
+				if(fixedSpeed){ speed = 0; }
+
+			}
+
+		}
+
+		// Multiply before dividing: velY -4 at speed 10 gives -40 / 18 = -2 pixels per update,
+		// while -4 / 18 first would always give 0.
+		int dy = velY * speed/speedDivisor;
+		super.y += dy;
+		int dx = velX * speed/speedDivisor;
+		super.x += dx;
+		
+		if(super.y < World.topLimit){
+			this.speed = 0;
+			this.finished = false;
+		}
+		
+		if(World.collides(this,World.player)){
+			
+			if(this.vertical){
+				
+				getCenterY();
+				int offset = 0;
+				
+				// Only push the car when the player's bottom edge plus a 5-pixel margin reaches
+				// below the car's top.
+				if(World.player.y+World.player.height+5 > super.y){
+					launch(0,2);
+				}
+				
+			} else { 
+				this.launch(2, 0);
+			}
+			
+		}
+
+		Vector objects = new Vector();
+		Vector v;
+		if( (v = World.getCollisions(this)).size() != 0){
+
+			for(int i=0;i<v.size();i++){
+				TrackObject o = (TrackObject) v.elementAt(i);
+				onHit(o);
+			}
+
+		}
+
+	}
+
+	public void draw(Graphics g) {
+
+		if(!super.visible){ return; }
+		
+		int xx = super.x-World.cameraX;
+		int yy = super.y-World.cameraY;
+		
+		// The clip is one pixel larger than the box so the frame's last row and column are not cut
+		// off.
+		g.setClip(xx,yy, super.width+1,super.height+1);
+		int align = Graphics.TOP | Graphics.LEFT;
+		g.drawImage(this.frames2[0], xx, yy, align);
+		
+		if(super.type == 1){
+			
+			g.drawImage(this.frames2[1], xx, yy, align);
+			
+		}
+		g.setClip(0,0, World.screenWidth, World.screenHeight);
+		
+		if(super.hit){
+			for(int i=0;i<super.hitOffsets.length;i+=2){
+				World.drawHitEffect(xx+super.hitOffsets[i], yy+super.hitOffsets[i+1], false, g);
+			}
+		}
+
+		g.setColor(255, 0, 0);
+
+	}
+
+	public void onHit(TrackObject o) {
+
+		if(!o.visible){ return; }
+		
+		if(!super.visible){ 
+			return; 
+		}
+		
+		switch (o.type) {
+
+		//Car
+		case 0:
+		case 1:
+			
+			// Going back to savedX and savedY undoes this update's move, so two cars never stay
+			// overlapped.
+			x = savedX;
+			y = savedY;
+			int s = ((Car)o).getSpeed();
+			if (s == 0) {
+				this.setSpeed(0);
+				return;
+			} break;
+
+		// Block
+		case 22:
+		case 67:
+		case 68:
+			
+			x = savedX;
+			y = savedY;
+			this.speed = 0;
+			this.finished = false;
+			break;
+
+		default: break;
+
+		}
+
+	}
+
+	// Getters & setters:
+
+	public int getSpeed() { return speed; }
+
+	public void setSpeed(int spd) { speed = spd; }
+
+	public void startShake(){
+
+		if(!super.visible){ return; }
+
+		super.hit = true;
+		super.hitTime = System.currentTimeMillis();
+		// Five x,y pairs, each drawn at a random offset within the car's size, moved 12 pixels up
+		// and left.
+		super.hitOffsets = new int[10];
+		for(int i=0;i<super.hitOffsets.length;i+=2){
+
+			super.hitOffsets[i] = World.random(width) - 12;
+			super.hitOffsets[i+1] = World.random(height) - 12;
+
+		}
+
+	}
+
+	public final void setEffect(boolean b) {
+
+		super.hit = b;
+		
+	}
+
+}

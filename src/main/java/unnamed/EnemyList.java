@@ -1,0 +1,501 @@
+package unnamed;
+
+import custom.TurtlesMidlet;
+
+/**
+ * Holds the level's objects and the per-column cells used to look up nearby
+ * objects of each kind.
+ */
+public final class EnemyList {
+    /**
+     * Both fields are static, so building an EnemyList resets the list shared by every caller.
+     * callCount starts at -1 so that the first handleCommand call brings it to 0, the index of
+     * that call's entry.
+     */
+    public EnemyList() {
+        callCount = -1;
+        objects = new SpriteList();
+    }
+
+    /**
+     * Both arguments are indexes into objects. Empty (null) slots and shots end the check. Only a
+     * Unit at the first index with a Player at the second acts, so swapping the arguments changes
+     * the result.
+     */
+    public static void resolvePair(int pair, int slot) {
+        Object first = objects.get(pair);
+        Object second = objects.get(slot);
+        if (first == null || second == null) {
+            return;
+        }
+        if (first instanceof Shot) {
+            return;
+        }
+        if (second instanceof Shot) {
+            return;
+        }
+        if (first instanceof Unit && second instanceof Player) {
+            ((Entity2) first).remove(second);
+            return;
+        }
+    }
+
+    public static SpriteList[] cellsA = null;
+    public static SpriteList[] cellsB = null;
+    public static SpriteList[] cellsC = null;
+    public static SpriteList[] cellsD = null;
+    public static SpriteList[] cellsE = null;
+    public static int cellSize = 0;
+    public static int mapHeight = 0;
+    public static int mapWidth = 0;
+    public static int tileSize = 0;
+    public static int lastTick = 0;
+    public static int lastFrame = 0;
+
+
+    /**
+     * One cell per cellSize-wide column, plus one for x == mapWidth or a partial last column. For
+     * example mapWidth 240 and cellSize 40 give 7 cells. cellSize must be non-zero, and mapWidth
+     * and cellSize must be set before this runs.
+     */
+    public static void initCells() {
+        int cellCount = (mapWidth / cellSize) + 1;
+        cellsA = new SpriteList[cellCount];
+        cellsB = new SpriteList[cellCount];
+        cellsC = new SpriteList[cellCount];
+        cellsD = new SpriteList[cellCount];
+        cellsE = new SpriteList[cellCount];
+        for (int c = 0; c < cellCount; c++) {
+            cellsA[c] = new SpriteList();
+            cellsB[c] = new SpriteList();
+            cellsC[c] = new SpriteList();
+            cellsD[c] = new SpriteList();
+            cellsE[c] = new SpriteList();
+        }
+    }
+
+    /**
+     * The count is recomputed rather than read from the arrays, so mapWidth and cellSize must be
+     * unchanged since initCells.
+     */
+    public static void clearCells() {
+        int cellCount = (mapWidth / cellSize) + 1;
+        for (int c = 0; c < cellCount; c++) {
+            cellsA[c].clear();
+            cellsB[c].clear();
+            cellsC[c].clear();
+            cellsD[c].clear();
+            cellsE[c].clear();
+        }
+    }
+
+    /**
+     * The object goes into its own column and both neighbours. For example worldX 100 and cellSize
+     * 40 fill cells 1, 2 and 3, so a search of one cell also sees objects just across its edges.
+     * Indexes off either end are skipped.
+     */
+    public static void addToCellsB(Unit obj) {
+        int c = obj.worldX / cellSize - 1;
+        if (c >= 0 & c < cellsB.length) cellsB[c].add(obj);
+        c++;
+        if (c >= 0 & c < cellsB.length) cellsB[c].add(obj);
+        c++;
+        if (c >= 0 & c < cellsB.length) cellsB[c].add(obj);
+    }
+
+    public static void addToCellsC(Unit obj) {
+        int c = obj.worldX / cellSize - 1;
+        if (c >= 0 & c < cellsC.length) cellsC[c].add(obj);
+        c++;
+        if (c >= 0 & c < cellsC.length) cellsC[c].add(obj);
+        c++;
+        if (c >= 0 & c < cellsC.length) cellsC[c].add(obj);
+    }
+
+    /**
+     * Variable-width insertion
+     */
+    private static void addToCellsA(Collision obj) {
+        // The range runs from one column left of the left edge to one column right of the right
+        // edge. For example x 50, right 130 and cellSize 40 give cells 0 to 4. Clamping keeps the
+        // indexes in range; a rectangle lying wholly past the map leaves startCell > endCell and
+        // is added nowhere.
+        int startCell = obj.x / cellSize - 1;
+        int endCell = obj.getRight() / cellSize + 1;
+        if (startCell < 0) {
+            startCell = 0;
+        }
+        if (endCell >= cellsA.length) {
+            endCell = cellsA.length - 1;
+        }
+        for (int c = startCell; c <= endCell; c++) {
+            cellsA[c].add(obj);
+        }
+    }
+
+    private static void addToCellsD(Shot obj) {
+        // Placement uses originX, not a current position.
+        int c = obj.originX / cellSize - 1;
+        if (c >= 0 & c < cellsD.length) cellsD[c].add(obj);
+        c++;
+        if (c >= 0 & c < cellsD.length) cellsD[c].add(obj);
+        c++;
+        if (c >= 0 & c < cellsD.length) cellsD[c].add(obj);
+    }
+
+    public static void addToCellsE(Player obj) {
+        int c = obj.worldX / cellSize - 1;
+        if (c >= 0 & c < cellsE.length) cellsE[c].add(obj);
+        c++;
+        if (c >= 0 & c < cellsE.length) cellsE[c].add(obj);
+        c++;
+        if (c >= 0 & c < cellsE.length) cellsE[c].add(obj);
+    }
+
+    /**
+     * Rectangles only enter cellsA. They get no slot in objects and are not counted by callCount.
+     */
+    public static void addRect(int x, int y, int w, int h) {
+        addToCellsA(new Collision(x, y, w, h));
+    }
+
+    /**
+     * Every cell is scanned instead of recomputing columns, so removal still works after worldX
+     * has changed since insertion.
+     */
+    public static void removeFromCellsB(Unit obj) {
+        for (int c = 0; c < cellsB.length; c++) {
+            cellsB[c].remove(obj);
+        }
+    }
+
+    public static void removeFromCellsC(Unit obj) {
+        for (int c = 0; c < cellsC.length; c++) {
+            cellsC[c].remove(obj);
+        }
+    }
+
+    public static void removeFromCellsE(Player obj) {
+        for (int c = 0; c < cellsE.length; c++) {
+            cellsE[c].remove(obj);
+        }
+    }
+
+    public static SpriteList objects = null;
+    public static int callCount = 0;
+
+    /**
+     * Each normal return appends exactly one entry to objects: the new object, or null for skipped
+     * and slot-only types. The n-th call's entry therefore sits at index callCount, which
+     * resolvePair relies on. Exceptions during setup are printed and swallowed.
+     */
+    public static void handleCommand(TileBlock frame, int x, int y,
+                                     int dirParam, int velParam,
+                                     short[] patrol, short[] targetPos) {
+        try {
+            // Make x odd.
+            if ((x & 0x01) == 0) {
+                // 10 becomes 9 and -4 becomes -5; odd values pass through. This is done before the
+                // switch, so every case sees the adjusted x.
+                x -= 1;
+            }
+            callCount++;
+            switch (frame.type) {
+                case 15: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    // The launch flag is true only when velParam is 0.
+                    obj.launch(x, y, view, (velParam != 0 ? false
+                            : true));
+                    addToCellsC(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 0:
+                case 1:
+                case 3:
+                case 2: {
+                    // A turtle is kept if its type is mainTurtle or mateTurtle, or if it is type 2
+                    // and mateTurtle is -1. Others still take a null slot.
+                    if (TurtlesMidlet.mainTurtle != frame.type &&
+                            TurtlesMidlet.mateTurtle != frame.type
+                            && (frame.type != 2 || TurtlesMidlet.mateTurtle != -1)) {
+                        objects.add(null);
+                        return;
+                    }
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    Player2 obj = new Player2();
+                    obj.initLevel(frame.type, view);
+                    // The second argument is true only for the main turtle. Player2 objects go
+                    // into no cell list.
+                    GameplayState.setPlayer(obj,
+                            TurtlesMidlet.mainTurtle == frame.type);
+                    objects.add(obj);
+                    return;
+                }
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 41: {
+                    PlayerSprite obj = new PlayerSprite();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.initLevel(frame.type, x, y, view);
+                    // Cells are chosen from worldX as it stands right after initLevel. Later
+                    // movement does not move the object between cells.
+                    addToCellsE(obj);
+                    objects.add(obj);
+                    obj.saveCheckpoint(dirParam);
+                    obj.setSpeed(velParam);
+                    return;
+                }
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 36: {
+                    Player obj = new Player();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.initialize(frame.type, x, y, view);
+                    obj.setSpeed(velParam);
+                    addToCellsE(obj);
+                    objects.add(obj);
+                    obj.saveCheckpoint(dirParam);
+                    return;
+                }
+                // Cases 9 to 76 differ only in the entry state. All of them use cellsB except type
+                // 10, which uses cellsC.
+                case 9: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterRun();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 11: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterDefend();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 10: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterMelee();
+                    addToCellsC(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 12: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterSkill1();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 13: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterSkill2();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 53: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterFall();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 55: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterStun();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 58: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterHeal();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 56: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterSummon();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 57: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterCall();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 76: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterFaint();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 71: {
+                    Unit obj = new Unit();
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    obj.spawnAt(x, y, view);
+                    obj.enterDead();
+                    addToCellsB(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 48: {
+                    Enemy obj = new Enemy();
+                    obj.initDying(x, y);
+                    addToCellsB(obj);
+                    // A non-empty patrol must hold at least two entries. Otherwise the exception
+                    // is caught below and this call adds no entry.
+                    if (patrol.length > 0) {
+                        // The target is at least one cell to the left. With cellSize 40, patrol[0]
+                        // = -10 gives x - 40 and patrol[0] = -100 gives x - 100.
+                        obj.targetX = x + (patrol[0] < -(cellSize) ? patrol[0]
+                                : -(cellSize));
+                        // patrol[1] is floored at 0 and added to x.
+                        obj.targetY = x + (patrol[1] < 0 ? 0
+                                : patrol[1]);
+                        // lastScene keeps the Enemy with the greatest targetY seen so far.
+                        if (GameplayState.lastScene == null) {
+                            GameplayState.lastScene = obj;
+                        } else if (GameplayState.lastScene.targetY < obj.targetY) {
+                            GameplayState.lastScene = obj;
+                        }
+                    }
+                    objects.add(obj);
+                    return;
+                }
+                case 42: {
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    Boss obj = new Boss();
+                    obj.spawnWithWarning(x, y, view, patrol);
+                    // Later bosses replace earlier ones as companion. Bosses go into no cell list.
+                    GameplayState.companion = obj;
+                    objects.add(obj);
+                    return;
+                }
+                case 43: {
+                    AnimationPlayer view = new AnimationPlayer();
+                    view.frameSet = frame;
+                    Boss obj = new Boss();
+                    obj.spawnAttacking(x, y, view);
+                    GameplayState.companion = obj;
+                    objects.add(obj);
+                    return;
+                }
+                case 69: {
+                    Shot obj = new Shot(0, x, y, patrol, targetPos);
+                    addToCellsD(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 70: {
+                    Shot obj = new Shot(1, x, y, patrol, targetPos);
+                    addToCellsD(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 73: {
+                    Shot obj = new Shot(2, x, y, patrol, targetPos);
+                    addToCellsD(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 74: {
+                    // The (short) casts keep only the low 16 bits of dirParam and velParam.
+                    Shot obj = new Shot(3, x, y, new short[]{(short) dirParam},
+                            new short[]{(short) velParam});
+                    addToCellsD(obj);
+                    objects.add(obj);
+                    return;
+                }
+                case 75: {
+                    Shot obj = new Shot(4, x, y, new short[]{(short) dirParam},
+                            new short[]{(short) velParam});
+                    addToCellsD(obj);
+                    objects.add(obj);
+                    return;
+                }
+                // Types that only take up a slot
+                case 44:
+                case 46:
+                case 47:
+                case 49:
+                case 50:
+                case 51:
+                case 60:
+                case 72:
+                case 59: {
+                    objects.add(null);
+                    return;
+                }
+                case 45: {
+                    // The checkpoint uses the adjusted x and still takes a slot.
+                    GameplayState.addCheckpoint(x);
+                    objects.add(null);
+                    return;
+                }
+            }
+            // Types with no case still take a slot so that the indexes stay aligned.
+            objects.add(null);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+}

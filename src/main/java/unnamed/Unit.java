@@ -1,0 +1,836 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Unit extends Entity2 implements Body {
+  public int savedX = 0;
+  public int savedY = 0;
+  public int savedHp = 0;
+  public int savedAction = 0;
+  public int savedDir = 0;
+  public int savedFrameIndex = 0;
+  public int savedAnim = 0;
+
+  public int placement = 0;
+
+  public int kind = 0;
+  public int action = 0;
+  public int nextAction = 0;
+  public int nextDir = 0;
+  public int dir = 0;
+  public AnimationPlayer sprite = null;
+
+  private Enemy effect = null;
+
+  public boolean visible = true;
+
+  public int hp = 3;
+  public int damage = 2;
+  public int range = 6;
+
+  public AnimationPlayer overlay = null;
+
+  /**
+   * Kinds 10, 62 and 57 keep no snapshot. Kinds 63 and 42 act as groups. Every other kind records
+   * position, hp, action, direction and animation frame so that reset can restore them.
+   */
+  public void suspend(final boolean deep) {
+    if (kind == 10 || kind == 62 || kind == 57) return;
+
+    if (kind == 63 || kind == 42) {
+      super.suspend(deep);
+      return;
+    }
+    // Without a sprite there is no frame to record, so no snapshot is taken.
+    if (null == sprite) return;
+
+    savedX = x;
+    savedY = y;
+    savedHp = hp;
+    savedAction = action;
+    savedDir = dir;
+
+    savedFrameIndex = sprite.frameIndex;
+    savedAnim = sprite.animId;
+
+    if (deep) GameplayState.groupG.add(this);
+  }
+
+  /**
+   * Restores the suspend snapshot, which assumes sprite is set. Kind 62 is never restored.
+   */
+  public void reset(final boolean withCallback) {
+    if (kind == 62) return;
+    if (kind == 63 || kind == 42) {
+      super.reset(withCallback);
+      return;
+    }
+    x = savedX;
+    y = savedY;
+    hp = savedHp;
+    action = savedAction;
+    dir = savedDir;
+
+    // play comes before the frame index is set, so play cannot overwrite the restored frame.
+    sprite.play(savedAnim, dir, false);
+    sprite.frameIndex = savedFrameIndex;
+    updateBounds();
+    // With the callback, units placed by spawnAt or launch (placement 5) are put back into their
+    // lists. Summoning kinds also get a fresh effect. Kind 57 only gets one once Enemy.exitReached
+    // is set.
+    if (withCallback && placement == 5) switch (kind) {
+    case 49:
+    case 50:
+      // Remove before add keeps the unit in groupD only once.
+      GameplayState.groupD.remove(this);
+      GameplayState.groupD.add(this);
+      return;
+    case 15:
+    case 10:
+      Level.addUnitFront(this);
+      Level.removeUnit(this);
+      return;
+    case 56:
+
+      Level.dropUnit(this);
+      Level.addUnit(this);
+      effect = new Enemy();
+      effect.initWalker(x, y);
+
+      return;
+
+    case 61:
+
+      Level.dropUnit(this);
+      Level.addUnit(this);
+      effect = new Enemy();
+      effect.initBoss(x, y);
+
+      return;
+    case 57:
+      if (Enemy.exitReached) {
+        Level.dropUnit(this);
+        Level.addUnit(this);
+        effect = new Enemy();
+        effect.initSpinner(x, y);
+      }
+
+      return;
+
+    default:
+      Level.dropUnit(this);
+      Level.addUnit(this);
+      break;
+    }
+  }
+
+  public Unit() {
+    cooldownTicks = 7;
+  }
+
+  /**
+   * Kinds 10 and 15 use a fixed box 60 wide. Placement 2 shrinks the sprite box: hitX 20 and hitW
+   * 30 give left x+18 and right x+42. The bottom edge is never set here.
+   */
+  public final void updateBounds() {
+    if (kind == 10 || kind == 15) {
+      left = x - 30;
+      right = x + 30;
+      top = y - 30;
+    } else if (placement == 2) {
+      left = x + sprite.hitX * 9 / 10;
+      right = x + sprite.hitX * 9 / 10 + sprite.hitW * 8 / 10;
+      top = y + sprite.hitY * 8 / 10 + 2;
+    } else {
+      left = x + sprite.hitX;
+      right = x + sprite.hitX + sprite.hitW;
+      top = y + sprite.hitY + 1;
+    }
+  }
+
+  /**
+   * The setters solve updateBounds backwards for the plain layout only, so they ignore the 9/10
+   * and 8/10 scaling and the +1 top offset.
+   */
+  public final void setLeft(final int left) {
+    x = left - sprite.hitX;
+    updateBounds();
+  }
+
+  public final void setRight(final int right) {
+    x = right - sprite.hitX - sprite.hitW;
+    updateBounds();
+  }
+
+  public final void setTop(final int top) {
+    y = top - sprite.hitY;
+    updateBounds();
+  }
+
+  public final void setY(final int y2) {
+    y = y2;
+    updateBounds();
+  }
+
+  public int cooldown = 0;
+
+  public static int cooldownTicks = 7;
+
+  public final int getLeft() {
+    return left;
+  }
+
+  public final int getRight() {
+    return right;
+  }
+
+  public int x = 0;
+  public int y = 0;
+
+  public int left;
+  public int top;
+  public int right;
+
+  public final int getX() {
+    return x;
+  }
+
+  public final int getTop() {
+    return top;
+  }
+
+  public final int getY() {
+    return y;
+  }
+
+  public final int getCenterY() {
+    return y + ((sprite.hitY) >> 1);
+  }
+
+  /**
+   * Returns hitW as height and hitH as width, swapped relative to the names.
+   */
+  public final int getHeight() {
+    return sprite.hitW;
+  }
+
+  public final int getWidth() {
+    return sprite.hitH;
+  }
+
+  public Collision bounds = new Collision();
+
+  public final Collision getHitBox() {
+    bounds.left = x + sprite.offX;
+    bounds.top = y + sprite.offY;
+    bounds.width = sprite.offW;
+    bounds.height = sprite.offH;
+    return bounds;
+  }
+
+  public Collision target = null;
+
+  /**
+   * Reports a hit only when the first overlapping body lies in the direction of dir. Later
+   * overlaps are not checked.
+   */
+  public final boolean bumpInto(final SpriteList list, final Unit unit) {
+    int k = list.count;
+    for (int i = 0; k > i; ++i) {
+      Body arr = (Body) list.get(i);
+      if (Collision.overlaps(unit, arr)) {
+        boolean isAbove = unit.x >= arr.getX();
+        if (isAbove) {
+          if (dir == -1) return true;
+          return false;
+        } else {
+          if (dir == 1) return true;
+          return false;
+        }
+      }
+    }
+    return false;
+  }
+
+  public final void resetAction() {
+    switch (kind) {
+    case 12:
+    case 13:
+      if (action == 3) {
+        action = 32;
+        sprite.play(action, 1, false);
+      }
+      break;
+    case 9:
+    case 56:
+    case 57:
+      action = -4;
+      break;
+    case 15:
+      if (action == -3) {
+        action = 21;
+        sprite.play(action, 1, false);
+      }
+      break;
+    case 61:
+      action = 32;
+      sprite.playWithFlash(action, dir, true, true);
+      break;
+    default:
+      break;
+    }
+
+  }
+
+  /**
+   * Kinds 55 and 53 ignore hurt, although applyHit has a branch for them.
+   */
+  public void hurt(final int damage, boolean left) {
+    if (kind == 55) return;
+    if (kind == 53) return;
+    applyHit(damage, left);
+
+  }
+
+  public void applyHit(final int damage, final boolean left) {
+    // Damage lands only when the cooldown has run out and the unit is alive. Each hit restarts the
+    // cooldown from cooldownTicks.
+    if (0 >= cooldown && 0 < hp) {
+      cooldown = cooldownTicks;
+      switch (kind) {
+      case 9:
+      case 56:
+      case 57:
+        hp -= damage;
+        if (0 >= hp) {
+          action = 32;
+        }
+        sprite.playWithFlash(action, dir, true, true);
+
+        break;
+      case 61:
+        hp -= damage;
+        if (0 >= hp) {
+          action = 32;
+        }
+        sprite.playWithFlash(action, dir, true, true);
+
+        break;
+
+      case 53:
+      case 55:
+        hp -= damage;
+        if (0 >= hp) {
+          action = 0;
+          if (left) {
+            nextDir = 1;
+          } else {
+            nextDir = -1;
+
+          }
+        }
+        sprite.playWithFlash(action, dir, true, true);
+
+        break;
+      case 13:
+      case 12:
+        hp -= damage;
+        // Kinds 12 and 13 die with a screen shake. At 2 hp or below they show the hit without the
+        // flash form.
+        if (0 >= hp) {
+          action = 32;
+          sprite.play(action, dir, false);
+          GameplayState.setShake(13);
+        } else if (2 >= hp) {
+          sprite.play(action, dir, true);
+        } else sprite.playWithFlash(action, dir, true, true);
+        break;
+      }
+    }
+  }
+
+  public final void attackForward() {
+    // Extends the hit box 20 up for the forward attack. getHitBox returns the shared bounds
+    // object, so this also changes bounds.
+    Collision mba = getHitBox();
+    mba.height += 20;
+    mba.top -= 20;
+    if (Collision.overlaps(mba, GameplayState.player)) GameplayState.player.pushBack(damage, x > GameplayState.player.x);
+
+    SpriteList list = GameplayState.groupA;
+    for (int i = 0; i < list.count; i++) {
+      Unit u1 = (Unit) list.get(i);
+
+      if (Collision.overlaps(mba, u1)) u1.resetAction();
+    }
+
+    list = GameplayState.groupC;
+    for (int i = 0; i < list.count; i++) {
+      Unit u1 = (Unit) list.get(i);
+
+      if (Collision.overlaps(mba, u1)) if (this != u1) u1.resetAction();
+    }
+
+    list = GameplayState.groupE;
+    for (int i = 0; i < list.count; i++) {
+      Ninja u1 = (Ninja) list.get(i);
+
+      if (Collision.overlaps(mba, u1)) {
+        u1.knockDown(range, x < u1.x);
+      }
+    }
+
+  }
+
+  public final void attackSide() {
+    Collision mba = getHitBox();
+    if (Collision.overlaps(mba, GameplayState.player)) GameplayState.player.stagger(damage, x > GameplayState.player.x);
+
+    SpriteList list = GameplayState.groupC;
+    for (int i = 0; i < list.count; i++) {
+      Unit u1 = (Unit) list.get(i);
+
+      if (Collision.overlaps(mba, u1)) if (this != u1) u1.resetAction();
+    }
+    list = GameplayState.groupE;
+    for (int i = 0; i < list.count; i++) {
+      Ninja u1 = (Ninja) list.get(i);
+
+      if (Collision.overlaps(mba, u1)) {
+        u1.stagger(range, x > u1.x);
+      }
+    }
+  }
+
+  public void update() {
+
+    // Kinds 12 and 13 below 3 hp take 1 damage each time the cooldown expires, losing hp until
+    // they die.
+    if (cooldown > 0) --cooldown;
+    else if (hp < 3)
+      if (kind == 13 || kind == 12) applyHit(1, true);
+
+    switch (action) {
+    case -4:
+      if (kind == 56) System.out.println("trafionaBB !!!");
+      Level.dropUnit(this);
+      return;
+    case -3:
+
+      switch (kind) {
+
+      case 15:
+        bounds.left = x - 6;
+        bounds.width = 12;
+        // A mirrored kind 15 triggers on the player 80 above in action 6, or 80 below in actions 7
+        // or 8. An unmirrored one triggers on anything within 15 vertically.
+        if (sprite.mirrored) {
+          if (GameplayState.player.kind == 0 && GameplayState.player.action == 6) {
+            bounds.top = y - 80;
+            bounds.height = 80;
+            if (Collision.overlaps(bounds, GameplayState.player)) {
+              action = 21;
+              sprite.play(action, dir, false);
+              return;
+            }
+          }
+
+          bounds.top = y;
+          bounds.height = 80;
+          if (Collision.overlaps(bounds, GameplayState.player)) {
+            if (GameplayState.player.action == 8 || GameplayState.player.action == 7) {
+              action = 21;
+              sprite.play(action, dir, false);
+              return;
+            }
+          }
+        } else {
+          bounds.top = y - 15;
+          bounds.height = 30;
+          if (Collision.overlaps(bounds, GameplayState.player)) {
+            action = 21;
+            sprite.play(action, dir, false);
+          } else {
+            if (Collision.overlaps(bounds, GameplayState.groupE)) {
+              action = 21;
+              sprite.play(action, dir, false);
+            }
+          }
+        }
+        sprite.nextFrame();
+        break;
+      case 10:
+        updateBounds();
+        Collision tempBounds = getHitBox();
+        // The repeated edits act on bounds, which is the same object as tempBounds. The net change
+        // is left +7 and width -14 per tick.
+        if (tempBounds.getRight() < 127) {
+          bounds.left += 5;
+          bounds.width -= 10;
+          if (Collision.overlaps(tempBounds, GameplayState.player)) {
+            GameplayState.player.knockDown(damage, x > GameplayState.player.x);
+          }
+
+          bounds.left += 5;
+          bounds.width -= 10;
+          SpriteList list = GameplayState.groupE;
+          for (int i = 0; i < list.count; i++) {
+            Ninja u1 = (Ninja) list.get(i);
+            if (Collision.overlaps(tempBounds, u1)) {
+              u1.knockDown(range, x > GameplayState.player.x);
+            }
+          }
+          getHitBox();
+          bounds.left -= 3;
+          bounds.width += 6;
+        }
+        sprite.nextFrame();
+        break;
+      default:
+        break;
+      }
+      return;
+    case 0:
+      // burst into six falling pieces
+      Frame f;
+      if (kind == 53) f = SpriteCache.instance.getActionById(52, true);
+
+      else if (kind == 55) f = SpriteCache.instance.getActionById(54, true);
+      else return;
+      Enemy zz4 = new Enemy();
+      zz4.initFalling(x - 7, y, nextDir, 9, f, damage, range);
+      GameplayState.groupD.add(zz4);
+      Enemy zz3 = new Enemy();
+      zz3.initFalling(x + 10, y, nextDir, 7, f, damage, range);
+      GameplayState.groupD.add(zz3);
+      Enemy zz = new Enemy();
+      zz.initFalling(x - 7, y - 10, nextDir, 4, f, damage, range);
+      GameplayState.groupD.add(zz);
+      Enemy zz2 = new Enemy();
+      zz2.initFalling(x + 9, y - 10, nextDir, 3, f, damage, range);
+      GameplayState.groupD.add(zz2);
+      Enemy zz5 = new Enemy();
+      zz5.initFalling(x + 2, y - 22, nextDir, 1, f, damage, range);
+      GameplayState.groupD.add(zz5);
+      Enemy zz6 = new Enemy();
+      zz6.initFalling(x + 20, y - 15, nextDir, 0, f, damage, range);
+      GameplayState.groupD.add(zz6);
+
+      Level.dropUnit(this);
+
+      return;
+    case 21:
+      sprite.nextFrame();
+      x += sprite.frameX;
+      y += sprite.frameY;
+      updateBounds();
+      if (sprite.lastFrame) {
+
+        action = 32;
+        sprite.play(action, dir, false);
+        GameplayState.setShake(13);
+        return;
+      }
+
+      break;
+
+    case 32:
+      // Kinds 61, 9 and 56 release their effect on death. Kind 57 does so only while lives is
+      // below 3.
+      if ((kind == 61) || (kind == 9) || (kind == 56)) {
+        if (null != effect) {
+          GameplayState.groupD.add(effect);
+          effect = null;
+
+        }
+        Level.dropUnit(this);
+        return;
+      } else if (kind == 57) {
+        if (null != effect && GameplayState.lives < 3) {
+          GameplayState.groupD.add(effect);
+          effect = null;
+
+        }
+        Level.dropUnit(this);
+        return;
+      }
+
+      x += sprite.frameX;
+      y += sprite.frameY;
+      updateBounds();
+      if (kind == 13) {
+        attackSide();
+
+      } else attackForward();
+
+      // After the last frame, kind 15 moves on to action 33 and every other kind is removed
+      // through action -4.
+      if (sprite.lastFrame) {
+        if (kind == 15) {
+          action = 33;
+          sprite.play(action, dir, false);
+        } else {
+          action = -4;
+        }
+        return;
+      } else sprite.nextFrame();
+
+      break;
+    default:
+      break;
+    }
+
+    return;
+  }
+
+  public void draw(final Graphics g) {
+
+    if (!(null == sprite || !visible)) {
+      // Drawing errors are swallowed so that one bad sprite does not stop the frame.
+      try {
+        if (null != overlay && action == -5) overlay.draw(g, x + 30 - Camera.cameraX, y - 30 - Camera.cameraY);
+        sprite.draw(g, x - Camera.cameraX, y - Camera.cameraY);
+      } catch (Exception ex) {
+      }
+      if (kind == 36) {
+        // health bar
+        g.setColor(0xFFFFFF);
+        // The bar uses half-scale coordinates. It is 13 wide, and its red fill is hp/2, so 26 hp
+        // fills it.
+        g.fillRect((x - Camera.cameraX >> 1) - 8, (top - Camera.cameraY >> 1) -2, 13, 1);
+
+        g.setColor(0xFF0000);
+        g.fillRect((x - Camera.cameraX >> 1) - 8, (top - Camera.cameraY >> 1) -2, hp >> 1, 1);
+      }
+
+    }
+  }
+
+  /**
+   * Pushes the unit right of every body it overlaps. Later overlaps win.
+   */
+  public static boolean knockRight(final SpriteList block, final Unit unit) {
+    int i = 0, k = block.count;
+    boolean isColliding = false;
+
+    for (int j = i; j < k; j++) {
+      Body arr = (Body) block.get(j);
+      if (Collision.overlaps(unit, arr)) {
+        int ret = arr.getRight() + 1;
+        unit.setLeft(ret);
+        isColliding = true;
+      }
+    }
+    return isColliding;
+  }
+
+  public static boolean knockLeft(final SpriteList block, final Unit unit) {
+    int j = 0;
+    int k = block.count;
+
+    boolean isColliding = false;
+    for (int i = j; i < k; i++) {
+      Body arr = (Body) block.get(i);
+      if (Collision.overlaps(unit, arr)) {
+        int ret = arr.getLeft() - 1;
+        unit.setRight(ret);
+        isColliding = true;
+      }
+    }
+    return isColliding;
+  }
+
+  public static boolean knockDown(final SpriteList block, final Unit unit) {
+    int i = 0, k = block.count;
+    boolean isColliding = false;
+
+    for (int j = i; j < k; j++) {
+      Body arr = (Body) block.get(j);
+      if (Collision.overlaps(unit, arr)) {
+        int a = arr.getY() + 1;
+        unit.setTop(a);
+        isColliding = true;
+        System.err.println(unit.x);
+
+      }
+    }
+    return isColliding;
+  }
+
+  public static boolean knockUp(final SpriteList block, final Unit unit) {
+    int i = 0, k = block.count;
+    boolean isColliding = false;
+
+    for (int j = i; j < k; j++) {
+      Body arr = (Body) block.get(j);
+      if (Collision.overlaps(unit, arr)) {
+        int a = arr.getTop() - 1;
+        unit.setY(a);
+        System.err.println(unit.x);
+        isColliding = true;
+      }
+    }
+    return isColliding;
+  }
+
+  /**
+   * Snaps the unit onto the first groupB area it overlaps and starts its wait action. Nothing
+   * changes when none overlaps.
+   */
+  public final void claimTarget() {
+    target = findTarget();
+    if (null != target) {
+      setY(target.top);
+      applyWaitAction();
+      sprite.play(action, dir, false);
+    }
+  }
+
+  public final void assignTarget() {
+    target = findTarget();
+    if (null != target) {
+      setY(target.top);
+    }
+  }
+
+  public final Collision findTarget() {
+    final int len = GameplayState.groupB.count;
+    for (int a = 0; a < len; a++) {
+      Collision arr = (Collision) GameplayState.groupB.get(a);
+      if (Collision.overlaps(arr, this)) {
+        return arr;
+      }
+    }
+    return null;
+  }
+
+  public final void applyWaitAction() {
+    // A nextAction of -2 means none is queued and the default action 3 is used. A nextDir of 0
+    // keeps the current direction.
+    if (-2 != nextAction) {
+      action = nextAction;
+      if (0 != nextDir) dir = nextDir;
+
+    } else {
+      action = 3;
+    }
+  }
+
+  public final void spawnAt(final int px, final int py, final AnimationPlayer animator) {
+    this.x = px;
+    this.y = py;
+    sprite = animator;
+    placement = 5;
+    action = 3;
+    dir = 1;
+    animator.play(action, dir, false);
+    updateBounds();
+  }
+
+  public final void enterMelee() {
+    kind = 10;
+    action = -3;
+    damage = 2;
+    range = 4;
+  }
+
+  public final void enterDefend() {
+    kind = 11;
+  }
+
+  public final void enterSkill1() {
+    kind = 12;
+    hp = 6;
+    damage = 3;
+    range = 6;
+  }
+
+  public final void enterSkill2() {
+    kind = 13;
+    hp = 6;
+    damage = 1;
+    range = 1;
+  }
+
+  public final void enterRun() {
+    kind = 9;
+    hp = 3;
+  }
+
+  public final void enterSummon() {
+    kind = 56;
+    effect = new Enemy();
+    effect.initWalker(x, y);
+    hp = 3;
+  }
+
+  public final void enterCall() {
+    kind = 57;
+    effect = new Enemy();
+    effect.initSpinner(x, y);
+    hp = 3;
+  }
+
+  public final void enterHeal() {
+    kind = 61;
+    effect = new Enemy();
+    effect.initBoss(x, y);
+    hp = 3;
+  }
+
+  public final void enterDead() {
+    kind = 62;
+    dir = -1;
+    hp = 300;
+  }
+
+  public final void enterFaint() {
+    kind = 62;
+    dir = -1;
+    hp = 300;
+  }
+
+  public final void enterStun() {
+    kind = 55;
+    hp = 8;
+    damage = 0;
+    range = 3;
+  }
+
+  public final void enterFall() {
+    kind = 53;
+    hp = 8;
+
+    damage = 0;
+    range = 3;
+  }
+
+  /**
+   * When fr is false the sprite is mirrored and placed hitH+8 higher. The play call uses action 3,
+   * while action stays -3.
+   */
+  public final void launch(int px, int py, AnimationPlayer four, boolean fr) {
+    this.x = px;
+    this.y = py;
+    sprite = four;
+    placement = 5;
+    kind = 15;
+    action = -3;
+    dir = 1;
+    nextDir = 1;
+    if (fr) {
+      sprite.mirrored = false;
+    } else {
+      sprite.mirrored = true;
+      y -= sprite.hitH + 8;
+    }
+
+    four.play(3, 1, false);
+    updateBounds();
+
+    damage = 3;
+    range = 6;
+
+  }
+
+}

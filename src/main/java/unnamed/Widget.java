@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen element driven by the host through lifecycle, input and paint callbacks.
+ */
+public abstract class Widget {
+  public Widget parent;
+  public boolean focused = false;
+  public int flags = 0;
+
+  public abstract boolean isReady();
+
+  public abstract void activate();
+
+  public abstract boolean isDone();
+
+  public abstract void deactivate();
+
+  public abstract void onEnter();
+
+  public abstract void onExit();
+
+  public abstract void onPress(int x, int y);
+
+  public abstract void onDrag(int x, int y);
+
+  public abstract void onKey(int code);
+
+  public abstract void paint(Graphics g);
+
+}
