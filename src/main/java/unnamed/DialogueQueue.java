@@ -191,7 +191,7 @@ public final class DialogueQueue
         // Box fits four line heights plus 20 pixels of padding for the speaker name.
         boxHeight = (visibleEnd - visibleStart + 1) * TurtlesMidlet.font.lineHeight + 20;
         // Shift binds after subtraction, so the box is vertically centred.
-        DialogueQueue.boxY = ArConsole.screenHeight - boxHeight >> 1;
+        DialogueQueue.boxY = GameScreen.canvasHeight - boxHeight >> 1;
         clampScroll();
     }
     

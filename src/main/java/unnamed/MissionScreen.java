@@ -23,10 +23,10 @@ public final class MissionScreen extends Widget {
 	public static SceneManager sceneManager = null;
 
 	// state ids per mission
-	public int[] stateIds = {};
+	public int[] stateIds = {3, 3, 2, 3};
 
 	// mission maps --> [mission, stage]
-	public int[] missionTable = {};
+	public int[] missionTable = {0,0, 0,1, 1,0, 1,1, 2,0, 3,0, 3,1};
 
 	//Turtles turtle names
 	public String[] turtleNames = new String[] {
@@ -45,13 +45,13 @@ public final class MissionScreen extends Widget {
 	};
 
 	//Turtle stats: attack, defense, speed, action per turtle
-	public int[] turtleStats = {};
+	public int[] turtleStats = {4,3,3,0, 3,2,5,1, 3,5,2,2, 5,3,3,3};
 
 	//Main turtle per mission
-	public int[] mainTurtleByMission = {};
+	public int[] mainTurtleByMission = {0, 1, -1, 3};
 
 	// mate choice pair per mission
-	public int[] mateByMission = {};
+	public int[] mateByMission = {1,2, 2,3, -1,-1, 1,2};
 	public int mateLeft, mateRight;
 
 	// other vars
@@ -78,7 +78,7 @@ public final class MissionScreen extends Widget {
 
 	public MissionScreen() {
 		midlet = GameScreen.midlet;
-		screen = GMidlet.c;
+		screen = GMidlet.canvas;
 	}
 
 	public final boolean isReady() {
@@ -596,7 +596,8 @@ public final class MissionScreen extends Widget {
 	}
 
 	private static void showTurtleRow( int i, int index ) {
-		// disable all three
+		// disable all four
+		sceneManager.getWidget(i).setEnabled(false);
 		sceneManager.getWidget(i+1).setEnabled(false);
 		sceneManager.getWidget(i+2).setEnabled(false);
 		sceneManager.getWidget(i+3).setEnabled(false);

@@ -53,7 +53,7 @@ public final class SplashScreen extends Widget {
 
 	public final void onDrag(int pointerId, int keyCode) {
 		// Only keyCode 32 skips ahead, and only by one stage per event.
-		if (keyCode == 32 && stage != 100) {
+		if (keyCode == 32 && stage != 100 && stage < 11) {
 			stage++;
 		}
 	}
