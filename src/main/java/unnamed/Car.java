@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Track car that drives at a speed scaled from Stage.baseSpeed, is pushed aside for five updates
+ * Track car that drives at a speed scaled from Van.maxSpeed, is pushed aside for five updates
  * after touching the player, and stops when blocked.
  */
 public class Car extends TrackObject {
@@ -26,11 +26,10 @@ public class Car extends TrackObject {
 
 	public byte variant;
 	/**
-	 * Static, so every Car shares one base direction, and the last setVertical call on any car
-	 * decides where all cars return after a launch.
+	 * Base direction, set by setVertical; a car returns to it after a launch.
 	 */
-	private static int baseSpeedY;
-	private static int baseSpeedX;
+	private int baseSpeedY;
+	private int baseSpeedX;
 
 	public Image[] frames2;
 	public int velX,velY;
@@ -51,8 +50,8 @@ public class Car extends TrackObject {
 	public Car(int x, int y, int width, int height, int extra, int type) {
 
 		super(x, y, width, height, type);
-		this.startX = x;
-		this.startY = y;
+		this.spawnX = x;
+		this.spawnY = y;
 		System.currentTimeMillis();
 
 	}
@@ -65,8 +64,8 @@ public class Car extends TrackObject {
 
 		this.x = x;
 		this.y = y;
-		this.startX = x;
-		this.startY = y;
+		this.spawnX = x;
+		this.spawnY = y;
 		this.type = e;
 		this.variant = variant;
 		
@@ -170,7 +169,7 @@ public class Car extends TrackObject {
 				imgBlue = Image.createImage(bluePalettePath);
 				frames2 = new Image[1];
 
-				frames2[0] = World.cropImage(imgBlue, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_BLUE_DRIVE_UP");
+				frames2[0] = GameUtil.getCachedSubImage(imgBlue, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_BLUE_DRIVE_UP");
 				break;
 
 			case 62: //BL
@@ -179,7 +178,7 @@ public class Car extends TrackObject {
 				imgBlue1 = Image.createImage(bluePalettePath);
 				frames2 = new Image[1];
 
-				frames2[0] = World.cropImage(imgBlue1, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_BLUE_DRIVE_LEFT");
+				frames2[0] = GameUtil.getCachedSubImage(imgBlue1, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_BLUE_DRIVE_LEFT");
 				break;
 
 			case 63: //RC
@@ -188,7 +187,7 @@ public class Car extends TrackObject {
 				imgRed = Image.createImage(redPalettePath);
 				frames2 = new Image[1];
 
-				frames2[0] = World.cropImage(imgRed, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_RED_DRIVE_UP");		
+				frames2[0] = GameUtil.getCachedSubImage(imgRed, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_RED_DRIVE_UP");		
 				break;
 
 			case 64: //RL
@@ -197,7 +196,7 @@ public class Car extends TrackObject {
 				imgRed1 = Image.createImage(redPalettePath);
 				frames2 = new Image[1];
 
-				frames2[0] = World.cropImage(imgRed1, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_RED_DRIVE_LEFT");
+				frames2[0] = GameUtil.getCachedSubImage(imgRed1, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_RED_DRIVE_LEFT");
 				break;
 
 			// Only the 65 and 66 cases fill frames2[1]; draw reads that slot when type is 1, which
@@ -208,11 +207,11 @@ public class Car extends TrackObject {
 				img1 = Image.createImage(carImagePath);
 				frames2 = new Image[2];
 				
-				frames2[0] = World.cropImage(img1, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_up");
+				frames2[0] = GameUtil.getCachedSubImage(img1, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_up");
 				
 				Image img2;
 				img2 = Image.createImage(cabImagePath);
-				frames2[1] = World.cropImage(img2, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_down");
+				frames2[1] = GameUtil.getCachedSubImage(img2, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_down");
 				break;
 
 			case 66: //GL
@@ -221,11 +220,11 @@ public class Car extends TrackObject {
 				img3 = Image.createImage(carImagePath);
 				frames2 = new Image[2];
 				
-				frames2[0] = World.cropImage(img3, side_x, side_y, sideWidth, sideHeight, 0, "sasasa");
+				frames2[0] = GameUtil.getCachedSubImage(img3, side_x, side_y, sideWidth, sideHeight, 0, "sasasa");
 				
 				Image img4;
 				img4 = Image.createImage(cabImagePath);
-				frames2[1] = World.cropImage(img4, side_x, side_y, sideWidth, sideHeight, 0, "pozno_juz");
+				frames2[1] = GameUtil.getCachedSubImage(img4, side_x, side_y, sideWidth, sideHeight, 0, "pozno_juz");
 				
 				break;
 
@@ -244,15 +243,15 @@ public class Car extends TrackObject {
 		if(!fixedSpeed){
 			// A car whose bottom edge is still above the camera stays parked at speed 0 until it
 			// scrolls into view.
-			int bottom = super.y+super.height-World.cameraY;
+			int bottom = super.y+super.height-GameUtil.cameraY;
 			if(bottom > 0){
 				if(vertical){
-					// With baseSpeed 21, vertical cars get speed 10 and horizontal ones 4; the
-					// integer division turns baseSpeed below 3 into 4 * 2 / 21 = 0.
-					speed = 10 * Stage.baseSpeed/21;
+					// With maxSpeed 21, vertical cars get speed 10 and horizontal ones 4; the
+					// integer division turns maxSpeed below 3 into 4 * 2 / 21 = 0.
+					speed = 10 * Van.maxSpeed/21;
 					
 				} else { 
-					speed = 4 * Stage.baseSpeed/21;
+					speed = 4 * Van.maxSpeed/21;
 				}
 			} else { 
 				speed = 0;
@@ -314,12 +313,12 @@ public class Car extends TrackObject {
 		int dx = velX * speed/speedDivisor;
 		super.x += dx;
 		
-		if(super.y < World.topLimit){
+		if(super.y < GameUtil.trackLength){
 			this.speed = 0;
 			this.finished = false;
 		}
 		
-		if(World.collides(this,World.player)){
+		if(GameUtil.collides(this,GameUtil.player)){
 			
 			if(this.vertical){
 				
@@ -328,7 +327,7 @@ public class Car extends TrackObject {
 				
 				// Only push the car when the player's bottom edge plus a 5-pixel margin reaches
 				// below the car's top.
-				if(World.player.y+World.player.height+5 > super.y){
+				if(GameUtil.player.y+GameUtil.player.height+5 > super.y){
 					launch(0,2);
 				}
 				
@@ -340,7 +339,7 @@ public class Car extends TrackObject {
 
 		Vector objects = new Vector();
 		Vector v;
-		if( (v = World.getCollisions(this)).size() != 0){
+		if( (v = GameUtil.findCollidingBlocks(this)).size() != 0){
 
 			for(int i=0;i<v.size();i++){
 				TrackObject o = (TrackObject) v.elementAt(i);
@@ -355,8 +354,8 @@ public class Car extends TrackObject {
 
 		if(!super.visible){ return; }
 		
-		int xx = super.x-World.cameraX;
-		int yy = super.y-World.cameraY;
+		int xx = super.x-GameUtil.cameraX;
+		int yy = super.y-GameUtil.cameraY;
 		
 		// The clip is one pixel larger than the box so the frame's last row and column are not cut
 		// off.
@@ -369,11 +368,11 @@ public class Car extends TrackObject {
 			g.drawImage(this.frames2[1], xx, yy, align);
 			
 		}
-		g.setClip(0,0, World.screenWidth, World.screenHeight);
+		g.setClip(0,0, GameUtil.screenWidth, GameUtil.screenHeight);
 		
 		if(super.hit){
 			for(int i=0;i<super.hitOffsets.length;i+=2){
-				World.drawHitEffect(xx+super.hitOffsets[i], yy+super.hitOffsets[i+1], false, g);
+				GameUtil.paintExplosion(xx+super.hitOffsets[i], yy+super.hitOffsets[i+1], false, g);
 			}
 		}
 
@@ -439,8 +438,8 @@ public class Car extends TrackObject {
 		super.hitOffsets = new int[10];
 		for(int i=0;i<super.hitOffsets.length;i+=2){
 
-			super.hitOffsets[i] = World.random(width) - 12;
-			super.hitOffsets[i+1] = World.random(height) - 12;
+			super.hitOffsets[i] = GameUtil.nextRandom(width) - 12;
+			super.hitOffsets[i+1] = GameUtil.nextRandom(height) - 12;
 
 		}
 

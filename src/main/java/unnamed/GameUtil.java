@@ -112,11 +112,11 @@ public final class GameUtil extends Widget {
     public final boolean isDone() {
         levelCount = 0;
         GameScreen.minFrameTime = 66;
-        new SoundBank();
+        new SoundPlayer();
         loadLevel("/level_3_1");
 
         Camera.setBackgroundColor(0x213B4C);
-        if (GameUtil.screenWidth < 208) {
+        if (GameUtil.screenWidth <= 208) {
             Camera.setOffset(0, 0);
         } else {
             Camera.setOffset(GameUtil.sideBarWidth, 0);
@@ -136,7 +136,7 @@ public final class GameUtil extends Widget {
         }
         sortByY(GameUtil.pendingBlocks, 0, GameUtil.pendingBlocks.size() - 1);
         fireLocked = false;
-        SoundBank.reset();
+        SoundPlayer.reset();
         state = 101;
         if (TurtlesMidlet.music) {
             SoundPlayer.play(1);
@@ -252,7 +252,7 @@ public final class GameUtil extends Widget {
      * comes last, so a level smaller than the screen ends up with a negative camera position.
      */
     public static void updateCamera(int y) {
-        cameraX = (((Entity) player).x + player.centerOffsetX) - (GameUtil.screenWidth >> 1);
+        cameraX = (((Entity) player).x + player.halfWidth) - (GameUtil.screenWidth >> 1);
         cameraY = ((Entity) player).y - y;
         if (cameraX < 0) {
             cameraX = 0;
@@ -340,7 +340,7 @@ public final class GameUtil extends Widget {
                     pendingVehicles.removeElementAt(0);
                     activeVehicles.addElement(vehicle);
                 }
-                for (int i = activeVehicles.size() - 1; i > 0; --i) {
+                for (int i = activeVehicles.size() - 1; i >= 0; --i) {
                     vehicle = (Car) activeVehicles.elementAt(i);
                     vehicle.update();
                     if (vehicle.y > ((Entity) player).y + halfScreenHeight) {
@@ -374,8 +374,8 @@ public final class GameUtil extends Widget {
                 // is shown 50 px behind the player.
                 int playerY = levelPixelHeight - ((Entity) player).y;
                 int monsterY = monster == null ? playerY - 50 : levelPixelHeight - ((Entity) monster).y;
-                hud.turboCount = player.oil;
-                hud.oilCount = player.turbo;
+                hud.turboCount = player.turbo;
+                hud.oilCount = player.oil;
                 hud.setNitroBars(player.health);
                 hud.setGear(player.lives);
                 // For example, speed 10 shows as 19 * 10 / 5 = 38.

@@ -36,8 +36,8 @@ public final class Tower {
 			} else {
 				towerCount = count;
 			}
-			towerImage = GameUtil.loadFrame(towerPath, "TOWER_IMG");
-			lightImage = GameUtil.loadFrame(lightPath, "TOWER_LIGHT");
+			towerImage = GameUtil.loadCachedImage(towerPath, "TOWER_IMG");
+			lightImage = GameUtil.loadCachedImage(lightPath, "TOWER_LIGHT");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -34,8 +34,8 @@ public class TrackObject extends Entity {
 	public TrackObject(int worldX, int worldY, int objType) {
 		x = worldX;
 		y = worldY;
-		originX = worldX;
-		originY = worldY;
+		spawnX = worldX;
+		spawnY = worldY;
 		type = objType;
 		loadImages();
 		halfWidth = width / 2;
@@ -45,8 +45,8 @@ public class TrackObject extends Entity {
 	public TrackObject(int worldX, int worldY, int hitbox, int hitboxH, int objType) {
 		x = worldX;
 		y = worldY;
-		originX = worldX;
-		originY = worldY;
+		spawnX = worldX;
+		spawnY = worldY;
 		type = objType;
 		width = hitbox;
 		height = hitboxH;
@@ -70,7 +70,7 @@ public class TrackObject extends Entity {
 				javax.microedition.lcdui.Image lifeSource = Image.createImage(
 						"/item_life_health.png");
 
-				frames[0] = GameUtil.cropFrame(lifeSource, 13, 0, 13, 12, 0, "RO_LIFE");
+				frames[0] = GameUtil.getCachedSubImage(lifeSource, 13, 0, 13, 12, 0, "RO_LIFE");
 
 				width = frames[0].getWidth();
 				height = frames[0].getHeight();
@@ -81,7 +81,7 @@ public class TrackObject extends Entity {
 				javax.microedition.lcdui.Image healthSource = Image.createImage(
 						"/item_life_health.png");
 
-				frames[0] = GameUtil.cropFrame(healthSource, 0, 0, 13, 12, 0, "RO_HEALTH");
+				frames[0] = GameUtil.getCachedSubImage(healthSource, 0, 0, 13, 12, 0, "RO_HEALTH");
 
 				width = frames[0].getWidth();
 				height = frames[0].getHeight();
@@ -91,7 +91,7 @@ public class TrackObject extends Entity {
 				frames = new javax.microedition.lcdui.Image[1];
 				javax.microedition.lcdui.Image oilCanSource = Image.createImage(oilIconPath);
 
-				frames[0] = GameUtil.cropFrame(oilCanSource, 0, 0, 13, 12, 0, "RO_OIL_CAN");
+				frames[0] = GameUtil.getCachedSubImage(oilCanSource, 0, 0, 13, 12, 0, "RO_OIL_CAN");
 
 				width = frames[0].getWidth();
 				height = frames[0].getHeight();
@@ -101,7 +101,7 @@ public class TrackObject extends Entity {
 				frames = new javax.microedition.lcdui.Image[1];
 				javax.microedition.lcdui.Image turboSource = Image.createImage(oilIconPath);
 
-				frames[0] = GameUtil.cropFrame(turboSource, 13, 0, 13, 12, 0, "RO_TURBO");
+				frames[0] = GameUtil.getCachedSubImage(turboSource, 13, 0, 13, 12, 0, "RO_TURBO");
 
 				width = frames[0].getWidth();
 				height = frames[0].getHeight();
@@ -116,7 +116,7 @@ public class TrackObject extends Entity {
 				int ow = oil.getWidth();
 				int oh = oil.getHeight();
 				
-				frames[0] = GameUtil.cropFrame(oil, 0, 0, ow/2, oh, 0, "RO_OIL_SPILL_SMALL");
+				frames[0] = GameUtil.getCachedSubImage(oil, 0, 0, ow/2, oh, 0, "RO_OIL_SPILL_SMALL");
 				
 				width = frames[0].getWidth();
 				height = frames[0].getHeight();
@@ -130,7 +130,7 @@ public class TrackObject extends Entity {
 				int sw = source.getWidth();
 				int sh = source.getHeight();
 				
-				frames[0] = GameUtil.cropFrame(source, sw/2, 0, sw/2, sh, 0,"RO_OIL_SPILL_BIG");
+				frames[0] = GameUtil.getCachedSubImage(source, sw/2, 0, sw/2, sh, 0,"RO_OIL_SPILL_BIG");
 
 				width = frames[0].getWidth();
 				height = frames[0].getHeight();
@@ -138,7 +138,7 @@ public class TrackObject extends Entity {
 
 			case 20: // PYLON
 				frames = new javax.microedition.lcdui.Image[1];
-				frames[0] = GameUtil.loadFrame("/obj_pylon.png", "RO_PYLO");
+				frames[0] = GameUtil.loadCachedImage("/obj_pylon.png", "RO_PYLO");
 
 				width = frames[0].getWidth();
 				height = frames[0].getHeight();
@@ -146,7 +146,7 @@ public class TrackObject extends Entity {
 
 			case 21: // MUD_PUDDLE
 				frames = new javax.microedition.lcdui.Image[1];
-				frames[0] = GameUtil.loadFrame("/obj_mud.png",
+				frames[0] = GameUtil.loadCachedImage("/obj_mud.png",
 						"RO_MUD_PUDDLE");
 
 				width = frames[0].getWidth();
@@ -168,7 +168,7 @@ public class TrackObject extends Entity {
 				int targetH = (82 * srcH) / 100;
 
 				// crop 실행
-				frames[0] = GameUtil.cropFrame(source2, targetX, targetY,
+				frames[0] = GameUtil.getCachedSubImage(source2, targetX, targetY,
 						targetW, targetH, 0,"RO_ROADBLOCK_VERT");
 
 				// 크롭 영역 크기로 width/height 설정
@@ -191,10 +191,10 @@ public class TrackObject extends Entity {
 				int targetW = (25 * srcW) / 100;
 				int targetH = (98 * srcH) / 100;
 				
-				frames[0] = GameUtil.cropFrame(source2, targetX, targetY,
+				frames[0] = GameUtil.getCachedSubImage(source2, targetX, targetY,
 						targetW, targetH, 0,"RO_FLATBED_TRUCK");
 
-				frames[1] = GameUtil.loadFrame("/car_flatbed_truck.png",
+				frames[1] = GameUtil.loadCachedImage("/car_flatbed_truck.png",
 						"RO_FLATBED_TRUCK_TOP");
 						
 				// 트레일러 이미지 너비의 19%만큼 트레일러를 왼쪽으로 어긋나게 배치
@@ -311,7 +311,7 @@ public class TrackObject extends Entity {
 		// Hit markers
 		if (hit) {
 			for (int i = 0; i < hitOffsets.length; i += 2) {
-				GameUtil.drawMarker(screenX + hitOffsets[i],
+				GameUtil.paintExplosion(screenX + hitOffsets[i],
 						screenY + hitOffsets[i + 1], false, g);
 			}
 		}
@@ -395,12 +395,12 @@ public class TrackObject extends Entity {
 		hitOffsets = new int[10];
 
 		// Each marker is offset by -12 so it can start up to 12 px before the left or top edge.
-		// randomInt receives width and height, which are expected to be positive.
+		// nextRandom receives width and height, which are expected to be positive.
 		for (int i = 0; i < hitOffsets.length; i += 2) {
 			// x축 랜덤화 (폭 전체 사용)
-			hitOffsets[i] = GameUtil.randomInt(width) - 12;
+			hitOffsets[i] = GameUtil.nextRandom(width) - 12;
 			// y축 랜덤화 (높이 전체 사용)
-			hitOffsets[i + 1] = GameUtil.randomInt(height) - 12;
+			hitOffsets[i + 1] = GameUtil.nextRandom(height) - 12;
 		}
 	}
 
@@ -433,7 +433,7 @@ public class TrackObject extends Entity {
 			ratio = Math.abs(offsetY / offsetX);
 
 		// 밀어내는 절대값
-		int absDist = GameUtil.randomInt(5) + 4;
+		int absDist = GameUtil.nextRandom(5) + 4;
 
 		int finalX = (offsetX > 0) ? absDist : -absDist;
 		int finalY = (offsetY > 0) ? ratio * absDist : -ratio * absDist;

@@ -188,21 +188,21 @@ public final class Turtle extends TrackObject {
             this.speed = runHeight;
             // Place turtle behind the player
             // Fixed horizontal offset when behind the player
-            this.x = World.player.getCenterX() - 30;
+            this.x = GameUtil.player.getCenterX() - 30;
             // The turtle's centre ends 15 px left of the player's centre and its top 55 px below
             // the player's bottom. Returning here skips all later logic.
-            this.y = ((Entity) World.player).y + ((Entity) World.player).height + 55;
+            this.y = ((Entity) GameUtil.player).y + ((Entity) GameUtil.player).height + 55;
             // Accelerate
             accelerate(baseHeight);
             return;
         }
         // Random speed variation
         if (currentTime - this.lastSpeedTime > 500 && speed != 0) {
-            int randomNum = World.nextRandom(2);
+            int randomNum = GameUtil.nextRandom(2);
             int sign = 0;
             if (randomNum == 0) sign = 1;
             else sign = -1;
-            this.speed += (1 + World.nextRandom(5)) * sign;
+            this.speed += (1 + GameUtil.nextRandom(5)) * sign;
             this.lastSpeedTime = currentTime;
         }
         // Frame and icon animation
@@ -225,17 +225,17 @@ public final class Turtle extends TrackObject {
             }
         }
         // Steering / drift
-        if ((!isJumping) && (!jumpPending)) steer(World.player);
+        if ((!isJumping) && (!jumpPending)) steer(GameUtil.player);
         else drift = 0;
         // The else binds to the inner if, so baseHeight is the target only when canJump is set and
         // speed is 0. With canJump clear, neither call runs.
         if (canJump) if (this.speed != 0) accelerate(runHeight);
         else accelerate(baseHeight);
-        if (this.y - World.cameraY > World.screenHeight) {
+        if (this.y - GameUtil.cameraY > GameUtil.screenHeight) {
             // accelerate also clears canJump once the target is reached.
             accelerate(runHeight + 6);
         }
-        int maxAllowedY = ((Entity) World.player).y + ((Entity) World.player).height + 3;
+        int maxAllowedY = ((Entity) GameUtil.player).y + ((Entity) GameUtil.player).height + 3;
         // dy truncates toward zero. With gravity -4 and speed 25, -100 / 14 = -7, so the turtle
         // moves 7 px up.
         int dy = gravity * speed / 14;
@@ -248,26 +248,26 @@ public final class Turtle extends TrackObject {
             }
             // Drift is applied only if the body, inset 7 px on each side, stays between the
             // bounds. Otherwise x is unchanged this tick.
-            if (this.x + drift + 7 > World.leftBound
-                    && this.x + drift + super.width - 7 < World.rightBound) {
+            if (this.x + drift + 7 > GameUtil.leftBound
+                    && this.x + drift + super.width - 7 < GameUtil.rightBound) {
                 this.x += drift;
             }
         } else if (currentTime - lastLandTime > 1000) canJump = true;
         // The exact match fires on a single tick. Returning skips grab detection and contact
         // checks.
-        if (World.player.hurt && World.player.hurtTimer == 250) {
+        if (GameUtil.player.hurt && GameUtil.player.duration == 250) {
             state = 0x2;
             runFrame = 0;
             iconFrame = 1;
             return;
         }
-        if (World.player.busy) return;
+        if (GameUtil.player.respawning) return;
         if (!isJumping) {
             if (!jumpPending) {
                 // The counter goes 1 then back to 0, so zones are checked every other tick.
                 pendingTicks++;
                 if (pendingTicks == 1) {
-                    if (!World.player.hurt) {
+                    if (!GameUtil.player.hurt) {
                         state = detectObstacle();
                         if (state != -1) {
                             iconFrame = (state == 0x2 ? 1 : 3);
@@ -283,15 +283,15 @@ public final class Turtle extends TrackObject {
                 jumpPending = false;
                 iconFrame = (state == 0x2 ? 3 : 1);
                 // Zone 2 becomes 4 and 3 becomes 5. jumpFrames[state - 4] then gives 0x0e for 4
-                // and 0x04 for 5, and grab receives the zone 2 or 3.
+                // and 0x04 for 5, and collideWithTrack receives the zone 2 or 3.
                 state += 2;
                 // state = 4 or 5.
                 isJumping = true;
                 speed = 0;
-                World.player.grab(this, state - 2,
-                        jumpFrames[state - 4], World.player.getHitPoints(),
-                        ((Entity) World.player).x, ((Entity) World.player).y,
-                        ((Entity) World.player).width, ((Entity) World.player).height);
+                GameUtil.player.collideWithTrack(this, state - 2,
+                        jumpFrames[state - 4], GameUtil.player.getHitPoints(),
+                        ((Entity) GameUtil.player).x, ((Entity) GameUtil.player).y,
+                        ((Entity) GameUtil.player).width, ((Entity) GameUtil.player).height);
             }
         } else {
             if (currentTime - jumpStartTime > 1000) {
@@ -299,7 +299,7 @@ public final class Turtle extends TrackObject {
                 jumpStartTime = 0;
                 runFrame = ((state == 0x4) ? 0 : 1);
                 speed = runHeight;
-                World.player.resetDirection();
+                GameUtil.player.resetDirection();
                 lastLandTime = System.currentTimeMillis();
                 // Speed ends at 0, so movement resumes only when the canJump check restores it 1 s
                 // after lastLandTime.
@@ -307,7 +307,7 @@ public final class Turtle extends TrackObject {
             }
         }
         // Check contact with objects under the turtle
-        Vector nearby = World.findObjects(Geometry.rect(this.x,
+        Vector nearby = GameUtil.findCollidingBlocks(Geometry.rect(this.x,
                 this.y + 13,
                 super.width,
                 super.height - 13));
@@ -319,14 +319,14 @@ public final class Turtle extends TrackObject {
         if (collisionCount == 0) {
             hitFlag = false;
             // This is 0 or 3 (6 >> 1), the start of either half of frameOrderA.
-            stepIndex = ((World.nextRandom(2) == 0) ? 0 : frameOrderA.length >> 1);
+            stepIndex = ((GameUtil.nextRandom(2) == 0) ? 0 : frameOrderA.length >> 1);
             isStunned = false;
         }
     }
 
     // Checks the two grab zones; returns 0x2 or 0x3 for the zone the player is in, -1 otherwise.
     private int detectObstacle() {
-        int playerFeetY = ((Entity) World.player).y + ((Entity) World.player).height;
+        int playerFeetY = ((Entity) GameUtil.player).y + ((Entity) GameUtil.player).height;
         // Bail unless the turtle's top is close to the player's feet
         if (this.y + 13 - playerFeetY >= 6) return -1;
         int sizeSlot = 12; // slot width
@@ -338,8 +338,8 @@ public final class Turtle extends TrackObject {
         int[] box2 = Geometry.rect(this.x + jumpFrames[1],
                 this.y,
                 sizeSlot, 8);
-        boolean left = World.overlapsPlayer(World.player.getHitPoints(), box1);
-        boolean right = World.overlapsPlayer(World.player.getHitPoints(), box2);
+        boolean left = GameUtil.collides(GameUtil.player.getHitPoints(), box1);
+        boolean right = GameUtil.collides(GameUtil.player.getHitPoints(), box2);
         if ((!right) && (!left)) {
             return -1;
         } else if (!right) {
@@ -348,7 +348,7 @@ public final class Turtle extends TrackObject {
             return 0x3;
         }
         // edge case: player is present in both zones
-        if (World.nextRandom(2) == 0) return 0x2;
+        if (GameUtil.nextRandom(2) == 0) return 0x2;
         return 0x3;
     }
 
@@ -362,7 +362,7 @@ public final class Turtle extends TrackObject {
             case 67:
             case 68:
                 // Ignore if the turtle is below the screen
-                if (((this.y - World.cameraY) > World.screenHeight)) {
+                if (((this.y - GameUtil.cameraY) > GameUtil.screenHeight)) {
                     return;
                 }
                 hazard.startShake();
@@ -381,7 +381,7 @@ public final class Turtle extends TrackObject {
                 isStunned = true;
                 break;
             case 20:
-                if (((this.y - World.cameraY) > World.screenHeight)) {
+                if (((this.y - GameUtil.cameraY) > GameUtil.screenHeight)) {
                     return;
                 }
                 repelFrom(hazard);
@@ -400,9 +400,9 @@ public final class Turtle extends TrackObject {
     }
 
     public final void draw(Graphics g) {
-        int screenX = this.x - World.cameraX;
-        int screenY = this.y - World.cameraY;
-        g.setClip(0, 0, World.screenWidth, World.screenHeight);
+        int screenX = this.x - GameUtil.cameraX;
+        int screenY = this.y - GameUtil.cameraY;
+        g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         // Draw drop shadow below the turtle
         g.setColor(12, 25, 34);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -422,7 +422,7 @@ public final class Turtle extends TrackObject {
             // state is 2 to 5 here. Pending and grabbing only start from state 2 or 3.
             g.drawImage(runFrames[this.state], screenX, screenY, 20);
         }
-        g.setClip(0, 0, World.screenWidth, World.screenHeight);
+        g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     }
 
     private void accelerate(int target) {

@@ -79,6 +79,7 @@ public final class Van extends Car {
 
     private long turboStartTime;
     private long hitTime;
+    private long effectStart;
 
     public long invulnerableSince;
     private long respawnStart;
@@ -145,7 +146,7 @@ public final class Van extends Car {
 
         viewOffset = GameUtil.screenWidth >> 1;
 
-        loadImages();
+        loadVanImages();
     }
 
 
@@ -184,8 +185,8 @@ public final class Van extends Car {
         velY = -4;
         speed = baseSpeed;
         duration = 0;
-        width = 27;
-        height = 43;
+        width = frames2[0].getWidth();
+        height = frames2[0].getHeight();
         halfWidth = width / 2;
         halfHeight = height / 2;
         type = 4;
@@ -197,7 +198,7 @@ public final class Van extends Car {
     /**
      * Loads turbo flame images and shadow resources.
      */
-    private void loadImages() {
+    private void loadVanImages() {
         try {
             Image oilIcon = Image.createImage(oilIconPath);
             Image.createImage(oilIcon, 0, 0, 13, 12, Sprite.TRANS_NONE);
@@ -462,7 +463,7 @@ public final class Van extends Car {
                 finished = false;
                 velY = velX = 0;
                 respawning = true;
-                GameUtil.monster.moveSpeed = 0;
+                GameUtil.monster.speed = 0;
                 return;
             }
 
@@ -618,14 +619,14 @@ public final class Van extends Car {
             if (!braking && speed != 0) finished = true;
 
             Vector hitboxBlocks =
-                GameUtil.findBlocksAt(getCollisionPoints());
+                GameUtil.findCollidingBlocks(getCollisionPoints());
 
             boolean onTrack = true;
 
             // Only types 0, 1, 67 and 68 under the raised front points keep the spin going.
             // Anything else, or nothing, ends it.
             for (int i = hitboxBlocks.size() - 1; i >= 0; i--) {
-                int type = ((Entity) hitboxBlocks.elementAt(i)).type;
+                int type = ((TrackObject) hitboxBlocks.elementAt(i)).type;
 
                 if (type == 0 || type == 1 ||
                     type == 68 || type == 67) {
@@ -723,7 +724,7 @@ public final class Van extends Car {
         int temp = x;
         int prevFrame = frame;
 
-        // The collision is re-run at the previous x and frame, then x is put back. If the old
+        // The collision is re-run at the previous x and frame, then both are put back. If the old
         // position was clear, the result is true.
         x = lastX;
         frame = lastFrame;
@@ -731,13 +732,14 @@ public final class Van extends Car {
         boolean hit = GameUtil.collides(this, block);
 
         if (hit) {
-            hit = x + height < block.getMidX();
+            hit = x + height < block.getCenterX();
             x = temp;
             frame = prevFrame;
             return hit;
         }
 
         x = temp;
+        frame = prevFrame;
         return true;
     }
 
@@ -765,7 +767,7 @@ public final class Van extends Car {
             case 1: { // other vehicles
 
                 int[] myPts = getHitPoints();
-                int[] otherPts = ((Car) other).getHitPoints();
+                int[] otherPts = ((Car) other).getCorners();
 
                 int dx;
 
@@ -987,7 +989,7 @@ public final class Van extends Car {
     ) {
         if (invulnerable) return;
 
-        if (GameUtil.pointsOverlap(trackPts, Geometry.boxPoints(
+        if (GameUtil.collides(trackPts, Geometry.boxPoints(
                 monster.x + offset, monster.y, 12, 8))) {
 
             int[] hb = Geometry.overlapPoint(
