@@ -323,7 +323,7 @@ public final class GameUtil extends Widget {
                     pendingBlocks.removeElementAt(0);
                     activeBlocks.addElement(block);
                 }
-                for (int i = activeBlocks.size() - 1; i > 0; --i) {
+                for (int i = activeBlocks.size() - 1; i >= 0; --i) {
                     block = (TrackObject) activeBlocks.elementAt(i);
                     block.update();
                     if (block.y > ((Entity) player).y + halfScreenHeight) {

@@ -137,6 +137,10 @@ public final class Handset {
         field(type(className), field).set(null, value);
     }
 
+    public static void set(Object o, String field, Object value) throws Exception {
+        field(o.getClass(), field).set(o, value);
+    }
+
     public static Object call(String className, String method, Object... args) throws Exception {
         for (Method m : type(className).getDeclaredMethods())
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
