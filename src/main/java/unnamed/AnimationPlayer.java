@@ -83,9 +83,9 @@ public final class AnimationPlayer {
 		flashTick = 0;
 
 		// 애니메이션 ID에 해당하는 시퀀스 검색
-		for (int i = frameSet.animIds.length - 1; i >= 0; i--) {
-			if (frameSet.animIds[i] == id) {
-				animation = frameSet.subFrames[i];
+		for (int i = frameSet.delays.length - 1; i >= 0; i--) {
+			if (frameSet.delays[i] == id) {
+				animation = frameSet.parts[i];
 				break;
 			}
 		}
@@ -101,24 +101,24 @@ public final class AnimationPlayer {
 	public final void nextFrame() {
 		frameIndex++;
 		// Wraps to 0 past the end; lastFrame is true only on the final index.
-		if (frameIndex == sequence.xOffsets.length)
+		if (frameIndex == sequence.offsetX.length)
 			frameIndex = 0;
-		lastFrame = frameIndex == sequence.xOffsets.length - 1;
+		lastFrame = frameIndex == sequence.offsetX.length - 1;
 
-		frameX = sequence.xOffsets[frameIndex];
-		frameY = sequence.yOffsets[frameIndex];
-		currentFrame = sequence.subFrames[frameIndex];
+		frameX = sequence.offsetX[frameIndex];
+		frameY = sequence.offsetY[frameIndex];
+		currentFrame = sequence.parts[frameIndex];
 
-		hitX = currentFrame.box.hitX;
-		hitY = currentFrame.box.hitY;
-		hitW = currentFrame.box.hitW;
-		hitH = currentFrame.box.hitH;
-		offX = currentFrame.box.offX;
-		offY = currentFrame.box.offY;
-		offW = currentFrame.box.offW;
-		offH = currentFrame.box.offH;
-		pivotX = currentFrame.box.pivotX;
-		pivotY = currentFrame.box.pivotY;
+		hitX = currentFrame.bounds.left;
+		hitY = currentFrame.bounds.top;
+		hitW = currentFrame.bounds.right;
+		hitH = currentFrame.bounds.bottom;
+		offX = currentFrame.bounds.altLeft;
+		offY = currentFrame.bounds.altTop;
+		offW = currentFrame.bounds.altRight;
+		offH = currentFrame.bounds.altBottom;
+		pivotX = currentFrame.bounds.pivotX;
+		pivotY = currentFrame.bounds.pivotY;
 
 		// Direction -1 mirrors the X boxes about the origin: the X becomes -x-w, so the box keeps
 		// its width on the other side. pivotX is only negated when mirrored is false.
@@ -140,7 +140,7 @@ public final class AnimationPlayer {
 			hitY = -hitY - hitH;
 			frameY = -frameY;
 		}
-		hasFrame = sequence.hasFrames[frameIndex];
+		hasFrame = sequence.flipped[frameIndex];
 	}
 
 	/** 현재 프레임의 스프라이트를 렌더링합니다. 깜빡임 효과 처리 포함. */
@@ -165,7 +165,7 @@ public final class AnimationPlayer {
 			}
 		}
 		// 이미지가 없으면 그리지 않음
-		if (currentFrame.images == null) { return; }
+		if (currentFrame.partImages == null) { return; }
 
 				  if (!mirrored) {
 				   // 원본 방향값이 1(정방향) 일 경우
@@ -173,25 +173,25 @@ public final class AnimationPlayer {
 				    int lx = x;
 				    int ly = y;
 				    g.setClip( 0, 0, 1000, 1000);
-				    for (int i = 0; i < currentFrame.xOffsets.length; i++) {
-				     g.drawImage(currentFrame.images[i], lx
-				       + currentFrame.xOffsets[i], ly
-				       + currentFrame.yOffsets[i], Graphics.TOP | Graphics.LEFT);
+				    for (int i = 0; i < currentFrame.offsetX.length; i++) {
+				     g.drawImage(currentFrame.partImages[i], lx
+				       + currentFrame.offsetX[i], ly
+				       + currentFrame.offsetY[i], Graphics.TOP | Graphics.LEFT);
 				    }
 				   } else if (direction == -1) // dir이 -1일경우
 				   {
 				    int lx = x;
 				    int ly = y;
 				    g.setClip( 0, 0, 1000, 1000);
-				    for (int i = 0; i < currentFrame.xOffsets.length; i++) {
-				     g.drawRegion(currentFrame.images[i], 
+				    for (int i = 0; i < currentFrame.offsetX.length; i++) {
+				     g.drawRegion(currentFrame.partImages[i], 
 				       0, 
 				       0, 
-				       currentFrame.images[i].getWidth(), 
-				       currentFrame.images[i].getHeight(), 
+				       currentFrame.partImages[i].getWidth(), 
+				       currentFrame.partImages[i].getHeight(), 
 				       Sprite.TRANS_MIRROR, 
-				       lx - currentFrame.xOffsets[i] - currentFrame.images[i].getWidth(), 
-				       ly + currentFrame.yOffsets[i], Graphics.TOP | Graphics.LEFT);
+				       lx - currentFrame.offsetX[i] - currentFrame.partImages[i].getWidth(), 
+				       ly + currentFrame.offsetY[i], Graphics.TOP | Graphics.LEFT);
 				    }
 				   }
 			  }
@@ -203,15 +203,15 @@ public final class AnimationPlayer {
 				   int lx = x;
 				   int ly = y;
 				   g.setClip(0, 0, 1000, 1000);
-				   for (int i = 0; i < currentFrame.xOffsets.length; i++) {
-				    g.drawRegion(currentFrame.images[i], 
+				   for (int i = 0; i < currentFrame.offsetX.length; i++) {
+				    g.drawRegion(currentFrame.partImages[i], 
 				      0, 
 				      0, 
-				      currentFrame.images[i].getWidth(), 
-				      currentFrame.images[i].getHeight(), 
+				      currentFrame.partImages[i].getWidth(), 
+				      currentFrame.partImages[i].getHeight(), 
 				      Sprite.TRANS_MIRROR_ROT180, 
-				      lx + currentFrame.xOffsets[i], 
-				      ly - currentFrame.yOffsets[i] - currentFrame.images[i].getHeight(), Graphics.TOP | Graphics.LEFT);
+				      lx + currentFrame.offsetX[i], 
+				      ly - currentFrame.offsetY[i] - currentFrame.partImages[i].getHeight(), Graphics.TOP | Graphics.LEFT);
 				   }
 				  }
 				  
@@ -220,15 +220,15 @@ public final class AnimationPlayer {
 				   int lx = x;
 				   int ly = y;
 				   g.setClip(0, 0, 1000, 1000);
-				   for (int i = 0; i < currentFrame.xOffsets.length; i++) {
-				    g.drawRegion(currentFrame.images[i], 
+				   for (int i = 0; i < currentFrame.offsetX.length; i++) {
+				    g.drawRegion(currentFrame.partImages[i], 
 				      0, 
 				      0, 
-				      currentFrame.images[i].getWidth(), 
-				      currentFrame.images[i].getHeight(), 
+				      currentFrame.partImages[i].getWidth(), 
+				      currentFrame.partImages[i].getHeight(), 
 				      Sprite.TRANS_ROT180, 
-				      lx - currentFrame.xOffsets[i] - currentFrame.images[i].getWidth(), 
-				      ly - currentFrame.yOffsets[i] - currentFrame.images[i].getHeight(), Graphics.TOP | Graphics.LEFT);
+				      lx - currentFrame.offsetX[i] - currentFrame.partImages[i].getWidth(), 
+				      ly - currentFrame.offsetY[i] - currentFrame.partImages[i].getHeight(), Graphics.TOP | Graphics.LEFT);
 				   }
 				  }
 			 }

@@ -43,13 +43,13 @@ public final class Boss extends Unit
         if (hp > 0)
         {
             g.setColor(16777215);
-            // World coordinates are halved for drawing, so the bar is centred on half of x and
-            // placed 30 pixels above half of y.
-            g.fillRect(x / 2 - savedHitPoints / 2 - Camera.offsetX / 2, y / 2 - 30
-                            - Camera.offsetY / 2 - 5, savedHitPoints + 2, 4);
+            // World coordinates less the scroll are halved for drawing, so the bar is centred on
+            // half of x and placed 30 pixels above half of y.
+            g.fillRect(x / 2 - savedHitPoints / 2 - Camera.scrollX / 2, y / 2 - 30
+                            - Camera.scrollY / 2 - 5, savedHitPoints + 2, 4);
             g.setColor(16711680);
-            g.fillRect(x / 2 - savedHitPoints / 2 + 1 - Camera.offsetX / 2,
-                            y / 2 - 30 - Camera.offsetY / 2 - 4, hp, 2);
+            g.fillRect(x / 2 - savedHitPoints / 2 + 1 - Camera.scrollX / 2,
+                            y / 2 - 30 - Camera.scrollY / 2 - 4, hp, 2);
             
             // Blinks only in the short window before a stunned kind 42 boss resumes, toggling each
             // frame it is drawn.
@@ -60,7 +60,7 @@ public final class Boss extends Unit
                 if (blinkOn)
                 {
                     g.drawImage(warningImage, x / 2
-                                    - warningImage.getWidth() / 2 - Camera.offsetX / 2,
+                                    - warningImage.getWidth() / 2 - Camera.scrollX / 2,
                                     20, 0);
                 }
             }
@@ -69,9 +69,9 @@ public final class Boss extends Unit
     
     private static boolean anyEnemyBusy()
     {
-        for (int i = EnemyList.slots.length - 1; i >= 0; --i)
+        for (int i = EnemyList.cellsE.length - 1; i >= 0; --i)
         {
-            if (EnemyList.slots[i].state != 0)
+            if (EnemyList.cellsE[i].size != 0)
             {
                 return true;
             }
@@ -95,10 +95,10 @@ public final class Boss extends Unit
         {
             // Only closes in once every other enemy is gone and idle, and stunTimer ticks down
             // only while doing so.
-            if (active && Stage.enemies.size == 0 && !anyEnemyBusy()
+            if (active && GameplayState.groupE.size == 0 && !anyEnemyBusy()
                             && this.stunTimer-- > 0)
             {
-                if (this.x < Stage.player.x)
+                if (this.x < GameplayState.player.x)
                 {
                     this.x += 3;
                 }
@@ -112,11 +112,11 @@ public final class Boss extends Unit
             this.x += super.sprite.frameX;
         }
         
-        // Reaching 10 pixels short of the right bound clears the stage flag raised by
+        // Reaching 10 pixels short of the camera's farthest x clears the stage flag raised by
         // spawnAttacking.
-        if (isAttacking() && this.x > EnemyList.rightBound - 10)
+        if (isAttacking() && this.x > EnemyList.maxCameraX - 10)
         {
-            Stage.clearFlag(0);
+            GameplayState.clearFlag(0);
         }
         
         if (active)
@@ -145,22 +145,22 @@ public final class Boss extends Unit
         // and can hit the player.
         if (this.action == 0 && super.sprite.frameIndex == 15)
         {
-            Stage.setShake(15);
+            GameplayState.setShake(15);
             
             // The state 0 hit area sits 40 pixels ahead of the boss in its facing direction.
-            if (Stage.player.y > this.y - 50 && Math.abs(Stage.player.x - (this.x - this.dir * 40)) < 50)
+            if (GameplayState.player.y > this.y - 50 && Math.abs(GameplayState.player.x - (this.x - this.dir * 40)) < 50)
             {
-                Stage.player.takeHit(this.range, Stage.player.x < this.x);
+                GameplayState.player.takeEnemyHit(this.range, GameplayState.player.x < this.x);
             }
         }
         
         if (this.action == 8 && super.sprite.frameIndex == 5)
         {
-            Stage.setShake(15);
+            GameplayState.setShake(15);
             
-            if (Math.abs(Stage.player.x - this.x) < 50)
+            if (Math.abs(GameplayState.player.x - this.x) < 50)
             {
-                Stage.player.takeHit(this.range, Stage.player.x < this.x);
+                GameplayState.player.takeEnemyHit(this.range, GameplayState.player.x < this.x);
             }
         }
         
@@ -228,15 +228,15 @@ public final class Boss extends Unit
                 {
                     setState(7, getDirection());
                     this.stunTimer = 500;
-                    setFlashing(true);
-                    Stage.setLeftBound(spawnOffset);
+                    super.sprite.flashing = true;
+                    GameplayState.setLeftBound(spawnOffset);
                     this.hp = this.savedHitPoints;
                 }
                 else
                 {
                     setState(20, getDirection());
                     // The last life enters state 20 and clears remaining enemies.
-                    Stage.clearEnemies(true, false);
+                    GameplayState.clearEnemies(true, false);
                 }
             }
             else if (this.action == 2 || this.action == 10 || this.action == 1 || this.action == 27)
@@ -275,15 +275,15 @@ public final class Boss extends Unit
                 {
                     case 43:
                         
-                        if (this.y > Stage.player.y + 5)
+                        if (this.y > GameplayState.player.y + 5)
                         {
                             setState(2, this.dir);
                         }
-                        else if (this.y < Stage.player.y - 5)
+                        else if (this.y < GameplayState.player.y - 5)
                         {
                             // still below the player: keep the current state
                         }
-                        else if (Stage.player.action == 3)
+                        else if (GameplayState.player.action == 3)
                         {
                             setState(3, this.dir);
                         }
@@ -299,13 +299,13 @@ public final class Boss extends Unit
                 {
                     // A waiting boss wakes when the player comes within 80 pixels, starts
                     // conversation 1 and switches the stage state.
-                    if (this.x > Stage.player.x - 80
-                            && this.x < Stage.player.x + 80)
+                    if (this.x > GameplayState.player.x - 80
+                            && this.x < GameplayState.player.x + 80)
                     {
                         this.active = true;
-                        Stage.setLeftBound(spawnOffset);
+                        GameplayState.setLeftBound(spawnOffset);
                         DialogueQueue.show(1);
-                        Stage.setState(5);
+                        GameplayState.setState(5);
                     }
                 }
                 else
@@ -314,18 +314,18 @@ public final class Boss extends Unit
                     {
                         case 42:
                             
-                            if (this.y > Stage.player.y)
+                            if (this.y > GameplayState.player.y)
                             {
                                 setState(7, this.dir);
                             }
-                            else if (this.y < Stage.player.y)
+                            else if (this.y < GameplayState.player.y)
                             {
                                 if (this.stunTimer < 0)
                                 {
                                     setState(8, this.dir);
                                 }
                             }
-                            else if (this.x < Stage.player.x - 80)
+                            else if (this.x < GameplayState.player.x - 80)
                             {
                                 
                                 // Every fourth long-range move is a state 12 volley instead of
@@ -340,7 +340,7 @@ public final class Boss extends Unit
                                     this.attacksLeft = 3;
                                 }
                             }
-                            else if (this.x > Stage.player.x + 80)
+                            else if (this.x > GameplayState.player.x + 80)
                             {
                                 
                                 if (this.attacksLeft-- > 0)
@@ -353,40 +353,40 @@ public final class Boss extends Unit
                                     this.attacksLeft = 3;
                                 }
                             }
-                            else if (this.x > Stage.player.x && this.dir == 1)
+                            else if (this.x > GameplayState.player.x && this.dir == 1)
                             {
                                 setState(0, this.dir);
                             }
-                            else if (this.x < Stage.player.x && this.dir == -1)
+                            else if (this.x < GameplayState.player.x && this.dir == -1)
                             {
                                 setState(0, this.dir);
                             }
                             else
                             {
-                                setState(3, this.x < Stage.player.x ? -1 : 1);
+                                setState(3, this.x < GameplayState.player.x ? -1 : 1);
                             }
                             
                             break;
                             
                         case 43:
                             
-                            if (Stage.player.action == 2 && this.action != 2)
+                            if (GameplayState.player.action == 2 && this.action != 2)
                             {
                                 setState(2, this.dir);
                             }
-                            else if (this.x < Stage.player.x - this.lockRange)
+                            else if (this.x < GameplayState.player.x - this.lockRange)
                             {
                                 setState(9, 1);
                             }
-                            else if (this.x > Stage.player.x + this.lockRange)
+                            else if (this.x > GameplayState.player.x + this.lockRange)
                             {
                                 setState(9, -1);
                             }
-                            else if (this.y > Stage.player.y + 5)
+                            else if (this.y > GameplayState.player.y + 5)
                             {
                                 setState(2, this.dir);
                             }
-                            else if (this.y < Stage.player.y - 5)
+                            else if (this.y < GameplayState.player.y - 5)
                             {
                                 // still below the player: keep the current state
                             }
@@ -411,11 +411,11 @@ public final class Boss extends Unit
                         
                     case 43:
                         
-                        if (Stage.player.action == 2 || this.y > Stage.player.y + 5)
+                        if (GameplayState.player.action == 2 || this.y > GameplayState.player.y + 5)
                         {
                             setState(2, this.dir);
                         }
-                        else if (this.x < Stage.player.x - this.lockRange)
+                        else if (this.x < GameplayState.player.x - this.lockRange)
                         {
                             
                             if (this.dir == -1)
@@ -423,7 +423,7 @@ public final class Boss extends Unit
                                 setState(9, 1);
                             }
                         }
-                        else if (this.x > Stage.player.x + this.lockRange)
+                        else if (this.x > GameplayState.player.x + this.lockRange)
                         {
                             
                             if (this.dir == 1)
@@ -456,12 +456,12 @@ public final class Boss extends Unit
                     
                     if (this.kind == 42)
                     {
-                        Stage.clearFlag(1);
+                        GameplayState.clearFlag(1);
                     }
                     else
                     {
-                        Stage.messageIndex = 4;
-                        Stage.setState(2);
+                        GameplayState.messageIndex = 4;
+                        GameplayState.setState(2);
                     }
                 }
                 else
@@ -479,7 +479,7 @@ public final class Boss extends Unit
     public final void spawnWithWarning(int x, int y, AnimationPlayer boss,
                     short[] offsets)
     {
-        Stage.setFlag(1);
+        GameplayState.setFlag(1);
         super.sprite = boss;
         setState(3, -1);
         this.x = x;
@@ -506,7 +506,7 @@ public final class Boss extends Unit
     
     public final void spawnAttacking(int x, int y, AnimationPlayer boss)
     {
-        Stage.setFlag(0);
+        GameplayState.setFlag(0);
         super.sprite = boss;
         setState(3, -1);
         this.x = x;
@@ -528,9 +528,7 @@ public final class Boss extends Unit
     
     public final void saveState()
     {
-        // Disables the unit while stored; restoreState only brings it back if saved hit points are
-        // positive.
-        super.enabled = false;
+        // restoreState only brings the unit back if saved hit points are positive.
         this.savedX = this.x;
         this.savedY = this.y;
         this.savedHitPoints = super.hp;
@@ -579,10 +577,10 @@ public final class Boss extends Unit
         
         // Shots leave from the animation pivot, 3 pixels lower, with velocity scaled by shotScale
         // and mirrored by dir.
-        projectile.initRunner(this.x + super.sprite.pivotX,
+        projectile.initDropper(this.x + super.sprite.pivotX,
                 this.y + super.sprite.pivotY + 3,
                 shotOffsets[shot][0] * this.shotScale * this.dir,
                 shotOffsets[shot][1] * this.shotScale);
-        Stage.projectiles.add(projectile);
+        GameplayState.groupD.add(projectile);
     }
 }

@@ -320,7 +320,7 @@ public final class Camera
 
     /**
      * Reads a level stream and appends its layers to the list from head. An existing list is kept,
-     * so clearLayers must run first to replace a level. arg picks whether Level or GameUtil
+     * so clearLayers must run first to replace a level. arg picks whether EnemyList or GameUtil
      * receives the map, obstacle and object data.
      */
     public static void load(InputStream is, Object arg) throws Exception
@@ -330,9 +330,9 @@ public final class Camera
         fadeAmount = 100;
         clearMenu();
         // Resetting the sentinel lets only the first layer of the stream set the map size below.
-        if (arg instanceof Level)
+        if (arg instanceof EnemyList)
         {
-            Level.mapWidth = -1;
+            EnemyList.mapWidth = -1;
         }
         if (arg instanceof GameUtil)
         {
@@ -357,15 +357,15 @@ public final class Camera
             dis.readShort();
             dis.readShort();
 
-            if (arg instanceof Level)
+            if (arg instanceof EnemyList)
             {
-                if (Level.mapWidth < 0)
+                if (EnemyList.mapWidth < 0)
                 {
                     // Level sizes use 32 pixels per tile, while the layers themselves are built
                     // with 16-pixel tiles.
-                    Level.mapWidth = columns << 5;
-                    Level.tileSize = rows << 5;
-                    Level.initCells();
+                    EnemyList.mapWidth = columns << 5;
+                    EnemyList.tileSize = rows << 5;
+                    EnemyList.initCells();
                 }
             }
 
@@ -423,15 +423,15 @@ public final class Camera
             int obstacleCount = dis.readShort();
             System.gc();
 
-            // When the count is nonzero, arg must be a Level or a GameUtil. Otherwise these ints
+            // When the count is nonzero, arg must be an EnemyList or a GameUtil. Otherwise these ints
             // are never read and every later field comes from the wrong offset.
             for (int i2 = 0; i2 < obstacleCount; i2++)
             {
-                if (arg instanceof Level)
+                if (arg instanceof EnemyList)
                 {
                     // Java evaluates arguments left to right, so the four ints are taken in stream
                     // order.
-                    Level.addRect(dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt());
+                    EnemyList.addRect(dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt());
                 }
 
                 if (arg instanceof GameUtil)
@@ -462,27 +462,27 @@ public final class Camera
                 }
                 Frame frame = SpriteCache.instance.getAction(0, objType);
 
-                if (arg instanceof Level)
+                if (arg instanceof EnemyList)
                 {
-                    Level.handleCommand(frame, objId, locId, objFlip, objIndex, pointsX, pointsY);
+                    EnemyList.handleCommand(frame, objId, locId, objFlip, objIndex, pointsX, pointsY);
                 }
 
                 if (arg instanceof GameUtil)
                 {
-                    GameUtil.spawnObject(frame.imageIndex, objId >> 1, locId >> 1, objFlip);
+                    GameUtil.spawnObject(frame.actionId, objId >> 1, locId >> 1, objFlip);
                 }
             }
 
             int listCount = dis.readShort();
 
-            // Pairs are always consumed so the stream stays aligned, but only Level uses them.
+            // Pairs are always consumed so the stream stays aligned, but only EnemyList uses them.
             for (int c = 0; c < listCount; c++)
             {
                 int idx1 = dis.readUnsignedByte();
                 int idx2 = dis.readUnsignedByte();
-                if (arg instanceof Level)
+                if (arg instanceof EnemyList)
                 {
-                    Level.resolvePair(idx1, idx2);
+                    EnemyList.resolvePair(idx1, idx2);
                 }
             }
 

@@ -104,24 +104,24 @@ public final class Enemy extends Unit {
 	final public void update() {
 		switch (kind) {
 		case 63:
-			if (!dying) {
-				if (arrived) {
-					finish();
+			if (!idle) {
+				if (ready) {
+					advance();
 					return;
 				}
 				// Kind 63 only acts when the player is within 30 units horizontally.
-				if (Math.abs(this.x - World.player.x) < 30) {
+				if (Math.abs(this.x - GameplayState.player.x) < 30) {
 					// With a timer set, the first call activates and pauses the game, and each
 					// later call returns at once while paused. With no timer, it activates every
 					// call.
 					if (timerId != -1) {
-						if (!GameState.paused) {
-							activate(false);
-							GameState.paused = true;
+						if (!Entity2.paused) {
+							update(false);
+							Entity2.paused = true;
 						}
 						return;
 					} else {
-						activate(false);
+						update(false);
 					}
 				}
 			}
@@ -138,7 +138,7 @@ public final class Enemy extends Unit {
 					// frame.
 					if (action == 32) {
 						if (sprite.lastFrame == true) {
-							World.groupD.remove(this);
+							GameplayState.groupD.remove(this);
 						}
 						attackForward();
 						sprite.nextFrame();
@@ -147,13 +147,13 @@ public final class Enemy extends Unit {
 
 					action = 32;
 					sprite.play(action, -1, false);
-					World.setShake(13);
+					GameplayState.setShake(13);
 					break;
 				}
 				case 60:
 				case 47:
 				case 46: {
-					World.groupD.remove(this);
+					GameplayState.groupD.remove(this);
 					break;
 				}
 				case 51: {
@@ -161,18 +161,18 @@ public final class Enemy extends Unit {
 					break;
 				}
 				case 50: {
-					if (Collision.overlaps(this, World.player)) {
-						World.player.hurtBy(6);
+					if (Collision.overlaps(this, GameplayState.player)) {
+						GameplayState.player.addHealth(6);
 					}
-					World.groupD.remove(this);
+					GameplayState.groupD.remove(this);
 					break;
 				}
 				case 49: {
-					if (Collision.overlaps(this, World.player)) {
-						World.addLife();
+					if (Collision.overlaps(this, GameplayState.player)) {
+						GameplayState.addLife();
 						exitReached = true;
 					}
-					World.groupD.remove(this);
+					GameplayState.groupD.remove(this);
 					break;
 				}
 				case 52:
@@ -189,18 +189,18 @@ public final class Enemy extends Unit {
 			} 
 			switch (kind) {
 			case 51: {
-				if (Collision.overlaps(this, World.player)) {
-					World.clearFlag(2);
-					World.groupD.remove(this);
-					Overlay.show(2);
-					World.setState(5);
+				if (Collision.overlaps(this, GameplayState.player)) {
+					GameplayState.clearFlag(2);
+					GameplayState.groupD.remove(this);
+					DialogueQueue.show(2);
+					GameplayState.setState(5);
 				}
 				break;
 			}
 			case 50: {
-				if (Collision.overlaps(this, World.player)) {
-					World.player.hurtBy(6);
-					World.groupD.remove(this);
+				if (Collision.overlaps(this, GameplayState.player)) {
+					GameplayState.player.addHealth(6);
+					GameplayState.groupD.remove(this);
 					// Setting timer to -1 makes the expiry branch run on the next call. For kind
 					// 50 that branch checks the overlap again and removes the unit again.
 					timer = -1;
@@ -208,20 +208,20 @@ public final class Enemy extends Unit {
 				break;
 			}
 			case 49: {
-				if (Collision.overlaps(this, World.player)) {
-					World.addLife();
+				if (Collision.overlaps(this, GameplayState.player)) {
+					GameplayState.addLife();
 					exitReached = true;
-					World.groupD.remove(this);
+					GameplayState.groupD.remove(this);
 					timer = -1;
 				}
 				break;
 			}
 			case 18: {
-				if (Collision.overlaps(this, World.player)) {
-					// When tryMove succeeds, the flyer turns away from the player and hops up 8.
+				if (Collision.overlaps(this, GameplayState.player)) {
+					// When shouldTurnBack is true, the flyer turns away from the player and hops up 8.
 					// Otherwise it slows, falls and stays still unless it is left of the player.
-					if (World.player.tryMove(this.x, this.speedX) == true) {
-						faceTarget(World.player);
+					if (GameplayState.player.shouldTurnBack(this.x, this.speedX) == true) {
+						faceTarget(GameplayState.player);
 						this.x += this.speedX;
 						speedY = -8;
 						this.y += speedY;
@@ -231,8 +231,8 @@ public final class Enemy extends Unit {
 							speedX = 1;
 							speedY = 7;
 						}
-						if (this.x < World.player.x) {
-							faceTarget(World.player);
+						if (this.x < GameplayState.player.x) {
+							faceTarget(GameplayState.player);
 						} else {
 							speedX = 0;
 						}
@@ -245,10 +245,9 @@ public final class Enemy extends Unit {
 			}
 			case 52:
 			case 54: {
-				// This compares the top edge against Screen.width, not a height, to decide the
-				// unit has left the play area.
-				if (this.top > Screen.width) {
-					World.groupD.remove(this);
+				// Below the level's bottom the unit has left the play area.
+				if (this.top > EnemyList.tileSize) {
+					GameplayState.groupD.remove(this);
 					return;
 				}
 				// Action -6 is a waiting state. The unit stays still for counter calls, as set by
@@ -280,21 +279,21 @@ public final class Enemy extends Unit {
 			case 60: {
 				sprite.nextFrame();
 
-				if (Collision.overlaps(hit, World.player) && PlayerState.isEnabled()) {
-					// When tryMove reports false the player takes damage. In both cases the
+				if (Collision.overlaps(hit, GameplayState.player) && Player2.isEnabled()) {
+					// When shouldTurnBack reports false the player takes damage. In both cases the
 					// projectile is removed.
-					if (World.player.tryMove(this.x, speedX) == false) {
-						World.player.takeDamage(damage);
+					if (GameplayState.player.shouldTurnBack(this.x, speedX) == false) {
+						GameplayState.player.takeDamage(damage);
 					}
-					World.groupD.remove(this);
+					GameplayState.groupD.remove(this);
 					break;
 				}
 				
-				if (World.companion != null) {
-					if (World.companion.isAttacking()) {
-						if (Collision.overlaps(hit, World.companion)) {
-							World.companion.takeDamage(range);
-							World.groupD.remove(this);
+				if (GameplayState.companion != null) {
+					if (GameplayState.companion.isAttacking()) {
+						if (Collision.overlaps(hit, GameplayState.companion)) {
+							GameplayState.companion.takeDamage(range);
+							GameplayState.groupD.remove(this);
 							break;
 						}
 					} 
@@ -303,7 +302,7 @@ public final class Enemy extends Unit {
 				this.x += speedX;
 				this.y += speedY;
 
-				ObjectList entities = World.groupA;
+				ObjectList entities = GameplayState.groupA;
 				// The projectile is removed on any overlap in groupA, but only units of kind 12 or
 				// 13 are hurt. The loop keeps going after a removal.
 				for (int i = 0; i < entities.size; ++i) {
@@ -312,7 +311,7 @@ public final class Enemy extends Unit {
 						if (unit.kind == 13 || unit.kind == 12) {
 							unit.hurt(this.range, true);
 						}
-						World.groupD.remove(this);
+						GameplayState.groupD.remove(this);
 					}
 				}
 				break;
@@ -326,16 +325,16 @@ public final class Enemy extends Unit {
 					this.x += speedX;
 					this.y += this.speedY;
 					accelerateDown();
-					if (Collision.overlaps(hit, World.groupB)) {
-						World.groupD.remove(this);
+					if (Collision.overlaps(hit, GameplayState.groupB)) {
+						GameplayState.groupD.remove(this);
 					}
 					break;
 				}
 				
-				if (Collision.overlaps(hit, World.player) && PlayerState.isEnabled()) {
-					if (World.player.tryMove(this.x, speedX) == false) {
-						World.player.takeDamage(damage);
-						World.groupD.remove(this);
+				if (Collision.overlaps(hit, GameplayState.player) && Player2.isEnabled()) {
+					if (GameplayState.player.shouldTurnBack(this.x, speedX) == false) {
+						GameplayState.player.takeDamage(damage);
+						GameplayState.groupD.remove(this);
 					} else {
 						action = -4;
 						this.speedY = -3;
@@ -349,14 +348,14 @@ public final class Enemy extends Unit {
 				this.x += speedX;
 				this.y += speedY;
 
-				ObjectList entities = World.groupA;
+				ObjectList entities = GameplayState.groupA;
 				for (int i = 0; i < entities.size; ++i) {
 					Unit unit = (Unit) entities.get(i);
 					if (Collision.overlaps(hit, unit) == true) {
 						if (unit.kind == 13 || unit.kind == 12) {
 							unit.hurt(this.range, true);
 						}
-						World.groupD.remove(this);
+						GameplayState.groupD.remove(this);
 					}
 				}
 				updateBounds();
@@ -368,26 +367,26 @@ public final class Enemy extends Unit {
 				this.y += speedY;
 				// The cast assumes every groupE entry is a Player. The runner can hit several
 				// targets in one call.
-				for (int i = 0; i < World.groupE.size; ++i) {
+				for (int i = 0; i < GameplayState.groupE.size; ++i) {
 					if (Collision.overlaps(hit,
-							(Body) World.groupE.get(i)) == true) {
-						World.groupD.remove(this);
-						((Player) World.groupE.get(i))
+							(Body) GameplayState.groupE.get(i)) == true) {
+						GameplayState.groupD.remove(this);
+						((Player) GameplayState.groupE.get(i))
 								.applyHit(range, true);
 					}
 				}
-				for (int i = 0; i < World.groupA.size; ++i) {
+				for (int i = 0; i < GameplayState.groupA.size; ++i) {
 					if (Collision.overlaps(hit,
-							(Body) World.groupA.get(i)) == true) {
-						World.groupD.remove(this);
-						((Unit) World.groupA.get(i))
+							(Body) GameplayState.groupA.get(i)) == true) {
+						GameplayState.groupD.remove(this);
+						((Unit) GameplayState.groupA.get(i))
 								.hurt(range, true);
 					}
 				}
-				if (World.companion != null
-						&& Collision.overlaps(hit, World.companion)) {
-					World.groupD.remove(this);
-					World.companion.hurt(range,
+				if (GameplayState.companion != null
+						&& Collision.overlaps(hit, GameplayState.companion)) {
+					GameplayState.groupD.remove(this);
+					GameplayState.companion.hurt(range,
 							true);
 				}
 				updateBounds();
@@ -398,7 +397,7 @@ public final class Enemy extends Unit {
 	}
 
 	private void collideWithActors() {
-		ObjectList groupA = World.groupA;
+		ObjectList groupA = GameplayState.groupA;
 		
 		for (int j = 0; j < groupA.size; ++j) {
 			Unit b = (Unit) groupA.get(j);
@@ -407,7 +406,7 @@ public final class Enemy extends Unit {
 			}
 		}
 
-		ObjectList groupC = World.groupC;
+		ObjectList groupC = GameplayState.groupC;
 		for (int j = 0; j < groupC.size; ++j) {
 			Unit c = (Unit) groupC.get(j);
 			// The this != c check skips the unit itself when it is a member of groupC.
@@ -416,7 +415,7 @@ public final class Enemy extends Unit {
 			}
 		}
 
-		ObjectList groupE = World.groupE;
+		ObjectList groupE = GameplayState.groupE;
 		for (int j = 0; j < groupE.size; ++j) {
 			Player p = (Player) groupE.get(j);
 			if (Collision.overlaps(this, p) == true) {
@@ -428,29 +427,29 @@ public final class Enemy extends Unit {
 	private boolean touchesLeftWall() {
 		boolean r = false;
 		// Both static and actor groups are always checked, because |= does not stop early.
-		r |= Unit.knockRight(World.groupB, this);
-		r |= Unit.knockRight(World.groupA, this);
+		r |= Unit.knockRight(GameplayState.groupB, this);
+		r |= Unit.knockRight(GameplayState.groupA, this);
 		return r;
 	}
 
 	private boolean touchesRightWall() {
 		boolean r = false;
-		r |= Unit.knockLeft(World.groupB, this);
-		r |= Unit.knockLeft(World.groupA, this);
+		r |= Unit.knockLeft(GameplayState.groupB, this);
+		r |= Unit.knockLeft(GameplayState.groupA, this);
 		return r;
 	}
 
 	private boolean touchesCeiling() {
 		boolean r = false;
-		r |= Unit.knockDown(World.groupB, this);
-		r |= Unit.knockDown(World.groupA, this);
+		r |= Unit.knockDown(GameplayState.groupB, this);
+		r |= Unit.knockDown(GameplayState.groupA, this);
 		return r;
 	}
 	
 	private boolean touchesFloor() {
 		boolean r = false;
-		r |= Unit.knockUp(World.groupB, this);
-		r |= Unit.knockUp(World.groupA, this);
+		r |= Unit.knockUp(GameplayState.groupB, this);
+		r |= Unit.knockUp(GameplayState.groupA, this);
 		return r;
 	}
 
@@ -518,7 +517,7 @@ public final class Enemy extends Unit {
 	}
 
 	final public void initBoss(final int x1, final int y1) {	
-		World.setFlag(2);
+		GameplayState.setFlag(2);
 		x = x1;
 		y = y1;
 		action = 3;

@@ -14,7 +14,7 @@ public final class EnemyList {
      */
     public EnemyList() {
         callCount = -1;
-        objects = new SpriteList();
+        objects = new ObjectList();
     }
 
     /**
@@ -40,17 +40,17 @@ public final class EnemyList {
         }
     }
 
-    public static SpriteList[] cellsA = null;
-    public static SpriteList[] cellsB = null;
-    public static SpriteList[] cellsC = null;
-    public static SpriteList[] cellsD = null;
-    public static SpriteList[] cellsE = null;
+    public static ObjectList[] cellsA = null;
+    public static ObjectList[] cellsB = null;
+    public static ObjectList[] cellsC = null;
+    public static ObjectList[] cellsD = null;
+    public static ObjectList[] cellsE = null;
     public static int cellSize = 0;
-    public static int mapHeight = 0;
+    public static int viewHeight = 0;
     public static int mapWidth = 0;
     public static int tileSize = 0;
-    public static int lastTick = 0;
-    public static int lastFrame = 0;
+    public static int maxCameraX = 0;
+    public static int maxCameraY = 0;
 
 
     /**
@@ -60,17 +60,17 @@ public final class EnemyList {
      */
     public static void initCells() {
         int cellCount = (mapWidth / cellSize) + 1;
-        cellsA = new SpriteList[cellCount];
-        cellsB = new SpriteList[cellCount];
-        cellsC = new SpriteList[cellCount];
-        cellsD = new SpriteList[cellCount];
-        cellsE = new SpriteList[cellCount];
+        cellsA = new ObjectList[cellCount];
+        cellsB = new ObjectList[cellCount];
+        cellsC = new ObjectList[cellCount];
+        cellsD = new ObjectList[cellCount];
+        cellsE = new ObjectList[cellCount];
         for (int c = 0; c < cellCount; c++) {
-            cellsA[c] = new SpriteList();
-            cellsB[c] = new SpriteList();
-            cellsC[c] = new SpriteList();
-            cellsD[c] = new SpriteList();
-            cellsE[c] = new SpriteList();
+            cellsA[c] = new ObjectList();
+            cellsB[c] = new ObjectList();
+            cellsC[c] = new ObjectList();
+            cellsD[c] = new ObjectList();
+            cellsE[c] = new ObjectList();
         }
     }
 
@@ -90,12 +90,12 @@ public final class EnemyList {
     }
 
     /**
-     * The object goes into its own column and both neighbours. For example worldX 100 and cellSize
+     * The object goes into its own column and both neighbours. For example x 100 and cellSize
      * 40 fill cells 1, 2 and 3, so a search of one cell also sees objects just across its edges.
      * Indexes off either end are skipped.
      */
     public static void addToCellsB(Unit obj) {
-        int c = obj.worldX / cellSize - 1;
+        int c = obj.x / cellSize - 1;
         if (c >= 0 & c < cellsB.length) cellsB[c].add(obj);
         c++;
         if (c >= 0 & c < cellsB.length) cellsB[c].add(obj);
@@ -104,7 +104,7 @@ public final class EnemyList {
     }
 
     public static void addToCellsC(Unit obj) {
-        int c = obj.worldX / cellSize - 1;
+        int c = obj.x / cellSize - 1;
         if (c >= 0 & c < cellsC.length) cellsC[c].add(obj);
         c++;
         if (c >= 0 & c < cellsC.length) cellsC[c].add(obj);
@@ -144,7 +144,7 @@ public final class EnemyList {
     }
 
     public static void addToCellsE(Player obj) {
-        int c = obj.worldX / cellSize - 1;
+        int c = obj.x / cellSize - 1;
         if (c >= 0 & c < cellsE.length) cellsE[c].add(obj);
         c++;
         if (c >= 0 & c < cellsE.length) cellsE[c].add(obj);
@@ -160,7 +160,7 @@ public final class EnemyList {
     }
 
     /**
-     * Every cell is scanned instead of recomputing columns, so removal still works after worldX
+     * Every cell is scanned instead of recomputing columns, so removal still works after x
      * has changed since insertion.
      */
     public static void removeFromCellsB(Unit obj) {
@@ -181,7 +181,7 @@ public final class EnemyList {
         }
     }
 
-    public static SpriteList objects = null;
+    public static ObjectList objects = null;
     public static int callCount = 0;
 
     /**
@@ -189,7 +189,7 @@ public final class EnemyList {
      * and slot-only types. The n-th call's entry therefore sits at index callCount, which
      * resolvePair relies on. Exceptions during setup are printed and swallowed.
      */
-    public static void handleCommand(TileBlock frame, int x, int y,
+    public static void handleCommand(Frame frame, int x, int y,
                                      int dirParam, int velParam,
                                      short[] patrol, short[] targetPos) {
         try {
@@ -200,7 +200,7 @@ public final class EnemyList {
                 x -= 1;
             }
             callCount++;
-            switch (frame.type) {
+            switch (frame.actionId) {
                 case 15: {
                     Unit obj = new Unit();
                     AnimationPlayer view = new AnimationPlayer();
@@ -218,20 +218,20 @@ public final class EnemyList {
                 case 2: {
                     // A turtle is kept if its type is mainTurtle or mateTurtle, or if it is type 2
                     // and mateTurtle is -1. Others still take a null slot.
-                    if (TurtlesMidlet.mainTurtle != frame.type &&
-                            TurtlesMidlet.mateTurtle != frame.type
-                            && (frame.type != 2 || TurtlesMidlet.mateTurtle != -1)) {
+                    if (TurtlesMidlet.mainTurtle != frame.actionId &&
+                            TurtlesMidlet.mateTurtle != frame.actionId
+                            && (frame.actionId != 2 || TurtlesMidlet.mateTurtle != -1)) {
                         objects.add(null);
                         return;
                     }
                     AnimationPlayer view = new AnimationPlayer();
                     view.frameSet = frame;
                     Player2 obj = new Player2();
-                    obj.initLevel(frame.type, view);
+                    obj.initLevel(frame.actionId, view);
                     // The second argument is true only for the main turtle. Player2 objects go
                     // into no cell list.
                     GameplayState.setPlayer(obj,
-                            TurtlesMidlet.mainTurtle == frame.type);
+                            TurtlesMidlet.mainTurtle == frame.actionId);
                     objects.add(obj);
                     return;
                 }
@@ -243,8 +243,8 @@ public final class EnemyList {
                     PlayerSprite obj = new PlayerSprite();
                     AnimationPlayer view = new AnimationPlayer();
                     view.frameSet = frame;
-                    obj.initLevel(frame.type, x, y, view);
-                    // Cells are chosen from worldX as it stands right after initLevel. Later
+                    obj.spawn(frame.actionId, x, y, view);
+                    // Cells are chosen from x as it stands right after spawn. Later
                     // movement does not move the object between cells.
                     addToCellsE(obj);
                     objects.add(obj);
@@ -265,7 +265,7 @@ public final class EnemyList {
                     Player obj = new Player();
                     AnimationPlayer view = new AnimationPlayer();
                     view.frameSet = frame;
-                    obj.initialize(frame.type, x, y, view);
+                    obj.initialize(frame.actionId, x, y, view);
                     obj.setSpeed(velParam);
                     addToCellsE(obj);
                     objects.add(obj);
@@ -403,15 +403,15 @@ public final class EnemyList {
                     if (patrol.length > 0) {
                         // The target is at least one cell to the left. With cellSize 40, patrol[0]
                         // = -10 gives x - 40 and patrol[0] = -100 gives x - 100.
-                        obj.targetX = x + (patrol[0] < -(cellSize) ? patrol[0]
+                        obj.timerId = x + (patrol[0] < -(cellSize) ? patrol[0]
                                 : -(cellSize));
                         // patrol[1] is floored at 0 and added to x.
-                        obj.targetY = x + (patrol[1] < 0 ? 0
+                        obj.delay = x + (patrol[1] < 0 ? 0
                                 : patrol[1]);
-                        // lastScene keeps the Enemy with the greatest targetY seen so far.
+                        // lastScene keeps the Enemy with the greatest delay seen so far.
                         if (GameplayState.lastScene == null) {
                             GameplayState.lastScene = obj;
-                        } else if (GameplayState.lastScene.targetY < obj.targetY) {
+                        } else if (GameplayState.lastScene.delay < obj.delay) {
                             GameplayState.lastScene = obj;
                         }
                     }

@@ -3,15 +3,15 @@ package unnamed;
 public class Entity2 {
   public int phase = 1;
 
-  public SpriteList children = new SpriteList();
+  public ObjectList children = new ObjectList();
 
   /**
    * Moves the unit into the roster, takes it off the level and wakes the group. The cast fails for
-   * anything that is not a Ninja.
+   * anything that is not a Player.
    */
   public final void remove(final Object o) {
     units.add(o);
-    Level.removeUnit((Ninja) o);
+    EnemyList.removeFromCellsE((Player) o);
     idle = false;
   }
 
@@ -31,8 +31,8 @@ public class Entity2 {
       GameplayState.setRightBound(delay, this);
     }
 
-    for (int i = 0; i < units.count; i++) {
-      Ninja n = (Ninja) units.get(i);
+    for (int i = 0; i < units.size; i++) {
+      Player n = (Player) units.get(i);
       if (n.speed == phase || isAppContext) {
         n.advanceFrame();
         n.faceTarget();
@@ -50,8 +50,8 @@ public class Entity2 {
 
   public final void advance() {
     // drop finished units from the active list
-    for (int i = 0; i < children.count; i++) {
-      Ninja o = (Ninja) children.get(i);
+    for (int i = 0; i < children.size; i++) {
+      Player o = (Player) children.get(i);
       if (o.frames > 0 || 0 < o.hp || -4 != o.action) continue;
 
       children.remove(o);
@@ -62,10 +62,10 @@ public class Entity2 {
 
     // When the active list empties, the next phase is tried. The group only goes idle if that
     // phase activates nobody.
-    if (children.count <= 0) {
+    if (children.size <= 0) {
       phase++;
       update(false);
-      if (children.count <= 0) {
+      if (children.size <= 0) {
         idle = true;
         if (timerId != -1) {
           // Widens the bounds back out once the group is finished.
@@ -84,7 +84,7 @@ public class Entity2 {
     idle = true;
   }
 
-  public SpriteList units = new SpriteList();
+  public ObjectList units = new ObjectList();
 
   public void suspend(final boolean deep) {
     // An idle group only detaches itself from groupA and from the first level list that holds it.
@@ -93,8 +93,8 @@ public class Entity2 {
       if (GameplayState.groupA.contains(this)) {
         GameplayState.groupA.remove(this);
         idle = true;
-        for (int i = 0; i < Level.lists.length; i++) {
-          SpriteList l = Level.lists[i];
+        for (int i = 0; i < EnemyList.cellsB.length; i++) {
+          ObjectList l = EnemyList.cellsB[i];
           if (null == l) continue;
 
           if (l.contains(this)) {
@@ -107,8 +107,8 @@ public class Entity2 {
     }
     GameplayState.groupG.add(this);
     {
-      for (int i = 0; i < units.count; i++) {
-        Ninja n = (Ninja) units.get(i);
+      for (int i = 0; i < units.size; i++) {
+        Player n = (Player) units.get(i);
         n.suspend(false);
       }
     }
@@ -120,9 +120,9 @@ public class Entity2 {
    */
   public void reset(final boolean deep) {
     children.clear();
-    for (int i = 0; i < units.count; i++) {
-      Ninja n = (Ninja) units.get(i);
-      Level.removeUnit(n);
+    for (int i = 0; i < units.size; i++) {
+      Player n = (Player) units.get(i);
+      EnemyList.removeFromCellsE(n);
       n.reset(false);
     }
     phase = 1;

@@ -21,22 +21,23 @@ public final class GameplayState extends Widget {
   public final void activate() {}
 
   public final boolean isDone() {
-    new SoundBank();
+    new SoundPlayer();
     setState(6);
     powerFlags = 0;
     timerActive = false;
+    Entity2.paused = false;
     // The section width and height used by EnemyList are twice the screen size.
-    EnemyList.viewWidth = ((Displayable) GMidlet.canvas).getWidth();
+    EnemyList.cellSize = ((Displayable) GMidlet.canvas).getWidth();
     EnemyList.viewHeight = ((Displayable) GMidlet.canvas).getHeight();
-    EnemyList.viewWidth <<= 1;
+    EnemyList.cellSize <<= 1;
     EnemyList.viewHeight <<= 1;
     level = new EnemyList();
     playerSlots = new Player2[2];
     checkpoints = new int[] {0};
     checkpointIndex = 0;
     DialogueQueue.clearAll();
-    Camera.followPlayer = true;
-    Camera.setSeed(72498);
+    Camera.halfScrollEnabled = true;
+    Camera.setBackgroundColor(72498);
     leftBound = 0;
     rightBound = 10000000;
     // Two stages per mission. Indices 4 and 5 load no level here.
@@ -74,12 +75,12 @@ public final class GameplayState extends Widget {
     case 6: // '\006'
       loadLevel("/l41", level);
       setFlag(4);
-      Camera.followPlayer = false;
+      Camera.halfScrollEnabled = false;
       break;
 
     case 7: // '\007'
       loadLevel("/l42", level);
-      Camera.followPlayer = false;
+      Camera.halfScrollEnabled = false;
       break;
     }
     if (levelIndex == 7) {
@@ -94,7 +95,7 @@ public final class GameplayState extends Widget {
     messageIndex = 2;
     TurtlesMidlet.missionFailed = true;
     setState(8);
-    SoundBank.reset();
+    SoundPlayer.reset();
     messageTimer = -1;
     return true;
   }
@@ -102,8 +103,8 @@ public final class GameplayState extends Widget {
   public final void deactivate() {
     frameCountdown = 20;
     level = null;
-    Camera.clear();
-    Camera.screen = null;
+    Camera.clearLayers();
+    Camera.head = null;
     playerSlots = new Player2[2];
     companion = null;
     if (SpriteCache.instance != null)
@@ -115,7 +116,7 @@ public final class GameplayState extends Widget {
 
   public final void onEnter() {
     SoundPlayer.stop();
-    Camera.stop();
+    Camera.clearMenu();
     setState(0);
   }
 
@@ -136,7 +137,7 @@ public final class GameplayState extends Widget {
       break;
 
     case 0: // '\0'
-      Camera.screen.onKey(j);
+      Camera.head.keyPressed(j);
       break;
 
     case 1: // '\001'
@@ -153,7 +154,7 @@ public final class GameplayState extends Widget {
       break;
 
     case 111: // 'o'
-      Camera.stop();
+      Camera.clearMenu();
       setState(1);
       break;
     }
@@ -176,9 +177,9 @@ public final class GameplayState extends Widget {
       return false;
     // Returns true as soon as any section still has enemies left. It is always false when the
     // stage has no bonus.
-    int size = EnemyList.groupsE.length;
+    int size = EnemyList.cellsE.length;
     for (int i = size - 1; i >= 0; i--) {
-      if (EnemyList.groupsE[i].size != 0)
+      if (EnemyList.cellsE[i].size != 0)
         return true;
     }
 
@@ -202,7 +203,7 @@ public final class GameplayState extends Widget {
         if (frameCountdown >= 0)
           return;
         restoreCheckpoint();
-        Camera.stop();
+        Camera.clearMenu();
         setState(1);
         if (TurtlesMidlet.mission * 2 + TurtlesMidlet.stage == 7) {
           SoundPlayer.play(3);
@@ -213,14 +214,14 @@ public final class GameplayState extends Widget {
       case 3: // '\003'
         if (frameCountdown < 0) {
           exitLevel();
-          Camera.stop();
+          Camera.clearMenu();
         }
         return;
       case 4: // '\004'
         if (frameCountdown >= 0)
           return;
         exitLevel();
-        Camera.stop();
+        Camera.clearMenu();
         return;
       case 5: // '\005'
         if (!DialogueQueue.isActive()) {
@@ -255,7 +256,7 @@ public final class GameplayState extends Widget {
         if (messageTimer == 0) {
           messageTimer = 480;
           setState(111);
-          Camera.showMessage("You must defeat",
+          Camera.showMenu("You must defeat",
               "each and every",
               "ninja you encounter",
               "on your way.");
@@ -272,15 +273,15 @@ public final class GameplayState extends Widget {
       int k;
       // The level is split into sections of one view width each. The player's section picks which
       // object groups are updated and drawn, and positions past the last section use the last one.
-      if ((k = player.x / EnemyList.viewWidth) >= EnemyList.groupsB.length) {
-        k = EnemyList.groupsB.length - 1;
+      if ((k = player.x / EnemyList.cellSize) >= EnemyList.cellsA.length) {
+        k = EnemyList.cellsA.length - 1;
       }
-      groupB = EnemyList.groupsB[k];
-      groupA = EnemyList.groupsA[k];
-      groupC = EnemyList.groupsC[k];
-      groupE = EnemyList.groupsE[k];
-      groupF = EnemyList.groupsD[k];
-      if (GameScreen.frameKey == 83) {
+      groupB = EnemyList.cellsA[k];
+      groupA = EnemyList.cellsB[k];
+      groupC = EnemyList.cellsC[k];
+      groupE = EnemyList.cellsE[k];
+      groupF = EnemyList.cellsD[k];
+      if (GameScreen.minFrameTime == 83) {
         for (int l = 0; l < groupE.size; l++) {
           Unit unit;
           (unit = (Unit) groupE.get(l)).update();
@@ -326,7 +327,7 @@ public final class GameplayState extends Widget {
       // Near the right edge of the level, the "defeat every ninja" check runs only when no enemy
       // in the current section stands within 120 of the level end. On stage 3 it also waits until
       // the player is past x 3040.
-      if (Camera.cameraX > EnemyList.maxCameraX - 75) {
+      if (Camera.scrollX > EnemyList.maxCameraX - 75) {
         Entity2.paused = false;
         showWarning = 1;
         for (int j2 = 0; j2 < groupE.size; j2++) {
@@ -351,7 +352,7 @@ public final class GameplayState extends Widget {
         return;
       }
       setState(111);
-      Camera.showMessage("You must defeat",
+      Camera.showMenu("You must defeat",
           "each and every",
           "ninja you encounter",
           "on your way.");
@@ -371,7 +372,7 @@ public final class GameplayState extends Widget {
 
     case 0: // '\0'
       try {
-        Camera.screen.paint(g);
+        Camera.head.paintMenu(g);
       } catch (Exception ignored) {
       }
       break;
@@ -380,7 +381,7 @@ public final class GameplayState extends Widget {
     case 8: // '\b'
       try {
         Camera.setOffset(0, 37);
-        Camera.screen.draw(g);
+        Camera.head.paint(g);
       } catch (Exception exception1) {
         exception1.printStackTrace();
       }
@@ -432,14 +433,14 @@ public final class GameplayState extends Widget {
 
     case 2: // '\002'
       try {
-        Camera.screen.draw(g);
+        Camera.head.paint(g);
       } catch (Exception ignored) {
       }
       break;
 
     case 3: // '\003'
       try {
-        Camera.screen.draw(g);
+        Camera.head.paint(g);
       } catch (Exception exception) {
         exception.printStackTrace();
       }
@@ -447,7 +448,7 @@ public final class GameplayState extends Widget {
 
     case 4: // '\004'
       try {
-        Camera.screen.draw(g);
+        Camera.head.paint(g);
       } catch (Exception ignored) {
       }
       break;
@@ -463,7 +464,7 @@ public final class GameplayState extends Widget {
 
     case 111: // 'o'
       try {
-        Camera.screen.draw(g);
+        Camera.head.paint(g);
         if (hud != null) {
           hud.paint(g);
         }
@@ -499,9 +500,9 @@ public final class GameplayState extends Widget {
       }
       // The camera may scroll up to one view short of the level edge. The -1 keeps the last pixel
       // column in range.
-      EnemyList.maxCameraX = EnemyList.levelWidth - EnemyList.viewWidth - 1;
-      EnemyList.maxCameraY = EnemyList.levelHeight - EnemyList.viewHeight - 1;
-      Camera.cameraX = 0;
+      EnemyList.maxCameraX = EnemyList.mapWidth - EnemyList.cellSize - 1;
+      EnemyList.maxCameraY = EnemyList.tileSize - EnemyList.viewHeight - 1;
+      Camera.scrollX = 0;
     } catch (Exception exception) {
       exception.printStackTrace();
     }
@@ -524,56 +525,56 @@ public final class GameplayState extends Widget {
         lastScene != entity2 &&
         entity2 != null &&
         messageTimer < 0) {
-      RaceHud.notifyAdvance();
+      RaceHud.startWarningBlink();
     }
     rightBound = i;
   }
 
   private static void updateCamera() {
 
-    Camera.cameraY = player.y - (GameScreen.canvasHeight >> 1);
+    Camera.scrollY = player.y - (GameScreen.canvasHeight >> 1);
 
     if (companion != null) {
 
       if ((companion.active) && (companion.isAttacking())) {
-        cameraX = (player.x + companion.x - EnemyList.viewWidth + 20);
+        cameraX = (player.x + companion.x - EnemyList.cellSize + 20);
 
         cameraX /= 2;
       } else {
-        cameraX = (player.x - (EnemyList.viewWidth >> 1)
+        cameraX = (player.x - (EnemyList.cellSize >> 1)
             + (player.getDirection() == -1 ? -40 : 40));
       }
     } else {
-      cameraX = (player.x - (EnemyList.viewWidth >> 1)
+      cameraX = (player.x - (EnemyList.cellSize >> 1)
           + (player.getDirection() == -1 ? -40 : 40));
     }
     // Averaging the target with the previous position halves the gap on each frame. For example, a
     // target of 200 from 100 gives 150, then 175, which smooths the scroll.
-    Camera.cameraX = ((cameraX + Camera.cameraX) / 2);
+    Camera.scrollX = ((cameraX + Camera.scrollX) / 2);
 
     // The left bound is checked first and wins over the other limits. The level edge is only
     // applied when the right bound has not already clamped.
-    if (Camera.cameraX < leftBound) {
-      Camera.cameraX = leftBound;
-    } else if (Camera.cameraX > rightBound) {
-      Camera.cameraX = rightBound;
-    } else if (Camera.cameraX > EnemyList.maxCameraX) {
-      Camera.cameraX = EnemyList.maxCameraX;
+    if (Camera.scrollX < leftBound) {
+      Camera.scrollX = leftBound;
+    } else if (Camera.scrollX > rightBound) {
+      Camera.scrollX = rightBound;
+    } else if (Camera.scrollX > EnemyList.maxCameraX) {
+      Camera.scrollX = EnemyList.maxCameraX;
     }
-    if (Camera.cameraY < 0) {
-      Camera.cameraY = 0;
-    } else if (Camera.cameraY > EnemyList.maxCameraY) {
-      Camera.cameraY = EnemyList.maxCameraY;
+    if (Camera.scrollY < 0) {
+      Camera.scrollY = 0;
+    } else if (Camera.scrollY > EnemyList.maxCameraY) {
+      Camera.scrollY = EnemyList.maxCameraY;
     }
-    if (Camera.cameraY < 0) {
-      Camera.cameraY = 0;
-    } else if (Camera.cameraY > EnemyList.maxCameraY) {
-      Camera.cameraY = EnemyList.maxCameraY;
+    if (Camera.scrollY < 0) {
+      Camera.scrollY = 0;
+    } else if (Camera.scrollY > EnemyList.maxCameraY) {
+      Camera.scrollY = EnemyList.maxCameraY;
     }
     // The offsets are read from the back of the table toward the front, each scaled by 4. The run
     // stops once shakeIndex falls below 0.
     if (--shakeIndex >= 0)
-      Camera.cameraY += shakeOffsets[shakeIndex] * 4;
+      Camera.scrollY += shakeOffsets[shakeIndex] * 4;
   }
 
   public static void setPlayer(Player2 player1, boolean flag) {
@@ -692,11 +693,11 @@ public final class GameplayState extends Widget {
   }
 
   public static void enableFrameMode() {
-    GameScreen.frameKey = 83;
+    GameScreen.minFrameTime = 83;
   }
 
   public static void disableFrameMode() {
-    GameScreen.frameKey = 166;
+    GameScreen.minFrameTime = 166;
   }
 
   public static void setShake(int i) {
@@ -710,10 +711,10 @@ public final class GameplayState extends Widget {
     setState(6);
     TurtlesMidlet.GamePaused = false;
     SpriteCache.instance.releaseAll();
-    Camera.clear();
-    Camera.screen = null;
+    Camera.clearLayers();
+    Camera.head = null;
     SpriteCache.instance = null;
-    EnemyList.releaseLevel();
+    EnemyList.clearCells();
     groupA.clear();
     groupB.clear();
     groupC.clear();
@@ -730,7 +731,7 @@ public final class GameplayState extends Widget {
         // Pausing is ignored while a dialogue is open.
         if (gameMode == 5)
           return;
-        Camera.screen.selected = 0;
+        Camera.head.menuIndex = 0;
         TurtlesMidlet.GamePaused = true;
         break;
       // Losing a life at 0 lives left switches to game over, which sets gameMode to 3, and lives
@@ -743,7 +744,7 @@ public final class GameplayState extends Widget {
           lives = 3;
         } else {
           gameMode = newState;
-          Camera.showMessage(messages[messageIndex][0],
+          Camera.showMenu(messages[messageIndex][0],
               messages[messageIndex][1], messages[messageIndex][2],
               messages[messageIndex][3]);
         }
@@ -755,7 +756,7 @@ public final class GameplayState extends Widget {
         TurtlesMidlet.missionFailed = true;
         frameCountdown = 50;
         gameMode = newState;
-        Camera.showMessage(messages[1][0], messages[1][1],
+        Camera.showMenu(messages[1][0], messages[1][1],
             messages[1][2], messages[1][3]);
         return;
       case 4:
@@ -763,7 +764,7 @@ public final class GameplayState extends Widget {
         frameCountdown = 50;
         gameMode = newState;
         SoundPlayer.play(5);
-        Camera.showMessage(messages[0][0], messages[0][1],
+        Camera.showMenu(messages[0][0], messages[0][1],
             messages[0][2], messages[0][3]);
         return;
       case 8:
@@ -832,20 +833,20 @@ public final class GameplayState extends Widget {
   private static void saveCheckpoint() {
     groupG.clear();
 
-    for (int j = 0; j < EnemyList.groupsE.length; j++) {
-      ObjectList group = EnemyList.groupsE[j];
+    for (int j = 0; j < EnemyList.cellsE.length; j++) {
+      ObjectList group = EnemyList.cellsE[j];
       for (int k = 0; k < group.size; k++) {
         ((Player) group.get(k)).suspend(true);
       }
     }
-    for (int i = 0; i < EnemyList.groupsA.length; i++) {
-      ObjectList group1 = EnemyList.groupsA[i];
+    for (int i = 0; i < EnemyList.cellsB.length; i++) {
+      ObjectList group1 = EnemyList.cellsB[i];
       for (int l = 0; l < group1.size; l++) {
         ((Unit) group1.get(l)).suspend(true);
       }
     }
-    for (int i = 0; i < EnemyList.groupsC.length; i++) {
-      ObjectList group2 = EnemyList.groupsC[i];
+    for (int i = 0; i < EnemyList.cellsC.length; i++) {
+      ObjectList group2 = EnemyList.cellsC[i];
       for (int i1 = 0; i1 < group2.size; i1++) {
         ((Unit) group2.get(i1)).suspend(true);
       }
@@ -865,8 +866,8 @@ public final class GameplayState extends Widget {
     if (companion != null) {
       companion.saveState();
     }
-    savedCameraX = Camera.cameraX;
-    savedCameraY = Camera.cameraY;
+    savedCameraX = Camera.scrollX;
+    savedCameraY = Camera.scrollY;
     savedLeftBound = leftBound;
     savedRightBound = rightBound;
     savedFlagBits = powerFlags;
@@ -895,9 +896,9 @@ public final class GameplayState extends Widget {
     if (companion != null) {
       companion.restoreState();
     }
-    Camera.cameraX = savedCameraX;
+    Camera.scrollX = savedCameraX;
     cameraX = savedCameraX;
-    Camera.cameraY = savedCameraY;
+    Camera.scrollY = savedCameraY;
     leftBound = savedLeftBound;
     rightBound = savedRightBound;
     powerFlags = savedFlagBits;

@@ -57,8 +57,8 @@ public class Player extends Unit {
         this.frames = this.savedFrames;
         if (activate) {
             super.visible = true;
-            EnemyList.remove(this);
-            EnemyList.add(this);
+            EnemyList.removeFromCellsE(this);
+            EnemyList.addToCellsE(this);
         }
     }
 
@@ -149,7 +149,7 @@ public class Player extends Unit {
             super.action = -7;
             return;
         }
-        EnemyList.remove(this);
+        EnemyList.removeFromCellsE(this);
         super.action = -4;
     }
 
@@ -168,39 +168,39 @@ public class Player extends Unit {
         int slot;
         // A unit at x within the first two slot widths yields slot zero or less and is clamped to
         // slot 0; the +1 and +2 slots are added only while in range.
-        if ((slot = super.x / EnemyList.slotWidth - 1) <= 0) {
+        if ((slot = super.x / EnemyList.cellSize - 1) <= 0) {
             slot = 0;
         }
-        if (slot >= EnemyList.slots.length) {
-            slot = EnemyList.slots.length - 1;
+        if (slot >= EnemyList.cellsE.length) {
+            slot = EnemyList.cellsE.length - 1;
         }
         // Slots below the unit's first slot are emptied of it so a unit moving right does not stay
         // listed in slots it has left behind; slots to the right are never cleared here.
         for (int i = 0; i < slot; ++i) {
-            EnemyList.slots[i].remove(this);
+            EnemyList.cellsE[i].remove(this);
         }
-        if (!EnemyList.slots[slot].contains(this)) {
-            EnemyList.slots[slot].add(this);
+        if (!EnemyList.cellsE[slot].contains(this)) {
+            EnemyList.cellsE[slot].add(this);
         }
         ++slot;
-        if (slot < EnemyList.slots.length) {
-            if (!EnemyList.slots[slot].contains(this)) {
-                EnemyList.slots[slot].add(this);
+        if (slot < EnemyList.cellsE.length) {
+            if (!EnemyList.cellsE[slot].contains(this)) {
+                EnemyList.cellsE[slot].add(this);
             }
-            if ((++slot >= 0 & slot < EnemyList.slots.length) && !EnemyList.slots[slot].contains(this)) {
-                EnemyList.slots[slot].add(this);
+            if ((++slot >= 0 & slot < EnemyList.cellsE.length) && !EnemyList.cellsE[slot].contains(this)) {
+                EnemyList.cellsE[slot].add(this);
             }
         }
     }
 
     public static boolean applyIncreases(final ObjectList list, final Unit unit) {
         boolean b = false;
-        for (int i = 0; i < list.count; ++i) {
+        for (int i = 0; i < list.size; ++i) {
             final Body body = (Body) list.get(i);
-            // Only bodies the unit overlaps and whose threshold lies at or left of unit.x push it;
-            // the unit is then placed one pixel right of the body's left edge.
-            if (Collision.overlaps(unit, body) && unit.x >= body.getThreshold()) {
-                unit.setLeft(body.getLeftEdge() + 1);
+            // Only bodies the unit overlaps and whose x lies at or left of unit.x push it; the
+            // unit is then placed one pixel right of the body's right edge.
+            if (Collision.overlaps(unit, body) && unit.x >= body.getX()) {
+                unit.setLeft(body.getRight() + 1);
                 b = true;
             }
         }
@@ -209,12 +209,12 @@ public class Player extends Unit {
 
     public static boolean applyDecreases(final ObjectList list, final Unit unit) {
         boolean b = false;
-        for (int i = 0; i < list.count; ++i) {
+        for (int i = 0; i < list.size; ++i) {
             final Body body = (Body) list.get(i);
-            // Mirror of applyIncreases: only bodies whose threshold is at or right of unit.x push
-            // the unit one pixel inside the body's right edge.
-            if (Collision.overlaps(unit, body) && unit.x <= body.getThreshold()) {
-                unit.setRight(body.getRightEdge() - 1);
+            // Mirror of applyIncreases: only bodies whose x is at or right of unit.x push the unit
+            // to one pixel left of the body's left edge.
+            if (Collision.overlaps(unit, body) && unit.x <= body.getX()) {
+                unit.setRight(body.getLeft() - 1);
                 b = true;
             }
         }
@@ -243,8 +243,8 @@ public class Player extends Unit {
             return true;
         }
         // The target's left and right edges act as walls that clamp the unit inside the target.
-        if (super.target.left > super.left) {
-            this.setLeft(super.target.left);
+        if (super.target.x > super.left) {
+            this.setLeft(super.target.x);
             return true;
         }
         // While airborne, reaching jumpLimitRight also counts as a wall, which makes updateJump
@@ -276,12 +276,12 @@ public class Player extends Unit {
     }
 
     public final boolean probeFarRight() {
-        this.probe.w = this.detectRange;
+        this.probe.width = this.detectRange;
         // The probe extends detectRange pixels to the left of the unit, and its height is taken
         // from getWidth().
-        this.probe.x = super.left - this.probe.w;
+        this.probe.x = super.left - this.probe.width;
         this.probe.y = super.top;
-        this.probe.h = this.getWidth();
+        this.probe.height = this.getWidth();
         boolean b = Collision.overlaps(GameplayState.player, this.probe);
         if (GameplayState.companion != null) {
             b = (b || Collision.overlaps(GameplayState.companion, this.probe));
@@ -290,8 +290,8 @@ public class Player extends Unit {
             // After a unit is seen, a smaller 20 by 30 box raised 10 pixels must be free of groupA
             // bodies, so a wall right in front blocks the shot.
             this.probe.y -= 10;
-            this.probe.h = 30;
-            this.probe.w = 20;
+            this.probe.height = 30;
+            this.probe.width = 20;
             return !Collision.overlaps(this.probe, GameplayState.groupA);
         }
         return false;
@@ -299,18 +299,18 @@ public class Player extends Unit {
 
     public final boolean probeFarLeft() {
         Collision probe;
-        (probe = new Collision()).w = this.detectRange;
+        (probe = new Collision()).width = this.detectRange;
         probe.x = super.right;
         probe.y = super.top;
-        probe.h = this.getWidth();
+        probe.height = this.getWidth();
         boolean b = Collision.overlaps(GameplayState.player, probe);
         if (GameplayState.companion != null) {
             b = (b || Collision.overlaps(GameplayState.companion, probe));
         }
         if (b) {
             probe.y -= 30;
-            probe.h = 80;
-            probe.w = 50;
+            probe.height = 80;
+            probe.width = 50;
             return !Collision.overlaps(probe, GameplayState.groupA);
         }
         return false;
@@ -319,24 +319,24 @@ public class Player extends Unit {
     public final boolean overlapsRight(final Unit unit) {
         this.wallProbe.x = super.left - this.grabRange;
         this.wallProbe.y = super.top + 10;
-        this.wallProbe.w = this.grabRange;
+        this.wallProbe.width = this.grabRange;
         // The grab box starts 10 pixels below the top and is 30 pixels shorter than getWidth(); a
         // width under 30 makes its height negative.
-        this.wallProbe.h = this.getWidth() - 30;
+        this.wallProbe.height = this.getWidth() - 30;
         return Collision.overlaps(this.wallProbe, unit);
     }
 
     public final boolean overlapsLeft(final Unit unit) {
         this.wallProbe.x = super.right;
         this.wallProbe.y = super.top + 10;
-        this.wallProbe.w = this.grabRange;
-        this.wallProbe.h = this.getWidth() - 30;
+        this.wallProbe.width = this.grabRange;
+        this.wallProbe.height = this.getWidth() - 30;
         return Collision.overlaps(this.wallProbe, unit);
     }
 
     public final boolean isPathClear(final Unit unit) {
         final ObjectList groupA = GameplayState.groupA;
-        for (int i = 0; i < groupA.count; ++i) {
+        for (int i = 0; i < groupA.size; ++i) {
             final Body body = (Body) groupA.get(i);
             // The sight line runs from this unit's right edge at mid-height to the other unit's x
             // at its mid-height; any groupA body crossing it blocks the path, and hitSomething
@@ -386,15 +386,15 @@ public class Player extends Unit {
     }
 
     public final boolean checkUpperRight() {
-        this.probe.w = this.ceilingClearance;
-        this.probe.x = super.left - this.probe.w;
+        this.probe.width = this.ceilingClearance;
+        this.probe.x = super.left - this.probe.width;
         this.probe.y = super.top;
-        this.probe.h = this.getWidth();
+        this.probe.height = this.getWidth();
         if (Collision.overlaps(GameplayState.player, this.probe)) {
-            this.probe.w = 30;
+            this.probe.width = 30;
             // With the narrow 30-pixel box the x is recomputed so the box stays flush against the
             // left edge.
-            this.probe.x = super.left - this.probe.w;
+            this.probe.x = super.left - this.probe.width;
             if (!Collision.overlaps(this.probe, GameplayState.groupA) && !Collision.overlaps(this.probe, GameplayState.groupC)) {
                 return true;
             }
@@ -403,8 +403,8 @@ public class Player extends Unit {
             return false;
         }
         if (Collision.overlaps(GameplayState.companion, this.probe)) {
-            this.probe.w = 30;
-            this.probe.x = super.left - this.probe.w;
+            this.probe.width = 30;
+            this.probe.x = super.left - this.probe.width;
             if (!Collision.overlaps(this.probe, GameplayState.groupA) && !Collision.overlaps(this.probe, GameplayState.groupC)) {
                 return true;
             }
@@ -413,13 +413,13 @@ public class Player extends Unit {
     }
 
     public final boolean checkUpperLeft() {
-        this.probe.w = this.ceilingClearance;
+        this.probe.width = this.ceilingClearance;
         this.probe.x = super.right;
         this.probe.y = super.top;
-        this.probe.h = this.getWidth();
+        this.probe.height = this.getWidth();
         if (Collision.overlaps(GameplayState.player, this.probe)) {
             // Here x stays at the right edge, so narrowing the width alone keeps the box attached.
-            this.probe.w = 30;
+            this.probe.width = 30;
             if (!Collision.overlaps(this.probe, GameplayState.groupA) && !Collision.overlaps(this.probe, GameplayState.groupC)) {
                 return true;
             }
@@ -428,7 +428,7 @@ public class Player extends Unit {
             return false;
         }
         if (Collision.overlaps(GameplayState.companion, this.probe)) {
-            this.probe.w = 30;
+            this.probe.width = 30;
             if (!Collision.overlaps(this.probe, GameplayState.groupA) && !Collision.overlaps(this.probe, GameplayState.groupC)) {
                 return true;
             }
@@ -438,10 +438,10 @@ public class Player extends Unit {
 
     public final boolean isGroundRight() {
         // A 2-pixel box against the unit's side counts as contact with the player or companion.
-        this.probe.w = 2;
-        this.probe.x = super.left - this.probe.w;
+        this.probe.width = 2;
+        this.probe.x = super.left - this.probe.width;
         this.probe.y = super.top;
-        this.probe.h = this.getWidth();
+        this.probe.height = this.getWidth();
         if (Collision.overlaps(GameplayState.player, this.probe)) {
             return true;
         }
@@ -455,10 +455,10 @@ public class Player extends Unit {
     }
 
     public final boolean isGroundLeft() {
-        this.probe.w = 2;
+        this.probe.width = 2;
         this.probe.x = super.right;
         this.probe.y = super.top;
-        this.probe.h = this.getWidth();
+        this.probe.height = this.getWidth();
         if (Collision.overlaps(GameplayState.player, this.probe)) {
             return true;
         }
@@ -792,8 +792,9 @@ public class Player extends Unit {
             }
             case -1: {
                 super.y += 5;
-                // Falling below EnemyList.deathY counts as a death and uses up one respawn.
-                if (super.top > EnemyList.deathY) {
+                // Falling below the level's bottom (EnemyList.tileSize) counts as a death and uses up
+                // one respawn.
+                if (super.top > EnemyList.tileSize) {
                     this.tickRespawn();
                 }
                 super.updateBounds();
@@ -808,7 +809,7 @@ public class Player extends Unit {
                         GameplayState.player.takeHitSide(this.hitDamage, super.x > GameplayState.player.x);
                     }
                     if (GameplayState.companion != null && Collision.overlaps(this.getHitBox(), GameplayState.companion)) {
-                        GameplayState.companion.takeHit(this.hitDamage, super.x < GameplayState.player.x);
+                        GameplayState.companion.handleImpact(this.hitDamage, super.x < GameplayState.player.x);
                     }
                 }
                 if (super.sprite.lastFrame) {
@@ -918,11 +919,13 @@ public class Player extends Unit {
                 if (super.sprite.frameX > 0) {
                     Unit.knockLeft(GameplayState.groupA, this);
                 }
-                if (super.target.getRight() < super.right) {
-                    this.setRight(super.target.getRight());
-                }
-                if (super.target.left > super.left) {
-                    this.setLeft(super.target.left);
+                if (super.target != null) {
+                    if (super.target.getRight() < super.right) {
+                        this.setRight(super.target.getRight());
+                    }
+                    if (super.target.x > super.left) {
+                        this.setLeft(super.target.x);
+                    }
                 }
                 super.y += super.sprite.frameY;
                 super.updateBounds();
@@ -976,7 +979,8 @@ public class Player extends Unit {
                     if (super.kind == 36) {
                         GameplayState.clearEnemies(true, false);
                         GameplayState.clearFlag(3);
-                        EnemyList.remove(this);
+                        EnemyList.removeFromCellsE(this);
+                        super.action = -4;
                         return;
                     }
                     this.tickRespawn();
@@ -995,8 +999,8 @@ public class Player extends Unit {
                     if (super.target.getRight() < super.right) {
                         this.setRight(super.target.getRight());
                     }
-                    if (super.target.left > super.left) {
-                        this.setLeft(super.target.left);
+                    if (super.target.x > super.left) {
+                        this.setLeft(super.target.x);
                     }
                 }
                 super.y += super.sprite.frameY;
@@ -1142,7 +1146,7 @@ public class Player extends Unit {
         super.nextAction = n;
         super.action = -1;
         super.nextDir = 0;
-        (super.overlay = new AnimationPlayer()).frameSet = ResourceLoader.instance.getActionById(59, true);
+        (super.overlay = new AnimationPlayer()).frameSet = SpriteCache.instance.getActionById(59, true);
         super.overlay.play(23, 1, false);
     }
 

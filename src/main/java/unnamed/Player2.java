@@ -240,11 +240,11 @@ extends Unit {
         // invulnFrames keeps falling below zero, so its parity flips every tick. A full energy bar
         // therefore always blinks, not only while invulnerable.
         if (this.energy == 100 && this.invulnFrames % 2 == 0) {
-            GameplayState.hud.setEnergy(0);
+            GameplayState.hud.setSpeedBar(0);
         } else {
-            GameplayState.hud.setEnergy(this.energy);
+            GameplayState.hud.setSpeedBar(this.energy);
         }
-        GameplayState.hud.setHealth(this.hp);
+        GameplayState.hud.setNitroBars(this.hp);
         --this.bounceTimer;
         --this.dropTimer;
         --this.dodgeTimer;
@@ -264,8 +264,8 @@ extends Unit {
         }
         Collision box = this.getHitBox();
         for (int i = 0; i < GameplayState.groupE.size; ++i) {
-            // Every groupE entry must be a Ninja or this cast throws.
-            Ninja enemy = (Ninja)GameplayState.groupE.get(i);
+            // Every groupE entry must be a Player or this cast throws.
+            Player enemy = (Player)GameplayState.groupE.get(i);
             if (Collision.overlaps(box, enemy)) {
                 this.showHitEffect = true;
                 // Only the last overlap found is kept for paintEffect.
@@ -636,7 +636,7 @@ extends Unit {
                 // Only here is a unit with hp at or below zero marked dead and swapped out.
                 if (this.hp <= 0) {
                     this.alive = false;
-                    GameplayState.swapPlayers(true);
+                    GameplayState.swap(true);
                     break;
                 }
                 this.setState(3, this.getDirection());
@@ -770,10 +770,10 @@ extends Unit {
 
     /**
      * The swap comes first, so the position and state 40 go to whatever GameplayState.player
-     * refers to after swapPlayers.
+     * refers to after swap.
      */
     private void returnToParent() {
-        GameplayState.swapPlayers(false);
+        GameplayState.swap(false);
         GameplayState.player.x = this.x;
         GameplayState.player.y = this.y;
         GameplayState.player.setState(40, this.dir);
@@ -795,7 +795,7 @@ extends Unit {
 
     private void spawnEffect() {
         Enemy enemy = new Enemy();
-        enemy.initDropper(this.x + super.sprite.pivotX, this.y + super.sprite.pivotY + 3, this.dir);
+        enemy.initRunner(this.x + super.sprite.pivotX, this.y + super.sprite.pivotY + 3, this.dir);
         GameplayState.groupD.add(enemy);
     }
 

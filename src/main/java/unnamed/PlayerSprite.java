@@ -38,7 +38,7 @@ public final class PlayerSprite extends Player {
 			action = -7;
 			return;
 		}
-		enemies.removeEnemy(this);
+		EnemyList.removeFromCellsE(this);
 		action = -4;
 	}
 
@@ -181,8 +181,8 @@ public final class PlayerSprite extends Player {
 	public final void update() {
 		// Units past the right edge are removed and hp and frames are set to -1, so no later
 		// respawn happens.
-		if (left > enemies.rightEdge) {
-			enemies.removeEnemy(this);
+		if (left > EnemyList.mapWidth) {
+			EnemyList.removeFromCellsE(this);
 			frames = -1;
 			hp = -1;
 		}
@@ -284,9 +284,9 @@ public final class PlayerSprite extends Player {
 					break;
 				}
 			case 0:
-				if (sprite.hasFrame && Collision.overlaps(getHitBox(), gameplay.player))
+				if (sprite.hasFrame && Collision.overlaps(getHitBox(), GameplayState.player))
 					{
-					gameplay.player.takeHitSide(attackPower, x > gameplay.player.x);
+					GameplayState.player.takeHitSide(attackPower, x > GameplayState.player.x);
 					// A landed hit queues the follow-up state 29. It plays only if comboTimer is
 					// positive, which holds for types 40 and 41 alone.
 					queuedStateAlt = queuedState = 29;
@@ -302,7 +302,7 @@ public final class PlayerSprite extends Player {
 					action = -6;
 					// Pause length after the attack; for type 37 it is 18 minus a random value
 					// below 6.
-					stateTimer = recoveryTime - Player.randomInt(hopDelayRange);
+					stateTimer = recoveryTime - Player.randomInt(attackChance);
 				} else {
 					sprite.nextFrame();
 				}
@@ -328,9 +328,9 @@ public final class PlayerSprite extends Player {
 				break;
 			case 29:
 				// Second combo hit; success queues the third hit, state 30.
-				if (sprite.hasFrame && Collision.overlaps(getHitBox(), gameplay.player))
+				if (sprite.hasFrame && Collision.overlaps(getHitBox(), GameplayState.player))
 					{
-					gameplay.player.takeHitSide(specialPower, x > gameplay.player.x);
+					GameplayState.player.takeHitSide(specialPower, x > GameplayState.player.x);
 					queuedStateAlt = queuedState = 30;
 				}
 				if (sprite.lastFrame) {
@@ -349,8 +349,8 @@ public final class PlayerSprite extends Player {
 				}
 				break;
 			case 30:
-				if (sprite.hasFrame && Collision.overlaps(getHitBox(), gameplay.player))
-					gameplay.player.takeHitSide(specialPower, x > gameplay.player.x);
+				if (sprite.hasFrame && Collision.overlaps(getHitBox(), GameplayState.player))
+					GameplayState.player.takeHitSide(specialPower, x > GameplayState.player.x);
 				if (sprite.lastFrame) {
 					sprite.play(3, dir, false);
 					action = -6;
@@ -364,7 +364,7 @@ public final class PlayerSprite extends Player {
 			case 12:
 				if (sprite.lastFrame) {
 					fireShot();
-					stateTimer = bodyDelay - Player.randomInt(idleDelayRange);
+					stateTimer = actionDelay - Player.randomInt(faceDelay);
 					action = -6;
 				}
 				sprite.nextFrame();
@@ -377,9 +377,9 @@ public final class PlayerSprite extends Player {
 				sprite.nextFrame();
 				updateBounds();
 				if (sprite.frameX < 0)
-					Unit.knockRight(gameplay.groupA, this);
+					Unit.knockRight(GameplayState.groupA, this);
 				if (sprite.frameX > 0) {
-					Unit.knockLeft(gameplay.groupA, this);
+					Unit.knockLeft(GameplayState.groupA, this);
 				}
 				if (target != null) {
 					if (target.getRight() < right) {
@@ -395,7 +395,7 @@ public final class PlayerSprite extends Player {
 				if (sprite.frameIndex > 3) {
 					y += 5;
 					updateBounds();
-					if (!Unit.knockUp(gameplay.groupB, this))
+					if (!Unit.knockUp(GameplayState.groupB, this))
 						break;
 					++y;
 				}
@@ -424,25 +424,25 @@ public final class PlayerSprite extends Player {
 						this.visible = true;
 					y += 5;
 					updateBounds();
-					if (!Unit.knockUp(gameplay.groupB, this))
+					if (!Unit.knockUp(GameplayState.groupB, this))
 						break;
 					++y;
 				}
 				if (sprite.lastFrame) {
 					this.visible = true;
-					gameplay.player.addEnergy();
+					GameplayState.player.addEnergy();
 					tickRespawn();
 					// Any kill clears the flag, so a later check must see the whole group defeated
 					// again.
-					gameplay.ninjasDefeated = false;
+					GameplayState.warningShown = false;
 				} else {
 					sprite.nextFrame();
 					x += sprite.frameX;
 					updateBounds();
 					if (sprite.frameX < 0)
-						Unit.knockRight(gameplay.groupA, this);
+						Unit.knockRight(GameplayState.groupA, this);
 					if (sprite.frameX > 0) {
-						Unit.knockLeft(gameplay.groupA, this);
+						Unit.knockLeft(GameplayState.groupA, this);
 					}
 					if (target != null) {
 						if (target.getRight() < right) {
@@ -460,7 +460,7 @@ public final class PlayerSprite extends Player {
 			case -1:
 				y += 5;
 				// A unit that falls below the floor loses a life through the respawn countdown.
-				if (top > enemies.floorY)
+				if (top > EnemyList.tileSize)
 					tickRespawn();
 				updateBounds();
 				claimTarget();
@@ -503,14 +503,14 @@ public final class PlayerSprite extends Player {
 					// Units saved in the upper half drop in from above, with an entry height
 					// chosen by whether ground lies under the probe. The others rise in from below
 					// at y 301.
-					if (y < enemies.floorY >> 1) {
+					if (y < EnemyList.tileSize >> 1) {
 						sprite.play(action = 40, dir, false);
 						x = savedX2;
 						probe.x = x - 5;
 						probe.y = 118;
 						probe.width = 10;
 						probe.height = 50;
-						if (Collision.overlaps(probe, gameplay.groupB))
+						if (Collision.overlaps(probe, GameplayState.groupB))
 							y = -112;
 						else {
 							y = -16;
@@ -534,9 +534,9 @@ public final class PlayerSprite extends Player {
 		Unit shell = enemy;
 		// The shell spawns 3 pixels below the sprite pivot and moves at the velocity set when the
 		// shot was chosen.
-		enemy.initShell(x + sprite.pivotX, y + sprite.pivotY + 3, attackVx,
-				attackVy);
-		gameplay.groupD.add(shell);
+		enemy.initShell(x + sprite.pivotX, y + sprite.pivotY + 3, aimX,
+				aimY);
+		GameplayState.groupD.add(shell);
 		shell.damage = damage;
 	}
 
@@ -580,7 +580,7 @@ public final class PlayerSprite extends Player {
 		probe.y = top - 20 - 50;
 		probe.width = 200;
 		probe.height = 50;
-		if (Collision.overlaps(probe, gameplay.player))
+		if (Collision.overlaps(probe, GameplayState.player))
 			leftHits++;
 		else
 			leftHits = 0;
@@ -591,7 +591,7 @@ public final class PlayerSprite extends Player {
 		probe.y = y + 20;
 		probe.width = 200;
 		probe.height = 50;
-		if (Collision.overlaps(probe, gameplay.player))
+		if (Collision.overlaps(probe, GameplayState.player))
 			rightHits++;
 		else
 			rightHits = 0;
@@ -608,10 +608,10 @@ public final class PlayerSprite extends Player {
 			probe.y = top - 20 - 50;
 			probe.width = getHeight();
 			probe.height = 50;
-			if (!Collision.overlaps(probe, gameplay.player)
-					&& !Collision.overlaps(probe, gameplay.groupF)
-					&& !Collision.overlaps(probe, gameplay.groupC)
-					&& !Collision.overlaps(probe, gameplay.groupA)) {
+			if (!Collision.overlaps(probe, GameplayState.player)
+					&& !Collision.overlaps(probe, GameplayState.groupF)
+					&& !Collision.overlaps(probe, GameplayState.groupC)
+					&& !Collision.overlaps(probe, GameplayState.groupA)) {
 				target = null;
 				return true;
 			}
@@ -628,10 +628,10 @@ public final class PlayerSprite extends Player {
 			probe.y = y + 20;
 			probe.width = getHeight();
 			probe.height = 50;
-			if (!Collision.overlaps(probe, gameplay.player)
-					&& !Collision.overlaps(probe, gameplay.groupA)
-					&& !Collision.overlaps(probe, gameplay.groupC)
-					&& !Collision.overlaps(probe, gameplay.groupF)) {
+			if (!Collision.overlaps(probe, GameplayState.player)
+					&& !Collision.overlaps(probe, GameplayState.groupA)
+					&& !Collision.overlaps(probe, GameplayState.groupC)
+					&& !Collision.overlaps(probe, GameplayState.groupF)) {
 				target = null;
 				return true;
 			}
@@ -649,19 +649,19 @@ public final class PlayerSprite extends Player {
 		probe.y = y;
 		probe.width = 109;
 		probe.height = getWidth();
-		if (Collision.overlaps(probe, gameplay.player)) {
+		if (Collision.overlaps(probe, GameplayState.player)) {
 			probe.x -= getHeight();
 			probe.y = y;
 			// Width and height are used crosswise throughout, so here getHeight spans the
 			// horizontal extent.
 			probe.width = (getHeight() << 1);
 			probe.height = getWidth();
-			if (!Collision.overlaps(probe, gameplay.groupA)) {
+			if (!Collision.overlaps(probe, GameplayState.groupA)) {
 				probe.x = x - 109;
 				probe.y = y - 20;
 				probe.width = 30;
 				probe.height = (getWidth() + 20);
-				if (Collision.overlaps(probe, gameplay.groupB)) {
+				if (Collision.overlaps(probe, GameplayState.groupB)) {
 					target = null;
 					return true;
 				}
@@ -679,17 +679,17 @@ public final class PlayerSprite extends Player {
 		probe.y = y;
 		probe.width = 109;
 		probe.height = getWidth();
-		if (Collision.overlaps(probe, gameplay.player)) {
+		if (Collision.overlaps(probe, GameplayState.player)) {
 			probe.x -= getHeight();
 			probe.y = y;
 			probe.width = (getHeight() << 1);
 			probe.height = getWidth();
-			if (!Collision.overlaps(probe, gameplay.groupA)) {
+			if (!Collision.overlaps(probe, GameplayState.groupA)) {
 				probe.x = x + 109;
 				probe.y = y - 20;
 				probe.width = 30;
 				probe.height = (getWidth() + 20);
-				if (Collision.overlaps(probe, gameplay.groupB)) {
+				if (Collision.overlaps(probe, GameplayState.groupB)) {
 					target = null;
 					return true;
 				}
@@ -699,24 +699,24 @@ public final class PlayerSprite extends Player {
 	}
 
 	private boolean turnTowardTarget() {
-		if (x > gameplay.player.x) {
+		if (x > GameplayState.player.x) {
 			// Within 20 pixels of the claimed target's edge the unit never turns, so it does not
 			// flip back and forth at a ledge.
 			if (target != null && x - target.x < 20) {
 				return false;
 			}
-			int distance = (x - gameplay.player.x);
+			int distance = (x - GameplayState.player.x);
 			probe.x = x - 70;
 			probe.y = top;
 			probe.width = 70;
 			probe.height = getWidth();
-			if (Collision.overlaps(probe, gameplay.player)
-					|| distance > enemies.levelWidth - 5) {
-				if (Collision.overlaps(probe, gameplay.groupA))
+			if (Collision.overlaps(probe, GameplayState.player)
+					|| distance > EnemyList.mapWidth - 5) {
+				if (Collision.overlaps(probe, GameplayState.groupA))
 					return false;
-				if (Collision.overlaps(probe, gameplay.groupC))
+				if (Collision.overlaps(probe, GameplayState.groupC))
 					return false;
-				if (Collision.overlaps(probe, gameplay.groupF))
+				if (Collision.overlaps(probe, GameplayState.groupF))
 					return false;
 				if (dir != 1) {
 					dir = 1;
@@ -728,18 +728,18 @@ public final class PlayerSprite extends Player {
 			if (target != null && target.getRight() - x < 20) {
 				return false;
 			}
-			int distance = (gameplay.player.x - x);
+			int distance = (GameplayState.player.x - x);
 			probe.x = x;
 			probe.y = top;
 			probe.width = 70;
 			probe.height = getWidth();
-			if (Collision.overlaps(probe, gameplay.player)
-					|| distance > enemies.levelWidth - 5) {
-				if (Collision.overlaps(probe, gameplay.groupA))
+			if (Collision.overlaps(probe, GameplayState.player)
+					|| distance > EnemyList.mapWidth - 5) {
+				if (Collision.overlaps(probe, GameplayState.groupA))
 					return false;
-				if (Collision.overlaps(probe, gameplay.groupC))
+				if (Collision.overlaps(probe, GameplayState.groupC))
 					return false;
-				if (Collision.overlaps(probe, gameplay.groupF))
+				if (Collision.overlaps(probe, GameplayState.groupF))
 					return false;
 				if (dir != -1) {
 					dir = -1;
@@ -787,32 +787,32 @@ public final class PlayerSprite extends Player {
 		}
 		// diagReach is zero for types 37 and 39, so those types never fire diagonally.
 		if (diagReach != 0) {
-			if (checkUpperRightLeft(gameplay.player)) {
+			if (clearDownLeft(GameplayState.player)) {
 				action = 12;
 				// Shots travel against dir: facing right, the shell goes left.
-				attackVx = -Player.dashSpeed;
-				attackVy = -Player.dashSpeed;
+				aimX = -Player.dashSpeed;
+				aimY = -Player.dashSpeed;
 				sprite.play(13, dir, false);
 				return true;
 
-			} else if (checkUpperLeftRight(gameplay.player)) {
+			} else if (clearUpLeft(GameplayState.player)) {
 				action = 12;
-				attackVx = -Player.dashSpeed;
-				attackVy = Player.dashSpeed;
+				aimX = -Player.dashSpeed;
+				aimY = Player.dashSpeed;
 				sprite.play(14, dir, false);
 				return true;
 
 			}
 		}
-		if (isPathRightClear(gameplay.player)) {
+		if (overlapsRight(GameplayState.player)) {
 
 			switch (action) {
 				case 26:
 				case 9:
 				case 3:
 					action = 12;
-					attackVx = -Player.dashSpeed;
-					attackVy = 0;
+					aimX = -Player.dashSpeed;
+					aimY = 0;
 					sprite.play(12, dir, false);
 					return true;
 			}
@@ -854,33 +854,33 @@ public final class PlayerSprite extends Player {
 			return false;
 
 		} else if (diagReach != 0) {
-			if (checkUpperLeftLeft(gameplay.player)) {
+			if (clearDownRight(GameplayState.player)) {
 
 				action = 12;
-				attackVx = Player.dashSpeed;
-				attackVy = -Player.dashSpeed;
+				aimX = Player.dashSpeed;
+				aimY = -Player.dashSpeed;
 				sprite.play(13, dir, false);
 
 				return true;
 
-			} else if (checkUpperRightLeft2(gameplay.player)) {
+			} else if (clearUpRight(GameplayState.player)) {
 
 				action = 12;
-				attackVx = Player.dashSpeed;
-				attackVy = Player.dashSpeed;
+				aimX = Player.dashSpeed;
+				aimY = Player.dashSpeed;
 				sprite.play(14, dir, false);
 				return true;
 
 			}
 		}
-		if (isPathLeftClear(gameplay.player))
+		if (overlapsLeft(GameplayState.player))
 			switch (action) {
 				case 3:
 				case 9:
 				case 26:
 					action = 12;
-					attackVx = Player.dashSpeed;
-					attackVy = 0;
+					aimX = Player.dashSpeed;
+					aimY = 0;
 					sprite.play(12, dir, false);
 					return true;
 			}
@@ -901,11 +901,11 @@ public final class PlayerSprite extends Player {
 		// The scan only reports success when ground lies below the unit and no groupA unit blocks
 		// the space.
 		scan.height = (getWidth() * 2);
-		for (int i = 0; i < gameplay.groupA.size; i++) {
-			if (Collision.overlaps(scan, (Unit) gameplay.groupA.get(i)))
+		for (int i = 0; i < GameplayState.groupA.size; i++) {
+			if (Collision.overlaps(scan, (Unit) GameplayState.groupA.get(i)))
 				return false;
 		}
-		return Collision.overlaps(scan, gameplay.groupB);
+		return Collision.overlaps(scan, GameplayState.groupB);
 	}
 
 	private boolean canClimbUp() {
@@ -916,14 +916,14 @@ public final class PlayerSprite extends Player {
 		scan.y = top - getWidth() - 10;
 		scan.width = (getHeight() - 20);
 		scan.height = getWidth() * 2;
-		for (int i = 0; i < gameplay.groupA.size; i++) {
-			if (Collision.overlaps(scan, (Unit) gameplay.groupA.get(i)))
+		for (int i = 0; i < GameplayState.groupA.size; i++) {
+			if (Collision.overlaps(scan, (Unit) GameplayState.groupA.get(i)))
 				return false;
 		}
-		return Collision.overlaps(scan, gameplay.groupB);
+		return Collision.overlaps(scan, GameplayState.groupB);
 	}
 
-	public final void spawn(int type, int x, int y, AnimatedSprite animation) {
+	public final void spawn(int type, int x, int y, AnimationPlayer animation) {
 		// attackPower and specialPower are reset here, so the field defaults of 2 only apply
 		// before the first spawn.
 		attackPower = 1;
@@ -936,20 +936,20 @@ public final class PlayerSprite extends Player {
 		int level = type - 37;
 		ceilingClearance = levelParams[0][level];
 		recoveryTime = levelParams[1][level];
-		hopDelayRange = levelParams[2][level];
+		attackChance = levelParams[2][level];
 		diagReach = levelParams[3][level];
-		sightRange = levelParams[4][level];
-		bodyDelay = levelParams[5][level];
-		idleDelayRange = levelParams[6][level];
+		grabRange = levelParams[4][level];
+		actionDelay = levelParams[5][level];
+		faceDelay = levelParams[6][level];
 		comboTimer = levelParams[7][level];
 		this.hitRecovery = levelParams[8][level];
-		category = 1;
-		typeId = type;
+		placement = 1;
+		kind = type;
 		sprite = animation;
 		this.x = x;
 		this.y = y;
 		// Row 9 is the start animation; type 40 reads 26, so it starts in the climb animation.
-		setAnimation(levelParams[9][level], 1, false);
+		setupState(levelParams[9][level], 1, false);
 		updateBounds();
 	}
 }

@@ -87,13 +87,13 @@ public class Unit extends Entity2 implements Body {
       return;
     case 15:
     case 10:
-      Level.addUnitFront(this);
-      Level.removeUnit(this);
+      EnemyList.removeFromCellsC(this);
+      EnemyList.addToCellsC(this);
       return;
     case 56:
 
-      Level.dropUnit(this);
-      Level.addUnit(this);
+      EnemyList.removeFromCellsB(this);
+      EnemyList.addToCellsB(this);
       effect = new Enemy();
       effect.initWalker(x, y);
 
@@ -101,16 +101,16 @@ public class Unit extends Entity2 implements Body {
 
     case 61:
 
-      Level.dropUnit(this);
-      Level.addUnit(this);
+      EnemyList.removeFromCellsB(this);
+      EnemyList.addToCellsB(this);
       effect = new Enemy();
       effect.initBoss(x, y);
 
       return;
     case 57:
       if (Enemy.exitReached) {
-        Level.dropUnit(this);
-        Level.addUnit(this);
+        EnemyList.removeFromCellsB(this);
+        EnemyList.addToCellsB(this);
         effect = new Enemy();
         effect.initSpinner(x, y);
       }
@@ -118,8 +118,8 @@ public class Unit extends Entity2 implements Body {
       return;
 
     default:
-      Level.dropUnit(this);
-      Level.addUnit(this);
+      EnemyList.removeFromCellsB(this);
+      EnemyList.addToCellsB(this);
       break;
     }
   }
@@ -221,8 +221,8 @@ public class Unit extends Entity2 implements Body {
   public Collision bounds = new Collision();
 
   public final Collision getHitBox() {
-    bounds.left = x + sprite.offX;
-    bounds.top = y + sprite.offY;
+    bounds.x = x + sprite.offX;
+    bounds.y = y + sprite.offY;
     bounds.width = sprite.offW;
     bounds.height = sprite.offH;
     return bounds;
@@ -234,8 +234,8 @@ public class Unit extends Entity2 implements Body {
    * Reports a hit only when the first overlapping body lies in the direction of dir. Later
    * overlaps are not checked.
    */
-  public final boolean bumpInto(final SpriteList list, final Unit unit) {
-    int k = list.count;
+  public final boolean bumpInto(final ObjectList list, final Unit unit) {
+    int k = list.size;
     for (int i = 0; k > i; ++i) {
       Body arr = (Body) list.get(i);
       if (Collision.overlaps(unit, arr)) {
@@ -354,26 +354,26 @@ public class Unit extends Entity2 implements Body {
     // object, so this also changes bounds.
     Collision mba = getHitBox();
     mba.height += 20;
-    mba.top -= 20;
-    if (Collision.overlaps(mba, GameplayState.player)) GameplayState.player.pushBack(damage, x > GameplayState.player.x);
+    mba.y -= 20;
+    if (Collision.overlaps(mba, GameplayState.player)) GameplayState.player.takeHitBack(damage, x > GameplayState.player.x);
 
-    SpriteList list = GameplayState.groupA;
-    for (int i = 0; i < list.count; i++) {
+    ObjectList list = GameplayState.groupA;
+    for (int i = 0; i < list.size; i++) {
       Unit u1 = (Unit) list.get(i);
 
       if (Collision.overlaps(mba, u1)) u1.resetAction();
     }
 
     list = GameplayState.groupC;
-    for (int i = 0; i < list.count; i++) {
+    for (int i = 0; i < list.size; i++) {
       Unit u1 = (Unit) list.get(i);
 
       if (Collision.overlaps(mba, u1)) if (this != u1) u1.resetAction();
     }
 
     list = GameplayState.groupE;
-    for (int i = 0; i < list.count; i++) {
-      Ninja u1 = (Ninja) list.get(i);
+    for (int i = 0; i < list.size; i++) {
+      Player u1 = (Player) list.get(i);
 
       if (Collision.overlaps(mba, u1)) {
         u1.knockDown(range, x < u1.x);
@@ -384,17 +384,17 @@ public class Unit extends Entity2 implements Body {
 
   public final void attackSide() {
     Collision mba = getHitBox();
-    if (Collision.overlaps(mba, GameplayState.player)) GameplayState.player.stagger(damage, x > GameplayState.player.x);
+    if (Collision.overlaps(mba, GameplayState.player)) GameplayState.player.takeHitFront(damage, x > GameplayState.player.x);
 
-    SpriteList list = GameplayState.groupC;
-    for (int i = 0; i < list.count; i++) {
+    ObjectList list = GameplayState.groupC;
+    for (int i = 0; i < list.size; i++) {
       Unit u1 = (Unit) list.get(i);
 
       if (Collision.overlaps(mba, u1)) if (this != u1) u1.resetAction();
     }
     list = GameplayState.groupE;
-    for (int i = 0; i < list.count; i++) {
-      Ninja u1 = (Ninja) list.get(i);
+    for (int i = 0; i < list.size; i++) {
+      Player u1 = (Player) list.get(i);
 
       if (Collision.overlaps(mba, u1)) {
         u1.stagger(range, x > u1.x);
@@ -413,20 +413,20 @@ public class Unit extends Entity2 implements Body {
     switch (action) {
     case -4:
       if (kind == 56) System.out.println("trafionaBB !!!");
-      Level.dropUnit(this);
+      EnemyList.removeFromCellsB(this);
       return;
     case -3:
 
       switch (kind) {
 
       case 15:
-        bounds.left = x - 6;
+        bounds.x = x - 6;
         bounds.width = 12;
         // A mirrored kind 15 triggers on the player 80 above in action 6, or 80 below in actions 7
         // or 8. An unmirrored one triggers on anything within 15 vertically.
         if (sprite.mirrored) {
           if (GameplayState.player.kind == 0 && GameplayState.player.action == 6) {
-            bounds.top = y - 80;
+            bounds.y = y - 80;
             bounds.height = 80;
             if (Collision.overlaps(bounds, GameplayState.player)) {
               action = 21;
@@ -435,7 +435,7 @@ public class Unit extends Entity2 implements Body {
             }
           }
 
-          bounds.top = y;
+          bounds.y = y;
           bounds.height = 80;
           if (Collision.overlaps(bounds, GameplayState.player)) {
             if (GameplayState.player.action == 8 || GameplayState.player.action == 7) {
@@ -445,7 +445,7 @@ public class Unit extends Entity2 implements Body {
             }
           }
         } else {
-          bounds.top = y - 15;
+          bounds.y = y - 15;
           bounds.height = 30;
           if (Collision.overlaps(bounds, GameplayState.player)) {
             action = 21;
@@ -465,23 +465,23 @@ public class Unit extends Entity2 implements Body {
         // The repeated edits act on bounds, which is the same object as tempBounds. The net change
         // is left +7 and width -14 per tick.
         if (tempBounds.getRight() < 127) {
-          bounds.left += 5;
+          bounds.x += 5;
           bounds.width -= 10;
           if (Collision.overlaps(tempBounds, GameplayState.player)) {
-            GameplayState.player.knockDown(damage, x > GameplayState.player.x);
+            GameplayState.player.takeEnemyHit(damage, x > GameplayState.player.x);
           }
 
-          bounds.left += 5;
+          bounds.x += 5;
           bounds.width -= 10;
-          SpriteList list = GameplayState.groupE;
-          for (int i = 0; i < list.count; i++) {
-            Ninja u1 = (Ninja) list.get(i);
+          ObjectList list = GameplayState.groupE;
+          for (int i = 0; i < list.size; i++) {
+            Player u1 = (Player) list.get(i);
             if (Collision.overlaps(tempBounds, u1)) {
               u1.knockDown(range, x > GameplayState.player.x);
             }
           }
           getHitBox();
-          bounds.left -= 3;
+          bounds.x -= 3;
           bounds.width += 6;
         }
         sprite.nextFrame();
@@ -516,7 +516,7 @@ public class Unit extends Entity2 implements Body {
       zz6.initFalling(x + 20, y - 15, nextDir, 0, f, damage, range);
       GameplayState.groupD.add(zz6);
 
-      Level.dropUnit(this);
+      EnemyList.removeFromCellsB(this);
 
       return;
     case 21:
@@ -543,7 +543,7 @@ public class Unit extends Entity2 implements Body {
           effect = null;
 
         }
-        Level.dropUnit(this);
+        EnemyList.removeFromCellsB(this);
         return;
       } else if (kind == 57) {
         if (null != effect && GameplayState.lives < 3) {
@@ -551,7 +551,7 @@ public class Unit extends Entity2 implements Body {
           effect = null;
 
         }
-        Level.dropUnit(this);
+        EnemyList.removeFromCellsB(this);
         return;
       }
 
@@ -588,8 +588,8 @@ public class Unit extends Entity2 implements Body {
     if (!(null == sprite || !visible)) {
       // Drawing errors are swallowed so that one bad sprite does not stop the frame.
       try {
-        if (null != overlay && action == -5) overlay.draw(g, x + 30 - Camera.cameraX, y - 30 - Camera.cameraY);
-        sprite.draw(g, x - Camera.cameraX, y - Camera.cameraY);
+        if (null != overlay && action == -5) overlay.draw(g, x + 30 - Camera.scrollX, y - 30 - Camera.scrollY);
+        sprite.draw(g, x - Camera.scrollX, y - Camera.scrollY);
       } catch (Exception ex) {
       }
       if (kind == 36) {
@@ -597,10 +597,10 @@ public class Unit extends Entity2 implements Body {
         g.setColor(0xFFFFFF);
         // The bar uses half-scale coordinates. It is 13 wide, and its red fill is hp/2, so 26 hp
         // fills it.
-        g.fillRect((x - Camera.cameraX >> 1) - 8, (top - Camera.cameraY >> 1) -2, 13, 1);
+        g.fillRect((x - Camera.scrollX >> 1) - 8, (top - Camera.scrollY >> 1) -2, 13, 1);
 
         g.setColor(0xFF0000);
-        g.fillRect((x - Camera.cameraX >> 1) - 8, (top - Camera.cameraY >> 1) -2, hp >> 1, 1);
+        g.fillRect((x - Camera.scrollX >> 1) - 8, (top - Camera.scrollY >> 1) -2, hp >> 1, 1);
       }
 
     }
@@ -609,8 +609,8 @@ public class Unit extends Entity2 implements Body {
   /**
    * Pushes the unit right of every body it overlaps. Later overlaps win.
    */
-  public static boolean knockRight(final SpriteList block, final Unit unit) {
-    int i = 0, k = block.count;
+  public static boolean knockRight(final ObjectList block, final Unit unit) {
+    int i = 0, k = block.size;
     boolean isColliding = false;
 
     for (int j = i; j < k; j++) {
@@ -624,9 +624,9 @@ public class Unit extends Entity2 implements Body {
     return isColliding;
   }
 
-  public static boolean knockLeft(final SpriteList block, final Unit unit) {
+  public static boolean knockLeft(final ObjectList block, final Unit unit) {
     int j = 0;
-    int k = block.count;
+    int k = block.size;
 
     boolean isColliding = false;
     for (int i = j; i < k; i++) {
@@ -640,8 +640,8 @@ public class Unit extends Entity2 implements Body {
     return isColliding;
   }
 
-  public static boolean knockDown(final SpriteList block, final Unit unit) {
-    int i = 0, k = block.count;
+  public static boolean knockDown(final ObjectList block, final Unit unit) {
+    int i = 0, k = block.size;
     boolean isColliding = false;
 
     for (int j = i; j < k; j++) {
@@ -657,8 +657,8 @@ public class Unit extends Entity2 implements Body {
     return isColliding;
   }
 
-  public static boolean knockUp(final SpriteList block, final Unit unit) {
-    int i = 0, k = block.count;
+  public static boolean knockUp(final ObjectList block, final Unit unit) {
+    int i = 0, k = block.size;
     boolean isColliding = false;
 
     for (int j = i; j < k; j++) {
@@ -680,7 +680,7 @@ public class Unit extends Entity2 implements Body {
   public final void claimTarget() {
     target = findTarget();
     if (null != target) {
-      setY(target.top);
+      setY(target.y);
       applyWaitAction();
       sprite.play(action, dir, false);
     }
@@ -689,12 +689,12 @@ public class Unit extends Entity2 implements Body {
   public final void assignTarget() {
     target = findTarget();
     if (null != target) {
-      setY(target.top);
+      setY(target.y);
     }
   }
 
   public final Collision findTarget() {
-    final int len = GameplayState.groupB.count;
+    final int len = GameplayState.groupB.size;
     for (int a = 0; a < len; a++) {
       Collision arr = (Collision) GameplayState.groupB.get(a);
       if (Collision.overlaps(arr, this)) {
