@@ -325,6 +325,7 @@ public final class Camera
      */
     public static void load(InputStream is, Object arg) throws Exception
     {
+        TurtlesMidlet.loadingUpdateFull();
         pauseMenuOpen = false;
         inGameScreen = arg instanceof GameUtil;
         fadeAmount = 100;
@@ -497,6 +498,8 @@ public final class Camera
             }
 
             linked = true;
+            // The loading screen's dots step on once a layer is read.
+            TurtlesMidlet.loadingUpdate(true);
         }
 
         int messageGroupCount = dis.readByte();
