@@ -484,8 +484,6 @@ extends Unit {
             case 2: {
                 if (this.action == 2) {
                     this.setState(11, this.getDirection());
-                } else if (this.isSpotFree(4) && this.action == 3) {
-                    this.setState(8, this.getDirection());
                 } else if (this.isSpotFree(3) && this.action == 3) {
                     this.setState(7, this.getDirection());
                 }

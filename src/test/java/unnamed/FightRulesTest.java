@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import custom.TurtlesMidlet;
+
+import org.junit.Test;
+
+/** The fighting part's rules that need no emulator: collisions, the lists, the level loader's indexes. */
+public class FightRulesTest {
+
+    @Test
+    public void boxesOverlapOnlyInsideTheirEdges() {
+        Collision box = new Collision(0, 0, 10, 10);
+        assertTrue(Collision.overlaps(box, new Collision(9, 9, 10, 10)));
+        assertFalse(Collision.overlaps(box, new Collision(10, 0, 10, 10)));
+        assertFalse(Collision.overlaps(box, new Collision(0, 10, 10, 10)));
+        // a unit's y is its feet: standing on a rectangle's top is no collision with it
+        Unit standing = new Unit();
+        standing.left = 2;
+        standing.right = 8;
+        standing.top = -20;
+        standing.y = 0;
+        assertFalse(Collision.overlaps(standing, box));
+        standing.y = 1;
+        assertTrue(Collision.overlaps(standing, box));
+
+        ObjectList list = new ObjectList();
+        assertFalse(Collision.overlaps(box, list));
+        list.add(new Collision(20, 0, 10, 10));
+        assertFalse(Collision.overlaps(box, list));
+        list.add(new Collision(5, 5, 10, 10));
+        assertTrue(Collision.overlaps(box, list));
+
+        // segments: across the box, beside its corner within its extent, ending on its edge
+        assertTrue(Collision.overlaps(-5, 5, 15, 5, box));
+        assertTrue(Collision.overlaps(-5, -5, 15, 15, box));
+        assertFalse(Collision.overlaps(6, -5, 15, 4, box));
+        assertFalse(Collision.overlaps(-5, 5, 0, 5, box));
+    }
+
+    @Test
+    public void listsRemoveByIndexOrByObjectAndKeepNullsInPlace() {
+        ObjectList list = new ObjectList();
+        Object a = "a", b = "b", c = "c";
+        for (int i = 0; i < 9; i++)
+            list.add(i == 1 ? null : a);
+        list.add(b);
+        list.add(c);
+        assertEquals(11, list.size);
+        assertNull(list.get(1));
+        list.remove(9);
+        assertFalse(list.contains(b));
+        assertEquals(10, list.size);
+        assertSame(c, list.get(9));
+        assertTrue(list.remove(c));
+        assertFalse(list.remove(c));
+        assertEquals(9, list.size);
+        assertTrue(list.remove(a));
+        assertNull("the first a went, the others moved up", list.get(0));
+        assertEquals(8, list.size);
+    }
+
+    @Test
+    public void everyCommandTakesAnIndexAndPairsGiveTheWaveItsNinjas() throws Exception {
+        new SpriteCache();
+        EnemyList.cellSize = 352;
+        EnemyList.mapWidth = 1536;
+        EnemyList.initCells();
+        new EnemyList();
+        TurtlesMidlet.mainTurtle = 0;
+        TurtlesMidlet.mateTurtle = 1;
+        // as Camera.load passes a command: the /0_act record of its type, x, y, dirParam, velParam, points
+        command(48, 1100, 40, new short[] { -400, 200 });
+        command(3, 101, 288, new short[0]);
+        command(45, 701, 288, new short[0]);
+        command(44, 801, 288, new short[0]);
+        command(27, 1301, 250, new short[0]);
+        command(37, 1401, 250, new short[0]);
+        assertEquals(6, EnemyList.objects.size);
+        for (int i = 1; i < 4; i++)
+            assertNull("no object, an index all the same", EnemyList.objects.get(i));
+        Enemy wave = (Enemy) EnemyList.objects.get(0);
+        assertEquals(1099, wave.x);
+        assertEquals("the camera is held from", 699, wave.timerId);
+        assertEquals("up to", 1299, wave.delay);
+        Player ninja = (Player) EnemyList.objects.get(4), other = (Player) EnemyList.objects.get(5);
+        assertTrue(EnemyList.cellsE[3].contains(ninja));
+
+        EnemyList.resolvePair(0, 4);
+        EnemyList.resolvePair(0, 5);
+        EnemyList.resolvePair(2, 4);
+        EnemyList.resolvePair(4, 0);
+        assertEquals(2, wave.units.size);
+        assertSame(ninja, wave.units.get(0));
+        assertSame(other, wave.units.get(1));
+        for (int c = 0; c < EnemyList.cellsE.length; c++)
+            assertEquals("the wave's ninjas wait off the level", 0, EnemyList.cellsE[c].size);
+        assertFalse(wave.idle);
+    }
+
+    private static void command(int type, int x, int y, short[] points) {
+        EnemyList.handleCommand(SpriteCache.instance.getAction(0, type), x, y, 0, 0, points, new short[points.length]);
+    }
+}
