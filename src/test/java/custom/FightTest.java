@@ -37,7 +37,7 @@ public class FightTest {
         Handset.up(Handset.RIGHT);
         assertTrue("the crate at 401 blocks the way", turtle("x") < 401);
         Object crate = object(6);
-        Handset.pressUntil("the crate breaks", Handset.FIRE, () -> number(crate, "hp") <= 0, 5000);
+        Handset.pressUntil("the crate breaks", Handset.FIRE, () -> Handset.integer(crate, "hp") <= 0, 5000);
         walkRightUntil("the turtle is under the tier", () -> turtle("x") > 860);
 
         Handset.pressUntil("the turtle climbs onto the tier", Handset.UP, () -> turtle("y") == 192 && turtle("action") == 3, 5000);
@@ -63,7 +63,7 @@ public class FightTest {
         Handset.pressUntil("the dialogue closes", Handset.FIRE, () -> mode() != 9, 5000);
         assertEquals(4, mode());
         assertArrayEquals(new String[] { "Mission", "Successful", null, null }, (String[]) Handset.get(CAMERA, "menuItems"));
-        Handset.waitUntil("the menu", FightTest::inMenu, 8000);
+        Handset.waitUntil("the menu", Handset::inMenu, 8000);
         assertFalse(Handset.bool(TM, "missionFailed"));
     }
 
@@ -78,14 +78,14 @@ public class FightTest {
         standOnTheTrapWithOneHitPoint();
         Handset.waitUntil("the mate is in", () -> Handset.get(GS, "player") == mate, 5000);
         assertFalse((Boolean) Handset.get(main, "alive"));
-        assertTrue("the trap went off", number(trap, "action") != -3);
+        assertTrue("the trap went off", Handset.integer(trap, "action") != -3);
         assertEquals(3, Handset.integer(GS, "lives"));
         assertEquals(1, mode());
 
         // the mate, one hit point left, steps up to a ninja that comes at it
         Handset.waitUntil("the mate lands", () -> turtle("action") == 3 && turtle("y") == 288, 5000);
         Object ninja = anyNinja();
-        moveTurtle(number(ninja, "x") - 40);
+        moveTurtle(Handset.integer(ninja, "x") - 40);
         Handset.set(ninja, "dir", 1);
         Handset.set(ninja, "action", 9);
         Handset.set(mate, "hp", 1);
@@ -98,14 +98,14 @@ public class FightTest {
         assertEquals(720, turtle("x"));
         assertEquals(10, turtle("hp"));
         assertTrue((Boolean) Handset.get(mate, "alive"));
-        assertEquals("the trap is armed again", -3, number(trap, "action"));
+        assertEquals("the trap is armed again", -3, Handset.integer(trap, "action"));
 
         Handset.set(GS, "lives", 1);
         Handset.set(mate, "alive", false);
         standOnTheTrapWithOneHitPoint();
         Handset.waitUntil("game over", () -> mode() == 3, 8000);
         assertArrayEquals(new String[] { "GAME OVER", null, null, null }, (String[]) Handset.get(CAMERA, "menuItems"));
-        Handset.waitUntil("the menu", FightTest::inMenu, 8000);
+        Handset.waitUntil("the menu", Handset::inMenu, 8000);
         assertTrue(Handset.bool(TM, "missionFailed"));
     }
 
@@ -151,7 +151,7 @@ public class FightTest {
         assertEquals("GameplayState", Handset.activeState());
         Handset.press(Handset.FIRE);
         Handset.press(Handset.SOFT1);
-        Handset.waitUntil("the menu", FightTest::inMenu, 5000);
+        Handset.waitUntil("the menu", Handset::inMenu, 5000);
         assertTrue(Handset.bool(TM, "missionFailed"));
     }
 
@@ -162,7 +162,7 @@ public class FightTest {
         Object cache = Handset.type("unnamed.SpriteCache").getConstructor().newInstance();
         Method getAction = cache.getClass().getMethod("getAction", int.class, int.class);
         Object ninja = getAction.invoke(cache, 0, 27);
-        assertEquals(27, number(ninja, "actionId"));
+        assertEquals(27, Handset.integer(ninja, "actionId"));
         byte[] ids = (byte[]) Handset.get(ninja, "delays");
         assertEquals(48, ids.length);
         assertEquals(9, ids[9]);
@@ -173,34 +173,27 @@ public class FightTest {
         Object box = Handset.get(frame, "bounds");
         // a 16x24 body at (-8, -24) and a 12x8 fist at (-18, -20), in pixels: doubled, width and
         // height in right and bottom, the fist in the attack box raised 4
-        assertArrayEquals(new int[] { -16, -48, 32, 48, -36, -44, 24, 20, -16, -32 }, new int[] { number(box, "left"),
-                number(box, "top"), number(box, "right"), number(box, "bottom"), number(box, "altLeft"), number(box, "altTop"),
-                number(box, "altRight"), number(box, "altBottom"), number(box, "pivotX"), number(box, "pivotY") });
+        assertArrayEquals(new int[] { -16, -48, 32, 48, -36, -44, 24, 20, -16, -32 }, new int[] { Handset.integer(box, "left"),
+                Handset.integer(box, "top"), Handset.integer(box, "right"), Handset.integer(box, "bottom"), Handset.integer(box, "altLeft"), Handset.integer(box, "altTop"),
+                Handset.integer(box, "altRight"), Handset.integer(box, "altBottom"), Handset.integer(box, "pivotX"), Handset.integer(box, "pivotY") });
         assertNotNull(((Object[]) Handset.get(frame, "partImages"))[1]);
         Method byId = cache.getClass().getMethod("getActionById", int.class, boolean.class);
         assertSame(ninja, byId.invoke(cache, 27, false));
-        assertEquals(60, number(byId.invoke(cache, 60, true), "actionId"));
+        assertEquals(60, Handset.integer(byId.invoke(cache, 60, true), "actionId"));
     }
 
     /** Starts the game and goes from the menu into /l11 as a player does, the mate picked on the way; reads the opening dialogue. */
     private static void enterStage(boolean otherMate) throws Exception {
-        Handset.start();
-        Handset.waitUntil("the splash", () -> "SplashScreen".equals(Handset.activeState()), 5000);
-        Object splash = Handset.get("com.garmevo.terrix.Application.GMidlet", "active");
-        Handset.set(splash, "stage", 11);
-        Handset.waitUntil("the menu", () -> inMenu() && scene() >= 0, 5000);
-        Handset.pressUntil("no music", Handset.DOWN, () -> focus("action") == -1, 3000);
-        Handset.pressUntil("the main menu", Handset.FIRE, () -> scene() == 1, 3000);
-        Handset.pressUntil("Start", Handset.DOWN, () -> focus("target") == 3, 3000);
-        Handset.pressUntil("the mission list", Handset.FIRE, () -> scene() == 3, 3000);
+        Handset.startAtMenu();
+        Handset.toMissionList();
         Handset.pressUntil("mission 1, stage 1", Handset.FIRE, () -> Handset.integer(TM, "mission") + Handset.integer(TM, "stage") == 0, 5000);
-        Handset.pressUntil("Play", Handset.DOWN, () -> focus("action") == 1003, 3000);
-        Handset.pressUntil("the briefing", Handset.FIRE, () -> scene() == 11, 3000);
-        Handset.pressUntil("the cards", Handset.FIRE, () -> scene() == 12, 3000);
-        Handset.pressUntil("the mate choice", Handset.FIRE, () -> scene() == 13, 3000);
+        Handset.pressUntil("Play", Handset.DOWN, () -> Handset.focus("action") == 1003, 3000);
+        Handset.pressUntil("the briefing", Handset.FIRE, () -> Handset.scene() == 11, 3000);
+        Handset.pressUntil("the cards", Handset.FIRE, () -> Handset.scene() == 12, 3000);
+        Handset.pressUntil("the mate choice", Handset.FIRE, () -> Handset.scene() == 13, 3000);
         if (otherMate)
             Handset.press(Handset.RIGHT);
-        Handset.pressUntil("the loading screen", Handset.FIRE, () -> scene() == 10, 5000);
+        Handset.pressUntil("the loading screen", Handset.FIRE, () -> Handset.scene() == 10, 5000);
         Handset.waitUntil("the stage", () -> "GameplayState".equals(Handset.activeState()), 10000);
         Handset.waitUntil("the opening dialogue", () -> mode() == 5, 10000);
         Handset.press(Handset.DOWN);
@@ -225,8 +218,8 @@ public class FightTest {
     /** A live ninja of the list standing on the ground past x from, or null. */
     private static Object ninjaIn(Object list, int from) throws Exception {
         Object[] items = (Object[]) Handset.get(list, "items");
-        for (int i = 0; i < number(list, "size"); i++)
-            if (number(items[i], "hp") > 0 && number(items[i], "y") == 288 && number(items[i], "x") > from)
+        for (int i = 0; i < Handset.integer(list, "size"); i++)
+            if (Handset.integer(items[i], "hp") > 0 && Handset.integer(items[i], "y") == 288 && Handset.integer(items[i], "x") > from)
                 return items[i];
         return null;
     }
@@ -241,10 +234,10 @@ public class FightTest {
 
     /** The turtle steps up to the ninja, which faces it with one hit point left, and hits until it is down. */
     private static void defeat(Object ninja) throws Exception {
-        moveTurtle(number(ninja, "x") - 30);
+        moveTurtle(Handset.integer(ninja, "x") - 30);
         Handset.set(ninja, "dir", 1);
         Handset.set(ninja, "hp", 1);
-        Handset.pressUntil("the ninja is down", Handset.FIRE, () -> number(ninja, "hp") <= 0, 5000);
+        Handset.pressUntil("the ninja is down", Handset.FIRE, () -> Handset.integer(ninja, "hp") <= 0, 5000);
     }
 
     /** The turtle steps onto the floor trap at 501 with one hit point left. */
@@ -261,29 +254,12 @@ public class FightTest {
         Handset.set(Handset.get(GS, "player"), "x", x);
     }
 
-    private static boolean inMenu() throws Exception {
-        return "MissionScreen".equals(Handset.activeState());
-    }
-
-    private static Object shown() throws Exception {
-        return Handset.get(Handset.get("unnamed.MissionScreen", "sceneManager"), "rootLayer");
-    }
-
-    private static int scene() throws Exception {
-        return shown() == null ? -1 : number(shown(), "id");
-    }
-
-    private static int focus(String field) throws Exception {
-        Object f = Handset.get(shown(), "focus");
-        return f == null ? -2 : number(f, field);
-    }
-
     private static int mode() throws Exception {
         return Handset.integer(GS, "gameMode");
     }
 
     private static int turtle(String field) throws Exception {
-        return number(Handset.get(GS, "player"), field);
+        return Handset.integer(Handset.get(GS, "player"), field);
     }
 
     private static Object slot(int i) throws Exception {
@@ -295,7 +271,4 @@ public class FightTest {
         return ((Object[]) Handset.get(Handset.get("unnamed.EnemyList", "objects"), "items"))[i];
     }
 
-    private static int number(Object o, String field) throws Exception {
-        return ((Number) Handset.get(o, field)).intValue();
-    }
 }

@@ -129,6 +129,10 @@ public final class Handset {
         return ((Number) get(className, field)).intValue();
     }
 
+    public static int integer(Object o, String field) throws Exception {
+        return ((Number) get(o, field)).intValue();
+    }
+
     public static boolean bool(String className, String field) throws Exception {
         return ((Boolean) get(className, field)).booleanValue();
     }
@@ -154,6 +158,40 @@ public final class Handset {
     public static String activeState() throws Exception {
         Object active = get("com.garmevo.terrix.Application.GMidlet", "active");
         return active == null ? null : active.getClass().getSimpleName();
+    }
+
+    // The menu, as MissionScreen's SceneManager shows it.
+
+    public static boolean inMenu() throws Exception {
+        return "MissionScreen".equals(activeState());
+    }
+
+    /** The id of the scene shown, -1 when none is. */
+    public static int scene() throws Exception {
+        Object shown = get(get("unnamed.MissionScreen", "sceneManager"), "rootLayer");
+        return shown == null ? -1 : integer(shown, "id");
+    }
+
+    /** A field of the focused item of the scene shown, -2 when nothing has the focus. */
+    public static int focus(String field) throws Exception {
+        Object f = get(get(get("unnamed.MissionScreen", "sceneManager"), "rootLayer"), "focus");
+        return f == null ? -2 : integer(f, field);
+    }
+
+    /** Starts the game and ends the splash after its first wait (its stage 11), to the menu's first screen. */
+    public static void startAtMenu() throws Exception {
+        start();
+        waitUntil("the splash", () -> "SplashScreen".equals(activeState()), 5000);
+        set(get("com.garmevo.terrix.Application.GMidlet", "active"), "stage", 11);
+        waitUntil("the menu", () -> inMenu() && scene() >= 0, 5000);
+    }
+
+    /** From the first screen: no music, the main menu, Start, to the mission list. */
+    public static void toMissionList() throws Exception {
+        pressUntil("no music", DOWN, () -> focus("action") == -1, 3000);
+        pressUntil("the main menu", FIRE, () -> scene() == 1, 3000);
+        pressUntil("Start", DOWN, () -> focus("target") == 3, 3000);
+        pressUntil("the mission list", FIRE, () -> scene() == 3, 3000);
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {

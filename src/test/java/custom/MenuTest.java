@@ -36,10 +36,6 @@ public class MenuTest {
         return (String) ((java.util.Hashtable<?, ?>) Handset.get(sm(), "strings")).get(id);
     }
 
-    static int scene() throws Exception {
-        return (Integer) Handset.get(Handset.get(sm(), "rootLayer"), "id");
-    }
-
     static String text(int widget) throws Exception {
         return (String) Handset.get(widget(widget), "text");
     }
@@ -61,7 +57,7 @@ public class MenuTest {
     /** Presses a key and checks the scene it leads to. */
     static void press(int key, int toScene) throws Exception {
         Handset.press(key);
-        assertEquals(toScene, scene());
+        assertEquals(toScene, Handset.scene());
     }
 
     /** Starts the game on an empty store and skips the splash's logos to the first screen. */
@@ -75,12 +71,8 @@ public class MenuTest {
     }
 
     static void toMenu() throws Exception {
-        Handset.start();
-        Handset.waitUntil("the splash", () -> "SplashScreen".equals(Handset.activeState()), 5000);
-        Object splash = Handset.get("com.garmevo.terrix.Application.GMidlet", "active");
-        splash.getClass().getField("stage").set(splash, 11);
-        Handset.waitUntil("the menu", () -> "MissionScreen".equals(Handset.activeState()), 5000);
-        assertEquals(9, scene());
+        Handset.startAtMenu();
+        assertEquals(9, Handset.scene());
     }
 
     /** From the main menu, steps the mission list to this entry and focuses Play. */
@@ -131,7 +123,7 @@ public class MenuTest {
         Object splash = Handset.get("com.garmevo.terrix.Application.GMidlet", "active");
         Handset.waitUntil("a logo", () -> Handset.get(splash, "image") != null, 5000);
         Handset.waitUntil("the menu", () -> "MissionScreen".equals(Handset.activeState()), 20000);
-        assertEquals(9, scene());
+        assertEquals(9, Handset.scene());
     }
 
     @Test
@@ -256,7 +248,7 @@ public class MenuTest {
         Handset.waitUntil("the fighting mission", () -> "GameplayState".equals(Handset.activeState()), 10000);
         Handset.set(TM, "unlimitedLives", true);
         endMission(true);
-        assertEquals(1, scene());
+        assertEquals(1, Handset.scene());
         assertEquals(0, Handset.integer(TM, "stage"));
         assertFalse(Handset.bool(TM, "unlimitedLives"));
         pick("Mission 1 - Stage 2");
@@ -266,7 +258,7 @@ public class MenuTest {
         assertEquals(1, Handset.integer(TM, "mission"));
         assertEquals(0, Handset.integer(TM, "stage"));
         assertArrayEquals(new byte[] { 1, 1, 0 }, record());
-        assertEquals(11, scene());
+        assertEquals(11, Handset.scene());
         assertEquals(string(60), text(4998));
         press(Handset.FIRE, 11);
         assertEquals(string(51), text(4998));

@@ -47,7 +47,7 @@ public class RoadTest {
         setVan("y", 300);
         Handset.waitUntil("mission successful", () -> state() == 104, 15000);
         Handset.press(Handset.FIRE);
-        Handset.waitUntil("the menu", RoadTest::inMenu, 3000);
+        Handset.waitUntil("the menu", Handset::inMenu, 3000);
         assertFalse(Handset.bool(MIDLET, "missionFailed"));
     }
 
@@ -62,7 +62,7 @@ public class RoadTest {
         Handset.waitUntil("game over", () -> state() == 102, 10000);
         Handset.up(Handset.RIGHT);
         Handset.press(Handset.FIRE);
-        Handset.waitUntil("the menu", RoadTest::inMenu, 3000);
+        Handset.waitUntil("the menu", Handset::inMenu, 3000);
         assertTrue(Handset.bool(MIDLET, "missionFailed"));
     }
 
@@ -90,21 +90,17 @@ public class RoadTest {
         assertEquals("GameUtil", Handset.activeState());
         Handset.press(Handset.FIRE);
         Handset.press(Handset.SOFT1);
-        Handset.waitUntil("the menu", RoadTest::inMenu, 3000);
+        Handset.waitUntil("the menu", Handset::inMenu, 3000);
         assertTrue(Handset.bool(MIDLET, "missionFailed"));
     }
 
     /** Starts the game, picks the road mission from the menu as a player does, and reads the opening dialogue. */
     private static void enterRoad() throws Exception {
-        Handset.start();
-        Handset.pressUntil("the menu", Handset.FIRE, () -> inMenu() && scene() >= 0, 20000);
-        Handset.pressUntil("no music", Handset.DOWN, () -> focus("action") == -1, 3000);
-        Handset.pressUntil("the main menu", Handset.FIRE, () -> scene() == 1, 3000);
-        Handset.pressUntil("Start", Handset.DOWN, () -> focus("target") == 3, 3000);
-        Handset.pressUntil("the mission list", Handset.FIRE, () -> scene() == 3, 3000);
+        Handset.startAtMenu();
+        Handset.toMissionList();
         Handset.pressUntil("the road mission", Handset.FIRE, () -> Handset.integer(MIDLET, "mission") == 2, 5000);
-        Handset.pressUntil("Play", Handset.DOWN, () -> focus("action") == 1003, 3000);
-        Handset.pressUntil("the loading screen", Handset.FIRE, () -> scene() == 10, 3000);
+        Handset.pressUntil("Play", Handset.DOWN, () -> Handset.focus("action") == 1003, 3000);
+        Handset.pressUntil("the loading screen", Handset.FIRE, () -> Handset.scene() == 10, 3000);
         Handset.waitUntil("the road", () -> "GameUtil".equals(Handset.activeState()), 10000);
         Handset.waitUntil("the opening dialogue", () -> state() == 105, 10000);
         Handset.press(Handset.DOWN);
@@ -112,29 +108,12 @@ public class RoadTest {
         Handset.waitUntil("the countdown ends", () -> ((Number) Handset.get(Handset.get("com.garmevo.terrix.Application.GMidlet", "active"), "countdown")).intValue() == 0, 5000);
     }
 
-    private static boolean inMenu() throws Exception {
-        return "MissionScreen".equals(Handset.activeState());
-    }
-
-    private static Object shown() throws Exception {
-        return Handset.get(Handset.get("unnamed.MissionScreen", "sceneManager"), "rootLayer");
-    }
-
-    private static int scene() throws Exception {
-        return shown() == null ? -1 : ((Number) Handset.get(shown(), "id")).intValue();
-    }
-
-    private static int focus(String field) throws Exception {
-        Object f = Handset.get(shown(), "focus");
-        return f == null ? -2 : ((Number) Handset.get(f, field)).intValue();
-    }
-
     private static int state() throws Exception {
         return Handset.integer(ROAD, "state");
     }
 
     private static int van(String field) throws Exception {
-        return ((Number) Handset.get(Handset.get(ROAD, "player"), field)).intValue();
+        return Handset.integer(Handset.get(ROAD, "player"), field);
     }
 
     private static void setVan(String field, int value) throws Exception {
