@@ -230,7 +230,7 @@ public final class Camera
         {
             int currentX = x;
             int currentCol = col;
-            if (startCol >= tileHeight)
+            if (startCol >= tilesHigh)
             {
                 startCol = 0;
             }

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import custom.TurtlesMidlet;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The fighting part's rules that need no emulator: collisions, the lists, the level loader's indexes. */
@@ -101,6 +106,49 @@ public class FightRulesTest {
         for (int c = 0; c < EnemyList.cellsE.length; c++)
             assertEquals("the wave's ninjas wait off the level", 0, EnemyList.cellsE[c].size);
         assertFalse(wave.idle);
+    }
+
+    @Test
+    public void aWrappingBackLayerDrawsItsRowsPastSixteen() throws Exception {
+        // an empty base map with a back layer of 20 rows, one image a row, scrolled down to row 15:
+        // the next row drawn, 16 pixels lower, is row 16
+        Camera base = new Camera(), back = new Camera();
+        for (Camera layer : new Camera[] { base, back }) {
+            layer.tilesHigh = (short) (layer == base ? 1 : 20);
+            layer.tilesWide = 1;
+            layer.tileWidth = layer.tileHeight = 16;
+            layer.tiles = new Image[layer.tilesHigh][1];
+            Field flags = Camera.class.getDeclaredField("tileFlags");
+            flags.setAccessible(true);
+            flags.set(layer, new byte[layer.tilesHigh][1]);
+        }
+        for (int row = 0; row < 20; row++)
+            back.tiles[row][0] = new Image();
+        base.next = back;
+        back.prev = base;
+        Image[] atRow1 = new Image[1];
+        Graphics g = new Graphics() {
+            public void setClip(int x, int y, int w, int h) {
+            }
+            public void setColor(int c) {
+            }
+            public void fillRect(int x, int y, int w, int h) {
+            }
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int a) {
+                if (y == 16)
+                    atRow1[0] = img;
+            }
+        };
+        Camera.head = base;
+        Camera.inGameScreen = true;
+        Camera.scrollY = 15 * 16;
+        try {
+            base.paint(g);
+        } finally {
+            Camera.head = null;
+            Camera.scrollY = 0;
+        }
+        assertSame("row 16, not row 0 again", back.tiles[16][0], atRow1[0]);
     }
 
     private static void command(int type, int x, int y, short[] points) {
