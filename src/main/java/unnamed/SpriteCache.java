@@ -92,8 +92,9 @@ public final class SpriteCache {
 	 * @return byte[] containing the two-byte size followed by the entry data, or null on failure
 	 */
 	private byte[] readResource (String index, int subIndex) {
+		InputStream is = null;
 		try{
-			InputStream is = this.getClass().getResourceAsStream(index); // open the file
+			is = this.getClass().getResourceAsStream(index); // open the file
 			DataInputStream dis = new DataInputStream(is); // open the data stream
 			int size = dis.readUnsignedShort();
 			// Entries are stored back to back as an unsigned 16-bit size followed by that many
@@ -105,13 +106,14 @@ public final class SpriteCache {
 			// The result keeps two leading bytes for the size so callers can parse it with the
 			// same layout as the file, reading and discarding the prefix first.
 			byte[] data = new byte[size + 2];
-			dis.read(data, 2, size);
+			dis.readFully(data, 2, size);
 
 			data[0] = (byte)((size & 0xFF00) >> 8);
 			data[1] = (byte)(size & 0x00FF);
 			try  {dis.close(); is.close();} catch (Exception e) {} 
 			return data;
 		} catch (Exception e) {
+			try {is.close();} catch (Exception e2) {}
 			return null;
 		}
 	}
