@@ -81,18 +81,20 @@ public final class DialogueQueue
             
             if (lineWidth > maxWidth)
             {
-                // Width restarts at zero rather than at the width of the carried-over word, so the
-                // next line may run wider than maxWidth.
+                // Width restarts at zero; the next line's characters are measured again below.
                 lineWidth = 0;
                 
-                // step back to the last space and break the line there
-                for (; text.charAt(pos) != ' '; --pos) ;
+                // step back to the last space and break the line there; a word with no space
+                // since the line start is cut before the character that overflowed
+                int end = pos;
+                for (; pos > lineStart && text.charAt(pos) != ' '; --pos) ;
+                if (pos == lineStart) pos = end;
                 
                 lines.add(text.substring(lineStart, pos));
                 
-                // Skips the spaces at the break so the next line starts on a word; text ending in
-                // spaces can run past the end here.
-                for (lineStart = pos; text.charAt(lineStart) == ' '; ++lineStart) ;
+                // Skips the spaces at the break so the next line starts on a word.
+                for (lineStart = pos; lineStart < text.length() && text.charAt(lineStart) == ' '; ++lineStart) ;
+                pos = lineStart - 1;
             }
         }
         

@@ -182,6 +182,28 @@ public class FightTest {
         assertEquals(60, Handset.integer(byId.invoke(cache, 60, true), "actionId"));
     }
 
+    @Test
+    public void dialogueLineWithAWordWiderThanTheBoxIsCutWhereItOverflows() throws Exception {
+        Handset.startAtMenu();
+        // as Camera.load enqueues a level's line; the box is the canvas width less 16
+        String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        Handset.call("unnamed.DialogueQueue", "enqueue", 0, 7, "Go " + word);
+        Handset.call("unnamed.DialogueQueue", "show", 0);
+        Object lines = Handset.get(Handset.get("unnamed.DialogueQueue", "current"), "lines");
+        Object font = Handset.get(TM, "font");
+        Method width = font.getClass().getMethod("stringWidth", String.class);
+        Method get = lines.getClass().getMethod("get", int.class);
+        int box = Handset.integer(Handset.get("com.garmevo.terrix.Application.GMidlet", "canvas"), "canvasWidth") - 16;
+        assertEquals("Go", get.invoke(lines, 0));
+        StringBuilder rest = new StringBuilder();
+        for (int i = 1; i < Handset.integer(lines, "size"); i++) {
+            String line = (String) get.invoke(lines, i);
+            assertTrue(line, (Integer) width.invoke(font, line) <= box);
+            rest.append(line);
+        }
+        assertEquals(word, rest.toString());
+    }
+
     /** Starts the game and goes from the menu into /l11 as a player does, the mate picked on the way; reads the opening dialogue. */
     private static void enterStage(boolean otherMate) throws Exception {
         Handset.startAtMenu();
