@@ -831,9 +831,10 @@ public final class MissionScreen extends Widget {
 	}
 
 	private void loadProgress() {
+		RecordStore rms = null;
 		try {
 			byte[] _data;
-			RecordStore rms = RecordStore.openRecordStore("turtles.terrix", true);
+			rms = RecordStore.openRecordStore("turtles.terrix", true);
 
 			// check version
 			if( rms.getNumRecords() > 0 ) {
@@ -890,6 +891,10 @@ public final class MissionScreen extends Widget {
 			rms.closeRecordStore();
 		} catch( Exception e ) {
 			GameScreen.showError(null, e.toString() );
+			try {
+				if( rms != null ) rms.closeRecordStore();
+			} catch( Exception e2 ) {
+			}
 		}
 		TurtlesMidlet.stage = 0;
 	}
@@ -898,8 +903,9 @@ public final class MissionScreen extends Widget {
 		// check if save was disabled 
 		if( saveDisabled ) return;
 
+		RecordStore rms = null;
 		try {
-			RecordStore rms = RecordStore.openRecordStore("turtles.terrix", false);
+			rms = RecordStore.openRecordStore("turtles.terrix", false);
 			byte[] _data = null;
 
 			// save version
@@ -920,7 +926,11 @@ public final class MissionScreen extends Widget {
 			rms.closeRecordStore();
 			return;
 		} catch( Exception e ) {
-			// saving is best effort
+			// saving is best effort; the store opened above is closed
+			try {
+				if( rms != null ) rms.closeRecordStore();
+			} catch( Exception e2 ) {
+			}
 		}
 	}
 }
