@@ -672,9 +672,10 @@ public final class Van extends Car {
             invulnerable = false;
             // A duration of 1750 marks destruction and 250 marks a short hit. update, draw and
             // onKeyDown all test these exact values, so changing one means changing every check.
+            // startShake returns at once if hurt is already true, so a short hit still showing is
+            // ended first; a destruction already running is left to finish.
+            if (duration != 1750) hurt = false;
             duration = 1750;
-            // startShake runs before hurt is set because startShake returns at once if hurt is
-            // already true.
             startShake();
             hurt = true;
             return;

@@ -7,10 +7,29 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The road's rules that need no emulator: the collision test and the checkpoint restart. */
+import custom.Handset;
+
+/**
+ * The road's rules outside the MIDlet: the collision test, the checkpoint restart and a wreck.
+ * Images need the emulator's display, so a MIDlet is started beside the tests.
+ */
 public class RoadRulesTest {
+
+    @BeforeClass
+    public static void display() throws Exception {
+        Handset.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Handset.quit();
+    }
 
     @Test
     public void cornerPolygonsCollideWhenTheyTouchOrOverlap() {
@@ -86,6 +105,26 @@ public class RoadRulesTest {
         assertEquals(10 * Van.maxSpeed / 21, retired.speed);
         assertEquals(0, parked.speed);
         assertEquals(0, GameUtil.activeVehicles.size() + GameUtil.finishedVehicles.size());
+    }
+
+    @Test
+    public void aGrabThatTakesTheLastHealthWhileStillHurtStartsTheWreck() throws Exception {
+        Image sheet = Image.createImage(90, 39);
+        Image[] frames = {sheet, sheet, sheet, sheet, sheet};
+        Van van = new Van(150, 1000, 11, 20, 1000, 4, frames);
+        Turtle monster = new Turtle(150, 1010, 30, 39, 1001, 12, frames);
+        GameUtil.player = van;
+        GameUtil.activeBlocks = new Vector();
+        GameUtil.activeVehicles = new Vector();
+        GameUtil.state = 101;
+        van.health = 2 * van.monsterDamage - 1;
+        van.collideWithTrack(monster, 2, 0, van.getHitPoints(), van.x, van.y, van.width, van.height);
+        assertTrue(van.hurt);
+        // the second grab comes while the first one still shows: the wreck takes its 1750 ms
+        van.collideWithTrack(monster, 2, 0, van.getHitPoints(), van.x, van.y, van.width, van.height);
+        van.update();
+        assertEquals(101, GameUtil.state);
+        assertEquals(3, van.lives);
     }
 
     private static void set(Object o, String name, int value) throws Exception {
