@@ -73,10 +73,10 @@ public final class Tower {
 		int lWidth = lightImage.getWidth();
 		int lHeight = lightImage.getHeight();
 		
-		// Fill happens before the clip is narrowed, so it uses whatever clip the last loop
-		// iteration left, which is the same rectangle.
-		g.fillRect(vx, vy, clipWidth, clipHeight);
+		// The clip is set to this level first, so the fill covers all of it and not only where
+		// the level below overlaps it.
 		g.setClip(vx, vy, clipWidth, clipHeight);
+		g.fillRect(vx, vy, clipWidth, clipHeight);
 		
 		g.drawImage(lightImage, vx + 4, vy + 4, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(lightImage, vx + clipWidth - (lWidth + 4), vy + 4, Graphics.LEFT | Graphics.TOP);

@@ -16,8 +16,8 @@ import org.junit.Test;
 import custom.Handset;
 
 /**
- * The road's rules outside the MIDlet: the collision test, the checkpoint restart and a wreck.
- * Images need the emulator's display, so a MIDlet is started beside the tests.
+ * The road's rules outside the MIDlet: the collision test, the checkpoint restart, a wreck and a
+ * tower's drawing. Images need the emulator's display, so a MIDlet is started beside the tests.
  */
 public class RoadRulesTest {
 
@@ -125,6 +125,19 @@ public class RoadRulesTest {
         van.update();
         assertEquals(101, GameUtil.state);
         assertEquals(3, van.lives);
+    }
+
+    @Test
+    public void theTowerTopIsFilledBlackAllOver() throws Exception {
+        Image screen = Image.createImage(200, 200);
+        GameUtil.cameraX = GameUtil.cameraY = 0;
+        Tower tower = new Tower(40, 40, 50, 50, 2);
+        // a step of -10 puts the lower level at 50, 50 and the light level at 60, 60
+        tower.setStep(-160, -160);
+        tower.draw(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 108, 80, 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF);
     }
 
     private static void set(Object o, String name, int value) throws Exception {
