@@ -144,7 +144,7 @@ public final class Van extends Car {
 
         if (TurtlesMidlet.unlimitedLives) lives = 1000;
 
-        viewOffset = GameUtil.screenWidth >> 1;
+        viewOffset = GameUtil.screenHeight >> 1;
 
         loadVanImages();
     }
