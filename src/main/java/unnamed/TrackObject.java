@@ -426,8 +426,9 @@ public class TrackObject extends Entity {
 		if (offsetX == 0)
 			offsetX = -2;
 
-		// Ratio is an integer major/minor axis ratio, so it is at least 1 and only Y is scaled.
-		// Example: offset (3, 10) gives ratio 3 and push (±d, ±3d) with d in 4..8.
+		// Ratio is an integer major/minor axis ratio, so it is at least 1 and scales the major
+		// axis. Example: offset (3, 10) gives ratio 3 and push (±d, ±3d), offset (10, 3) gives
+		// (±3d, ±d), with d in 4..8.
 		int ratio = Math.abs(offsetX / offsetY);
 		if (ratio < 1)
 			ratio = Math.abs(offsetY / offsetX);
@@ -436,9 +437,13 @@ public class TrackObject extends Entity {
 		int absDist = GameUtil.nextRandom(5) + 4;
 
 		int finalX = (offsetX > 0) ? absDist : -absDist;
-		int finalY = (offsetY > 0) ? ratio * absDist : -ratio * absDist;
+		int finalY = (offsetY > 0) ? absDist : -absDist;
+		if (Math.abs(offsetX) > Math.abs(offsetY))
+			finalX *= ratio;
+		else
+			finalY *= ratio;
 
-		// finalX is always ±absDist with absDist at least 4, so this branch cannot run.
+		// finalX is always at least absDist (4) in size, so this branch cannot run.
 		if (finalX == 0) {
 			other.push(-2, finalY);
 			return;
