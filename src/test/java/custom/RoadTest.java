@@ -25,6 +25,7 @@ public class RoadTest {
     public void roadMissionFromTheMenuToTheTop() throws Exception {
         enterRoad();
         Handset.waitUntil("the oil can on the van's lane is picked up", () -> van("oil") == 1, 5000);
+        Handset.waitUntil("the HUD shows it as oil", () -> Handset.integer(Handset.get(ROAD, "hud"), "oilCount") == 1, 1000);
         Handset.press(Handset.UP);
         assertEquals(0, van("oil"));
         Handset.waitUntil("checkpoint 1", () -> Handset.integer(ROAD, "lastCheckpoint") == 1300, 15000);

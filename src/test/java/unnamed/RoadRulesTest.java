@@ -140,6 +140,32 @@ public class RoadRulesTest {
         assertEquals(0, pixel[0] & 0xFFFFFF);
     }
 
+    @Test
+    public void aPushedCarDrivesOnInItsOwnDirection() throws Exception {
+        GameUtil.player = new Van(150, 2000, 11, 20, 1000, 4, null);
+        GameUtil.activeBlocks = new Vector();
+        GameUtil.activeVehicles = new Vector();
+        Car up = new Car(150, 1000, 61, true, (byte) 0, (byte) 1);
+        new Car(150, 900, 62, false, (byte) 0, (byte) 1);
+        up.launch(2, 2);
+        for (int i = 0; i < 6; i++)
+            up.update();
+        assertEquals(0, up.velX);
+        assertEquals(-4, up.velY);
+    }
+
+    @Test
+    public void aVanTurnedIntoABlockKeepsItsTurnedFrame() throws Exception {
+        Image sheet = Image.createImage(12, 21);
+        Van van = new Van(150, 1000, 11, 20, 1000, 4, new Image[] {sheet, sheet, sheet, sheet, sheet});
+        // one tick ago it stood straight at x 100, clear of the block
+        set(van, "lastX", 100);
+        van.tilt = 1;
+        van.frame = 1;
+        van.onHit(new TrackObject(150, 1000, 16, 42, 67));
+        assertEquals(1, van.frame);
+    }
+
     private static void set(Object o, String name, int value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
