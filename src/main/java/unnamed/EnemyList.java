@@ -187,7 +187,8 @@ public final class EnemyList {
     /**
      * Each normal return appends exactly one entry to objects: the new object, or null for skipped
      * and slot-only types. The n-th call's entry therefore sits at index callCount, which
-     * resolvePair relies on. Exceptions during setup are printed and swallowed.
+     * resolvePair relies on. Exceptions during setup are printed and swallowed, the call's entry
+     * then being null unless the object was already added.
      */
     public static void handleCommand(Frame frame, int x, int y,
                                      int dirParam, int velParam,
@@ -399,7 +400,7 @@ public final class EnemyList {
                     obj.initDying(x, y);
                     addToCellsB(obj);
                     // A non-empty patrol must hold at least two entries. Otherwise the exception
-                    // is caught below and this call adds no entry.
+                    // is caught below and this call's entry is null.
                     if (patrol.length > 0) {
                         // The target is at least one cell to the left. With cellSize 40, patrol[0]
                         // = -10 gives x - 40 and patrol[0] = -100 gives x - 100.
@@ -495,6 +496,10 @@ public final class EnemyList {
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            // The failed call still takes its index, so later entries keep theirs.
+            if (objects.size == callCount) {
+                objects.add(null);
+            }
             return;
         }
     }

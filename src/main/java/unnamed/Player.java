@@ -292,6 +292,7 @@ public class Player extends Unit {
             this.probe.y -= 10;
             this.probe.height = 30;
             this.probe.width = 20;
+            this.probe.x = super.left - this.probe.width;
             return !Collision.overlaps(this.probe, GameplayState.groupA);
         }
         return false;
@@ -809,7 +810,7 @@ public class Player extends Unit {
                         GameplayState.player.takeHitSide(this.hitDamage, super.x > GameplayState.player.x);
                     }
                     if (GameplayState.companion != null && Collision.overlaps(this.getHitBox(), GameplayState.companion)) {
-                        GameplayState.companion.handleImpact(this.hitDamage, super.x < GameplayState.player.x);
+                        GameplayState.companion.handleImpact(this.hitDamage, super.x < GameplayState.companion.x);
                     }
                 }
                 if (super.sprite.lastFrame) {

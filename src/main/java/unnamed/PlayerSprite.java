@@ -60,12 +60,12 @@ public final class PlayerSprite extends Player {
 			case -4:
 				break;
 			// During a shot (38) or strike (7, 8), damage ignores the cooldown and always
-			// interrupts into the hurt state.
+			// interrupts, into the hurt state or, once hp is gone, into death (20).
 			case 7:
 			case 8:
 			case 38:
 				hp -= power;
-				action = 17;
+				action = 0 >= hp ? 20 : 17;
 				if (attackerRight)
 					dir = 1;
 				else {

@@ -477,7 +477,7 @@ public class Unit extends Entity2 implements Body {
           for (int i = 0; i < list.size; i++) {
             Player u1 = (Player) list.get(i);
             if (Collision.overlaps(tempBounds, u1)) {
-              u1.knockDown(range, x > GameplayState.player.x);
+              u1.knockDown(range, x < u1.x);
             }
           }
           getHitBox();

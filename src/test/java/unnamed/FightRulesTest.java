@@ -106,6 +106,69 @@ public class FightRulesTest {
         for (int c = 0; c < EnemyList.cellsE.length; c++)
             assertEquals("the wave's ninjas wait off the level", 0, EnemyList.cellsE[c].size);
         assertFalse(wave.idle);
+
+        // a trigger whose points hold one value fails, and still takes its index
+        command(48, 1500, 40, new short[] { -400 });
+        command(27, 1501, 250, new short[0]);
+        assertTrue(EnemyList.objects.get(7) instanceof Player);
+    }
+
+    @Test
+    public void aNinjaFallsToTheLastHitEvenMidAttackAndFacesTheTrapThatHitsIt() throws Exception {
+        new SpriteCache();
+        EnemyList.cellSize = 352;
+        EnemyList.mapWidth = 1536;
+        EnemyList.initCells();
+        new EnemyList();
+        command(37, 301, 250, new short[0]);
+        command(10, 51, 288, new short[0]);
+        command(27, 75, 250, new short[0]);
+        PlayerSprite leaper = (PlayerSprite) EnemyList.objects.get(0);
+        leaper.action = 38;
+        leaper.hp = 1;
+        leaper.applyHit(2, true);
+        assertEquals("down, not only hurt", 20, leaper.action);
+
+        // a kind 10 trap at 51 whose blast (the box its frame gives; no images load here) reaches
+        // the ninja at 75; the turtle stands further right
+        Unit trap = (Unit) EnemyList.objects.get(1);
+        Player ninja = (Player) EnemyList.objects.get(2);
+        GameplayState.player = new Player2();
+        GameplayState.player.x = 300;
+        GameplayState.groupE = new ObjectList();
+        GameplayState.groupE.add(ninja);
+        trap.sprite.offX = trap.sprite.offY = -30;
+        trap.sprite.offW = 60;
+        trap.sprite.offH = 30;
+        ninja.left = 60;
+        ninja.right = 90;
+        ninja.top = 250;
+        ninja.y = 288;
+        trap.update();
+        assertEquals("knocked down facing the trap, as by the turtle's blows from its left", 17, ninja.action);
+        assertEquals(1, ninja.dir);
+    }
+
+    @Test
+    public void aWallRightInFrontHidesTheTurtleFromANinjaThatSeesIt() {
+        Player ninja = new Player();
+        ninja.sprite = new AnimationPlayer();
+        ninja.sprite.hitH = 48;
+        ninja.left = 500;
+        ninja.top = 200;
+        ninja.detectRange = 130;
+        // the turtle 70 to the left of the ninja, within its range
+        GameplayState.player = new Player2();
+        GameplayState.player.left = 400;
+        GameplayState.player.right = 430;
+        GameplayState.player.top = 200;
+        GameplayState.player.y = 248;
+        GameplayState.companion = null;
+        GameplayState.groupA = new ObjectList();
+        assertTrue(ninja.probeFarRight());
+        // a wall 5 in front of the ninja
+        GameplayState.groupA.add(new Collision(485, 150, 10, 100));
+        assertFalse(ninja.probeFarRight());
     }
 
     @Test
