@@ -546,7 +546,7 @@ extends Unit {
                         } else {
                             this.setState(6, this.getDirection());
                         }
-                        this.energy -= this.drainAmount;
+                        this.energy = Math.max(0, this.energy - this.drainAmount);
                         return;
                     }
                     if (this.action == 3) {
@@ -558,7 +558,7 @@ extends Unit {
                         } else {
                             this.setState(6, this.getDirection());
                         }
-                        this.energy -= this.drainAmount;
+                        this.energy = Math.max(0, this.energy - this.drainAmount);
                         if (this.kind == 2) {
                             this.stuckOnWall = true;
                         }

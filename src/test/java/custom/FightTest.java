@@ -50,6 +50,12 @@ public class FightTest {
         int energy = turtle("energy");
         defeat(anyNinja());
         Handset.waitUntil("the defeat fills the energy", () -> turtle("energy") == energy + 8, 3000);
+        // the special move (key 3) with less energy left than it costs spends it all
+        Handset.waitUntil("the turtle stands", () -> turtle("action") == 3, 3000);
+        Handset.set(Handset.get(GS, "player"), "energy", 2);
+        Handset.press('3');
+        Handset.waitUntil("the special move", () -> turtle("energy") != 2, 3000);
+        assertEquals(0, turtle("energy"));
 
         // on to the end, breaking what stands in the way; the pizza in the crate at 1201 heals
         walkRightUntil("the crate with the pizza", () -> turtle("x") > 1100);
