@@ -72,11 +72,7 @@ public class FightRulesTest {
 
     @Test
     public void everyCommandTakesAnIndexAndPairsGiveTheWaveItsNinjas() throws Exception {
-        new SpriteCache();
-        EnemyList.cellSize = 352;
-        EnemyList.mapWidth = 1536;
-        EnemyList.initCells();
-        new EnemyList();
+        emptyLevel();
         TurtlesMidlet.mainTurtle = 0;
         TurtlesMidlet.mateTurtle = 1;
         // as Camera.load passes a command: the /0_act record of its type, x, y, dirParam, velParam, points
@@ -115,11 +111,7 @@ public class FightRulesTest {
 
     @Test
     public void aNinjaFallsToTheLastHitEvenMidAttackAndFacesTheTrapThatHitsIt() throws Exception {
-        new SpriteCache();
-        EnemyList.cellSize = 352;
-        EnemyList.mapWidth = 1536;
-        EnemyList.initCells();
-        new EnemyList();
+        emptyLevel();
         command(37, 301, 250, new short[0]);
         command(10, 51, 288, new short[0]);
         command(27, 75, 250, new short[0]);
@@ -212,6 +204,15 @@ public class FightRulesTest {
             Camera.scrollY = 0;
         }
         assertSame("row 16, not row 0 again", back.tiles[16][0], atRow1[0]);
+    }
+
+    /** As Camera.load starts a level 1536 wide in cells of 352, with the sprite records read. */
+    private static void emptyLevel() throws Exception {
+        new SpriteCache();
+        EnemyList.cellSize = 352;
+        EnemyList.mapWidth = 1536;
+        EnemyList.initCells();
+        new EnemyList();
     }
 
     private static void command(int type, int x, int y, short[] points) {
