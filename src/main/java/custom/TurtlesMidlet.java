@@ -34,8 +34,8 @@ public class TurtlesMidlet extends GMidlet{
     public TurtlesMidlet(){
     }
 
-    public static void loadingUpdate(boolean theLastLine){
-        MissionScreen.updateBriefing(theLastLine);
+    public static void loadingUpdate(boolean redraw){
+        MissionScreen.updateBriefing(redraw);
         GameScreen.flush();
     }
 
@@ -58,7 +58,7 @@ public class TurtlesMidlet extends GMidlet{
         err|=!registerState(STATE_GAMEROAD,new GameUtil());
         err|=!registerState(STATE_GAMEENGINE,new GameplayState());
 
-        if(err==true)
+        if(err)
             return false;
 
         //activate the first state
@@ -81,15 +81,15 @@ public class TurtlesMidlet extends GMidlet{
             MissionScreen.paintBriefing();
     }
 
-    public boolean lSuperKeypress(int i,int j){
+    public boolean lSuperKeypress(int numericKey,int gameKey){
         return false;
     }
 
-    public boolean lSuperKeyrelease(int i,int j){
+    public boolean lSuperKeyrelease(int numericKey,int gameKey){
         return false;
     }
 
-    public void lSuperUpdate(int i){
+    public void lSuperUpdate(int frameDelta){
     }
 
     public void lSuperDraw(Graphics g){

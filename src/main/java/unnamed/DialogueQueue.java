@@ -4,7 +4,6 @@ import com.garmevo.terrix.Application.GMidlet;
 
 import custom.TurtlesMidlet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogueQueue
@@ -111,31 +110,31 @@ public final class DialogueQueue
         this.next = null;
     }
     
-    /** Add a line to the dialogue queue at given line index.
-     * @param lineIndex the desired lineIndex to add to
+    /** Add a line to the dialogue queue in the given conversation.
+     * @param conversationIndex the conversation to add to
      * @param speakerIndex constant reference for what character is speaking
      * @param s line of dialogue
      */
-    public static void enqueue(int lineIndex, int speakerIndex, String s)
+    public static void enqueue(int conversationIndex, int speakerIndex, String s)
     {
         if (queue == null)
         {
             queue = new ObjectList();
         }
         
-        if (lineIndex >= queue.size)
+        if (conversationIndex >= queue.size)
         {
             // Starting at size - 1 adds one extra empty list, so queue.size ends up one above the
             // highest index used; queueSize subtracts that back.
-            for (int i = queue.size - 1; i < lineIndex; ++i)
+            for (int i = queue.size - 1; i < conversationIndex; ++i)
             {
                 queue.add(new ObjectList());
             }
         }
         
-        ObjectList list = (ObjectList) queue.get(lineIndex);
+        ObjectList list = (ObjectList) queue.get(conversationIndex);
         // Wrap width leaves 16 pixels of margin from the canvas width.
-        DialogueQueue entry = new DialogueQueue(speakerIndex, s, ((Displayable) GMidlet.canvas).getWidth() - 16);
+        DialogueQueue entry = new DialogueQueue(speakerIndex, s, GMidlet.canvas.getWidth() - 16);
         list.add(entry);
         
         // Links the previous entry to this one so advance walks the conversation in insertion
@@ -229,7 +228,7 @@ public final class DialogueQueue
         }
         else
         {
-            int screenWidth = ((Displayable) GMidlet.canvas).getWidth();
+            int screenWidth = GMidlet.canvas.getWidth();
             g.setColor(16777215);
             g.drawLine(0, boxY, screenWidth, boxY);
             g.setColor(0);
@@ -279,7 +278,7 @@ public final class DialogueQueue
     public static boolean isActive()
     {
         // A non-null current entry means a dialogue is on screen and should take key input.
-        return current != null ? true : false;
+        return current != null;
     }
     
     /** Keep the visible window within the current entry's lines.
@@ -321,7 +320,7 @@ public final class DialogueQueue
         {
             switch (key)
             {
-                case 27:
+                case GMidlet.GKEY_DOWN:
                     // Scrolling one line at a time; only a scroll past the last line moves on.
                     ++DialogueQueue.visibleStart;
                     
@@ -331,7 +330,7 @@ public final class DialogueQueue
                     }
                     
                     // scrolled past the last line: fall through to the next entry
-                case 32:
+                case GMidlet.GKEY_FIRE:
                     
                     if (!advance())
                     {

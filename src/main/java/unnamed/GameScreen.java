@@ -34,13 +34,13 @@ public final class GameScreen extends GameCanvas
   public static boolean skipFlush = false;
   public static int numericKey,gameKey;
 
-  private static GameScreen getMidlet()
+  private static GameScreen getCanvas()
   {
     return GMidlet.canvas;
   }
 
   public static void flush(){
-    getMidlet().flushGraphics();
+    getCanvas().flushGraphics();
   }
 
   public GameScreen(GMidlet midlet){
@@ -68,10 +68,7 @@ public final class GameScreen extends GameCanvas
   }
 
   public final void run(){
-    int sW = getWidth(),
-    sH = getHeight();
-
-    sizeChanged(sW, sH);
+    sizeChanged(getWidth(), getHeight());
     try{
       running = midlet.lInitapp(this);
     }catch (Throwable t) {
@@ -79,7 +76,7 @@ public final class GameScreen extends GameCanvas
       t.printStackTrace();
       showError(null, new StringBuffer().append("Initialization Failed:\n").append(t.toString()).toString());
     }
-    if (running == false) {
+    if (!running) {
       midlet.error("SYSTEM::Initialization failed.");
     }
     else
@@ -123,7 +120,7 @@ public final class GameScreen extends GameCanvas
             GMidlet.active = null;
           }
           if (GMidlet.currentState != null) {
-            if (GMidlet.currentState.focused == false) {
+            if (!GMidlet.currentState.focused) {
               // The frame time is saved before the new state's isDone runs and put back when that
               // state is later deactivated, so a state may change minFrameTime while it is active.
               pendingMinFrameTime = minFrameTime;
@@ -156,7 +153,7 @@ public final class GameScreen extends GameCanvas
           GMidlet.active.paint(graphics);
         }
         midlet.lSuperDraw(graphics);
-        if (skipFlush == false) {
+        if (!skipFlush) {
           flushGraphics();
         }
 
@@ -228,48 +225,45 @@ public final class GameScreen extends GameCanvas
     // Key codes 1 and -1 map to slot 48 and 4 and -4 to slot 49, and return before the numeric and
     // game-action mapping.
     if(Math.abs(keyCode) == 1){
-      gameKey = 48;
+      gameKey = GMidlet.GKEY_SOFTKEY1;
       change = change | setKeyState(gameKey, state);
       return change;
     }
     if(Math.abs(keyCode) == 4){
-      gameKey = 49;
+      gameKey = GMidlet.GKEY_SOFTKEY2;
       change = change | setKeyState(gameKey, state);
       return change;
     }
 
-    if ((keyCode >= 48) && (keyCode <= 57)) {
+    if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
       // Keys '0' to '9' (codes 48 to 57) go to slots 10 to 19; '*' goes to 20 and '#' to 21.
-      numericKey = (10 + keyCode - 48);
+      numericKey = (GMidlet.GKEY_NUM0 + keyCode - KEY_NUM0);
       change = change | setKeyState(numericKey, state);
     }
-    if (keyCode == 42) {
-      numericKey = 20;
+    if (keyCode == KEY_STAR) {
+      numericKey = GMidlet.GKEY_STAR;
       change = change | setKeyState(numericKey, state);
     }
-    if (keyCode == 35) {
-      numericKey = 21;
+    if (keyCode == KEY_POUND) {
+      numericKey = GMidlet.GKEY_HASH;
       change = change | setKeyState(numericKey, state);
     }
-    int keyState = 0;
-
-    keyState = getGameAction(keyCode);
-    switch (keyState)
+    switch (getGameAction(keyCode))
     {
-    case 2:
-      gameKey = 24;
+    case LEFT:
+      gameKey = GMidlet.GKEY_LEFT;
       break;
-    case 5:
-      gameKey = 25;
+    case RIGHT:
+      gameKey = GMidlet.GKEY_RIGHT;
       break;
-    case 1:
-      gameKey = 26;
+    case UP:
+      gameKey = GMidlet.GKEY_UP;
       break;
-    case 6:
-      gameKey = 27;
+    case DOWN:
+      gameKey = GMidlet.GKEY_DOWN;
       break;
-    case 8:
-      gameKey = 32;
+    case FIRE:
+      gameKey = GMidlet.GKEY_FIRE;
     }
 
     // a mapped game action decides the result on its own

@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MissionScreen extends Widget {
@@ -23,7 +22,7 @@ public final class MissionScreen extends Widget {
 	public static SceneManager sceneManager = null;
 
 	// state ids per mission
-	public int[] stateIds = {3, 3, 2, 3};
+	public int[] stateIds = {TurtlesMidlet.STATE_GAMEENGINE, TurtlesMidlet.STATE_GAMEENGINE, TurtlesMidlet.STATE_GAMEROAD, TurtlesMidlet.STATE_GAMEENGINE};
 
 	// mission maps --> [mission, stage]
 	public int[] missionTable = {0,0, 0,1, 1,0, 1,1, 2,0, 3,0, 3,1};
@@ -119,12 +118,12 @@ public final class MissionScreen extends Widget {
 			sceneManager.selectIndex(1, 1);
 		}
 
-		UiWidget dummies = null;
-		if((dummies = sceneManager.findWidget( 401 )) != null ) {
-			dummies.setEnabled(false);
-			UiWidget light;
-			if((light = sceneManager.getWidget( 115 )) != null) {
-				light.setPosition( light.posX, dummies.posY );
+		UiWidget widget = null;
+		if((widget = sceneManager.findWidget( 401 )) != null ) {
+			widget.setEnabled(false);
+			UiWidget continueButton;
+			if((continueButton = sceneManager.getWidget( 115 )) != null) {
+				continueButton.setPosition( continueButton.posX, widget.posY );
 			}
 		}
 
@@ -145,12 +144,12 @@ public final class MissionScreen extends Widget {
 		sceneManager.setSecondaryFocus( sceneManager.getWidget(88001) );
 
 		// disable save scene if there is no progress yet
-		dummies = sceneManager.getWidget( 115 );
-		dummies.setEnabled(TurtlesMidlet.mission > 0 && !saveDisabled);
+		widget = sceneManager.getWidget( 115 );
+		widget.setEnabled(TurtlesMidlet.mission > 0 && !saveDisabled);
 
 		// update music checkbox
-		dummies = sceneManager.findWidget(402);
-		dummies.setProperty(33554433,(TurtlesMidlet.music)?1:0);
+		widget = sceneManager.findWidget(402);
+		widget.setProperty(33554433,(TurtlesMidlet.music)?1:0);
 		
 		if( firstRun ) {
 			sceneManager.setOverlay(null);
@@ -196,7 +195,7 @@ public final class MissionScreen extends Widget {
 
 			// Display retry screen
 			sceneManager.showScreen( 1004 );
-			onDrag( 0,0);
+			onDrag( GMidlet.GKEY_NONE, GMidlet.GKEY_NONE );
 		} else if( TurtlesMidlet.missionFailed ) {
 			saveDisabled = false;
 			TurtlesMidlet.unlimitedHealth	= false;
@@ -211,8 +210,8 @@ public final class MissionScreen extends Widget {
 		sceneManager.findWidget( 1002 ).setProperty( 33554433, (TurtlesMidlet.unlimitedHealth) ? 1 : 0);
 
 		// create version string
-		dummies = sceneManager.getWidget( 2002 );
-		dummies.setText(dummies.getText() + "Build Version:\nV" + ((MIDlet)GameScreen.midlet).getAppProperty("MIDlet-Version"));
+		widget = sceneManager.getWidget( 2002 );
+		widget.setText(widget.getText() + "Build Version:\nV" + GameScreen.midlet.getAppProperty("MIDlet-Version"));
 
 		firstRun = false;
 		needsRefresh = false;
@@ -253,12 +252,12 @@ public final class MissionScreen extends Widget {
 	}
 
 	// on key press event
-	public final void onPress( int _x, int _y ) {
+	public final void onPress( int _numericKey, int _gameKey ) {
 		switchDelay = MAX_SWITCH_DELAY;
 
-		if( _y == 32 || _y == 48 ) {
+		if( _gameKey == GMidlet.GKEY_FIRE || _gameKey == GMidlet.GKEY_SOFTKEY1 ) {
 			selectedWidget = sceneManager.rootLayer.getWidget(87001);
-		} else if( _y == 49 ) {
+		} else if( _gameKey == GMidlet.GKEY_SOFTKEY2 ) {
 			selectedWidget = sceneManager.rootLayer.getWidget(87002);
 		}
 
@@ -266,7 +265,7 @@ public final class MissionScreen extends Widget {
 			selectedWidget.setPosition( selectedWidget.posX, selectedWidget.posY+2 );
 		}
 	}
-	public final void onDrag( int _x, int _y) {
+	public final void onDrag( int _numericKey, int _gameKey) {
 		// reset cooldown
 		switchCooldown = -1;
 
@@ -275,18 +274,18 @@ public final class MissionScreen extends Widget {
 		}
 
 		// on soft1 press
-		if( _y == 32 || _y == 48 ) {
+		if( _gameKey == GMidlet.GKEY_FIRE || _gameKey == GMidlet.GKEY_SOFTKEY1 ) {
 			if( selectedWidget != null ) {
 				sceneManager.switchMode( 2 );
 
-				UiWidget optionCantus	= sceneManager.rootLayer.getWidget(2001);
-				UiWidget optionMission	= sceneManager.rootLayer.getWidget(2002);
+				UiWidget helpPage	= sceneManager.rootLayer.getWidget(2001);
+				UiWidget aboutPage	= sceneManager.rootLayer.getWidget(2002);
 
-				if( optionCantus != null ) {
-					optionCantus.setProperty( 16777219, 0 );
+				if( helpPage != null ) {
+					helpPage.setProperty( 16777219, 0 );
 					arrowsVisible = false;
-				} else if( optionMission != null ) {
-					optionMission.setProperty( 16777219, 0 );
+				} else if( aboutPage != null ) {
+					aboutPage.setProperty( 16777219, 0 );
 					arrowsVisible = false;
 				} else {
 					arrowsVisible = true;
@@ -310,7 +309,7 @@ public final class MissionScreen extends Widget {
 								return;
 							}
 							sceneManager.showScreen(1003);
-							onDrag(0,0);
+							onDrag( GMidlet.GKEY_NONE, GMidlet.GKEY_NONE );
 							introTimer = 1000;
 							return;
 						}
@@ -403,7 +402,7 @@ public final class MissionScreen extends Widget {
 					break;
 				}
 			}
-		} else if( _y == 49 && selectedWidget != null ) {
+		} else if( _gameKey == GMidlet.GKEY_SOFTKEY2 && selectedWidget != null ) {
 			// go back
 			arrowsVisible = true;
 			pendingAction = -1;
@@ -595,16 +594,16 @@ public final class MissionScreen extends Widget {
 		sceneManager.reset();
 	}
 
-	private static void showTurtleRow( int i, int index ) {
+	private static void showTurtleRow( int firstId, int index ) {
 		// disable all four
-		sceneManager.getWidget(i).setEnabled(false);
-		sceneManager.getWidget(i+1).setEnabled(false);
-		sceneManager.getWidget(i+2).setEnabled(false);
-		sceneManager.getWidget(i+3).setEnabled(false);
+		sceneManager.getWidget(firstId).setEnabled(false);
+		sceneManager.getWidget(firstId+1).setEnabled(false);
+		sceneManager.getWidget(firstId+2).setEnabled(false);
+		sceneManager.getWidget(firstId+3).setEnabled(false);
 
 		// enable specific
 		if( index >= 0 ) {
-			sceneManager.getWidget( i+index ).setEnabled(true);
+			sceneManager.getWidget( firstId+index ).setEnabled(true);
 		}
 	}
 
@@ -633,10 +632,10 @@ public final class MissionScreen extends Widget {
 			if( y < 0 ) y = sceneManager.getFocus().getY();
 
 			int width = sceneManager.getWidget( 12341 ).getWidth() / 3;
-			int x = (GMidlet.getTotalTime()/120 %3) - (width>>1) - width;
+			int dy = (GMidlet.getTotalTime()/120 %3) - (width>>1) - width;
 
-			sceneManager.getWidget( 12341 ).setPosition( 0, y + x );
-			sceneManager.getWidget( 12342 ).setPosition( 0, y - x );
+			sceneManager.getWidget( 12341 ).setPosition( 0, y + dy );
+			sceneManager.getWidget( 12342 ).setPosition( 0, y - dy );
 
 			sceneManager.getWidget( 12341 ).setEnabled( true );
 			sceneManager.getWidget( 12342 ).setEnabled( true );
@@ -655,14 +654,14 @@ public final class MissionScreen extends Widget {
 			sceneManager.getWidget(4411).setPosition( sceneManager.getWidget(4411).posX, y );
 			sceneManager.getWidget(4511).setPosition( sceneManager.getWidget(4511).posX, y );
 
-			if( GMidlet.isKeyPressed(24) && switchCooldown < 0) {
+			if( GMidlet.isKeyPressed(GMidlet.GKEY_LEFT) && switchCooldown < 0) {
 				// switch mate turtle
 				TurtlesMidlet.mateTurtle = mateLeft;
 				switchCooldown = switchDelay;
 				//paint left turtle
 				sceneManager.getWidget(4411).setEnabled( true );
 				sceneManager.getWidget(4511).setEnabled( false );
-			} else if( GMidlet.isKeyPressed(25) && switchCooldown < 0) {
+			} else if( GMidlet.isKeyPressed(GMidlet.GKEY_RIGHT) && switchCooldown < 0) {
 				// switch mate turtle
 				TurtlesMidlet.mateTurtle = mateRight;
 				switchCooldown = switchDelay;
@@ -673,10 +672,10 @@ public final class MissionScreen extends Widget {
 		}
 
 		// mode switch keys
-		if( GMidlet.isKeyPressed(26) && switchCooldown < 0) {
+		if( GMidlet.isKeyPressed(GMidlet.GKEY_UP) && switchCooldown < 0) {
 			sceneManager.switchMode( 4 );
 			switchCooldown = switchDelay;
-		} else if( GMidlet.isKeyPressed(27) && switchCooldown < 0) {
+		} else if( GMidlet.isKeyPressed(GMidlet.GKEY_DOWN) && switchCooldown < 0) {
 			sceneManager.switchMode( 5 );
 			switchCooldown = switchDelay;
 		}
@@ -754,10 +753,10 @@ public final class MissionScreen extends Widget {
 	public static int textFrame = 0;
 
 	// draw briefing screen with animated dots, or release it
-	public static void updateBriefing( boolean _forceRedraw ) {
+	public static void updateBriefing( boolean _draw ) {
 		if( !briefingLoaded ) return;
 
-		if( !_forceRedraw ) {
+		if( !_draw ) {
 			// clear images 
 			topImage = null;
 			bottomImage = null;
@@ -856,36 +855,34 @@ public final class MissionScreen extends Widget {
 					_data[i++] = 0;
 
 				// save version
-				ByteArrayOutputStream temp = new ByteArrayOutputStream();
-				DataOutputStream versionData = new DataOutputStream(temp);
-				versionData.writeByte(1); // version (1)
-				versionData.writeByte( TurtlesMidlet.mission ); // mission
-				versionData.writeByte( TurtlesMidlet.stage );
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bytes);
+				out.writeByte(1); // version (1)
+				out.writeByte( TurtlesMidlet.mission ); // mission
+				out.writeByte( TurtlesMidlet.stage );
 
-				_data = temp.toByteArray();
-				temp.close();
-				versionData.close();
+				_data = bytes.toByteArray();
+				bytes.close();
+				out.close();
 
 				// add record
 				rms.addRecord( _data, 0, _data.length );
 
 				rms.getNumRecords();
 			} else {
-				// load
-				byte[] _data2 = rms.getRecord( 1 );
-				// parse
-				ByteArrayInputStream in2 = new ByteArrayInputStream(_data2);
-				DataInputStream versionData = new DataInputStream(in2);
-				versionData.readByte(); // ignore version
+				// load and parse
+				ByteArrayInputStream bytes = new ByteArrayInputStream(rms.getRecord( 1 ));
+				DataInputStream in = new DataInputStream(bytes);
+				in.readByte(); // ignore version
 
 				// load mission data
-				TurtlesMidlet.mission = versionData.readByte();
-				TurtlesMidlet.stage = versionData.readByte();
+				TurtlesMidlet.mission = in.readByte();
+				TurtlesMidlet.stage = in.readByte();
 
 				String s = "RMS LOADING. mission="  +TurtlesMidlet.mission+ ", stage=" +TurtlesMidlet.stage;
 
-				in2.close();
-				versionData.close();
+				bytes.close();
+				in.close();
 			}
 
 			rms.closeRecordStore();
@@ -909,15 +906,15 @@ public final class MissionScreen extends Widget {
 			byte[] _data = null;
 
 			// save version
-			ByteArrayOutputStream temp = new ByteArrayOutputStream();
-			DataOutputStream versionData = new DataOutputStream(temp);
-			versionData.writeByte(1); // version (1)
-			versionData.writeByte( TurtlesMidlet.mission ); // mission
-			versionData.writeByte( TurtlesMidlet.stage );
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(1); // version (1)
+			out.writeByte( TurtlesMidlet.mission ); // mission
+			out.writeByte( TurtlesMidlet.stage );
 
-			_data = temp.toByteArray();
-			temp.close();
-			versionData.close();
+			_data = bytes.toByteArray();
+			bytes.close();
+			out.close();
 
 			// update record
 			rms.setRecord( 1, _data, 0, _data.length );

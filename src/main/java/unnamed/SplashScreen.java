@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.garmevo.terrix.Application.GMidlet;
+import custom.TurtlesMidlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,13 +48,13 @@ public final class SplashScreen extends Widget {
 		
 	}
 
-	public final void onPress(int keyCode, int fireButton) {
+	public final void onPress(int numericKey, int gameKey) {
 		
 	}
 
-	public final void onDrag(int pointerId, int keyCode) {
-		// Only keyCode 32 skips ahead, and only by one stage per event.
-		if (keyCode == 32 && stage != 100 && stage < 11) {
+	public final void onDrag(int numericKey, int gameKey) {
+		// Only GKEY_FIRE skips ahead, and only by one stage per event.
+		if (gameKey == GMidlet.GKEY_FIRE && stage != 100 && stage < 11) {
 			stage++;
 		}
 	}
@@ -67,7 +68,7 @@ public final class SplashScreen extends Widget {
 		case -1:
 		case 11:
 			 ++stage;
-			 GMidlet.activateState(1, true);
+			 GMidlet.activateState(TurtlesMidlet.STATE_MENU, true);
 			 break;
 		case 0:
 			image = ImageLoader.loadImage("/gocomics.png");

@@ -22,11 +22,11 @@ public abstract class Widget {
 
   public abstract void onExit();
 
-  public abstract void onPress(int x, int y);
+  public abstract void onPress(int numericKey, int gameKey);
 
-  public abstract void onDrag(int x, int y);
+  public abstract void onDrag(int numericKey, int gameKey);
 
-  public abstract void onKey(int code);
+  public abstract void onKey(int frameDelta);
 
   public abstract void paint(Graphics g);
 

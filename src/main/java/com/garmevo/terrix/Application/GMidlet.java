@@ -181,12 +181,12 @@ public abstract class GMidlet extends MIDlet{
         }
     }
 
-    public static boolean isKeyPressed(int i){
+    public static boolean isKeyPressed(int key){
         // Codes outside 0 to 50, or a call before the canvas exists, read as not pressed instead
         // of failing.
-        if(canvas==null||i<0||i>=51)
+        if(canvas==null||key<0||key>=51)
             return false;
-        return GameScreen.keyStates[i];
+        return GameScreen.keyStates[key];
     }
 
     public void startApp(){
@@ -227,7 +227,7 @@ public abstract class GMidlet extends MIDlet{
             active.onEnter();
     }
 
-    public void destroyApp(boolean b){
+    public void destroyApp(boolean unconditional){
         // While the game loop runs, only terminate() is called; the loop is expected to call
         // destroyApp again once running is false.
         if(GameScreen.running){
@@ -317,11 +317,11 @@ public abstract class GMidlet extends MIDlet{
 
     public abstract void lSuperUnpauseapp();
 
-    public abstract boolean lSuperKeypress(int i,int j);
+    public abstract boolean lSuperKeypress(int numericKey,int gameKey);
 
-    public abstract boolean lSuperKeyrelease(int i,int j);
+    public abstract boolean lSuperKeyrelease(int numericKey,int gameKey);
 
-    public abstract void lSuperUpdate(int i);
+    public abstract void lSuperUpdate(int frameDelta);
 
     public abstract void lSuperDraw(Graphics g);
 
