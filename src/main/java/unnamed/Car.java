@@ -60,16 +60,16 @@ public class Car extends TrackObject {
 	 * The width and height set here are set again by setVertical; type ends as 1 for variant 0
 	 * (two frames drawn) and 0 otherwise.
 	 */
-	public Car(int x, int y, int e, boolean vertical, byte speed, byte variant) {
+	public Car(int x, int y, int type, boolean vertical, byte speed, byte variant) {
 
 		this.x = x;
 		this.y = y;
 		this.spawnX = x;
 		this.spawnY = y;
-		this.type = e;
+		this.type = type;
 		this.variant = variant;
 		
-		if(vertical == true){
+		if(vertical){
 			super.width = 10;
 			super.height = 19;
 			
@@ -79,14 +79,12 @@ public class Car extends TrackObject {
 		} 
 		
 		setVertical(vertical);
-		// loadSprites switches on type, which at this point is still the value e given by the
+		// loadSprites switches on type, which at this point is still the value given by the
 		// caller (61 to 66).
 		loadSprites();
 		setSpeed(speed);
 		super.halfWidth = super.width/2;
 		super.halfHeight = super.height/2;
-		
-		long t = System.currentTimeMillis();
 		
 		if(this.variant != 0){
 			this.type = 0;
@@ -99,15 +97,15 @@ public class Car extends TrackObject {
 
 	// Methods:
 
-	public final void launch(int x, int y) {
+	public final void launch(int vx, int vy) {
 
 		if (moving) { return; }
 		moving = true;
 		frameCounter = 0;
-		velX = x;
-		velY = y;
-		startVelX = x;
-		startVelY = y;
+		velX = vx;
+		velY = vy;
+		startVelX = vx;
+		startVelY = vy;
 		if (fixedSpeed) { speed = 10; }
 
 	}
@@ -174,11 +172,11 @@ public class Car extends TrackObject {
 
 			case 62: //BL
 
-				Image imgBlue1;
-				imgBlue1 = Image.createImage(bluePalettePath);
+				Image imgBlueSide;
+				imgBlueSide = Image.createImage(bluePalettePath);
 				frames2 = new Image[1];
 
-				frames2[0] = GameUtil.getCachedSubImage(imgBlue1, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_BLUE_DRIVE_LEFT");
+				frames2[0] = GameUtil.getCachedSubImage(imgBlueSide, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_BLUE_DRIVE_LEFT");
 				break;
 
 			case 63: //RC
@@ -192,39 +190,39 @@ public class Car extends TrackObject {
 
 			case 64: //RL
 
-				Image imgRed1;
-				imgRed1 = Image.createImage(redPalettePath);
+				Image imgRedSide;
+				imgRedSide = Image.createImage(redPalettePath);
 				frames2 = new Image[1];
 
-				frames2[0] = GameUtil.getCachedSubImage(imgRed1, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_RED_DRIVE_LEFT");
+				frames2[0] = GameUtil.getCachedSubImage(imgRedSide, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_RED_DRIVE_LEFT");
 				break;
 
 			// Only the 65 and 66 cases fill frames2[1]; draw reads that slot when type is 1, which
 			// the constructor sets for variant 0.
 			case 65: //GC
 
-				Image img1;
-				img1 = Image.createImage(carImagePath);
+				Image carImg;
+				carImg = Image.createImage(carImagePath);
 				frames2 = new Image[2];
 				
-				frames2[0] = GameUtil.getCachedSubImage(img1, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_up");
+				frames2[0] = GameUtil.getCachedSubImage(carImg, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_up");
 				
-				Image img2;
-				img2 = Image.createImage(cabImagePath);
-				frames2[1] = GameUtil.getCachedSubImage(img2, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_down");
+				Image cabImg;
+				cabImg = Image.createImage(cabImagePath);
+				frames2[1] = GameUtil.getCachedSubImage(cabImg, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_down");
 				break;
 
 			case 66: //GL
 
-				Image img3;
-				img3 = Image.createImage(carImagePath);
+				Image carSideImg;
+				carSideImg = Image.createImage(carImagePath);
 				frames2 = new Image[2];
 				
-				frames2[0] = GameUtil.getCachedSubImage(img3, side_x, side_y, sideWidth, sideHeight, 0, "sasasa");
+				frames2[0] = GameUtil.getCachedSubImage(carSideImg, side_x, side_y, sideWidth, sideHeight, 0, "sasasa");
 				
-				Image img4;
-				img4 = Image.createImage(cabImagePath);
-				frames2[1] = GameUtil.getCachedSubImage(img4, side_x, side_y, sideWidth, sideHeight, 0, "pozno_juz");
+				Image cabSideImg;
+				cabSideImg = Image.createImage(cabImagePath);
+				frames2[1] = GameUtil.getCachedSubImage(cabSideImg, side_x, side_y, sideWidth, sideHeight, 0, "pozno_juz");
 				
 				break;
 
@@ -323,7 +321,6 @@ public class Car extends TrackObject {
 			if(this.vertical){
 				
 				getCenterY();
-				int offset = 0;
 				
 				// Only push the car when the player's bottom edge plus a 5-pixel margin reaches
 				// below the car's top.
@@ -337,7 +334,6 @@ public class Car extends TrackObject {
 			
 		}
 
-		Vector objects = new Vector();
 		Vector v;
 		if( (v = GameUtil.findCollidingBlocks(this)).size() != 0){
 
@@ -354,25 +350,25 @@ public class Car extends TrackObject {
 
 		if(!super.visible){ return; }
 		
-		int xx = super.x-GameUtil.cameraX;
-		int yy = super.y-GameUtil.cameraY;
+		int screenX = super.x-GameUtil.cameraX;
+		int screenY = super.y-GameUtil.cameraY;
 		
 		// The clip is one pixel larger than the box so the frame's last row and column are not cut
 		// off.
-		g.setClip(xx,yy, super.width+1,super.height+1);
+		g.setClip(screenX,screenY, super.width+1,super.height+1);
 		int align = Graphics.TOP | Graphics.LEFT;
-		g.drawImage(this.frames2[0], xx, yy, align);
+		g.drawImage(this.frames2[0], screenX, screenY, align);
 		
 		if(super.type == 1){
 			
-			g.drawImage(this.frames2[1], xx, yy, align);
+			g.drawImage(this.frames2[1], screenX, screenY, align);
 			
 		}
 		g.setClip(0,0, GameUtil.screenWidth, GameUtil.screenHeight);
 		
 		if(super.hit){
 			for(int i=0;i<super.hitOffsets.length;i+=2){
-				GameUtil.paintExplosion(xx+super.hitOffsets[i], yy+super.hitOffsets[i+1], false, g);
+				GameUtil.paintExplosion(screenX+super.hitOffsets[i], screenY+super.hitOffsets[i+1], false, g);
 			}
 		}
 

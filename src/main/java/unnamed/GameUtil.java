@@ -10,7 +10,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -69,7 +68,7 @@ public final class GameUtil extends Widget {
 
     public static Vector finishedEffects, finishedVehicles, finishedBlocks, unusedList;
 
-    private int checkpointX, checkpointY, checkpointDir;
+    private int checkpointX, checkpointY, checkpointSpeed;
 
     private int countdown = 19;
     private boolean checkpointsDone = false;
@@ -166,11 +165,11 @@ public final class GameUtil extends Widget {
     }
 
     /**
-     * y is the key code. While paused, keys go only to the menu.
+     * gameKey is the key code. While paused, keys go only to the menu.
      */
-    public final void onPress(int x, int y) {
+    public final void onPress(int numericKey, int gameKey) {
         if (TurtlesMidlet.GamePaused) {
-            Camera.head.keyPressed(y);
+            Camera.head.keyPressed(gameKey);
             return;
         }
         switch (state) {
@@ -180,24 +179,24 @@ public final class GameUtil extends Widget {
                     break;
                 }
                 Camera.clearMenu();
-                // Keys 48 and 49 pause instead of going to the player.
-                if (y == 48 || y == 49) {
+                // The soft keys pause instead of going to the player.
+                if (gameKey == GMidlet.GKEY_SOFTKEY1 || gameKey == GMidlet.GKEY_SOFTKEY2) {
                     Camera.head.menuIndex = 0;
                     TurtlesMidlet.GamePaused = true;
                     break;
                 }
-                GameUtil.player.onKeyDown(y);
+                GameUtil.player.onKeyDown(gameKey);
                 break;
 
             case 102: // player lost all lives
-                if (y == 32) {
+                if (gameKey == GMidlet.GKEY_FIRE) {
                     Camera.clearMenu();
                     endLevel(true);
                 }
                 break;
 
             case 103: // restart from checkpoint
-                if (y == 32) {
+                if (gameKey == GMidlet.GKEY_FIRE) {
                     // Order matters here. Finished objects below the checkpoint are dropped first.
                     // restoreCheckpoint then returns active objects and the finished ones above it
                     // to the pending lists. Finally the player gets a fresh invulnerability
@@ -206,7 +205,7 @@ public final class GameUtil extends Widget {
                     removeObjectsBeyond(GameUtil.lastCheckpoint);
                     restoreCheckpoint(GameUtil.lastCheckpoint);
                     System.gc();
-                    markAllRemovable();
+                    makeAllVisible();
                     player.invulnerableSince = System.currentTimeMillis();
                     player.invulnerable = true;
                     state = 101;
@@ -214,7 +213,7 @@ public final class GameUtil extends Widget {
                 break;
 
             case 104: // level passed
-                if (y == 32) {
+                if (gameKey == GMidlet.GKEY_FIRE) {
                     // fireLocked is set in the constructor and cleared by isDone. While it is set,
                     // fire on the success screen does nothing.
                     if (fireLocked) {
@@ -226,34 +225,35 @@ public final class GameUtil extends Widget {
                 }
                 break;
             case 105: // dialogue shown
-                DialogueQueue.onKey(y);
+                DialogueQueue.onKey(gameKey);
                 break;
         }
     }
 
-    public final void onDrag(int x, int y) {
+    public final void onDrag(int numericKey, int gameKey) {
         if (TurtlesMidlet.GamePaused) {
             return;
         }
-        player.onKeyUp(y);
+        player.onKeyUp(gameKey);
         switch (state) {
             case 101:
                 if (countdown != 0) {
                     break;
                 }
                 Camera.clearMenu();
-                player.onKeyUp(y);
+                player.onKeyUp(gameKey);
                 break;
         }
     }
 
     /**
-     * y is where the player should appear below the top of the screen. Clamping to the level edges
-     * comes last, so a level smaller than the screen ends up with a negative camera position.
+     * viewOffset is where the player should appear below the top of the screen. Clamping to the
+     * level edges comes last, so a level smaller than the screen ends up with a negative camera
+     * position.
      */
-    public static void updateCamera(int y) {
-        cameraX = (((Entity) player).x + player.halfWidth) - (GameUtil.screenWidth >> 1);
-        cameraY = ((Entity) player).y - y;
+    public static void updateCamera(int viewOffset) {
+        cameraX = (player.x + player.halfWidth) - (GameUtil.screenWidth >> 1);
+        cameraY = player.y - viewOffset;
         if (cameraX < 0) {
             cameraX = 0;
         }
@@ -270,7 +270,7 @@ public final class GameUtil extends Widget {
         Camera.scrollY = cameraY;
     }
 
-    public final void onKey(int y) {
+    public final void onKey(int frameDelta) {
         Tower effect;
         TrackObject block;
         Car vehicle;
@@ -303,17 +303,17 @@ public final class GameUtil extends Widget {
                 // Objects become active once their bottom edge passes this line above the player.
                 // With a 320 px screen that is 5 * 320 / 6 = 266 px above. The pending lists must
                 // stay sorted by descending y, because only index 0 is checked.
-                cullLine = ((Entity) player).y - 5 * GameUtil.screenHeight / 6;
+                cullLine = player.y - 5 * GameUtil.screenHeight / 6;
                 while (pendingEffects.size() != 0 && (effect = (Tower) pendingEffects.elementAt(0)).posY + Tower.clipHeight > cullLine) {
                     pendingEffects.removeElementAt(0);
                     activeEffects.addElement(effect);
                 }
                 for (int i = activeEffects.size() - 1; i >= 0; --i) {
                     effect = (Tower) activeEffects.elementAt(i);
-                    effect.setStep(((Entity) player).x + ((Entity) player).width / 2 - (effect.posX + Tower.clipWidth / 2), ((Entity) player).y + ((Entity) player).height / 2 - (effect.posY + Tower.clipHeight / 2));
+                    effect.setStep(player.x + player.width / 2 - (effect.posX + Tower.clipWidth / 2), player.y + player.height / 2 - (effect.posY + Tower.clipHeight / 2));
                     // Objects more than half a screen below the player are retired to the finished
                     // lists. Blocks and vehicles are put back at their spawn point there.
-                    if (effect.posY > ((Entity) player).y + halfScreenHeight) {
+                    if (effect.posY > player.y + halfScreenHeight) {
                         activeEffects.removeElement(effect);
                         finishedEffects.addElement(effect);
                     }
@@ -326,7 +326,7 @@ public final class GameUtil extends Widget {
                 for (int i = activeBlocks.size() - 1; i >= 0; --i) {
                     block = (TrackObject) activeBlocks.elementAt(i);
                     block.update();
-                    if (block.y > ((Entity) player).y + halfScreenHeight) {
+                    if (block.y > player.y + halfScreenHeight) {
                         block.visible = false;
                         activeBlocks.removeElement(block);
                         block.x = block.spawnX;
@@ -343,7 +343,7 @@ public final class GameUtil extends Widget {
                 for (int i = activeVehicles.size() - 1; i >= 0; --i) {
                     vehicle = (Car) activeVehicles.elementAt(i);
                     vehicle.update();
-                    if (vehicle.y > ((Entity) player).y + halfScreenHeight) {
+                    if (vehicle.y > player.y + halfScreenHeight) {
                         vehicle.visible = false;
                         activeVehicles.removeElement(vehicle);
                         vehicle.x = vehicle.spawnX;
@@ -354,12 +354,12 @@ public final class GameUtil extends Widget {
                 // Reaching a checkpoint drops finished objects below it for good, then records the
                 // player's position and speed for a later restart. Once the list runs out,
                 // checkpointsDone stops further checks.
-                if (((Entity) player).y < nextCheckpoint && !checkpointsDone) {
+                if (player.y < nextCheckpoint && !checkpointsDone) {
                     removeObjectsBeyond(nextCheckpoint);
                     levelCount += 1;
-                    checkpointX = ((Entity) player).x;
-                    checkpointY = ((Entity) player).y;
-                    checkpointDir = player.speed;
+                    checkpointX = player.x;
+                    checkpointY = player.y;
+                    checkpointSpeed = player.speed;
                     if (checkpoints.size() != 0) {
                         checkpoints.removeElementAt(0);
                     }
@@ -372,8 +372,8 @@ public final class GameUtil extends Widget {
                 }
                 // HUD positions are measured up from the level bottom. If there is no monster, it
                 // is shown 50 px behind the player.
-                int playerY = levelPixelHeight - ((Entity) player).y;
-                int monsterY = monster == null ? playerY - 50 : levelPixelHeight - ((Entity) monster).y;
+                int playerY = levelPixelHeight - player.y;
+                int monsterY = monster == null ? playerY - 50 : levelPixelHeight - monster.y;
                 hud.turboCount = player.turbo;
                 hud.oilCount = player.oil;
                 hud.setNitroBars(player.health);
@@ -393,9 +393,9 @@ public final class GameUtil extends Widget {
                 break;
             case 103:
                 // The restart from a checkpoint keeps the lives count across reset().
-                int journeyTraveled = player.lives;
+                int lives = player.lives;
                 player.reset();
-                player.lives = journeyTraveled;
+                player.lives = lives;
                 if (monster != null) {
                     monster.reset();
                     break;
@@ -447,9 +447,9 @@ public final class GameUtil extends Widget {
      */
     private void restoreCheckpoint(int y) {
         GameScreen.requestStateSwitch();
-        ((Entity) player).x = checkpointX;
-        ((Entity) player).y = checkpointY;
-        player.speed = checkpointDir;
+        player.x = checkpointX;
+        player.y = checkpointY;
+        player.speed = checkpointSpeed;
         // Either unlimited option restores 3 turbo and 3 oil. Otherwise both restart at 0.
         if (TurtlesMidlet.unlimitedHealth || TurtlesMidlet.unlimitedLives) {
             player.turbo = 3;
@@ -696,7 +696,7 @@ public final class GameUtil extends Widget {
             monsterImages[0] = Image.createImage("/monster_torso.png");
             monsterImages[1] = Image.createImage("/monster_legs.png");
             monsterImages[2] = Image.createImage("/fx_explosion.png");
-            GameUtil.monster = new Turtle(GameUtil.player.getCenterX() - 15, ((Entity) GameUtil.player).y + ((Entity) GameUtil.player).height + 20, 30, 39, 1001, 12, monsterImages);
+            GameUtil.monster = new Turtle(GameUtil.player.getCenterX() - 15, GameUtil.player.y + GameUtil.player.height + 20, 30, 39, 1001, 12, monsterImages);
         } catch (IOException ie) {
             ie.printStackTrace();
         }
@@ -727,7 +727,7 @@ public final class GameUtil extends Widget {
         sortByY(GameUtil.activeBlocks, 0, GameUtil.activeBlocks.size() - 1);
     }
 
-    private void loadLevel(String recordKey) {
+    private void loadLevel(String path) {
         random = new Random();
         pendingVehicles = new Vector();
         activeVehicles = new Vector();
@@ -749,7 +749,7 @@ public final class GameUtil extends Widget {
             } else {
                 SpriteCache.instance.releaseAll();
             }
-            InputStream levelStream = this.getClass().getResourceAsStream(recordKey);
+            InputStream levelStream = this.getClass().getResourceAsStream(path);
             Camera.load(levelStream, this);
             // With no checkpoints, the next one equals the player's start y (level height minus
             // 60). The first upward step therefore triggers it once and marks checkpoints done.
@@ -762,15 +762,15 @@ public final class GameUtil extends Widget {
             GameUtil.lastCheckpoint = GameUtil.levelRows * GameUtil.tileHeight - 60;
             // Screen size is read only after the level loads. computeBounds and the HUD depend on
             // it.
-            GameUtil.screenWidth = ((Displayable) GMidlet.canvas).getWidth();
-            GameUtil.screenHeight = ((Displayable) GMidlet.canvas).getHeight();
+            GameUtil.screenWidth = GMidlet.canvas.getWidth();
+            GameUtil.screenHeight = GMidlet.canvas.getHeight();
             halfScreenHeight = GameUtil.screenHeight >> 1;
             computeBounds(spawnList);
             createPlayer();
             createMonster();
-            checkpointX = ((Entity) GameUtil.player).x;
-            checkpointY = ((Entity) GameUtil.player).y;
-            checkpointDir = GameUtil.player.speed;
+            checkpointX = GameUtil.player.x;
+            checkpointY = GameUtil.player.y;
+            checkpointSpeed = GameUtil.player.speed;
             try {
                 Image explosionImg = Image.createImage("/fx_explosion.png");
                 GameUtil.explosionSprite = new Sprite(explosionImg, 12, 12);
@@ -835,15 +835,15 @@ public final class GameUtil extends Widget {
     }
 
     /**
-     * Monster explosions cycle frames 4, 6, 5. Others step through 0 to 6. The frame counter is
+     * Short hits cycle frames 4, 6, 5. Others step through 0 to 6. The frame counter is
      * shared by every caller.
      */
-    public static void paintExplosion(int x, int y, boolean isMonster, Graphics g) {
+    public static void paintExplosion(int x, int y, boolean shortHit, Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         explosionSprite.setFrame(explosionFrame);
         explosionSprite.setRefPixelPosition(x, y);
         explosionSprite.paint(g);
-        if (isMonster) {
+        if (shortHit) {
             explosionFrame = 4 + (explosionFrame + 1) % 3;
         } else {
             explosionFrame = (explosionFrame + 1) % 7;
@@ -865,11 +865,11 @@ public final class GameUtil extends Widget {
      * so edge deltas must stay below 32768 in magnitude.
      */
     public static boolean collides(Entity a, Entity b) {
-        int[] aCorners = a.getEdgeDeltas();
-        int[] bCorners = b.getEdgeDeltas();
-        int[] allEdges = new int[aCorners.length + bCorners.length];
-        System.arraycopy(aCorners, 0, allEdges, 0, aCorners.length);
-        System.arraycopy(bCorners, 0, allEdges, aCorners.length, bCorners.length);
+        int[] aEdges = a.getEdgeDeltas();
+        int[] bEdges = b.getEdgeDeltas();
+        int[] allEdges = new int[aEdges.length + bEdges.length];
+        System.arraycopy(aEdges, 0, allEdges, 0, aEdges.length);
+        System.arraycopy(bEdges, 0, allEdges, aEdges.length, bEdges.length);
         for (int i = 0; i < allEdges.length; i += 2) {
             Long normalX = new Long(-allEdges[i + 1] * 65536);
             Long normalY = new Long(allEdges[i] * 65536);
@@ -886,18 +886,18 @@ public final class GameUtil extends Widget {
      * Same test as above, but on raw corner arrays. The edges come from Geometry.transform, while
      * the projections use the untransformed corners.
      */
-    public static boolean collides(int[] staticCorners, int[] movingCorners) {
-        int[] transformedStatic = Geometry.transform(staticCorners);
-        int[] transformedMoving = Geometry.transform(movingCorners);
-        int[] allEdges = new int[transformedStatic.length + transformedMoving.length];
-        System.arraycopy(transformedStatic, 0, allEdges, 0, transformedStatic.length);
-        System.arraycopy(transformedMoving, 0, allEdges, transformedStatic.length, transformedMoving.length);
+    public static boolean collides(int[] aCorners, int[] bCorners) {
+        int[] aEdges = Geometry.transform(aCorners);
+        int[] bEdges = Geometry.transform(bCorners);
+        int[] allEdges = new int[aEdges.length + bEdges.length];
+        System.arraycopy(aEdges, 0, allEdges, 0, aEdges.length);
+        System.arraycopy(bEdges, 0, allEdges, aEdges.length, bEdges.length);
         for (int i = 0; i < allEdges.length; i += 2) {
             Long normalX = new Long(-allEdges[i + 1] * 65536);
             Long normalY = new Long(allEdges[i] * 65536);
-            long[] sRange = computeProjections(normalX.longValue(), normalY.longValue(), staticCorners);
-            long[] mRange = computeProjections(normalX.longValue(), normalY.longValue(), movingCorners);
-            long gap = overlapGap(sRange[0], sRange[1], mRange[0], mRange[1]);
+            long[] aRange = computeProjections(normalX.longValue(), normalY.longValue(), aCorners);
+            long[] bRange = computeProjections(normalX.longValue(), normalY.longValue(), bCorners);
+            long gap = overlapGap(aRange[0], aRange[1], bRange[0], bRange[1]);
             if (gap <= 0L) continue;
             return false;
         }
@@ -993,57 +993,57 @@ public final class GameUtil extends Widget {
                 break;
             }
             case 61: {
-                Car left = new Car(x, y, 61, true, (byte)0, (byte)1);
-                left.setSpeed(0);
+                Car blueUp = new Car(x, y, 61, true, (byte)0, (byte)1);
+                blueUp.setSpeed(0);
                 if (extra == 3) {
-                    left.fixedSpeed = true;
+                    blueUp.fixedSpeed = true;
                 }
-                pendingVehicles.addElement(left);
+                pendingVehicles.addElement(blueUp);
                 break;
             }
             case 63: {
-                Car leftMed = new Car(x, y, 63, true, (byte)0, (byte)2);
-                leftMed.setSpeed(0);
+                Car redUp = new Car(x, y, 63, true, (byte)0, (byte)2);
+                redUp.setSpeed(0);
                 if (extra == 3) {
-                    leftMed.fixedSpeed = true;
+                    redUp.fixedSpeed = true;
                 }
-                pendingVehicles.addElement(leftMed);
+                pendingVehicles.addElement(redUp);
                 break;
             }
             case 65: {
-                Car leftFast = new Car(x, y, 65, true, (byte)0, (byte)0);
-                leftFast.setSpeed(0);
+                Car taxiUp = new Car(x, y, 65, true, (byte)0, (byte)0);
+                taxiUp.setSpeed(0);
                 if (extra == 3) {
-                    leftFast.fixedSpeed = true;
+                    taxiUp.fixedSpeed = true;
                 }
-                pendingVehicles.addElement(leftFast);
+                pendingVehicles.addElement(taxiUp);
                 break;
             }
             case 62: {
-                Car right = new Car(x, y, 62, false, (byte)0, (byte)1);
-                right.setSpeed(0);
+                Car blueLeft = new Car(x, y, 62, false, (byte)0, (byte)1);
+                blueLeft.setSpeed(0);
                 if (extra == 3) {
-                    right.fixedSpeed = true;
+                    blueLeft.fixedSpeed = true;
                 }
-                pendingVehicles.addElement(right);
+                pendingVehicles.addElement(blueLeft);
                 break;
             }
             case 64: {
-                Car rightMed = new Car(x, y, 64, false, (byte)0, (byte)2);
-                rightMed.setSpeed(0);
+                Car redLeft = new Car(x, y, 64, false, (byte)0, (byte)2);
+                redLeft.setSpeed(0);
                 if (extra == 3) {
-                    rightMed.fixedSpeed = true;
+                    redLeft.fixedSpeed = true;
                 }
-                pendingVehicles.addElement(rightMed);
+                pendingVehicles.addElement(redLeft);
                 break;
             }
             case 66: {
-                Car rightFast = new Car(x, y, 66, false, (byte)0, (byte)0);
-                rightFast.setSpeed(0);
+                Car taxiLeft = new Car(x, y, 66, false, (byte)0, (byte)0);
+                taxiLeft.setSpeed(0);
                 if (extra == 3) {
-                    rightFast.fixedSpeed = true;
+                    taxiLeft.fixedSpeed = true;
                 }
-                pendingVehicles.addElement(rightFast);
+                pendingVehicles.addElement(taxiLeft);
                 break;
             }
             case 67: {
@@ -1222,18 +1222,18 @@ public final class GameUtil extends Widget {
     }
 
     /**
-     * Entries are keyed by parent rather than by path, so the path is read only on a miss. A
+     * Entries are keyed by cacheKey rather than by path, so the path is read only on a miss. A
      * failed load returns null and caches nothing.
      */
-    public static Image loadCachedImage(String key, Object parent) {
-        Image result = (Image) imageCache.get(parent);
+    public static Image loadCachedImage(String path, Object cacheKey) {
+        Image result = (Image) imageCache.get(cacheKey);
         if (result == null) {
             try {
-                Image img = Image.createImage(key);
-                imageCache.put(parent, img);
+                Image img = Image.createImage(path);
+                imageCache.put(cacheKey, img);
                 return img;
             } catch (Exception ex) {
-                System.out.println(key);
+                System.out.println(path);
                 ex.printStackTrace();
                 return null;
             }
@@ -1267,7 +1267,7 @@ public final class GameUtil extends Widget {
         Camera.head = null;
         SpriteCache.instance = null;
         releaseResources();
-        GMidlet.activateState(1, true);
+        GMidlet.activateState(TurtlesMidlet.STATE_MENU, true);
     }
 
     /**
@@ -1285,11 +1285,11 @@ public final class GameUtil extends Widget {
             Camera.head = null;
             SpriteCache.instance = null;
             releaseResources();
-            GMidlet.activateState(1, true);
+            GMidlet.activateState(TurtlesMidlet.STATE_MENU, true);
         } catch (Exception e) {    }
     }
 
-    private static void markAllRemovable() {
+    private static void makeAllVisible() {
         TrackObject block;
         Car vehicle;
         for (int i = 0; i < activeBlocks.size(); ++i) {

@@ -13,7 +13,7 @@ public final class RaceHud
     /** Gauge cell sprite sheet per HUD style. */
     private static final String[] cellImagePaths = {"/H.png", "/I.png", "/f.png", "/G.png", "/H.png"};
     /** Fill colour of the bar gauge per HUD style. */
-    private static final int[] speedFillColors = {2914028, 16742189, 14692095, 16723456, 292540};
+    private static final int[] energyFillColors = {2914028, 16742189, 14692095, 16723456, 292540};
     /** 0 = standard layout, 1 = layout with path column and item counters (style 4). */
     private int layout = 0;
     /** Whether the arrow image is drawn at the bottom-left. */
@@ -25,15 +25,15 @@ public final class RaceHud
     /** Speed readout string. */
     private String speedText = "MPH : 0";
     /** Pixel-width of the bar gauge fill. */
-    private int speedBarWidth;
-    /** Selected gear 1 .. 3. */
-    private int gear;
+    private int energyBarWidth;
+    /** Lives shown, 1 .. 3. */
+    private int lives;
     /** Per-cell gauge frames (0 .. 2). */
     private int[] gaugeLevels = new int[4];
     /** Sprite used to draw a single gauge cell. */
     private Sprite barSprite;
-    /** Sprite used to draw the numeric gear indicator. */
-    private Sprite gearIndicator;
+    /** Sprite used to draw the numeric lives indicator. */
+    private Sprite livesIndicator;
     /** Decorative body image of the HUD. */
     private Image bodyImage;
     /** Blinking warning image (standard layout only). */
@@ -47,8 +47,8 @@ public final class RaceHud
     public static Image arrowImage;
     private int gaugeX;
     private int timeTextX;
-    private int gearX;
-    private int gearY;
+    private int livesX;
+    private int livesY;
     private int barsCenterX;
     private int barsY;
     private int speedTextX;
@@ -121,8 +121,8 @@ public final class RaceHud
                 layout = 1;
                 barsCenterX = 7;
                 barsY = 12;
-                gearX = 18;
-                gearY = 0;
+                livesX = 18;
+                livesY = 0;
                 speedTextX = screenWidth - 49;
                 turboY = screenHeight - 19;
                 oilY = screenHeight - 38;
@@ -143,8 +143,8 @@ public final class RaceHud
                 // three.
                 barsCenterX = screenWidth / 2 - 10 - 5;
                 barsY = 2;
-                gearX = 3;
-                gearY = 8;
+                livesX = 3;
+                livesY = 8;
                 this.timeTextX = screenWidth - 35;
                 // Two pixels left of the warning image position, so the 30 pixel bar gauge and the
                 // warning share a column.
@@ -163,7 +163,7 @@ public final class RaceHud
             // type indexes all three style tables, so it must stay within 0 .. 4 or construction
             // stops here.
             barSprite = new Sprite(Image.createImage(cellImagePaths[type]), 10, 10);
-            gearIndicator = new Sprite(Image.createImage("/C.png"), 6, 8);
+            livesIndicator = new Sprite(Image.createImage("/C.png"), 6, 8);
             bodyImage = Image.createImage(bodyImagePaths[type]);
 
             // Static and reassigned by every instance; DialogueQueue also draws this image, so
@@ -190,12 +190,12 @@ public final class RaceHud
     }
     
     /** Set the path scale and both marker positions. */
-    public final void setPathLevels(int newPathSpeedLimit, int path1, int path2)
+    public final void setPathLevels(int newPathLength, int leftValue, int rightValue)
     {
         // maxSpeed is the divisor for both levels and must be non-zero before they are computed.
-        this.maxSpeed = newPathSpeedLimit;
-        computeLeftLevel(path1);
-        computeRightLevel(path2);
+        this.maxSpeed = newPathLength;
+        computeLeftLevel(leftValue);
+        computeRightLevel(rightValue);
     }
     
     /** Map a value to a pixel offset inside the path column for the left marker.
@@ -225,23 +225,23 @@ public final class RaceHud
     {
         // The inner fill area is 26 pixels wide; nothing here clamps, so an input above 104 draws
         // past the frame.
-        this.speedBarWidth = newBarWidth / 4;
+        this.energyBarWidth = newBarWidth / 4;
     }
     
-    /** Set the gear indicator (clamped to 1..3). */
-    public final void setGear(int newGear)
+    /** Set the lives indicator (clamped to 1..3). */
+    public final void setGear(int newLives)
     {
-        if (newGear < 1)
+        if (newLives < 1)
         {
-            this.gear = 1;
+            this.lives = 1;
         }
-        else if (newGear > 3)
+        else if (newLives > 3)
         {
-            this.gear = 3;
+            this.lives = 3;
         }
         else
         {
-            this.gear = newGear;
+            this.lives = newLives;
         }
     }
     
@@ -262,10 +262,10 @@ public final class RaceHud
     }
     
     /** Set the formatted time string (MM:SS) from a millisecond timer value. */
-    public final void setTime(int systemPastTime)
+    public final void setTime(int timeMillis)
     {
         // Minutes are not wrapped at 60, so times past an hour show three or more minute digits.
-        int sec = systemPastTime / 1000;
+        int sec = timeMillis / 1000;
         int min = sec / 60;
         sec %= 60;
         this.timeText = (new StringBuffer().append(min < 10 ? "0" : "").append(
@@ -292,8 +292,8 @@ public final class RaceHud
                 g.drawRect(this.gaugeX + 1, 3, 28, 7);
                 g.setColor(0);
                 g.drawRect(this.gaugeX + 2, 4, 26, 5);
-                g.setColor(speedFillColors[this.type]);
-                g.fillRect(this.gaugeX + 3, 5, this.speedBarWidth, 4);
+                g.setColor(energyFillColors[this.type]);
+                g.fillRect(this.gaugeX + 3, 5, this.energyBarWidth, 4);
                 
                 if (this.showTimer)
                 {
@@ -346,13 +346,13 @@ public final class RaceHud
             // overlap.
             g.drawImage(this.bodyImage, 2, 1, 0);
             // Frame 0 is a fixed label frame, followed 6 pixels right by the frame numbered by the
-            // gear (1 .. 3).
-            this.gearIndicator.setFrame(0);
-            this.gearIndicator.setPosition(this.gearX, this.gearY);
-            this.gearIndicator.paint(g);
-            this.gearIndicator.setFrame(this.gear);
-            this.gearIndicator.setPosition(this.gearX + 6, this.gearY);
-            this.gearIndicator.paint(g);
+            // lives (1 .. 3).
+            this.livesIndicator.setFrame(0);
+            this.livesIndicator.setPosition(this.livesX, this.livesY);
+            this.livesIndicator.paint(g);
+            this.livesIndicator.setFrame(this.lives);
+            this.livesIndicator.setPosition(this.livesX + 6, this.livesY);
+            this.livesIndicator.paint(g);
 
             // Cells are 10 pixels wide; three cells start at barsCenterX, and each extra cell
             // shifts the row left by 5 pixels to stay centred.
@@ -376,7 +376,7 @@ public final class RaceHud
     public final void release()
     {
         this.barSprite = null;
-        this.gearIndicator = null;
+        this.livesIndicator = null;
         this.bodyImage = null;
         this.turboIcon = null;
         this.oilIcon = null;

@@ -84,9 +84,10 @@ public final class Tower {
 		g.drawImage(lightImage, vx + clipWidth - (lWidth + 4), vy + clipHeight - (lHeight + 4), Graphics.LEFT | Graphics.TOP);
 	}
 
-	public final void setStep(int trackWidth, int trackHeight) {
-		// Step is 1/16 of the track size, for example 160 px wide gives 10.
-		stepX = trackWidth >> 4;
-		stepY = trackHeight >> 4;
+	public final void setStep(int dx, int dy) {
+		// Step is 1/16 of the offset from the tower centre to the player centre, for example
+		// 160 px gives 10.
+		stepX = dx >> 4;
+		stepY = dy >> 4;
 	}
 }

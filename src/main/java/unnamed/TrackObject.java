@@ -42,13 +42,13 @@ public class TrackObject extends Entity {
 		halfHeight = height / 2;
 	}
 
-	public TrackObject(int worldX, int worldY, int hitbox, int hitboxH, int objType) {
+	public TrackObject(int worldX, int worldY, int hitboxW, int hitboxH, int objType) {
 		x = worldX;
 		y = worldY;
 		spawnX = worldX;
 		spawnY = worldY;
 		type = objType;
-		width = hitbox;
+		width = hitboxW;
 		height = hitboxH;
 		loadImages();
 		halfWidth = width / 2;
@@ -155,11 +155,11 @@ public class TrackObject extends Entity {
 
 			case 67: { // ROADBLOCK_VERT
 				frames = new javax.microedition.lcdui.Image[1];
-				javax.microedition.lcdui.Image source2 = Image.createImage(
+				javax.microedition.lcdui.Image roadblockSource = Image.createImage(
 						"/obj_roadblock.png");
 						
-				int srcW = source2.getWidth();
-				int srcH = source2.getHeight();
+				int srcW = roadblockSource.getWidth();
+				int srcH = roadblockSource.getHeight();
 
 				// 목표 영역: 원본 이미지 크기에 대한 백분율
 				int targetX = (52 * srcW) / 100;
@@ -168,7 +168,7 @@ public class TrackObject extends Entity {
 				int targetH = (82 * srcH) / 100;
 
 				// crop 실행
-				frames[0] = GameUtil.getCachedSubImage(source2, targetX, targetY,
+				frames[0] = GameUtil.getCachedSubImage(roadblockSource, targetX, targetY,
 						targetW, targetH, 0,"RO_ROADBLOCK_VERT");
 
 				// 크롭 영역 크기로 width/height 설정
@@ -181,25 +181,25 @@ public class TrackObject extends Entity {
 			// Example: trailer image 100 px wide gives offset 19.
 			case 22: { // FLATBED_TRUCK
 				frames = new javax.microedition.lcdui.Image[2];
-				javax.microedition.lcdui.Image source2 = Image.createImage(
+				javax.microedition.lcdui.Image truckSource = Image.createImage(
 						"/#PAL_car_generic_red.png");
-				int srcW = source2.getWidth();
-				int srcH = source2.getHeight();
+				int srcW = truckSource.getWidth();
+				int srcH = truckSource.getHeight();
 				
 				int targetX = (14 * srcW) / 100;
 				int targetY = (3 * srcH) / 100;
 				int targetW = (25 * srcW) / 100;
 				int targetH = (98 * srcH) / 100;
 				
-				frames[0] = GameUtil.getCachedSubImage(source2, targetX, targetY,
+				frames[0] = GameUtil.getCachedSubImage(truckSource, targetX, targetY,
 						targetW, targetH, 0,"RO_FLATBED_TRUCK");
 
 				frames[1] = GameUtil.loadCachedImage("/car_flatbed_truck.png",
 						"RO_FLATBED_TRUCK_TOP");
 						
 				// 트레일러 이미지 너비의 19%만큼 트레일러를 왼쪽으로 어긋나게 배치
-				int trailerW1 = frames[1].getWidth();
-				trailerOffsetX =  (19 * trailerW1)/100;
+				int trailerWidth = frames[1].getWidth();
+				trailerOffsetX =  (19 * trailerWidth)/100;
 				x += trailerOffsetX; // 트럭 전체를 오른쪽으로 이동
 				
 				// 트레일러 베드 위치: 원본 이미지 높이의 44%
@@ -415,9 +415,9 @@ public class TrackObject extends Entity {
 	 * 다른 오브젝트를 자신의 중심에서 멀어지도록 밀어냅니다.
 	 */
 	public final void repelFrom(TrackObject other) {
-		int offsetX = ((Entity) other).x
+		int offsetX = other.x
 				+ other.halfWidth - getCenterX();
-		int offsetY = ((Entity) other).y
+		int offsetY = other.y
 				+ other.halfHeight - getCenterY();
 
 		// 0 나누기 방지

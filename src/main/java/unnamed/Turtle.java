@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Track object that follows the player's van, steering toward it and
@@ -12,19 +13,19 @@ import javax.microedition.lcdui.Image;
 public final class Turtle extends TrackObject {
 
     // Top speed, taken from the van's maximum speed.
-    private static int baseHeight = 35;
+    private static int topSpeed = 35;
     // Cruising speed, a little above the van's base speed.
-    private static int runHeight = 25;
+    private static int cruiseSpeed = 25;
 
     // Body frame cycles (indexes into runFrames).
-    private static final byte[] frameOrderA = {2, 4, 0, 3, 5, 1};
+    private static final byte[] hitFrameOrder = {2, 4, 0, 3, 5, 1};
     /**
      * Four entries, indexed by iconFrame (0..3).
      */
-    private static final byte[] frameOrderB = {2, 0, 3, 1};
+    private static final byte[] plainFrameOrder = {2, 0, 3, 1};
 
     // X offsets of the two grab zones.
-    private static final int[] jumpFrames = {0x0e, 0x04};
+    private static final int[] grabZoneX = {0x0e, 0x04};
 
     // --- Frame arrays ---
     // runFrames[6]: three 30x39 body frames from the first sheet, each followed by its mirror.
@@ -41,9 +42,9 @@ public final class Turtle extends TrackObject {
     public int state;
 
     // Set when the player is found in a grab zone; the grab follows after 750ms.
-    private boolean jumpPending;
+    private boolean grabPending;
     // Whether a grab is currently in progress.
-    private boolean isJumping;
+    private boolean grabbing;
     // Set on contact with type 14/15 objects; halves the speed.
     private boolean isStunned;
 
@@ -52,15 +53,15 @@ public final class Turtle extends TrackObject {
     // Horizontal drift toward the player, [-4, +4].
     private int drift;
     // Vertical direction factor applied to the speed.
-    private int gravity;
+    private int directionY;
     // Whether the speed keeps adjusting toward its target.
-    private boolean canJump;
+    private boolean accelerating;
 
     // Timing.
     private long lastFrameTime; // Last frame update time
     private long lastIconTime;  // Last icon update time
-    private long jumpStartTime; // Grab pending / started
-    private long lastLandTime;  // Last grab end
+    private long grabStartTime; // Grab pending / started
+    private long grabEndTime;  // Last grab end
 
     // Creation time; for the first 4 seconds the turtle only follows
     // behind the player.
@@ -69,7 +70,7 @@ public final class Turtle extends TrackObject {
     // Whether the turtle is touching a hittable object.
     private boolean hitFlag = false;
 
-    // frameOrderA step counter.
+    // hitFrameOrder step counter.
     private int stepIndex;
     // Counts hits; the body frame advances every third one.
     private int hitCount;
@@ -81,17 +82,17 @@ public final class Turtle extends TrackObject {
     private byte pendingTicks = 0;
 
     // constructor handles sprite loading internally and sets up initial state
-    public Turtle(int x, int y, int w, int h, int param_a, int param_b,
+    public Turtle(int x, int y, int w, int h, int id, int objType,
                   Image[] stripSource) {
-        super(x, y, w, h, param_b);
-        // These are static, so each new Turtle changes them for every turtle. runHeight is always
+        super(x, y, w, h, objType);
+        // These are static, so each new Turtle changes them for every turtle. cruiseSpeed is always
         // Van.baseSpeed + 4.
-        baseHeight = Van.maxSpeed;
-        runHeight = Van.baseSpeed + 4;
+        topSpeed = Van.maxSpeed;
+        cruiseSpeed = Van.baseSpeed + 4;
         // Initial speed, drift and direction
         speed = 0;
         drift = 0;
-        gravity = -4;
+        directionY = -4;
         // Load frame images
         loadFrames(stripSource);
         // Initialize timers
@@ -101,25 +102,25 @@ public final class Turtle extends TrackObject {
         this.lastSpeedTime = now;
         lastIconTime = now;
         // Lets update ramp the speed up from 0.
-        canJump = true;
+        accelerating = true;
     }
 
     public final void reset() {
-        canJump = false;
+        accelerating = false;
         lastSpeedTime = 0;
-        speed = runHeight;
+        speed = cruiseSpeed;
         drift = 0;
-        gravity = -4;
-        isJumping = false;
+        directionY = -4;
+        grabbing = false;
         hitCount = 0;
         state = -1;
         stepIndex = 0;
         hitFlag = false;
-        jumpStartTime = 0;
+        grabStartTime = 0;
         iconFrame = 0;
         lastIconTime = 0;
         isStunned = false;
-        jumpPending = false;
+        grabPending = false;
         runFrame = 0;
         lastFrameTime = 0;
         // halfHeight is 69 / 2 = 34 and halfWidth is 15. spawnTime is not reset, so the 4-second
@@ -143,27 +144,26 @@ public final class Turtle extends TrackObject {
         iconFrames = new Image[3];
 
         // runFrames — each frame followed by its mirror.
-        runFrames[0] = Image.createImage(sprites[0], 0x1e, 0, 30, 39, 0);
-        // Transform 2 is Sprite.TRANS_MIRROR. Even indexes are plain and odd ones mirrored, so
-        // state 2/4 draws plain and 3/5 mirrored. The body sheet must be at least 90 px wide (0x3c
-        // + 30) and 39 tall.
-        runFrames[1] = Image.createImage(sprites[0], 0x1e, 0, 30, 39, 2);
-        runFrames[2] = Image.createImage(sprites[0], 0x00, 0, 30, 39, 0);
-        runFrames[3] = Image.createImage(sprites[0], 0x00, 0, 30, 39, 2);
-        runFrames[4] = Image.createImage(sprites[0], 0x3c, 0, 30, 39, 0);
-        runFrames[5] = Image.createImage(sprites[0], 0x3c, 0, 30, 39, 2);
+        runFrames[0] = Image.createImage(sprites[0], 0x1e, 0, 30, 39, Sprite.TRANS_NONE);
+        // Even indexes are plain and odd ones mirrored, so state 2/4 draws plain and 3/5 mirrored.
+        // The body sheet must be at least 90 px wide (0x3c + 30) and 39 tall.
+        runFrames[1] = Image.createImage(sprites[0], 0x1e, 0, 30, 39, Sprite.TRANS_MIRROR);
+        runFrames[2] = Image.createImage(sprites[0], 0x00, 0, 30, 39, Sprite.TRANS_NONE);
+        runFrames[3] = Image.createImage(sprites[0], 0x00, 0, 30, 39, Sprite.TRANS_MIRROR);
+        runFrames[4] = Image.createImage(sprites[0], 0x3c, 0, 30, 39, Sprite.TRANS_NONE);
+        runFrames[5] = Image.createImage(sprites[0], 0x3c, 0, 30, 39, Sprite.TRANS_MIRROR);
 
         // idleFrames — two frames, then their mirrors.
-        idleFrames[0] = Image.createImage(sprites[1], 0x00, 0, 30, 39, 0);
-        idleFrames[1] = Image.createImage(sprites[1], 0x1e, 0, 30, 39, 0);
+        idleFrames[0] = Image.createImage(sprites[1], 0x00, 0, 30, 39, Sprite.TRANS_NONE);
+        idleFrames[1] = Image.createImage(sprites[1], 0x1e, 0, 30, 39, Sprite.TRANS_NONE);
         // These are cut from the already cut frames, so the offset is 0.
-        idleFrames[2] = Image.createImage(idleFrames[0], 0x00, 0, 30, 39, 2);
-        idleFrames[3] = Image.createImage(idleFrames[1], 0x00, 0, 30, 39, 2);
+        idleFrames[2] = Image.createImage(idleFrames[0], 0x00, 0, 30, 39, Sprite.TRANS_MIRROR);
+        idleFrames[3] = Image.createImage(idleFrames[1], 0x00, 0, 30, 39, Sprite.TRANS_MIRROR);
 
         // iconFrames
-        iconFrames[0] = Image.createImage(sprites[2], 0x30, 0, 12, 12, 0);
-        iconFrames[1] = Image.createImage(sprites[2], 0x3c, 0, 12, 12, 0);
-        iconFrames[2] = Image.createImage(sprites[2], 0x48, 0, 12, 12, 0);
+        iconFrames[0] = Image.createImage(sprites[2], 0x30, 0, 12, 12, Sprite.TRANS_NONE);
+        iconFrames[1] = Image.createImage(sprites[2], 0x3c, 0, 12, 12, Sprite.TRANS_NONE);
+        iconFrames[2] = Image.createImage(sprites[2], 0x48, 0, 12, 12, Sprite.TRANS_NONE);
     }
 
     private void steer(Van van) {
@@ -185,15 +185,15 @@ public final class Turtle extends TrackObject {
         // For the first 4 seconds the turtle only follows the player
         if (currentTime - this.spawnTime < 4000) {
             // Set higher speed
-            this.speed = runHeight;
+            this.speed = cruiseSpeed;
             // Place turtle behind the player
             // Fixed horizontal offset when behind the player
             this.x = GameUtil.player.getCenterX() - 30;
             // The turtle's centre ends 15 px left of the player's centre and its top 55 px below
             // the player's bottom. Returning here skips all later logic.
-            this.y = ((Entity) GameUtil.player).y + ((Entity) GameUtil.player).height + 55;
+            this.y = GameUtil.player.y + GameUtil.player.height + 55;
             // Accelerate
-            accelerate(baseHeight);
+            accelerate(topSpeed);
             return;
         }
         // Random speed variation
@@ -212,7 +212,7 @@ public final class Turtle extends TrackObject {
                 this.iconFrame = (this.iconFrame + 1) % 4;
                 this.lastFrameTime = System.currentTimeMillis();
                 lastIconTime = this.lastFrameTime;
-            } else accelerate(runHeight);
+            } else accelerate(cruiseSpeed);
         } else {
             if (currentTime - this.lastFrameTime > 80) {
                 this.runFrame = (this.runFrame + 1) % 4;
@@ -225,26 +225,26 @@ public final class Turtle extends TrackObject {
             }
         }
         // Steering / drift
-        if ((!isJumping) && (!jumpPending)) steer(GameUtil.player);
+        if ((!grabbing) && (!grabPending)) steer(GameUtil.player);
         else drift = 0;
-        // The else binds to the inner if, so baseHeight is the target only when canJump is set and
-        // speed is 0. With canJump clear, neither call runs.
-        if (canJump) if (this.speed != 0) accelerate(runHeight);
-        else accelerate(baseHeight);
+        // The else binds to the inner if, so topSpeed is the target only when accelerating is set
+        // and speed is 0. With accelerating clear, neither call runs.
+        if (accelerating) if (this.speed != 0) accelerate(cruiseSpeed);
+        else accelerate(topSpeed);
         if (this.y - GameUtil.cameraY > GameUtil.screenHeight) {
-            // accelerate also clears canJump once the target is reached.
-            accelerate(runHeight + 6);
+            // accelerate also clears accelerating once the target is reached.
+            accelerate(cruiseSpeed + 6);
         }
-        int maxAllowedY = ((Entity) GameUtil.player).y + ((Entity) GameUtil.player).height + 3;
-        // dy truncates toward zero. With gravity -4 and speed 25, -100 / 14 = -7, so the turtle
+        int minContactY = GameUtil.player.y + GameUtil.player.height + 3;
+        // dy truncates toward zero. With directionY -4 and speed 25, -100 / 14 = -7, so the turtle
         // moves 7 px up.
-        int dy = gravity * speed / 14;
+        int dy = directionY * speed / 14;
         if (speed != 0) {
             this.y += dy;
             // The contact top (y + 13) may not rise above 3 px below the player's feet. For
             // example player y 100 and height 40 give y ≥ 130.
-            if (this.y + 13 < maxAllowedY) {
-                this.y = maxAllowedY - 13;
+            if (this.y + 13 < minContactY) {
+                this.y = minContactY - 13;
             }
             // Drift is applied only if the body, inset 7 px on each side, stays between the
             // bounds. Otherwise x is unchanged this tick.
@@ -252,7 +252,7 @@ public final class Turtle extends TrackObject {
                     && this.x + drift + super.width - 7 < GameUtil.rightBound) {
                 this.x += drift;
             }
-        } else if (currentTime - lastLandTime > 1000) canJump = true;
+        } else if (currentTime - grabEndTime > 1000) accelerating = true;
         // The exact match fires on a single tick. Returning skips grab detection and contact
         // checks.
         if (GameUtil.player.hurt && GameUtil.player.duration == 250) {
@@ -262,47 +262,47 @@ public final class Turtle extends TrackObject {
             return;
         }
         if (GameUtil.player.respawning) return;
-        if (!isJumping) {
-            if (!jumpPending) {
+        if (!grabbing) {
+            if (!grabPending) {
                 // The counter goes 1 then back to 0, so zones are checked every other tick.
                 pendingTicks++;
                 if (pendingTicks == 1) {
                     if (!GameUtil.player.hurt) {
-                        state = detectObstacle();
+                        state = findGrabZone();
                         if (state != -1) {
                             iconFrame = (state == 0x2 ? 1 : 3);
-                            jumpStartTime = System.currentTimeMillis();
-                            jumpPending = true;
+                            grabStartTime = System.currentTimeMillis();
+                            grabPending = true;
                             pendingTicks = 0;
                         }
                     }
                 } else pendingTicks = 0;
             }
-            if (jumpPending && (currentTime - jumpStartTime > 750)) {
-                jumpStartTime = System.currentTimeMillis();
-                jumpPending = false;
+            if (grabPending && (currentTime - grabStartTime > 750)) {
+                grabStartTime = System.currentTimeMillis();
+                grabPending = false;
                 iconFrame = (state == 0x2 ? 3 : 1);
-                // Zone 2 becomes 4 and 3 becomes 5. jumpFrames[state - 4] then gives 0x0e for 4
+                // Zone 2 becomes 4 and 3 becomes 5. grabZoneX[state - 4] then gives 0x0e for 4
                 // and 0x04 for 5, and collideWithTrack receives the zone 2 or 3.
                 state += 2;
                 // state = 4 or 5.
-                isJumping = true;
+                grabbing = true;
                 speed = 0;
                 GameUtil.player.collideWithTrack(this, state - 2,
-                        jumpFrames[state - 4], GameUtil.player.getHitPoints(),
-                        ((Entity) GameUtil.player).x, ((Entity) GameUtil.player).y,
-                        ((Entity) GameUtil.player).width, ((Entity) GameUtil.player).height);
+                        grabZoneX[state - 4], GameUtil.player.getHitPoints(),
+                        GameUtil.player.x, GameUtil.player.y,
+                        GameUtil.player.width, GameUtil.player.height);
             }
         } else {
-            if (currentTime - jumpStartTime > 1000) {
-                isJumping = false;
-                jumpStartTime = 0;
+            if (currentTime - grabStartTime > 1000) {
+                grabbing = false;
+                grabStartTime = 0;
                 runFrame = ((state == 0x4) ? 0 : 1);
-                speed = runHeight;
+                speed = cruiseSpeed;
                 GameUtil.player.resetDirection();
-                lastLandTime = System.currentTimeMillis();
-                // Speed ends at 0, so movement resumes only when the canJump check restores it 1 s
-                // after lastLandTime.
+                grabEndTime = System.currentTimeMillis();
+                // Speed ends at 0, so movement resumes only when the accelerating check restores it
+                // 1 s after grabEndTime.
                 speed = 0;
             }
         }
@@ -318,33 +318,33 @@ public final class Turtle extends TrackObject {
         // Nothing touched: back to the plain state
         if (collisionCount == 0) {
             hitFlag = false;
-            // This is 0 or 3 (6 >> 1), the start of either half of frameOrderA.
-            stepIndex = ((GameUtil.nextRandom(2) == 0) ? 0 : frameOrderA.length >> 1);
+            // This is 0 or 3 (6 >> 1), the start of either half of hitFrameOrder.
+            stepIndex = ((GameUtil.nextRandom(2) == 0) ? 0 : hitFrameOrder.length >> 1);
             isStunned = false;
         }
     }
 
     // Checks the two grab zones; returns 0x2 or 0x3 for the zone the player is in, -1 otherwise.
-    private int detectObstacle() {
-        int playerFeetY = ((Entity) GameUtil.player).y + ((Entity) GameUtil.player).height;
+    private int findGrabZone() {
+        int playerFeetY = GameUtil.player.y + GameUtil.player.height;
         // Bail unless the turtle's top is close to the player's feet
         if (this.y + 13 - playerFeetY >= 6) return -1;
         int sizeSlot = 12; // slot width
         // The zones are 12x8 at x+14 and x+4 and overlap at x+14..x+16. 0x2 means only box1 is
         // hit, 0x3 only box2, and a random pick when both are hit.
-        int[] box1 = Geometry.rect(this.x + jumpFrames[0],
+        int[] box1 = Geometry.rect(this.x + grabZoneX[0],
                 this.y,
                 sizeSlot, 8);
-        int[] box2 = Geometry.rect(this.x + jumpFrames[1],
+        int[] box2 = Geometry.rect(this.x + grabZoneX[1],
                 this.y,
                 sizeSlot, 8);
-        boolean left = GameUtil.collides(GameUtil.player.getHitPoints(), box1);
-        boolean right = GameUtil.collides(GameUtil.player.getHitPoints(), box2);
-        if ((!right) && (!left)) {
+        boolean inBox1 = GameUtil.collides(GameUtil.player.getHitPoints(), box1);
+        boolean inBox2 = GameUtil.collides(GameUtil.player.getHitPoints(), box2);
+        if ((!inBox2) && (!inBox1)) {
             return -1;
-        } else if (!right) {
+        } else if (!inBox2) {
             return 0x2;
-        } else if (!left) {
+        } else if (!inBox1) {
             return 0x3;
         }
         // edge case: player is present in both zones
@@ -354,7 +354,7 @@ public final class Turtle extends TrackObject {
 
     // Handles contact with another track object
     private void handleContact(TrackObject hazard) {
-        if (hazard.visible == false) return;
+        if (!hazard.visible) return;
         switch (hazard.type) {
             case 0:
             case 1:
@@ -369,15 +369,15 @@ public final class Turtle extends TrackObject {
                 hitCount++;
                 // Every third counted hit advances stepIndex, wrapping at 6.
                 if (hitCount > 2) {
-                    stepIndex = (stepIndex + 1) % frameOrderA.length;
+                    stepIndex = (stepIndex + 1) % hitFrameOrder.length;
                     hitCount = 0;
                 }
                 hitFlag = true;
                 break;
             case 14:
             case 15:
-                // With runHeight 25 this sets speed to 12.
-                speed = runHeight / 2;
+                // With cruiseSpeed 25 this sets speed to 12.
+                speed = cruiseSpeed / 2;
                 isStunned = true;
                 break;
             case 20:
@@ -387,7 +387,7 @@ public final class Turtle extends TrackObject {
                 repelFrom(hazard);
                 hitCount++;
                 if (hitCount > 2) {
-                    stepIndex = (stepIndex + 1) % frameOrderA.length;
+                    stepIndex = (stepIndex + 1) % hitFrameOrder.length;
                     hitCount = 0;
                 }
                 break;
@@ -405,38 +405,37 @@ public final class Turtle extends TrackObject {
         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         // Draw drop shadow below the turtle
         g.setColor(12, 25, 34);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
         g.fillArc(screenX + 5, screenY + 25 + 2, super.width - 10, 11, 0, 360);
-        if ((!jumpPending) && (!isJumping)) {
+        if ((!grabPending) && (!grabbing)) {
             if (hitFlag) {
-                g.drawImage(idleFrames[iconFrame], screenX, screenY - 3, 20);
-                g.drawImage(runFrames[frameOrderA[stepIndex]], screenX, screenY, 20);
+                g.drawImage(idleFrames[iconFrame], screenX, screenY - 3, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(runFrames[hitFrameOrder[stepIndex]], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (!isStunned) {
                 }
-                g.drawImage(idleFrames[iconFrame], screenX, screenY - 1, 20);
-                g.drawImage(runFrames[frameOrderB[iconFrame]], screenX, screenY, 20);
+                g.drawImage(idleFrames[iconFrame], screenX, screenY - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(runFrames[plainFrameOrder[iconFrame]], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            g.drawImage(idleFrames[iconFrame], screenX, screenY - 3, 20);
+            g.drawImage(idleFrames[iconFrame], screenX, screenY - 3, Graphics.TOP | Graphics.LEFT);
             // state is 2 to 5 here. Pending and grabbing only start from state 2 or 3.
-            g.drawImage(runFrames[this.state], screenX, screenY, 20);
+            g.drawImage(runFrames[this.state], screenX, screenY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     }
 
     private void accelerate(int target) {
-        // Speed rises by 1 per call. Reaching or passing the target clamps it and clears canJump,
-        // and a speed already above the target drops straight to it.
+        // Speed rises by 1 per call. Reaching or passing the target clamps it and clears
+        // accelerating, and a speed already above the target drops straight to it.
         if (this.speed + 1 > target) {
             this.speed = target;
-            canJump = false;
+            accelerating = false;
         } else this.speed++;
     }
 
     private void decelerate(int percent) {
         // Slows down toward the given percentage of the cruising speed
-        int target = percent * runHeight / 100;
+        int target = percent * cruiseSpeed / 100;
         // A speed already below the target is raised to it.
         if (this.speed - 1 < target) this.speed = target;
         else this.speed--;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.garmevo.terrix.Application.GMidlet;
+
 import custom.TurtlesMidlet;
 
 import java.util.Vector;
@@ -82,7 +84,7 @@ public final class Van extends Car {
     private long effectStart;
 
     public long invulnerableSince;
-    private long respawnStart;
+    private long finishStart;
 
     public int frame = 0;
     private int oilDropCount = 0;
@@ -113,8 +115,8 @@ public final class Van extends Car {
     /**
      * Constructs a new Van using the provided sprite frames.
      */
-    public Van(int x, int y, int w, int h, int playerId, int heading, Image[] frames) {
-        super(x, y, w, h, playerId, heading);
+    public Van(int x, int y, int w, int h, int playerId, int type, Image[] frames) {
+        super(x, y, w, h, playerId, type);
 
         // If a property read throws, the fields after it keep their earlier or static defaults.
         // maxHealth stays 0 if the first read fails.
@@ -265,11 +267,11 @@ public final class Van extends Car {
 
                 // The cast of the millisecond time to int can be negative, so abs keeps the flame
                 // index at 0 or 1.
-                int fi = Math.abs((int) System.currentTimeMillis() % 2);
+                int flame = Math.abs((int) System.currentTimeMillis() % 2);
                 int idx = frame * 2;
 
-                g.drawImage(turboFlames[fi], drawX + flameOffsetsA[idx], drawY + height + flameOffsetsA[idx + 1], Graphics.TOP | Graphics.LEFT);
-                g.drawImage(turboFlames[fi], drawX + flameOffsetsB[idx], drawY + height + flameOffsetsB[idx + 1], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(turboFlames[flame], drawX + flameOffsetsA[idx], drawY + height + flameOffsetsA[idx + 1], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(turboFlames[flame], drawX + flameOffsetsB[idx], drawY + height + flameOffsetsB[idx + 1], Graphics.TOP | Graphics.LEFT);
             }
 
         } else {
@@ -280,15 +282,15 @@ public final class Van extends Car {
             if (boosting) {
                 g.drawImage(frames2[0], drawX - shadowOffset, drawY - shadowOffset, Graphics.TOP | Graphics.LEFT);
 
-                int fi = Math.abs((int) System.currentTimeMillis() % 2);
+                int flame = Math.abs((int) System.currentTimeMillis() % 2);
                 int idx = frame * 2;
 
-                g.drawImage(turboFlames[fi],
+                g.drawImage(turboFlames[flame],
                         drawX - shadowOffset + flameOffsetsA[idx],
                         drawY - shadowOffset + height + flameOffsetsA[idx + 1],
                         Graphics.TOP | Graphics.LEFT);
 
-                g.drawImage(turboFlames[fi],
+                g.drawImage(turboFlames[flame],
                         drawX - shadowOffset + flameOffsetsB[idx],
                         drawY - shadowOffset + height + flameOffsetsB[idx + 1],
                         Graphics.TOP | Graphics.LEFT);
@@ -316,31 +318,31 @@ public final class Van extends Car {
 
         switch (key) {
 
-            case 24: // left
+            case GMidlet.GKEY_LEFT: // left
                 // From a standstill, steering sets finished so acceleration starts again.
                 if (speed == 0) finished = true;
                 steerLeft = true;
                 return;
 
-            case 25: // right
+            case GMidlet.GKEY_RIGHT: // right
                 if (speed == 0) finished = true;
                 steerRight = true;
                 return;
 
-            case 26: // drop oil
+            case GMidlet.GKEY_UP: // drop oil
                 if (oil == 0) return;
                 oil--;
                 spillingOil = true;
                 return;
 
-            case 27: // brake
+            case GMidlet.GKEY_DOWN: // brake
                 // Holding brake clears finished so update does not accelerate. Release sets it
                 // again.
                 finished = false;
                 braking = true;
                 return;
 
-            case 32: // activate turbo
+            case GMidlet.GKEY_FIRE: // activate turbo
                 if (!boosting) {
                     // Turbo cannot start during a bounce or with no charges left.
                     if (enabled) return;
@@ -361,19 +363,19 @@ public final class Van extends Car {
      */
     public final void onKeyUp(int key) {
         switch (key) {
-            case 24:
+            case GMidlet.GKEY_LEFT:
                 if (speed == 0) finished = true;
                 resetSprite();
                 steerLeft = false;
                 return;
 
-            case 25:
+            case GMidlet.GKEY_RIGHT:
                 if (speed == 0) finished = true;
                 resetSprite();
                 steerRight = false;
                 return;
 
-            case 27:
+            case GMidlet.GKEY_DOWN:
                 finished = true;
                 braking = false;
                 return;
@@ -456,7 +458,7 @@ public final class Van extends Car {
 
             // enter respawn state
             if (!respawning) {
-                respawnStart = currentTime;
+                finishStart = currentTime;
                 boosting = false;
                 hurt = false;
                 speed = 0;
@@ -467,7 +469,7 @@ public final class Van extends Car {
                 return;
             }
 
-            if (currentTime - respawnStart > 2500) respawnReady = true;
+            if (currentTime - finishStart > 2500) respawnReady = true;
             return;
         }
 
@@ -573,10 +575,10 @@ public final class Van extends Car {
             // press. Each block is 10 wide, centred on the hitbox, at the mean y of the rear
             // hitbox points for the next position.
             if (oilDropCount < 3) {
-                int f = frame << 3;
+                int base = frame << 3;
                 int cx = getCenterX();
                 int dy = velY * speed / 14;
-                int oilY = (y + dy + hitboxPoints[f + 7] + y + dy + hitboxPoints[f + 5]) / 2;
+                int oilY = (y + dy + hitboxPoints[base + 7] + y + dy + hitboxPoints[base + 5]) / 2;
 
                 GameUtil.addBlock(new TrackObject(cx - 5, oilY, 10, 11, 15));
                 oilDropCount++;
@@ -621,7 +623,7 @@ public final class Van extends Car {
             Vector hitboxBlocks =
                 GameUtil.findCollidingBlocks(getCollisionPoints());
 
-            boolean onTrack = true;
+            boolean clearAhead = true;
 
             // Only types 0, 1, 67 and 68 under the raised front points keep the spin going.
             // Anything else, or nothing, ends it.
@@ -630,11 +632,11 @@ public final class Van extends Car {
 
                 if (type == 0 || type == 1 ||
                     type == 68 || type == 67) {
-                    onTrack = false;
+                    clearAhead = false;
                 }
             }
 
-            if (onTrack) spinTimer = 0;
+            if (clearAhead) spinTimer = 0;
         } else {
             for (int i = 0; i < blocks.size(); i++) {
                 onHit((TrackObject) blocks.elementAt(i));
@@ -722,8 +724,8 @@ public final class Van extends Car {
      * Re-checks the collision with the block from the previous position and frame.
      */
     private boolean blockedBy(TrackObject block) {
-        int temp = x;
-        int prevFrame = frame;
+        int savedX = x;
+        int savedFrame = frame;
 
         // The collision is re-run at the previous x and frame, then both are put back. If the old
         // position was clear, the result is true.
@@ -734,13 +736,13 @@ public final class Van extends Car {
 
         if (hit) {
             hit = x + height < block.getCenterX();
-            x = temp;
-            frame = prevFrame;
+            x = savedX;
+            frame = savedFrame;
             return hit;
         }
 
-        x = temp;
-        frame = prevFrame;
+        x = savedX;
+        frame = savedFrame;
         return true;
     }
 
@@ -954,16 +956,16 @@ public final class Van extends Car {
      */
     public final int[] getHitPoints() {
         int[] hb = new int[8];
-        int b = frame << 3;
+        int base = frame << 3;
 
-        hb[0] = x + hitboxPoints[b++];
-        hb[1] = y + hitboxPoints[b++];
-        hb[2] = x + hitboxPoints[b++];
-        hb[3] = y + hitboxPoints[b++];
-        hb[4] = x + hitboxPoints[b++];
-        hb[5] = y + hitboxPoints[b++];
-        hb[6] = x + hitboxPoints[b++];
-        hb[7] = y + hitboxPoints[b];
+        hb[0] = x + hitboxPoints[base++];
+        hb[1] = y + hitboxPoints[base++];
+        hb[2] = x + hitboxPoints[base++];
+        hb[3] = y + hitboxPoints[base++];
+        hb[4] = x + hitboxPoints[base++];
+        hb[5] = y + hitboxPoints[base++];
+        hb[6] = x + hitboxPoints[base++];
+        hb[7] = y + hitboxPoints[base];
 
         return hb;
     }
@@ -973,9 +975,9 @@ public final class Van extends Car {
      * Gets the horizontal center based on hitbox.
      */
     public final int getCenterX() {
-        int b = frame << 3;
+        int base = frame << 3;
         // Mean x of hitbox points 0 and 2, counted as x/y pairs.
-        return (x + hitboxPoints[b] + x + hitboxPoints[b + 4]) / 2;
+        return (x + hitboxPoints[base] + x + hitboxPoints[base + 4]) / 2;
     }
 
 
@@ -983,32 +985,32 @@ public final class Van extends Car {
      * Handles a hit from a monster's attack area.
      */
     public final void collideWithTrack(
-            Turtle monster, int track,
-            int offset, int[] trackPts,
-            int tileX, int tileY,
-            int tileW, int tileH
+            Turtle monster, int zone,
+            int offset, int[] hitPoints,
+            int boxX, int boxY,
+            int boxW, int boxH
     ) {
         if (invulnerable) return;
 
-        if (GameUtil.collides(trackPts, Geometry.boxPoints(
+        if (GameUtil.collides(hitPoints, Geometry.boxPoints(
                 monster.x + offset, monster.y, 12, 8))) {
 
-            int[] hb = Geometry.overlapPoint(
-                    tileX, tileY, tileW, tileH,
+            int[] hitPoint = Geometry.overlapPoint(
+                    boxX, boxY, boxW, boxH,
                     monster.x + offset, monster.y, 12, 8);
 
             if (velY > 0) velY = -velY;
 
             // A monster hit always turns the Van forward and shoves its tilt according to the
-            // track value 2 or 3. It grants no invulnerability window.
-            if (track == 2) {
+            // zone value 2 or 3. It grants no invulnerability window.
+            if (zone == 2) {
                 tiltRight();
-            } else if (track == 3) {
+            } else if (zone == 3) {
                 tiltLeft();
             }
 
             health -= monsterDamage;
-            takeDamage(hb[0], hb[1], false);
+            takeDamage(hitPoint[0], hitPoint[1], false);
         }
     }
 
