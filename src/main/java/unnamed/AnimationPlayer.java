@@ -144,11 +144,11 @@ public final class AnimationPlayer {
 	}
 
 	/** 현재 프레임의 스프라이트를 렌더링합니다. 깜빡임 효과 처리 포함. */
-	public final void draw(Graphics g, int width, int height) {
-		// Boxes are halved and the origin is the centre of the given area. Direction values other
-		// than 1 or -1 draw nothing.
-		int x = width >> 1;
-		int y = height >> 1;
+	public final void draw(Graphics g, int worldX, int worldY) {
+		// The world position and the boxes are halved to pixels. Direction values other than 1 or
+		// -1 draw nothing.
+		int x = worldX >> 1;
+		int y = worldY >> 1;
 
 		// 깜빡임: 4틱마다 히트 박스를 흰색으로 채움
 		if (flashing) {
@@ -170,18 +170,14 @@ public final class AnimationPlayer {
 				  if (!mirrored) {
 				   // 원본 방향값이 1(정방향) 일 경우
 				   if (direction == 1) {
-				    int lx = x;
-				    int ly = y;
 				    g.setClip( 0, 0, 1000, 1000);
 				    for (int i = 0; i < currentFrame.offsetX.length; i++) {
-				     g.drawImage(currentFrame.partImages[i], lx
-				       + currentFrame.offsetX[i], ly
+				     g.drawImage(currentFrame.partImages[i], x
+				       + currentFrame.offsetX[i], y
 				       + currentFrame.offsetY[i], Graphics.TOP | Graphics.LEFT);
 				    }
 				   } else if (direction == -1) // dir이 -1일경우
 				   {
-				    int lx = x;
-				    int ly = y;
 				    g.setClip( 0, 0, 1000, 1000);
 				    for (int i = 0; i < currentFrame.offsetX.length; i++) {
 				     g.drawRegion(currentFrame.partImages[i], 
@@ -190,8 +186,8 @@ public final class AnimationPlayer {
 				       currentFrame.partImages[i].getWidth(), 
 				       currentFrame.partImages[i].getHeight(), 
 				       Sprite.TRANS_MIRROR, 
-				       lx - currentFrame.offsetX[i] - currentFrame.partImages[i].getWidth(), 
-				       ly + currentFrame.offsetY[i], Graphics.TOP | Graphics.LEFT);
+				       x - currentFrame.offsetX[i] - currentFrame.partImages[i].getWidth(), 
+				       y + currentFrame.offsetY[i], Graphics.TOP | Graphics.LEFT);
 				    }
 				   }
 			  }
@@ -200,8 +196,6 @@ public final class AnimationPlayer {
 			  else {
 				  // direction이 1일 경우
 				  if (direction == 1) {
-				   int lx = x;
-				   int ly = y;
 				   g.setClip(0, 0, 1000, 1000);
 				   for (int i = 0; i < currentFrame.offsetX.length; i++) {
 				    g.drawRegion(currentFrame.partImages[i], 
@@ -210,15 +204,13 @@ public final class AnimationPlayer {
 				      currentFrame.partImages[i].getWidth(), 
 				      currentFrame.partImages[i].getHeight(), 
 				      Sprite.TRANS_MIRROR_ROT180, 
-				      lx + currentFrame.offsetX[i], 
-				      ly - currentFrame.offsetY[i] - currentFrame.partImages[i].getHeight(), Graphics.TOP | Graphics.LEFT);
+				      x + currentFrame.offsetX[i], 
+				      y - currentFrame.offsetY[i] - currentFrame.partImages[i].getHeight(), Graphics.TOP | Graphics.LEFT);
 				   }
 				  }
 				  
 				  // direction이 -1일 경우
 				  else if (direction == -1) {
-				   int lx = x;
-				   int ly = y;
 				   g.setClip(0, 0, 1000, 1000);
 				   for (int i = 0; i < currentFrame.offsetX.length; i++) {
 				    g.drawRegion(currentFrame.partImages[i], 
@@ -227,8 +219,8 @@ public final class AnimationPlayer {
 				      currentFrame.partImages[i].getWidth(), 
 				      currentFrame.partImages[i].getHeight(), 
 				      Sprite.TRANS_ROT180, 
-				      lx - currentFrame.offsetX[i] - currentFrame.partImages[i].getWidth(), 
-				      ly - currentFrame.offsetY[i] - currentFrame.partImages[i].getHeight(), Graphics.TOP | Graphics.LEFT);
+				      x - currentFrame.offsetX[i] - currentFrame.partImages[i].getWidth(), 
+				      y - currentFrame.offsetY[i] - currentFrame.partImages[i].getHeight(), Graphics.TOP | Graphics.LEFT);
 				   }
 				  }
 			 }

@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Image;
 public final class Boss extends Unit
 {
     /** Projectile velocities, indexed by shot number. */
-    private static final int[][] shotOffsets = new int[][] { { -3, -3 }, { -4, -2 }, { -5, -1 }, { -5, 1 } };
+    private static final int[][] shotVelocities = new int[][] { { -3, -3 }, { -4, -2 }, { -5, -1 }, { -5, 1 } };
     private int savedDirection;
-    private boolean savedControllable;
+    private boolean savedAnimating;
     private boolean savedActive;
     private int savedLives;
     /** 'Warning' blinking image shown if spawnWithWarning() was used. */
     private Image warningImage = null;
-    /** Constant number to multiply with shotOffsets values. */
+    /** Constant number to multiply with shotVelocities values. */
     private int shotScale = 1;
     /** Horizontal distance to the player within which the boss stops closing in. */
     private int lockRange = 20;
     /** Whether the animation keeps advancing. */
-    private boolean controllable = true;
+    private boolean animating = true;
     private int attacksLeft = 3;
     private int hitCooldown = 10;
     private int stunTimer = 7;
@@ -34,7 +34,7 @@ public final class Boss extends Unit
     private int savedHitPoints;
     private int savedState;
     private int lives;
-    private int spawnOffset;
+    private int leftBound;
     
     public final void draw(Graphics g)
     {
@@ -67,7 +67,7 @@ public final class Boss extends Unit
         }
     }
     
-    private static boolean anyEnemyBusy()
+    private static boolean anyEnemyLeft()
     {
         for (int i = EnemyList.cellsE.length - 1; i >= 0; --i)
         {
@@ -95,7 +95,7 @@ public final class Boss extends Unit
         {
             // Only closes in once every other enemy is gone and idle, and stunTimer ticks down
             // only while doing so.
-            if (active && GameplayState.groupE.size == 0 && !anyEnemyBusy()
+            if (active && GameplayState.groupE.size == 0 && !anyEnemyLeft()
                             && this.stunTimer-- > 0)
             {
                 if (this.x < GameplayState.player.x)
@@ -175,25 +175,25 @@ public final class Boss extends Unit
             updateBounds();
         }
         
-        if (this.controllable)
+        if (this.animating)
         {
             super.sprite.nextFrame();
         }
         
         // Every fourth frame of state 12 fires, with the frame index over four choosing the shot;
-        // the animation must not exceed 16 frames or shotOffsets overflows.
+        // the animation must not exceed 16 frames or shotVelocities overflows.
         if (this.action == 12 && super.sprite.frameIndex % 4 == 3)
         {
             spawnProjectile(super.sprite.frameIndex / 4);
         }
     }
     
-    public final void handleImpact(int damage, boolean side)
+    public final void handleImpact(int damage, boolean attackerLeft)
     {
         this.takeDamage(damage);
     }
     
-    public final void handleImpactFlag(int damage, boolean side)
+    public final void handleImpactFlag(int damage, boolean attackerLeft)
     {
         this.takeDamage(damage);
     }
@@ -229,7 +229,7 @@ public final class Boss extends Unit
                     setState(7, getDirection());
                     this.stunTimer = 500;
                     super.sprite.flashing = true;
-                    GameplayState.setLeftBound(spawnOffset);
+                    GameplayState.setLeftBound(leftBound);
                     this.hp = this.savedHitPoints;
                 }
                 else
@@ -303,7 +303,7 @@ public final class Boss extends Unit
                             && this.x < GameplayState.player.x + 80)
                     {
                         this.active = true;
-                        GameplayState.setLeftBound(spawnOffset);
+                        GameplayState.setLeftBound(leftBound);
                         DialogueQueue.show(1);
                         GameplayState.setState(5);
                     }
@@ -452,7 +452,7 @@ public final class Boss extends Unit
                 // flag, kind 43 sets message 4 and stage state 2.
                 if (this.hp <= 0)
                 {
-                    this.controllable = false;
+                    this.animating = false;
                     
                     if (this.kind == 42)
                     {
@@ -476,11 +476,11 @@ public final class Boss extends Unit
         return this.dir;
     }
     
-    public final void spawnWithWarning(int x, int y, AnimationPlayer boss,
+    public final void spawnWithWarning(int x, int y, AnimationPlayer sprite,
                     short[] offsets)
     {
         GameplayState.setFlag(1);
-        super.sprite = boss;
+        super.sprite = sprite;
         setState(3, -1);
         this.x = x;
         this.y = y;
@@ -491,7 +491,7 @@ public final class Boss extends Unit
         super.range = 1;
         this.shotScale = 1;
         // Left bound applied on wake and on each lost life is measured from the spawn x.
-        this.spawnOffset = x + offsets[0];
+        this.leftBound = x + offsets[0];
         this.lives = 2;
         
         try
@@ -504,10 +504,10 @@ public final class Boss extends Unit
         }
     }
     
-    public final void spawnAttacking(int x, int y, AnimationPlayer boss)
+    public final void spawnAttacking(int x, int y, AnimationPlayer sprite)
     {
         GameplayState.setFlag(0);
-        super.sprite = boss;
+        super.sprite = sprite;
         setState(3, -1);
         this.x = x;
         // The attacking variant is placed 3 pixels lower than the given y.
@@ -518,12 +518,12 @@ public final class Boss extends Unit
         super.hp = 20;
         this.lockRange = 20;
         this.lives = 1;
-        this.spawnOffset = 0;
+        this.leftBound = 0;
     }
     
     public final boolean isAttacking()
     {
-        return this.kind == 43 ? true : false;
+        return this.kind == 43;
     }
     
     public final void saveState()
@@ -533,7 +533,7 @@ public final class Boss extends Unit
         this.savedY = this.y;
         this.savedHitPoints = super.hp;
         this.savedDirection = this.dir;
-        this.savedControllable = this.controllable;
+        this.savedAnimating = this.animating;
         this.savedActive = this.active;
         this.savedState = this.action;
         this.savedLives = this.lives;
@@ -551,7 +551,7 @@ public final class Boss extends Unit
         // A boss saved at zero hit points stays down with only hp restored.
         if (super.hp > 0)
         {
-            this.controllable = this.savedControllable;
+            this.animating = this.savedAnimating;
             this.active = this.savedActive;
             this.x = this.savedX;
             this.y = this.savedY;
@@ -579,8 +579,8 @@ public final class Boss extends Unit
         // and mirrored by dir.
         projectile.initDropper(this.x + super.sprite.pivotX,
                 this.y + super.sprite.pivotY + 3,
-                shotOffsets[shot][0] * this.shotScale * this.dir,
-                shotOffsets[shot][1] * this.shotScale);
+                shotVelocities[shot][0] * this.shotScale * this.dir,
+                shotVelocities[shot][1] * this.shotScale);
         GameplayState.groupD.add(projectile);
     }
 }

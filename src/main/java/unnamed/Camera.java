@@ -7,7 +7,6 @@ import custom.TurtlesMidlet;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,8 +22,8 @@ public final class Camera
     public short tileWidth, tileHeight;
     public static int scrollX = 0, scrollY = 0;
     private static int fadeAmount = 0;
-    private static String[] menuItems = new String[4];
-    private static boolean menuVisible;
+    private static String[] messageLines = new String[4];
+    private static boolean messageVisible;
     public static boolean halfScrollEnabled = true;
     public static boolean inGameScreen, pauseMenuOpen;
     public Camera next = null;
@@ -44,17 +43,17 @@ public final class Camera
 
     public static void clearMenu()
     {
-        menuItems[0] = menuItems[1] = menuItems[2] = menuItems[3] = null;
-        menuVisible = false;
+        messageLines[0] = messageLines[1] = messageLines[2] = messageLines[3] = null;
+        messageVisible = false;
     }
 
-    public static void showMenu(String option1, String option2, String option3, String option4)
+    public static void showMenu(String line1, String line2, String line3, String line4)
     {
-        menuItems[0] = option1;
-        menuItems[1] = option2;
-        menuItems[2] = option3;
-        menuItems[3] = option4;
-        menuVisible = true;
+        messageLines[0] = line1;
+        messageLines[1] = line2;
+        messageLines[2] = line3;
+        messageLines[3] = line4;
+        messageVisible = true;
     }
 
     public static void setBackgroundColor(int color)
@@ -153,36 +152,36 @@ public final class Camera
                 g.setColor(0);
                 g.fillRect(GameScreen.canvasWidth - sidePanelWidth, 0, sidePanelWidth, 1000);
             }
-            if (menuVisible)
+            if (messageVisible)
             {
                 // The box height counts only non-null items, but every slot advances yPos below.
                 // So nulls must come last, or text falls outside the box.
                 int itemCount = 0;
-                for (int i = 0; i < menuItems.length; i++)
+                for (int i = 0; i < messageLines.length; i++)
                 {
-                    if (menuItems[i] != null)
+                    if (messageLines[i] != null)
                     {
                         itemCount++;
                     }
                 }
                 BitmapFont font = TurtlesMidlet.font;
-                int yPos = (((Displayable) GMidlet.canvas).getHeight() >> 1) - font.lineHeight * itemCount / 2;
+                int yPos = (GMidlet.canvas.getHeight() >> 1) - font.lineHeight * itemCount / 2;
                 // The fill reaches 6 pixels past the text on each side, with a black line and then
                 // a white line just outside it.
                 g.setColor(0x0476bc);
-                g.fillRect(0, yPos - 6, ((Displayable) GMidlet.canvas).getWidth(), font.lineHeight * itemCount + 12);
+                g.fillRect(0, yPos - 6, GMidlet.canvas.getWidth(), font.lineHeight * itemCount + 12);
                 g.setColor(0);
-                g.drawLine(0, yPos - 7, ((Displayable) GMidlet.canvas).getWidth(), yPos - 7);
-                g.drawLine(0, yPos + font.lineHeight * itemCount + 6, ((Displayable) GMidlet.canvas).getWidth(), yPos + font.lineHeight * itemCount + 6);
+                g.drawLine(0, yPos - 7, GMidlet.canvas.getWidth(), yPos - 7);
+                g.drawLine(0, yPos + font.lineHeight * itemCount + 6, GMidlet.canvas.getWidth(), yPos + font.lineHeight * itemCount + 6);
                 g.setColor(0xffffff);
-                g.drawLine(0, yPos - 8, ((Displayable) GMidlet.canvas).getWidth(), yPos - 8);
-                g.drawLine(0, yPos + font.lineHeight * itemCount + 7, ((Displayable) GMidlet.canvas).getWidth(), yPos + font.lineHeight * itemCount + 7);
-                int centerX = ((Displayable) GMidlet.canvas).getWidth() >> 1;
-                for (int i = 0; i < menuItems.length; i++)
+                g.drawLine(0, yPos - 8, GMidlet.canvas.getWidth(), yPos - 8);
+                g.drawLine(0, yPos + font.lineHeight * itemCount + 7, GMidlet.canvas.getWidth(), yPos + font.lineHeight * itemCount + 7);
+                int centerX = GMidlet.canvas.getWidth() >> 1;
+                for (int i = 0; i < messageLines.length; i++)
                 {
-                    if (menuItems[i] != null)
+                    if (messageLines[i] != null)
                     {
-                        font.drawString(g, centerX, yPos, menuItems[i], 19);
+                        font.drawString(g, centerX, yPos, messageLines[i], 19);
                     }
                     yPos += font.lineHeight;
                 }
@@ -196,70 +195,68 @@ public final class Camera
         }
     }
 
-    private void paintLayer(Graphics g, int cols, int rows, boolean flag) throws Exception
+    private void paintLayer(Graphics g, int cols, int rows, boolean isTail) throws Exception
     {
-        int startTileX = 0;
         int oldX = scrollX;
-        // Only the tail gets this halving, because it is the only layer painted with flag true.
+        // Only the tail gets this halving, because it is the only layer painted with isTail true.
         // That gives it half the horizontal scroll speed. scrollX is restored before recursing, so
         // the other layers use the full value. Example: scrollX 100 draws the tail from 50.
-        if (flag && halfScrollEnabled)
+        if (isTail && halfScrollEnabled)
         {
             scrollX /= 2;
         }
-        int startRow = scrollX >> 4;
-        int startCol = scrollY >> 4;
+        int firstCol = scrollX >> 4;
+        int row = scrollY >> 4;
         // Unlike paintTiles, this layer wraps, so the start index is reduced into the map first. A
         // layer with zero columns or rows throws ArithmeticException here, which paint swallows.
-        startRow %= tilesWide;
-        startCol %= tilesHigh;
-        if (startCol + rows < (tileHeight >> 1) - 1)
+        firstCol %= tilesWide;
+        row %= tilesHigh;
+        if (row + rows < (tileHeight >> 1) - 1)
         {
             rows++;
         }
-        if (startRow + cols < (tileWidth >> 1) - 1)
+        if (firstCol + cols < (tileWidth >> 1) - 1)
         {
             cols++;
         }
-        int col = startRow;
         // Pixel offset of the first, partly visible tile. Example: scrollX 37 with 16-pixel tiles
         // gives start index 2 and x -5.
         int x = -(scrollX - scrollX / tileWidth * tileWidth);
         int y = -(scrollY - scrollY / tileHeight * tileHeight);
-        for (int currentRow = rows; currentRow >= 0; currentRow--)
+        for (int rowsLeft = rows; rowsLeft >= 0; rowsLeft--)
         {
             int currentX = x;
-            int currentCol = col;
-            if (startCol >= tilesHigh)
+            int currentCol = firstCol;
+            if (row >= tilesHigh)
             {
-                startCol = 0;
+                row = 0;
             }
-            int currentFrame = cols;
-            while (currentFrame >= 0)
+            int colsLeft = cols;
+            while (colsLeft >= 0)
             {
                 // Layer tiles wrap around in both directions
                 if (currentCol >= tilesWide)
                 {
                     currentCol = 0;
                 }
-                if (startCol >= tilesHigh)
+                if (row >= tilesHigh)
                 {
-                    startCol = 0;
+                    row = 0;
                 }
-                if (currentCol >= 0 && startCol >= 0)
+                if (currentCol >= 0 && row >= 0)
                 {
-                    Image tileImg = tiles[startCol][currentCol];
+                    Image tileImg = tiles[row][currentCol];
                     if (tileImg != null)
                     {
-                        g.drawRegion(tileImg, 0, 0, tileWidth, tileHeight, tileFlags[startCol][currentCol], currentX, y, 20);
+                        g.drawRegion(tileImg, 0, 0, tileWidth, tileHeight, tileFlags[row][currentCol], currentX, y, 20);
                     }
                 }
                 currentX += tileWidth;
                 currentCol++;
-                currentFrame--;
+                colsLeft--;
             }
             y += tileHeight;
-            startCol++;
+            row++;
         }
         scrollX = oldX;
         Camera parent = prev;
@@ -275,39 +272,37 @@ public final class Camera
 
     private void paintTiles(Graphics g, int cols, int rows) throws Exception
     {
-        int startTileX = 0;
-        int startRow = scrollX >> 4;
-        int startCol = scrollY >> 4;
-        if (startCol + rows < (tileHeight >> 1) - 1)
+        int firstCol = scrollX >> 4;
+        int row = scrollY >> 4;
+        if (row + rows < (tileHeight >> 1) - 1)
         {
             rows++;
         }
-        if (startRow + cols < (tileWidth >> 1) - 1)
+        if (firstCol + cols < (tileWidth >> 1) - 1)
         {
             cols++;
         }
-        int col = startRow;
         int x = -(scrollX - scrollX / tileWidth * tileWidth);
         int y = -(scrollY - scrollY / tileHeight * tileHeight);
         // The base layer does not wrap. Drawing stops at the map's edges.
-        for (int currentRow = rows; currentRow >= 0 && startCol >= 0 && startCol < tilesHigh; currentRow--)
+        for (int rowsLeft = rows; rowsLeft >= 0 && row >= 0 && row < tilesHigh; rowsLeft--)
         {
             int currentX = x;
-            int currentCol = col;
-            int currentFrame = cols;
-            while (currentFrame >= 0 && currentCol >= 0 && currentCol < tilesWide)
+            int currentCol = firstCol;
+            int colsLeft = cols;
+            while (colsLeft >= 0 && currentCol >= 0 && currentCol < tilesWide)
             {
-                Image tileImg = tiles[startCol][currentCol];
+                Image tileImg = tiles[row][currentCol];
                 if (tileImg != null)
                 {
-                    g.drawRegion(tileImg, 0, 0, tileWidth, tileHeight, tileFlags[startCol][currentCol], currentX, y, 20);
+                    g.drawRegion(tileImg, 0, 0, tileWidth, tileHeight, tileFlags[row][currentCol], currentX, y, 20);
                 }
                 currentX += tileWidth;
                 currentCol++;
-                currentFrame--;
+                colsLeft--;
             }
             y += tileHeight;
-            startCol++;
+            row++;
         }
         // This runs after every other layer, so everything below the base map's bottom edge ends
         // up black.
@@ -320,22 +315,22 @@ public final class Camera
 
     /**
      * Reads a level stream and appends its layers to the list from head. An existing list is kept,
-     * so clearLayers must run first to replace a level. arg picks whether EnemyList or GameUtil
+     * so clearLayers must run first to replace a level. owner picks whether EnemyList or GameUtil
      * receives the map, obstacle and object data.
      */
-    public static void load(InputStream is, Object arg) throws Exception
+    public static void load(InputStream is, Object owner) throws Exception
     {
         TurtlesMidlet.loadingUpdateFull();
         pauseMenuOpen = false;
-        inGameScreen = arg instanceof GameUtil;
+        inGameScreen = owner instanceof GameUtil;
         fadeAmount = 100;
         clearMenu();
         // Resetting the sentinel lets only the first layer of the stream set the map size below.
-        if (arg instanceof EnemyList)
+        if (owner instanceof EnemyList)
         {
             EnemyList.mapWidth = -1;
         }
-        if (arg instanceof GameUtil)
+        if (owner instanceof GameUtil)
         {
             GameUtil.levelColumns = -1;
             if (GameScreen.canvasWidth > 208)
@@ -358,7 +353,7 @@ public final class Camera
             dis.readShort();
             dis.readShort();
 
-            if (arg instanceof EnemyList)
+            if (owner instanceof EnemyList)
             {
                 if (EnemyList.mapWidth < 0)
                 {
@@ -370,7 +365,7 @@ public final class Camera
                 }
             }
 
-            if (arg instanceof GameUtil)
+            if (owner instanceof GameUtil)
             {
                 if (GameUtil.levelColumns <= 0)
                 {
@@ -418,24 +413,24 @@ public final class Camera
             Camera cam = new Camera();
             loadedImages = null;
             cam.setTileData(tiles, flags, columns, rows, (short) 16, (short) 16, linked);
-            SpriteCache.disposed = arg instanceof GameUtil;
+            SpriteCache.disposed = owner instanceof GameUtil;
             System.gc();
 
             int obstacleCount = dis.readShort();
             System.gc();
 
-            // When the count is nonzero, arg must be an EnemyList or a GameUtil. Otherwise these ints
+            // When the count is nonzero, owner must be an EnemyList or a GameUtil. Otherwise these ints
             // are never read and every later field comes from the wrong offset.
-            for (int i2 = 0; i2 < obstacleCount; i2++)
+            for (int j = 0; j < obstacleCount; j++)
             {
-                if (arg instanceof EnemyList)
+                if (owner instanceof EnemyList)
                 {
                     // Java evaluates arguments left to right, so the four ints are taken in stream
                     // order.
                     EnemyList.addRect(dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt());
                 }
 
-                if (arg instanceof GameUtil)
+                if (owner instanceof GameUtil)
                 {
                     // GameUtil works at half the stored coordinates.
                     GameUtil.addObstacle(dis.readInt() >> 1, dis.readInt() >> 1, dis.readInt() >> 1, dis.readInt() >> 1);
@@ -446,9 +441,9 @@ public final class Camera
 
             for (int c = 0; c < commandCount; c++)
             {
-                int objId = dis.readInt();
-                int locId = dis.readInt();
-                short objType = dis.readShort();
+                int x = dis.readInt();
+                int y = dis.readInt();
+                short actionIndex = dis.readShort();
                 byte objFlip = dis.readByte();
                 byte objIndex = dis.readByte();
                 dis.readUnsignedByte();
@@ -461,16 +456,16 @@ public final class Camera
                     pointsX[p] = dis.readShort();
                     pointsY[p] = dis.readShort();
                 }
-                Frame frame = SpriteCache.instance.getAction(0, objType);
+                Frame frame = SpriteCache.instance.getAction(0, actionIndex);
 
-                if (arg instanceof EnemyList)
+                if (owner instanceof EnemyList)
                 {
-                    EnemyList.handleCommand(frame, objId, locId, objFlip, objIndex, pointsX, pointsY);
+                    EnemyList.handleCommand(frame, x, y, objFlip, objIndex, pointsX, pointsY);
                 }
 
-                if (arg instanceof GameUtil)
+                if (owner instanceof GameUtil)
                 {
-                    GameUtil.spawnObject(frame.actionId, objId >> 1, locId >> 1, objFlip);
+                    GameUtil.spawnObject(frame.actionId, x >> 1, y >> 1, objFlip);
                 }
             }
 
@@ -481,7 +476,7 @@ public final class Camera
             {
                 int idx1 = dis.readUnsignedByte();
                 int idx2 = dis.readUnsignedByte();
-                if (arg instanceof EnemyList)
+                if (owner instanceof EnemyList)
                 {
                     EnemyList.resolvePair(idx1, idx2);
                 }
@@ -537,16 +532,16 @@ public final class Camera
     }
 
     /**
-     * Links this node after other, or after the list's tail when check is true. A null other
+     * Links this node after other, or after the list's tail when toTail is true. A null other
      * leaves this node unlinked.
      */
-    private void insertAfter(Camera other, boolean check)
+    private void insertAfter(Camera other, boolean toTail)
     {
         if (other == null)
         {
             return;
         }
-        if (check)
+        if (toTail)
         {
             Camera cur;
             for (cur = other; cur.next != null; cur = cur.next)
@@ -587,7 +582,7 @@ public final class Camera
     {
         if (pauseMenuOpen)
         {
-            if (key == 48)
+            if (key == GMidlet.GKEY_SOFTKEY1)
             {
                 if (GMidlet.active instanceof GameUtil)
                 {
@@ -598,7 +593,7 @@ public final class Camera
                     GameplayState.exitLevel();
                 }
             }
-            if (key == 49)
+            if (key == GMidlet.GKEY_SOFTKEY2)
             {
                 clearMenu();
                 pauseMenuOpen = false;
@@ -606,27 +601,27 @@ public final class Camera
         }
         else
         {
-            // optionCount is the highest valid menuIndex, not the number of entries. 2 gives
+            // lastIndex is the highest valid menuIndex, not the number of entries. 2 gives
             // Continue, Sound and Quit at 0 to 2. 3 adds the swap entry at index 0.
-            int optionCount = 0;
+            int lastIndex = 0;
             if (GMidlet.active instanceof GameUtil)
             {
-                optionCount = 2;
+                lastIndex = 2;
             }
             if (GMidlet.active instanceof GameplayState)
             {
                 if (GameplayState.canSwapPlayers())
                 {
-                    optionCount = 3;
+                    lastIndex = 3;
                 }
                 else
                 {
-                    optionCount = 2;
+                    lastIndex = 2;
                 }
             }
             switch (key)
             {
-                case 26:
+                case GMidlet.GKEY_UP:
                     menuIndex--;
                     if (menuIndex == -1)
                     {
@@ -634,17 +629,17 @@ public final class Camera
                         return;
                     }
                     break;
-                case 27:
+                case GMidlet.GKEY_DOWN:
                     menuIndex++;
-                    if (menuIndex >= optionCount)
+                    if (menuIndex >= lastIndex)
                     {
-                        menuIndex = optionCount;
+                        menuIndex = lastIndex;
                         return;
                     }
                     break;
-                case 32:
-                case 48:
-                case 49:
+                case GMidlet.GKEY_FIRE:
+                case GMidlet.GKEY_SOFTKEY1:
+                case GMidlet.GKEY_SOFTKEY2:
                 {
                     // With the swap entry shown, indices shift down by one so that entry maps to
                     // -1. Example: index 1 is Continue, action 0.
@@ -716,7 +711,7 @@ public final class Camera
         paint(g);
         BitmapFont font = TurtlesMidlet.font;
         // All labels share one left edge, chosen so the widest label is centred.
-        int centerX = (((Displayable) GMidlet.canvas).getWidth() >> 1) - (font.stringWidth("Sound: Off") >> 1);
+        int labelX = (GMidlet.canvas.getWidth() >> 1) - (font.stringWidth("Sound: Off") >> 1);
         int startY;
 
         // During the quit confirmation, only the two labels in the bottom corners are added.
@@ -729,62 +724,62 @@ public final class Camera
         if (GMidlet.active instanceof GameUtil)
         {
             int itemCount = 3;
-            int yPos = (((Displayable) GMidlet.canvas).getHeight() >> 1) - font.lineHeight * itemCount / 2;
+            int yPos = (GMidlet.canvas.getHeight() >> 1) - font.lineHeight * itemCount / 2;
             g.setColor(0x0476bc);
-            g.fillRect(0, yPos - 6, ((Displayable) GMidlet.canvas).getWidth(), font.lineHeight * itemCount + 12);
+            g.fillRect(0, yPos - 6, GMidlet.canvas.getWidth(), font.lineHeight * itemCount + 12);
             g.setColor(0);
-            g.drawLine(0, yPos - 7, ((Displayable) GMidlet.canvas).getWidth(), yPos - 7);
-            g.drawLine(0, yPos + font.lineHeight * itemCount + 6, ((Displayable) GMidlet.canvas).getWidth(), yPos + font.lineHeight * itemCount + 6);
+            g.drawLine(0, yPos - 7, GMidlet.canvas.getWidth(), yPos - 7);
+            g.drawLine(0, yPos + font.lineHeight * itemCount + 6, GMidlet.canvas.getWidth(), yPos + font.lineHeight * itemCount + 6);
             g.setColor(0xffffff);
-            g.drawLine(0, yPos - 8, ((Displayable) GMidlet.canvas).getWidth(), yPos - 8);
-            g.drawLine(0, yPos + font.lineHeight * itemCount + 7, ((Displayable) GMidlet.canvas).getWidth(), yPos + font.lineHeight * itemCount + 7);
+            g.drawLine(0, yPos - 8, GMidlet.canvas.getWidth(), yPos - 8);
+            g.drawLine(0, yPos + font.lineHeight * itemCount + 7, GMidlet.canvas.getWidth(), yPos + font.lineHeight * itemCount + 7);
             // The highlight bar follows menuIndex, one line per index.
             startY = yPos + font.lineHeight * menuIndex;
             g.setColor(0x0799f3);
-            g.fillRect(0, startY - 2, ((Displayable) GMidlet.canvas).getWidth(), font.lineHeight + 1);
-            font.drawString(g, centerX, yPos, "Continue", 17);
+            g.fillRect(0, startY - 2, GMidlet.canvas.getWidth(), font.lineHeight + 1);
+            font.drawString(g, labelX, yPos, "Continue", 17);
             int soundY = yPos + font.lineHeight;
             if (TurtlesMidlet.music)
             {
-                font.drawString(g, centerX, soundY, "Sound: On", 17);
+                font.drawString(g, labelX, soundY, "Sound: On", 17);
             }
             else
             {
-                font.drawString(g, centerX, soundY, "Sound: Off", 17);
+                font.drawString(g, labelX, soundY, "Sound: Off", 17);
             }
-            font.drawString(g, centerX, soundY + font.lineHeight, "Quit", 17);
+            font.drawString(g, labelX, soundY + font.lineHeight, "Quit", 17);
         }
         if (GMidlet.active instanceof GameplayState)
         {
             int itemCount = !GameplayState.canSwapPlayers() ? 3 : 4;
-            int yPos = (((Displayable) GMidlet.canvas).getHeight() >> 1) - font.lineHeight * itemCount / 2;
+            int yPos = (GMidlet.canvas.getHeight() >> 1) - font.lineHeight * itemCount / 2;
             g.setColor(0x0476bc);
-            g.fillRect(0, yPos - 6, ((Displayable) GMidlet.canvas).getWidth(), font.lineHeight * itemCount + 12);
+            g.fillRect(0, yPos - 6, GMidlet.canvas.getWidth(), font.lineHeight * itemCount + 12);
             g.setColor(0);
-            g.drawLine(0, yPos - 7, ((Displayable) GMidlet.canvas).getWidth(), yPos - 7);
-            g.drawLine(0, yPos + font.lineHeight * itemCount + 6, ((Displayable) GMidlet.canvas).getWidth(), yPos + font.lineHeight * itemCount + 6);
+            g.drawLine(0, yPos - 7, GMidlet.canvas.getWidth(), yPos - 7);
+            g.drawLine(0, yPos + font.lineHeight * itemCount + 6, GMidlet.canvas.getWidth(), yPos + font.lineHeight * itemCount + 6);
             g.setColor(0xffffff);
-            g.drawLine(0, yPos - 8, ((Displayable) GMidlet.canvas).getWidth(), yPos - 8);
-            g.drawLine(0, yPos + font.lineHeight * itemCount + 7, ((Displayable) GMidlet.canvas).getWidth(), yPos + font.lineHeight * itemCount + 7);
+            g.drawLine(0, yPos - 8, GMidlet.canvas.getWidth(), yPos - 8);
+            g.drawLine(0, yPos + font.lineHeight * itemCount + 7, GMidlet.canvas.getWidth(), yPos + font.lineHeight * itemCount + 7);
             startY = yPos + font.lineHeight * menuIndex;
             g.setColor(0x0799f3);
-            g.fillRect(0, startY - 2, ((Displayable) GMidlet.canvas).getWidth(), font.lineHeight + 1);
+            g.fillRect(0, startY - 2, GMidlet.canvas.getWidth(), font.lineHeight + 1);
             if (GameplayState.canSwapPlayers())
             {
-                font.drawString(g, centerX, yPos, "Switch Turtle", 17);
+                font.drawString(g, labelX, yPos, "Switch Turtle", 17);
                 yPos += font.lineHeight;
             }
-            font.drawString(g, centerX, yPos, "Continue", 17);
+            font.drawString(g, labelX, yPos, "Continue", 17);
             int soundY = yPos + font.lineHeight;
             if (TurtlesMidlet.music)
             {
-                font.drawString(g, centerX, soundY, "Sound: On", 17);
+                font.drawString(g, labelX, soundY, "Sound: On", 17);
             }
             else
             {
-                font.drawString(g, centerX, soundY, "Sound: Off", 17);
+                font.drawString(g, labelX, soundY, "Sound: Off", 17);
             }
-            font.drawString(g, centerX, soundY + font.lineHeight, "Quit", 17);
+            font.drawString(g, labelX, soundY + font.lineHeight, "Quit", 17);
         }
     }
 }

@@ -15,12 +15,12 @@ public final class Enemy extends Unit {
 		new Random();
 	}
 	
-	public final void suspend(boolean flag) {
+	public final void suspend(boolean deep) {
 		switch (kind) {
 			case 49:
 			case 50:
 			case 63: {
-				super.suspend(flag);
+				super.suspend(deep);
 			}
 			// Kinds 49, 50 and 63 fall through into this empty default, so only they forward
 			// suspend to Unit; every other kind ignores it.
@@ -30,13 +30,13 @@ public final class Enemy extends Unit {
 		}
 	}
 
-	public final void reset(boolean flag) {
+	public final void reset(boolean withCallback) {
 		// Once a kind-49 unit has been collected, exitReached stays set, so later resets leave
 		// every kind-49 unit untouched, which also keeps its timer as it was.
 		if (exitReached && kind == 49) {
 			return;
 		}
-		super.reset(flag);
+		super.reset(withCallback);
 		timer = 150;
 	}
 
@@ -53,11 +53,11 @@ public final class Enemy extends Unit {
 		this.y += this.speedY;
 		updateBounds();
 		if (this.speedY < 0) {
-			if (touchesCeiling() == true) {
+			if (touchesCeiling()) {
 				this.speedY = 0;
 			}
 		} else {
-			if (touchesFloor() == true) {
+			if (touchesFloor()) {
 				// On landing, the vertical speed becomes a quarter of its magnitude, pointing up.
 				// Example: speedY 10 becomes -10 >> 2 = -3, and speedX 8 becomes 2.
 				speedY = speedY < 0 ? speedY >> 2 : -speedY >> 2;
@@ -75,7 +75,7 @@ public final class Enemy extends Unit {
 		this.x += speedX;
 		updateBounds();
 		if (speedX < 0) {
-			if (touchesLeftWall() == true) {
+			if (touchesLeftWall()) {
 				// Hitting a wall flips the horizontal speed, then applies it once more to step
 				// back out of the wall before bounds are recomputed.
 				speedX = speedX < 0 ? -speedX : speedX;
@@ -83,7 +83,7 @@ public final class Enemy extends Unit {
 				updateBounds();
 			}
 		} else {
-			if (touchesRightWall() == true) {
+			if (touchesRightWall()) {
 				speedX = speedX < 0 ? speedX : -speedX;
 				this.x += speedX;
 				updateBounds();
@@ -91,7 +91,7 @@ public final class Enemy extends Unit {
 		}
 	}
 
-	private void faceTarget(Body b) {
+	private void turnAwayFrom(Body b) {
 		// The sign is chosen so the unit moves away from b. When b is to the right, speedX becomes
 		// negative. The magnitude is kept.
 		if (b.getX() > this.x) {
@@ -137,7 +137,7 @@ public final class Enemy extends Unit {
 					// calls it plays one attack frame per call and removes itself on the last
 					// frame.
 					if (action == 32) {
-						if (sprite.lastFrame == true) {
+						if (sprite.lastFrame) {
 							GameplayState.groupD.remove(this);
 						}
 						attackForward();
@@ -220,8 +220,8 @@ public final class Enemy extends Unit {
 				if (Collision.overlaps(this, GameplayState.player)) {
 					// When shouldTurnBack is true, the flyer turns away from the player and hops up 8.
 					// Otherwise it slows, falls and stays still unless it is left of the player.
-					if (GameplayState.player.shouldTurnBack(this.x, this.speedX) == true) {
-						faceTarget(GameplayState.player);
+					if (GameplayState.player.shouldTurnBack(this.x, this.speedX)) {
+						turnAwayFrom(GameplayState.player);
 						this.x += this.speedX;
 						speedY = -8;
 						this.y += speedY;
@@ -232,7 +232,7 @@ public final class Enemy extends Unit {
 							speedY = 7;
 						}
 						if (this.x < GameplayState.player.x) {
-							faceTarget(GameplayState.player);
+							turnAwayFrom(GameplayState.player);
 						} else {
 							speedX = 0;
 						}
@@ -282,7 +282,7 @@ public final class Enemy extends Unit {
 				if (Collision.overlaps(hit, GameplayState.player) && Player2.isEnabled()) {
 					// When shouldTurnBack reports false the player takes damage. In both cases the
 					// projectile is removed.
-					if (GameplayState.player.shouldTurnBack(this.x, speedX) == false) {
+					if (!GameplayState.player.shouldTurnBack(this.x, speedX)) {
 						GameplayState.player.takeDamage(damage);
 					}
 					GameplayState.groupD.remove(this);
@@ -307,7 +307,7 @@ public final class Enemy extends Unit {
 				// 13 are hurt. The loop keeps going after a removal.
 				for (int i = 0; i < entities.size; ++i) {
 					Unit unit = (Unit) entities.get(i);
-					if (Collision.overlaps(hit, unit) == true) {
+					if (Collision.overlaps(hit, unit)) {
 						if (unit.kind == 13 || unit.kind == 12) {
 							unit.hurt(this.range, true);
 						}
@@ -332,7 +332,7 @@ public final class Enemy extends Unit {
 				}
 				
 				if (Collision.overlaps(hit, GameplayState.player) && Player2.isEnabled()) {
-					if (GameplayState.player.shouldTurnBack(this.x, speedX) == false) {
+					if (!GameplayState.player.shouldTurnBack(this.x, speedX)) {
 						GameplayState.player.takeDamage(damage);
 						GameplayState.groupD.remove(this);
 					} else {
@@ -351,7 +351,7 @@ public final class Enemy extends Unit {
 				ObjectList entities = GameplayState.groupA;
 				for (int i = 0; i < entities.size; ++i) {
 					Unit unit = (Unit) entities.get(i);
-					if (Collision.overlaps(hit, unit) == true) {
+					if (Collision.overlaps(hit, unit)) {
 						if (unit.kind == 13 || unit.kind == 12) {
 							unit.hurt(this.range, true);
 						}
@@ -369,7 +369,7 @@ public final class Enemy extends Unit {
 				// targets in one call.
 				for (int i = 0; i < GameplayState.groupE.size; ++i) {
 					if (Collision.overlaps(hit,
-							(Body) GameplayState.groupE.get(i)) == true) {
+							(Body) GameplayState.groupE.get(i))) {
 						GameplayState.groupD.remove(this);
 						((Player) GameplayState.groupE.get(i))
 								.applyHit(range, true);
@@ -377,7 +377,7 @@ public final class Enemy extends Unit {
 				}
 				for (int i = 0; i < GameplayState.groupA.size; ++i) {
 					if (Collision.overlaps(hit,
-							(Body) GameplayState.groupA.get(i)) == true) {
+							(Body) GameplayState.groupA.get(i))) {
 						GameplayState.groupD.remove(this);
 						((Unit) GameplayState.groupA.get(i))
 								.hurt(range, true);
@@ -397,28 +397,28 @@ public final class Enemy extends Unit {
 	}
 
 	private void collideWithActors() {
-		ObjectList groupA = GameplayState.groupA;
+		ObjectList props = GameplayState.groupA;
 		
-		for (int j = 0; j < groupA.size; ++j) {
-			Unit b = (Unit) groupA.get(j);
-			if (Collision.overlaps(this, b)) {
-				b.resetAction();
+		for (int j = 0; j < props.size; ++j) {
+			Unit unit = (Unit) props.get(j);
+			if (Collision.overlaps(this, unit)) {
+				unit.resetAction();
 			}
 		}
 
-		ObjectList groupC = GameplayState.groupC;
-		for (int j = 0; j < groupC.size; ++j) {
-			Unit c = (Unit) groupC.get(j);
-			// The this != c check skips the unit itself when it is a member of groupC.
-			if (Collision.overlaps(this, c) && this != c) {
-				c.resetAction();
+		ObjectList traps = GameplayState.groupC;
+		for (int j = 0; j < traps.size; ++j) {
+			Unit unit = (Unit) traps.get(j);
+			// The this != unit check skips the unit itself when it is a member of groupC.
+			if (Collision.overlaps(this, unit) && this != unit) {
+				unit.resetAction();
 			}
 		}
 
-		ObjectList groupE = GameplayState.groupE;
-		for (int j = 0; j < groupE.size; ++j) {
-			Player p = (Player) groupE.get(j);
-			if (Collision.overlaps(this, p) == true) {
+		ObjectList ninjas = GameplayState.groupE;
+		for (int j = 0; j < ninjas.size; ++j) {
+			Player p = (Player) ninjas.get(j);
+			if (Collision.overlaps(this, p)) {
 				// The second argument is true when this unit is left of the player.
 				p.knockDown(range, this.x < p.x);
 			}
@@ -453,16 +453,16 @@ public final class Enemy extends Unit {
 		return r;
 	}
 
-	final public void initFlyer(int x1, int y1, int d) {
-		x = x1;
-		y = y1;
+	final public void initFlyer(int px, int py, int direction) {
+		x = px;
+		y = py;
 		action = 3;
 		kind = 18;
 		placement = 6;
 		timer = 35;
 		
 		speedY = -7;
-		if (d == -1) {
+		if (direction == -1) {
 			speedX = -12;
 		} else {
 			speedX = 12;
@@ -479,9 +479,9 @@ public final class Enemy extends Unit {
 		range  = 6;
 	}
 	
-	final public void initSpinner(final int x1, final int y1) {	
-		x = x1;
-		y = y1;
+	final public void initSpinner(final int px, final int py) {	
+		x = px;
+		y = py;
 		action = 3;
 		kind = 49;
 		placement = 5;
@@ -497,10 +497,10 @@ public final class Enemy extends Unit {
 		updateBounds();
 	}
 
-	final public void initWalker(final int x1, final int y1) {
+	final public void initWalker(final int px, final int py) {
 
-		x = x1;
-		y = y1;
+		x = px;
+		y = py;
 		action = 3;
 		kind = 50;
 		placement = 5;
@@ -516,10 +516,10 @@ public final class Enemy extends Unit {
 
 	}
 
-	final public void initBoss(final int x1, final int y1) {	
+	final public void initBoss(final int px, final int py) {	
 		GameplayState.setFlag(2);
-		x = x1;
-		y = y1;
+		x = px;
+		y = py;
 		action = 3;
 		kind = 51;
 		placement = 5;
@@ -531,59 +531,59 @@ public final class Enemy extends Unit {
 		updateBounds();
 	}
 
-	final public void initShell(int x1, int y1, int speedX1, int speedY1) {
-		this.x = x1;
-		this.y = y1;
+	final public void initShell(int px, int py, int vX, int vY) {
+		this.x = px;
+		this.y = py;
 
-		if (speedX1 < 0) {
+		if (vX < 0) {
 			dir = -1;
 		} else {
 			dir = 1;
 		}
-		if (speedY1 == 0) {
+		if (vY == 0) {
 			action = 12;
 		} 
-		if (speedY1 > 0) {
+		if (vY > 0) {
 			action = 13;
 		} 
-		if (speedY1 < 0) {
+		if (vY < 0) {
 			action = 14;
 		} 
 		kind = 47;
 		timer = 150;
 
-		this.speedX = speedX1;
-		this.speedY = speedY1;
+		this.speedX = vX;
+		this.speedY = vY;
 		sprite = new AnimationPlayer();
 		sprite.frameSet = SpriteCache.instance.getActionById(47, true);
 		sprite.play(action, dir, false);
 		updateBounds();
 	}
 
-	final public void initRunner(int x1, int y1, int d) {
+	final public void initRunner(int px, int py, int direction) {
 
-		this.x = x1;
-		this.y = y1;
+		this.x = px;
+		this.y = py;
 		action = 3;
 		kind = 46;
 		placement = 6;
 		timer = 150;
 
 		range = 6;
-		if (d == -1) {
+		if (direction == -1) {
 			speedX = -16;
 		} else {
 			speedX = 16;
 		}
 		sprite = new AnimationPlayer();
 		sprite.frameSet = SpriteCache.instance.getActionById(72, true);
-		sprite.play(3, d, false);
+		sprite.play(3, direction, false);
 		updateBounds();
 	}
 	
-	final public void initDropper(final int x1, final int y1, int vX, int vY) {	
-		this.x = x1;
-		this.y = y1;
+	final public void initDropper(final int px, final int py, int vX, int vY) {	
+		this.x = px;
+		this.y = py;
 		action = 3;
 		kind = 60;
 		timer = 150;
@@ -598,9 +598,9 @@ public final class Enemy extends Unit {
 		damage = 1;
 	}
 
-	final public void initChaser(final int x1, final int y1, int vX, int vY) {	
-		this.x = x1;
-		this.y = y1;
+	final public void initChaser(final int px, final int py, int vX, int vY) {	
+		this.x = px;
+		this.y = py;
 		action = 3;
 		// Chasers share kind 60 with droppers and use the same update logic. Only the sprite and
 		// placement differ.
@@ -618,9 +618,9 @@ public final class Enemy extends Unit {
 		
 	}
 
-	final public void initDying(final int x1, final int y1) {	
-		this.x = x1;
-		this.y = y1;
+	final public void initDying(final int px, final int py) {	
+		this.x = px;
+		this.y = py;
 		
 		sprite = new AnimationPlayer();
 		sprite.frameSet = SpriteCache.instance.getActionById(60, true);
@@ -639,12 +639,12 @@ public final class Enemy extends Unit {
 		kind = 63; 
 	}
 	
-	final public void initFalling(int x1, int y1, int dir1, int counter1, Frame rs,
+	final public void initFalling(int px, int py, int direction, int waitTicks, Frame frameSet,
 			int d, int r) {	
-		this.x = x1;
-		this.y = y1;
+		this.x = px;
+		this.y = py;
 		
-		this.counter = counter1;
+		this.counter = waitTicks;
 
 		// The unit starts in the -6 waiting state. Kind is set to 52 even though update treats 52
 		// and 54 alike.
@@ -653,7 +653,7 @@ public final class Enemy extends Unit {
 		placement = 6;
 		timer = 340;
 		speedY = 0;
-		if (dir1 == -1) {
+		if (direction == -1) {
 			speedX = -9;
 		} else {
 			speedX = 9;
@@ -661,7 +661,7 @@ public final class Enemy extends Unit {
 		damage = d;
 		range  = r;
 		sprite = new AnimationPlayer();
-		sprite.frameSet = rs;
+		sprite.frameSet = frameSet;
 		sprite.play(3, 1, false);
 		updateBounds();
 	}

@@ -22,9 +22,9 @@ public final class EnemyList {
      * Unit at the first index with a Player at the second acts, so swapping the arguments changes
      * the result.
      */
-    public static void resolvePair(int pair, int slot) {
-        Object first = objects.get(pair);
-        Object second = objects.get(slot);
+    public static void resolvePair(int waveIndex, int ninjaIndex) {
+        Object first = objects.get(waveIndex);
+        Object second = objects.get(ninjaIndex);
         if (first == null || second == null) {
             return;
         }
@@ -192,7 +192,7 @@ public final class EnemyList {
      */
     public static void handleCommand(Frame frame, int x, int y,
                                      int dirParam, int velParam,
-                                     short[] patrol, short[] targetPos) {
+                                     short[] pointsX, short[] pointsY) {
         try {
             // Make x odd.
             if ((x & 0x01) == 0) {
@@ -399,16 +399,16 @@ public final class EnemyList {
                     Enemy obj = new Enemy();
                     obj.initDying(x, y);
                     addToCellsB(obj);
-                    // A non-empty patrol must hold at least two entries. Otherwise the exception
+                    // A non-empty pointsX must hold at least two entries. Otherwise the exception
                     // is caught below and this call's entry is null.
-                    if (patrol.length > 0) {
-                        // The target is at least one cell to the left. With cellSize 40, patrol[0]
-                        // = -10 gives x - 40 and patrol[0] = -100 gives x - 100.
-                        obj.timerId = x + (patrol[0] < -(cellSize) ? patrol[0]
+                    if (pointsX.length > 0) {
+                        // The target is at least one cell to the left. With cellSize 40, pointsX[0]
+                        // = -10 gives x - 40 and pointsX[0] = -100 gives x - 100.
+                        obj.timerId = x + (pointsX[0] < -(cellSize) ? pointsX[0]
                                 : -(cellSize));
-                        // patrol[1] is floored at 0 and added to x.
-                        obj.delay = x + (patrol[1] < 0 ? 0
-                                : patrol[1]);
+                        // pointsX[1] is floored at 0 and added to x.
+                        obj.delay = x + (pointsX[1] < 0 ? 0
+                                : pointsX[1]);
                         // lastScene keeps the Enemy with the greatest delay seen so far.
                         if (GameplayState.lastScene == null) {
                             GameplayState.lastScene = obj;
@@ -423,7 +423,7 @@ public final class EnemyList {
                     AnimationPlayer view = new AnimationPlayer();
                     view.frameSet = frame;
                     Boss obj = new Boss();
-                    obj.spawnWithWarning(x, y, view, patrol);
+                    obj.spawnWithWarning(x, y, view, pointsX);
                     // Later bosses replace earlier ones as companion. Bosses go into no cell list.
                     GameplayState.companion = obj;
                     objects.add(obj);
@@ -439,19 +439,19 @@ public final class EnemyList {
                     return;
                 }
                 case 69: {
-                    Shot obj = new Shot(0, x, y, patrol, targetPos);
+                    Shot obj = new Shot(0, x, y, pointsX, pointsY);
                     addToCellsD(obj);
                     objects.add(obj);
                     return;
                 }
                 case 70: {
-                    Shot obj = new Shot(1, x, y, patrol, targetPos);
+                    Shot obj = new Shot(1, x, y, pointsX, pointsY);
                     addToCellsD(obj);
                     objects.add(obj);
                     return;
                 }
                 case 73: {
-                    Shot obj = new Shot(2, x, y, patrol, targetPos);
+                    Shot obj = new Shot(2, x, y, pointsX, pointsY);
                     addToCellsD(obj);
                     objects.add(obj);
                     return;

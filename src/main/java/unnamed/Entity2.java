@@ -9,9 +9,9 @@ public class Entity2 {
    * Moves the unit into the roster, takes it off the level and wakes the group. The cast fails for
    * anything that is not a Player.
    */
-  public final void remove(final Object o) {
-    units.add(o);
-    EnemyList.removeFromCellsE((Player) o);
+  public final void remove(final Object ninja) {
+    units.add(ninja);
+    EnemyList.removeFromCellsE((Player) ninja);
     idle = false;
   }
 
@@ -21,10 +21,10 @@ public class Entity2 {
 
   /**
    * Collects every roster unit whose speed matches the current phase, or all of them when
-   * isAppContext is true, into the active list. Units with negative frames or no hp are advanced
+   * allPhases is true, into the active list. Units with negative frames or no hp are advanced
    * but never made active.
    */
-  public final void update(final boolean isAppContext) {
+  public final void update(final boolean allPhases) {
     if (idle) return;
     if (timerId != -1) {
       GameplayState.setLeftBound(timerId);
@@ -32,15 +32,15 @@ public class Entity2 {
     }
 
     for (int i = 0; i < units.size; i++) {
-      Player n = (Player) units.get(i);
-      if (n.speed == phase || isAppContext) {
-        n.advanceFrame();
-        n.faceTarget();
-        if (n.frames < 0 || 0 >= n.hp) continue;
+      Player ninja = (Player) units.get(i);
+      if (ninja.speed == phase || allPhases) {
+        ninja.advanceFrame();
+        ninja.faceTarget();
+        if (ninja.frames < 0 || 0 >= ninja.hp) continue;
 
         // Checked first so a unit updated in two phases is not added to groupE twice.
-        if (!GameplayState.groupE.contains(n)) GameplayState.groupE.add(n);
-        children.add(n);
+        if (!GameplayState.groupE.contains(ninja)) GameplayState.groupE.add(ninja);
+        children.add(ninja);
       }
     }
     ready = true;
@@ -51,10 +51,10 @@ public class Entity2 {
   public final void advance() {
     // drop finished units from the active list
     for (int i = 0; i < children.size; i++) {
-      Player o = (Player) children.get(i);
-      if (o.frames > 0 || 0 < o.hp || -4 != o.action) continue;
+      Player ninja = (Player) children.get(i);
+      if (ninja.frames > 0 || 0 < ninja.hp || -4 != ninja.action) continue;
 
-      children.remove(o);
+      children.remove(ninja);
       // Steps back because remove shifts the next element into slot i. Without it that element
       // would be skipped.
       --i;
@@ -94,11 +94,11 @@ public class Entity2 {
         GameplayState.groupA.remove(this);
         idle = true;
         for (int i = 0; i < EnemyList.cellsB.length; i++) {
-          ObjectList l = EnemyList.cellsB[i];
-          if (null == l) continue;
+          ObjectList cell = EnemyList.cellsB[i];
+          if (null == cell) continue;
 
-          if (l.contains(this)) {
-            l.remove(this);
+          if (cell.contains(this)) {
+            cell.remove(this);
             return;
           }
         }
@@ -108,8 +108,8 @@ public class Entity2 {
     GameplayState.groupG.add(this);
     {
       for (int i = 0; i < units.size; i++) {
-        Player n = (Player) units.get(i);
-        n.suspend(false);
+        Player ninja = (Player) units.get(i);
+        ninja.suspend(false);
       }
     }
   }
@@ -121,9 +121,9 @@ public class Entity2 {
   public void reset(final boolean deep) {
     children.clear();
     for (int i = 0; i < units.size; i++) {
-      Player n = (Player) units.get(i);
-      EnemyList.removeFromCellsE(n);
-      n.reset(false);
+      Player ninja = (Player) units.get(i);
+      EnemyList.removeFromCellsE(ninja);
+      ninja.reset(false);
     }
     phase = 1;
     idle = false;

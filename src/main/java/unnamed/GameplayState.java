@@ -7,7 +7,6 @@ import custom.TurtlesMidlet;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameplayState extends Widget {
@@ -27,8 +26,8 @@ public final class GameplayState extends Widget {
     timerActive = false;
     Entity2.paused = false;
     // The section width and height used by EnemyList are twice the screen size.
-    EnemyList.cellSize = ((Displayable) GMidlet.canvas).getWidth();
-    EnemyList.viewHeight = ((Displayable) GMidlet.canvas).getHeight();
+    EnemyList.cellSize = GMidlet.canvas.getWidth();
+    EnemyList.viewHeight = GMidlet.canvas.getHeight();
     EnemyList.cellSize <<= 1;
     EnemyList.viewHeight <<= 1;
     level = new EnemyList();
@@ -131,26 +130,26 @@ public final class GameplayState extends Widget {
       return;
   }
 
-  public final void onPress(int i, int j) {
+  public final void onPress(int numericKey, int gameKey) {
     switch (gameMode) {
     default:
       break;
 
     case 0: // '\0'
-      Camera.head.keyPressed(j);
+      Camera.head.keyPressed(gameKey);
       break;
 
     case 1: // '\001'
-      if (j == 49) {
+      if (gameKey == GMidlet.GKEY_SOFTKEY2) {
         setState(0);
         break;
       }
-      Player2.onKeyPressed(i, j);
+      Player2.onKeyPressed(numericKey, gameKey);
       break;
 
     case 5: // '\005'
     case 9: // '\t'
-      DialogueQueue.onKey(j);
+      DialogueQueue.onKey(gameKey);
       break;
 
     case 111: // 'o'
@@ -160,18 +159,18 @@ public final class GameplayState extends Widget {
     }
   }
 
-  public final void onDrag(int i, int j) {
+  public final void onDrag(int numericKey, int gameKey) {
     switch (gameMode) {
     default:
       break;
 
     case 1: // '\001'
-      Player2.onKeyReleased(i, j);
+      Player2.onKeyReleased(numericKey, gameKey);
       break;
     }
   }
 
-  private static boolean hasDefeatedAll() {
+  private static boolean anyNinjaLeft() {
 
     if (!bonusEnabled)
       return false;
@@ -186,7 +185,7 @@ public final class GameplayState extends Widget {
     return false;
   }
 
-  public final void onKey(int i) {
+  public final void onKey(int frameDelta) {
     try {
       frameCountdown--;
       switch (gameMode) {
@@ -270,48 +269,43 @@ public final class GameplayState extends Widget {
           setState(2);
         }
       }
-      int k;
+      int section;
       // The level is split into sections of one view width each. The player's section picks which
       // object groups are updated and drawn, and positions past the last section use the last one.
-      if ((k = player.x / EnemyList.cellSize) >= EnemyList.cellsA.length) {
-        k = EnemyList.cellsA.length - 1;
+      if ((section = player.x / EnemyList.cellSize) >= EnemyList.cellsA.length) {
+        section = EnemyList.cellsA.length - 1;
       }
-      groupB = EnemyList.cellsA[k];
-      groupA = EnemyList.cellsB[k];
-      groupC = EnemyList.cellsC[k];
-      groupE = EnemyList.cellsE[k];
-      groupF = EnemyList.cellsD[k];
+      groupB = EnemyList.cellsA[section];
+      groupA = EnemyList.cellsB[section];
+      groupC = EnemyList.cellsC[section];
+      groupE = EnemyList.cellsE[section];
+      groupF = EnemyList.cellsD[section];
       if (GameScreen.minFrameTime == 83) {
-        for (int l = 0; l < groupE.size; l++) {
-          Unit unit;
-          (unit = (Unit) groupE.get(l)).update();
+        for (int i = 0; i < groupE.size; i++) {
+          ((Unit) groupE.get(i)).update();
         }
 
-        for (int i1 = 0; i1 < groupA.size; i1++) {
-          Unit unit1;
-          (unit1 = (Unit) groupA.get(i1)).update();
+        for (int i = 0; i < groupA.size; i++) {
+          ((Unit) groupA.get(i)).update();
         }
 
-        for (int j1 = 0; j1 < groupD.size; j1++) {
-          Unit unit2;
-          (unit2 = (Unit) groupD.get(j1)).update();
+        for (int i = 0; i < groupD.size; i++) {
+          ((Unit) groupD.get(i)).update();
         }
 
-        for (int k1 = 0; k1 < groupC.size; k1++) {
-          Unit unit4;
-          (unit4 = (Unit) groupC.get(k1)).update();
+        for (int i = 0; i < groupC.size; i++) {
+          ((Unit) groupC.get(i)).update();
         }
 
-        for (int l1 = 0; l1 < groupF.size; l1++) {
-          Shot shot;
-          (shot = (Shot) groupF.get(l1)).update();
+        for (int i = 0; i < groupF.size; i++) {
+          ((Shot) groupF.get(i)).update();
         }
 
       }
       player.update();
       // Every checkpoint the player has already passed advances the index and snapshots the level
       // state again.
-      for (int i2 = checkpointIndex; i2 < checkpoints.length; i2++) {
+      for (int i = checkpointIndex; i < checkpoints.length; i++) {
         if (player.x > checkpoints[checkpointIndex] &&
             checkpointIndex < checkpoints.length) {
           checkpointIndex++;
@@ -323,31 +317,30 @@ public final class GameplayState extends Widget {
         companion.update();
       }
       updateCamera();
-      int showWarning = 0;
+      int endReached = 0;
       // Near the right edge of the level, the "defeat every ninja" check runs only when no enemy
       // in the current section stands within 120 of the level end. On stage 3 it also waits until
       // the player is past x 3040.
       if (Camera.scrollX > EnemyList.maxCameraX - 75) {
         Entity2.paused = false;
-        showWarning = 1;
-        for (int j2 = 0; j2 < groupE.size; j2++) {
-          Player player1;
-          if ((player1 = (Player) groupE.get(j2)).x > EnemyList.maxCameraX - 120) {
-            showWarning = 0;
+        endReached = 1;
+        for (int i = 0; i < groupE.size; i++) {
+          if (((Player) groupE.get(i)).x > EnemyList.maxCameraX - 120) {
+            endReached = 0;
           }
         }
 
         clearFlag(4);
         if (levelIndex == 3 && player.x < 3040) {
-          showWarning = 0;
+          endReached = 0;
         }
       }
       // The warning is shown at most once per level and only while no power flag is set.
-      if (showWarning == 0 ||
+      if (endReached == 0 ||
           powerFlags != 0 ||
           warningShown)
         return;
-      if (!hasDefeatedAll()) {
+      if (!anyNinjaLeft()) {
         setState(9);
         return;
       }
@@ -389,28 +382,23 @@ public final class GameplayState extends Widget {
       // be undone before the HUD is painted.
       g.translate(0, 37);
       for (int i = 0; i < groupA.size; i++) {
-        Unit unit;
-        (unit = (Unit) groupA.get(i)).draw(g);
+        ((Unit) groupA.get(i)).draw(g);
       }
 
-      for (int j = 0; j < groupD.size; j++) {
-        Unit unit1;
-        (unit1 = (Unit) groupD.get(j)).draw(g);
+      for (int i = 0; i < groupD.size; i++) {
+        ((Unit) groupD.get(i)).draw(g);
       }
 
-      for (int k = 0; k < groupC.size; k++) {
-        Unit unit2;
-        (unit2 = (Unit) groupC.get(k)).draw(g);
+      for (int i = 0; i < groupC.size; i++) {
+        ((Unit) groupC.get(i)).draw(g);
       }
 
-      for (int l = 0; l < groupF.size; l++) {
-        Shot shot;
-        (shot = (Shot) groupF.get(l)).draw(g);
+      for (int i = 0; i < groupF.size; i++) {
+        ((Shot) groupF.get(i)).draw(g);
       }
 
-      for (int i1 = 0; i1 < groupE.size; i1++) {
-        Unit enemy;
-        (enemy = (Unit) groupE.get(i1)).draw(g);
+      for (int i = 0; i < groupE.size; i++) {
+        ((Unit) groupE.get(i)).draw(g);
       }
 
       if (companion != null) {
@@ -422,7 +410,7 @@ public final class GameplayState extends Widget {
         player.cancelAction();
       }
       if (timerActive) {
-        drawSparkles(g);
+        drawRain(g);
       }
       g.translate(0, -37);
       if (hud != null) {
@@ -477,7 +465,7 @@ public final class GameplayState extends Widget {
     }
   }
 
-  private void loadLevel(String s, Object obj) {
+  private void loadLevel(String path, Object obj) {
     try {
       if (SpriteCache.instance == null) {
         new SpriteCache();
@@ -485,7 +473,7 @@ public final class GameplayState extends Widget {
         SpriteCache.instance.releaseAll();
       }
       InputStream inputstream = getClass()
-          .getResourceAsStream(s);
+          .getResourceAsStream(path);
       try {
         Camera.load(inputstream, obj);
         try {
@@ -508,26 +496,26 @@ public final class GameplayState extends Widget {
     }
   }
 
-  public static void setLeftBound(int i) {
-    leftBound = i;
+  public static void setLeftBound(int bound) {
+    leftBound = bound;
   }
 
-  public static void setRightBound(int i, Entity2 entity2) {
+  public static void setRightBound(int bound, Entity2 wave) {
     // A right bound below the left bound is pinned to the left bound, so the camera range never
     // inverts.
-    if (i < leftBound) {
+    if (bound < leftBound) {
       rightBound = leftBound;
       return;
     }
     // The advance notice fires only when the bound grows, for a new non-null scene, and while no
     // message timer is running.
-    if (i > rightBound &&
-        lastScene != entity2 &&
-        entity2 != null &&
+    if (bound > rightBound &&
+        lastScene != wave &&
+        wave != null &&
         messageTimer < 0) {
       RaceHud.startWarningBlink();
     }
-    rightBound = i;
+    rightBound = bound;
   }
 
   private static void updateCamera() {
@@ -577,10 +565,10 @@ public final class GameplayState extends Widget {
       Camera.scrollY += shakeOffsets[shakeIndex] * 4;
   }
 
-  public static void setPlayer(Player2 player1, boolean flag) {
+  public static void setPlayer(Player2 turtle, boolean isMain) {
     // Slot 0 holds the player passed with true, and slot 1 the other. Slot 0 becomes the active
     // player whenever it is filled.
-    playerSlots[flag ? 0 : 1] = player1;
+    playerSlots[isMain ? 0 : 1] = turtle;
     if (playerSlots[0] != null) {
       player = playerSlots[0];
     } else {
@@ -606,34 +594,34 @@ public final class GameplayState extends Widget {
    * alive.
    */
   public static boolean canSwapPlayers() {
-    Player2 player1;
-    if ((player1 = playerSlots[0]) == null)
+    Player2 first;
+    if ((first = playerSlots[0]) == null)
       return false;
-    Player2 player2;
-    if ((player2 = playerSlots[1]) == null)
+    Player2 second;
+    if ((second = playerSlots[1]) == null)
       return false;
-    if (player1 == player) {
-      if (!player2.alive)
+    if (first == player) {
+      if (!second.alive)
         return false;
-    } else if (!player1.alive)
+    } else if (!first.alive)
       return false;
-    if (player1 == player2)
+    if (first == second)
       return false;
     return true;
   }
 
-  public static void swap(boolean flag) {
+  public static void swap(boolean dropIn) {
     try {
-      Player2 player1 = playerSlots[0];
-      Player2 player2;
+      Player2 first = playerSlots[0];
+      Player2 second;
       // With an empty second slot, the first player is copied into it.
-      if ((player2 = playerSlots[1]) == null) {
+      if ((second = playerSlots[1]) == null) {
         playerSlots[1] = playerSlots[0];
       }
-      if (player1 == null || player2 == null) {
+      if (first == null || second == null) {
         setState(2);
       } else {
-        if (player1 == player) {
+        if (first == player) {
           player = playerSlots[1];
           player.restoreSavedPosition(playerSlots[0]);
         } else {
@@ -650,8 +638,8 @@ public final class GameplayState extends Widget {
           }
           setState(2);
         }
-        if (flag) {
-          // With flag set, the new player enters 320 above the saved position in state 40.
+        if (dropIn) {
+          // With dropIn set, the new player enters 320 above the saved position in state 40.
           player.y -= 320;
           player.changeState(40);
         }
@@ -678,16 +666,16 @@ public final class GameplayState extends Widget {
   }
 
   // Ten short random diagonal streaks across the screen.
-  private static void drawSparkles(Graphics g) {
-    int k = 0;
+  private static void drawRain(Graphics g) {
+    int y = 0;
     g.setColor(111, 133, 166);
     for (int i = 0; i < 10; i++) {
       // Taking the absolute value after % keeps each coordinate between 0 and one less than the
       // screen size.
-      int j = Math.abs(random.nextInt() % GameScreen.canvasWidth);
-      k = Math.abs(random.nextInt() % GameScreen.canvasHeight);
+      int x = Math.abs(random.nextInt() % GameScreen.canvasWidth);
+      y = Math.abs(random.nextInt() % GameScreen.canvasHeight);
       int len = Math.abs(random.nextInt() % 15);
-      g.drawLine(j, k, j + len, k - len);
+      g.drawLine(x, y, x + len, y - len);
     }
 
   }
@@ -722,7 +710,7 @@ public final class GameplayState extends Widget {
     groupE.clear();
     groupF.clear();
 
-    GMidlet.activateState(1, true);
+    GMidlet.activateState(TurtlesMidlet.STATE_MENU, true);
   }
 
   public static void setState(int newState) {
@@ -782,14 +770,14 @@ public final class GameplayState extends Widget {
   public static void clearEnemies(boolean killAll, boolean keepHarmless) {
     if (!keepHarmless) {
       for (int i = 0; i < groupE.size; i++) {
-        Player player1 = (Player) groupE.get(i);
+        Player ninja = (Player) groupE.get(i);
         if (killAll) {
-          player1.die(true);
+          ninja.die(true);
           continue;
         }
         // Without killAll, only enemies within 150 of the player on x are killed.
-        if (Math.abs(player1.x - player.x) < 150) {
-          player1.die(false);
+        if (Math.abs(ninja.x - player.x) < 150) {
+          ninja.die(false);
         }
       }
 
@@ -814,16 +802,16 @@ public final class GameplayState extends Widget {
       }
   }
 
-  public static void setFlag(int i) {
+  public static void setFlag(int flag) {
     // The bit is added rather than ORed, so calling this on a bit that is already set changes
     // other bits.
-    powerFlags += bitMasks[i];
+    powerFlags += bitMasks[flag];
   }
 
-  public static void clearFlag(int i) {
+  public static void clearFlag(int flag) {
     // -1 - mask equals ~mask, so only the masked bit is cleared. For example, mask 4 gives -5,
     // which keeps every other bit.
-    powerFlags &= -1 - bitMasks[i];
+    powerFlags &= -1 - bitMasks[flag];
   }
 
   /**
@@ -840,20 +828,20 @@ public final class GameplayState extends Widget {
       }
     }
     for (int i = 0; i < EnemyList.cellsB.length; i++) {
-      ObjectList group1 = EnemyList.cellsB[i];
-      for (int l = 0; l < group1.size; l++) {
-        ((Unit) group1.get(l)).suspend(true);
+      ObjectList group = EnemyList.cellsB[i];
+      for (int j = 0; j < group.size; j++) {
+        ((Unit) group.get(j)).suspend(true);
       }
     }
     for (int i = 0; i < EnemyList.cellsC.length; i++) {
-      ObjectList group2 = EnemyList.cellsC[i];
-      for (int i1 = 0; i1 < group2.size; i1++) {
-        ((Unit) group2.get(i1)).suspend(true);
+      ObjectList group = EnemyList.cellsC[i];
+      for (int j = 0; j < group.size; j++) {
+        ((Unit) group.get(j)).suspend(true);
       }
     }
-    ObjectList group3 = groupD;
-    for (int j1 = 0; j1 < group3.size; j1++) {
-      ((Unit) group3.get(j1)).suspend(true);
+    ObjectList group = groupD;
+    for (int i = 0; i < group.size; i++) {
+      ((Unit) group.get(i)).suspend(true);
     }
 
     if (playerSlots[0] != null) {
@@ -926,10 +914,10 @@ public final class GameplayState extends Widget {
   }
 
   private static void shiftTiles(int action, int oldX, int newX, int oldY,
-      int newY, boolean posFlag) {
+      int newY, boolean search) {
     Frame actionFrame;
     if ((actionFrame = SpriteCache.instance.getActionById(action,
-        posFlag)) == null) {
+        search)) == null) {
       return;
     }
     for (int i = 0; i < actionFrame.parts.length; i++) {

@@ -34,7 +34,7 @@ public class Player extends Unit {
     public int pendingState;
     public boolean hitSomething;
     public Collision probe;
-    private Collision wallProbe;
+    private Collision shotProbe;
     // Per-kind stats, one row per stat, indexed by kind - 27
     private static final int[][] stateTable;
 
@@ -47,8 +47,8 @@ public class Player extends Unit {
         this.speed = speed1;
     }
 
-    public final void suspend(final boolean deactivate) {
-        super.suspend(deactivate);
+    public final void suspend(final boolean forCheckpoint) {
+        super.suspend(forCheckpoint);
         this.savedFrames = this.frames;
     }
 
@@ -90,7 +90,7 @@ public class Player extends Unit {
         this.invulnDuration = 3;
         this.pendingState = 0;
         this.probe = new Collision();
-        this.wallProbe = new Collision();
+        this.shotProbe = new Collision();
         // Every construction sets the shared dashSpeed to 8, overriding the 5 set in the static
         // initializer for all instances.
         Player.dashSpeed = 8;
@@ -114,13 +114,13 @@ public class Player extends Unit {
         return Player.random.nextInt() % n;
     }
 
-    public final void saveCheckpoint(final int n) {
+    public final void saveCheckpoint(final int respawns) {
         // 127 is treated as "unlimited" and stored as 2048 respawns.
-        if (n == 127) {
+        if (respawns == 127) {
             this.frames = 2048;
         }
         else {
-            this.frames = n;
+            this.frames = respawns;
         }
         this.savedX2 = super.x;
         this.savedY2 = super.y;
@@ -194,31 +194,31 @@ public class Player extends Unit {
     }
 
     public static boolean applyIncreases(final ObjectList list, final Unit unit) {
-        boolean b = false;
+        boolean moved = false;
         for (int i = 0; i < list.size; ++i) {
             final Body body = (Body) list.get(i);
             // Only bodies the unit overlaps and whose x lies at or left of unit.x push it; the
             // unit is then placed one pixel right of the body's right edge.
             if (Collision.overlaps(unit, body) && unit.x >= body.getX()) {
                 unit.setLeft(body.getRight() + 1);
-                b = true;
+                moved = true;
             }
         }
-        return b;
+        return moved;
     }
 
     public static boolean applyDecreases(final ObjectList list, final Unit unit) {
-        boolean b = false;
+        boolean moved = false;
         for (int i = 0; i < list.size; ++i) {
             final Body body = (Body) list.get(i);
             // Mirror of applyIncreases: only bodies whose x is at or right of unit.x push the unit
             // to one pixel left of the body's left edge.
             if (Collision.overlaps(unit, body) && unit.x <= body.getX()) {
                 unit.setRight(body.getLeft() - 1);
-                b = true;
+                moved = true;
             }
         }
-        return b;
+        return moved;
     }
 
     public final boolean checkRightCollision() {
@@ -282,11 +282,11 @@ public class Player extends Unit {
         this.probe.x = super.left - this.probe.width;
         this.probe.y = super.top;
         this.probe.height = this.getWidth();
-        boolean b = Collision.overlaps(GameplayState.player, this.probe);
+        boolean seen = Collision.overlaps(GameplayState.player, this.probe);
         if (GameplayState.companion != null) {
-            b = (b || Collision.overlaps(GameplayState.companion, this.probe));
+            seen = (seen || Collision.overlaps(GameplayState.companion, this.probe));
         }
-        if (b) {
+        if (seen) {
             // After a unit is seen, a smaller 20 by 30 box raised 10 pixels must be free of groupA
             // bodies, so a wall right in front blocks the shot.
             this.probe.y -= 10;
@@ -304,11 +304,11 @@ public class Player extends Unit {
         probe.x = super.right;
         probe.y = super.top;
         probe.height = this.getWidth();
-        boolean b = Collision.overlaps(GameplayState.player, probe);
+        boolean seen = Collision.overlaps(GameplayState.player, probe);
         if (GameplayState.companion != null) {
-            b = (b || Collision.overlaps(GameplayState.companion, probe));
+            seen = (seen || Collision.overlaps(GameplayState.companion, probe));
         }
-        if (b) {
+        if (seen) {
             probe.y -= 30;
             probe.height = 80;
             probe.width = 50;
@@ -318,27 +318,27 @@ public class Player extends Unit {
     }
 
     public final boolean overlapsRight(final Unit unit) {
-        this.wallProbe.x = super.left - this.grabRange;
-        this.wallProbe.y = super.top + 10;
-        this.wallProbe.width = this.grabRange;
+        this.shotProbe.x = super.left - this.grabRange;
+        this.shotProbe.y = super.top + 10;
+        this.shotProbe.width = this.grabRange;
         // The grab box starts 10 pixels below the top and is 30 pixels shorter than getWidth(); a
         // width under 30 makes its height negative.
-        this.wallProbe.height = this.getWidth() - 30;
-        return Collision.overlaps(this.wallProbe, unit);
+        this.shotProbe.height = this.getWidth() - 30;
+        return Collision.overlaps(this.shotProbe, unit);
     }
 
     public final boolean overlapsLeft(final Unit unit) {
-        this.wallProbe.x = super.right;
-        this.wallProbe.y = super.top + 10;
-        this.wallProbe.width = this.grabRange;
-        this.wallProbe.height = this.getWidth() - 30;
-        return Collision.overlaps(this.wallProbe, unit);
+        this.shotProbe.x = super.right;
+        this.shotProbe.y = super.top + 10;
+        this.shotProbe.width = this.grabRange;
+        this.shotProbe.height = this.getWidth() - 30;
+        return Collision.overlaps(this.shotProbe, unit);
     }
 
     public final boolean isPathClear(final Unit unit) {
-        final ObjectList groupA = GameplayState.groupA;
-        for (int i = 0; i < groupA.size; ++i) {
-            final Body body = (Body) groupA.get(i);
+        final ObjectList props = GameplayState.groupA;
+        for (int i = 0; i < props.size; ++i) {
+            final Body body = (Body) props.get(i);
             // The sight line runs from this unit's right edge at mid-height to the other unit's x
             // at its mid-height; any groupA body crossing it blocks the path, and hitSomething
             // keeps the last result.
@@ -351,36 +351,32 @@ public class Player extends Unit {
     }
 
     public final boolean clearUpRight(final Unit unit) {
-        final boolean b;
         // Each diagonal check tests a segment of length diagReach in each axis from the right edge
         // at mid-height; only if it hits the unit is the line of sight then checked.
-        if (b = Collision.overlaps(super.right, this.getCenterY(), super.right + this.diagReach, this.getCenterY() + this.diagReach, unit)) {
+        if (Collision.overlaps(super.right, this.getCenterY(), super.right + this.diagReach, this.getCenterY() + this.diagReach, unit)) {
             return this.isPathClear(unit);
         }
         return false;
     }
 
     public final boolean clearDownRight(final Unit unit) {
-        final boolean b;
-        if (b = Collision.overlaps(super.right, this.getCenterY(), super.right + this.diagReach, this.getCenterY() - this.diagReach, unit)) {
+        if (Collision.overlaps(super.right, this.getCenterY(), super.right + this.diagReach, this.getCenterY() - this.diagReach, unit)) {
             return this.isPathClear(unit);
         }
         return false;
     }
 
     public final boolean clearUpLeft(final Unit unit) {
-        final boolean b;
         // The left-facing diagonals also start from the right edge, subtracting diagReach instead
         // of adding it.
-        if (b = Collision.overlaps(super.right, this.getCenterY(), super.right - this.diagReach, this.getCenterY() + this.diagReach, unit)) {
+        if (Collision.overlaps(super.right, this.getCenterY(), super.right - this.diagReach, this.getCenterY() + this.diagReach, unit)) {
             return this.isPathClear(unit);
         }
         return false;
     }
 
     public final boolean clearDownLeft(final Unit unit) {
-        final boolean b;
-        if (b = Collision.overlaps(super.right, this.getCenterY(), super.right - this.diagReach, this.getCenterY() - this.diagReach, unit)) {
+        if (Collision.overlaps(super.right, this.getCenterY(), super.right - this.diagReach, this.getCenterY() - this.diagReach, unit)) {
             return this.isPathClear(unit);
         }
         return false;
@@ -526,11 +522,11 @@ public class Player extends Unit {
             return false;
         }
         if (this.diagReach != 0) {
-            boolean b = this.clearDownLeft(GameplayState.player);
+            boolean seenAbove = this.clearDownLeft(GameplayState.player);
             if (GameplayState.companion != null) {
-                b = (b || this.clearDownLeft(GameplayState.companion));
+                seenAbove = (seenAbove || this.clearDownLeft(GameplayState.companion));
             }
-            if (b) {
+            if (seenAbove) {
                 super.action = 12;
                 // The right-facing check uses the left diagonals and fires with negative aimX, so
                 // shots travel toward the side facing the player.
@@ -539,11 +535,11 @@ public class Player extends Unit {
                 super.sprite.play(13, super.dir, false);
                 return false;
             }
-            boolean b2 = this.clearUpLeft(GameplayState.player);
+            boolean seenBelow = this.clearUpLeft(GameplayState.player);
             if (GameplayState.companion != null) {
-                b2 = (b2 || this.clearUpLeft(GameplayState.companion));
+                seenBelow = (seenBelow || this.clearUpLeft(GameplayState.companion));
             }
-            if (b2) {
+            if (seenBelow) {
                 super.action = 12;
                 this.aimX = -Player.dashSpeed;
                 this.aimY = Player.dashSpeed;
@@ -623,22 +619,22 @@ public class Player extends Unit {
             return false;
         }
         if (this.diagReach != 0) {
-            boolean b = this.clearDownRight(GameplayState.player);
+            boolean seenAbove = this.clearDownRight(GameplayState.player);
             if (GameplayState.companion != null) {
-                b = (b || this.clearDownRight(GameplayState.companion));
+                seenAbove = (seenAbove || this.clearDownRight(GameplayState.companion));
             }
-            if (b) {
+            if (seenAbove) {
                 super.action = 12;
                 this.aimX = Player.dashSpeed;
                 this.aimY = -Player.dashSpeed;
                 super.sprite.play(13, super.dir, false);
                 return false;
             }
-            boolean b2 = this.clearUpRight(GameplayState.player);
+            boolean seenBelow = this.clearUpRight(GameplayState.player);
             if (GameplayState.companion != null) {
-                b2 = (b2 || this.clearUpRight(GameplayState.companion));
+                seenBelow = (seenBelow || this.clearUpRight(GameplayState.companion));
             }
-            if (b2) {
+            if (seenBelow) {
                 super.action = 12;
                 this.aimX = Player.dashSpeed;
                 this.aimY = Player.dashSpeed;
@@ -671,10 +667,9 @@ public class Player extends Unit {
 
     public final void faceOpponent() {
         if (GameplayState.player.x > super.x) {
-            int n;
             // Turning uses different thresholds: 70 pixels when the player is to the right, 100
             // when to the left, which keeps the unit from flipping back and forth near the player.
-            if ((n = GameplayState.player.x - super.x) < 70) {
+            if (GameplayState.player.x - super.x < 70) {
                 return;
             }
             if (super.dir != -1) {
@@ -683,8 +678,7 @@ public class Player extends Unit {
             }
         }
         else {
-            int n2;
-            if ((n2 = super.x - GameplayState.player.x) < 100) {
+            if (super.x - GameplayState.player.x < 100) {
                 return;
             }
             if (super.dir != 1) {
@@ -696,12 +690,11 @@ public class Player extends Unit {
 
     public final void fireProjectile() {
         final Enemy enemy = new Enemy();
-        final Unit unit = enemy;
         // The projectile starts at the sprite pivot, 3 pixels lower, with the aim set by the move
         // checks; damage is copied from this unit after it is added to groupD.
         enemy.initChaser(super.x + super.sprite.pivotX, super.y + super.sprite.pivotY + 3, this.aimX, this.aimY);
-        GameplayState.groupD.add(unit);
-        unit.damage = super.damage;
+        GameplayState.groupD.add(enemy);
+        enemy.damage = super.damage;
     }
 
     public final void updateJump() {
@@ -885,17 +878,13 @@ public class Player extends Unit {
                     // that dir -1 means the player is to the right.
                     if (super.dir == 1) {
                         final Enemy enemy = new Enemy();
-                        final Enemy enemy2 = enemy;
                         enemy.initFlyer(super.x + super.sprite.pivotX, super.y + super.sprite.pivotY + 3, -1);
-                        final ObjectList groupD;
-                        (groupD = GameplayState.groupD).add(enemy2);
+                        GameplayState.groupD.add(enemy);
                     }
                     else {
-                        final Enemy enemy3 = new Enemy();
-                        final Enemy enemy4 = enemy3;
-                        enemy3.initFlyer(super.x + super.sprite.pivotX, super.y + super.sprite.pivotY + 3, 1);
-                        final ObjectList groupD2;
-                        (groupD2 = GameplayState.groupD).add(enemy4);
+                        final Enemy enemy = new Enemy();
+                        enemy.initFlyer(super.x + super.sprite.pivotX, super.y + super.sprite.pivotY + 3, 1);
+                        GameplayState.groupD.add(enemy);
                     }
                 }
                 if (super.sprite.lastFrame) {
@@ -1016,7 +1005,7 @@ public class Player extends Unit {
         }
     }
 
-    public void applyHit(final int n, final boolean b) {
+    public void applyHit(final int damage, final boolean fromLeft) {
         // Hits are ignored while waiting to respawn and while the death animation 20 plays.
         if (super.action == -7) {
             return;
@@ -1025,7 +1014,7 @@ public class Player extends Unit {
             return;
         }
         if (0 >= this.invulnTimer) {
-            super.hp -= n;
+            super.hp -= damage;
             // The hit path always grants 3 ticks of invulnerability; stagger uses invulnDuration
             // instead.
             this.invulnTimer = 3;
@@ -1034,8 +1023,8 @@ public class Player extends Unit {
             }
             else {
                 super.action = 17;
-                if (b) {
-                    // b set means the hit came from the left, so the unit faces dir 1.
+                if (fromLeft) {
+                    // fromLeft set means the hit came from the left, so the unit faces dir 1.
                     super.dir = 1;
                 }
                 else {
@@ -1046,19 +1035,19 @@ public class Player extends Unit {
         }
     }
 
-    public void hurt(final int n, final boolean b) {
-        this.applyHit(n, b);
+    public void hurt(final int damage, final boolean fromLeft) {
+        this.applyHit(damage, fromLeft);
     }
 
-    public void knockDown(final int n, final boolean b) {
+    public void knockDown(final int damage, final boolean fromLeft) {
         if (super.action == -5 || super.action == -7 || super.action == 20) {
             return;
         }
         if (super.sprite.animId == 20) {
             return;
         }
-        super.hp -= n;
-        if (b) {
+        super.hp -= damage;
+        if (fromLeft) {
             super.dir = 1;
         }
         else {
@@ -1083,14 +1072,14 @@ public class Player extends Unit {
         super.sprite.play(20, super.dir, false);
     }
 
-    public void stagger(final int n, final boolean b) {
+    public void stagger(final int damage, final boolean fromRight) {
         if (super.action == -5 || super.action == -7 || super.action == 20) {
             return;
         }
         // A stagger landing inside the invulnerability window does not cost health; it switches to
         // action -5 and plays the overlay instead.
         if (0 >= this.invulnTimer) {
-            super.hp -= n;
+            super.hp -= damage;
             this.invulnTimer = this.invulnDuration;
             if (0 >= super.hp) {
                 super.action = 20;
@@ -1100,7 +1089,7 @@ public class Player extends Unit {
         }
         else {
             super.action = -5;
-            if (!b) {
+            if (!fromRight) {
                 super.dir = 1;
             }
             else {
@@ -1111,7 +1100,7 @@ public class Player extends Unit {
         }
     }
 
-    public final void die(final boolean b) {
+    public final void die(final boolean noRespawn) {
         // Kind 36 cannot be killed through this path.
         if (super.kind == 36) {
             return;
@@ -1132,8 +1121,8 @@ public class Player extends Unit {
                     return;
                 }
                 super.sprite.play(super.action, super.dir, false);
-                if (b) {
-                    // A forced kill with b set uses up the respawns, so tickRespawn removes the
+                if (noRespawn) {
+                    // A forced kill with noRespawn set uses up the respawns, so tickRespawn removes the
                     // unit after the death animation.
                     this.frames = -1;
                 }
@@ -1141,43 +1130,43 @@ public class Player extends Unit {
         }
     }
 
-    public final void setupState(final int n, final int n2, final boolean b) {
-        super.sprite.play(n, n2, b);
-        super.dir = n2;
-        super.nextAction = n;
+    public final void setupState(final int action, final int dir, final boolean flash) {
+        super.sprite.play(action, dir, flash);
+        super.dir = dir;
+        super.nextAction = action;
         super.action = -1;
         super.nextDir = 0;
         (super.overlay = new AnimationPlayer()).frameSet = SpriteCache.instance.getActionById(59, true);
         super.overlay.play(23, 1, false);
     }
 
-    public final void initialize(final int n, final int n2, final int n3, final AnimationPlayer sprite) {
-        if (n == 36) {
+    public final void initialize(final int kind, final int x, final int y, final AnimationPlayer sprite) {
+        if (kind == 36) {
             GameplayState.setFlag(3);
         }
         // Kind 27 reads column 0 and kind 36 reads column 9, so any kind outside 27 to 36 throws
         // ArrayIndexOutOfBoundsException on the first table read.
-        final int n4 = n - 27;
-        super.hp = Player.stateTable[0][n4];
-        this.hitDamage = Player.stateTable[1][n4];
-        this.attackDelay = Player.stateTable[2][n4];
-        this.idleDelay = Player.stateTable[3][n4];
-        this.ceilingClearance = Player.stateTable[4][n4];
-        this.chaseCooldown = Player.stateTable[5][n4];
-        this.attackChance = Player.stateTable[6][n4];
-        this.detectRange = Player.stateTable[7][n4];
-        super.damage = Player.stateTable[8][n4];
-        this.grabRange = Player.stateTable[9][n4];
-        this.diagReach = Player.stateTable[10][n4];
-        this.actionDelay = Player.stateTable[11][n4];
-        this.faceDelay = Player.stateTable[12][n4];
+        final int column = kind - 27;
+        super.hp = Player.stateTable[0][column];
+        this.hitDamage = Player.stateTable[1][column];
+        this.attackDelay = Player.stateTable[2][column];
+        this.idleDelay = Player.stateTable[3][column];
+        this.ceilingClearance = Player.stateTable[4][column];
+        this.chaseCooldown = Player.stateTable[5][column];
+        this.attackChance = Player.stateTable[6][column];
+        this.detectRange = Player.stateTable[7][column];
+        super.damage = Player.stateTable[8][column];
+        this.grabRange = Player.stateTable[9][column];
+        this.diagReach = Player.stateTable[10][column];
+        this.actionDelay = Player.stateTable[11][column];
+        this.faceDelay = Player.stateTable[12][column];
         super.sprite = sprite;
-        super.x = n2;
-        super.y = n3;
-        this.setupState(Player.stateTable[13][n4], 1, false);
+        super.x = x;
+        super.y = y;
+        this.setupState(Player.stateTable[13][column], 1, false);
         super.updateBounds();
         super.placement = 0;
-        super.kind = n;
+        super.kind = kind;
     }
 
     static {

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Player2
 extends Unit {
-    private int bounceTimer = 0;
-    private int dropTimer = 0;
+    private int secondHitWindow = 0;
+    private int knockDownWindow = 0;
     /**
-     * Per-level tables indexed by the level given to initLevel, so only levels 0 to 3 are valid.
-     * damageByMode becomes drainAmount, the energy cost; the others become the hit strengths
+     * Per-kind tables indexed by the turtle kind given to initLevel, so only kinds 0 to 3 are
+     * valid. drainByKind becomes drainAmount, the energy cost; the others become the hit strengths
      * passed to enemies.
      */
-    private static final int[] healthByMode = new int[]{10, 10, 8, 12};
-    private static final int[] holdFramesByMode = new int[]{2, 2, 1, 2};
-    private static final int[] releaseFramesByMode;
-    private static final int[] jumpFramesByMode;
-    private static final int[] damageByMode;
+    private static final int[] healthByKind = new int[]{10, 10, 8, 12};
+    private static final int[] hitPowerByKind = new int[]{2, 2, 1, 2};
+    private static final int[] secondHitPowerByKind;
+    private static final int[] knockDownPowerByKind;
+    private static final int[] drainByKind;
     /**
      * Static and shared by every instance: slot i is set by onKeyPressed or onKeyReleased and
      * cleared in update once handled.
@@ -30,35 +30,35 @@ extends Unit {
     /**
      * Static: recordPosition overwrites it on every entry into state 2 or 3, for any instance.
      */
-    private static int savedX4;
-    private static int savedY4;
-    private int parentX;
-    private int parentY;
-    private int savedHealth;
-    private int parentDirection;
-    private int savedEnergy;
+    private static int lastStandX;
+    private static int lastStandY;
+    private int checkpointX;
+    private int checkpointY;
+    private int maxHealth;
+    private int checkpointDir;
+    private int startEnergy;
     private int drainTimer = 0;
     private int drainAmount = 1;
     public boolean alive = true;
     private int invulnFrames = 0;
-    private int pressDirection = 1;
-    private int pressDirectionAlt = 2;
-    private int pressDirectionHold = 3;
+    private int hitPower = 1;
+    private int secondHitPower = 2;
+    private int knockDownPower = 3;
     public int startingHealth = 1;
-    private int dodgeTimer = 0;
-    private boolean stuckOnWall = false;
+    private int doubleTapTimer = 0;
+    private boolean blocking = false;
     private int[] hitPoint;
     private boolean showHitEffect;
     private static AnimationPlayer effectSprite;
 
     static {
-        releaseFramesByMode = new int[]{2, 2, 2, 3};
-        jumpFramesByMode = new int[]{3, 3, 2, 4};
-        damageByMode = new int[]{4, 12, 4, 10};
+        secondHitPowerByKind = new int[]{2, 2, 2, 3};
+        knockDownPowerByKind = new int[]{3, 3, 2, 4};
+        drainByKind = new int[]{4, 12, 4, 10};
         queuedKeyPresses = new boolean[]{false, false, false, false, false, false, false, false};
         queuedKeyReleases = new boolean[]{false, false, false, false, false, false, false, false};
-        savedX4 = 0;
-        savedY4 = 0;
+        lastStandX = 0;
+        lastStandY = 0;
     }
 
     /**
@@ -221,20 +221,20 @@ extends Unit {
             }
             if (this.kind == 3) {
                 if (this.action == 6 && super.sprite.frameIndex == 2) {
-                    this.spawnEffect();
+                    this.throwSai();
                 } else if (this.action == 27 && super.sprite.frameIndex == 4) {
-                    this.spawnEffect();
+                    this.throwSai();
                 }
             }
         }
-        // Combo window: a hit during action 0 opens bounceTimer for 20 ticks, and a hit during 29
-        // inside that window opens dropTimer. The attack key in state 3 then picks 30, 29 or 0
-        // from these timers.
+        // Combo window: a hit during action 0 opens secondHitWindow for 20 ticks, and a hit during
+        // 29 inside that window opens knockDownWindow. The attack key in state 3 then picks 30, 29
+        // or 0 from these timers.
         if ((this.action == 0 || this.action == 1 || this.action == 5 || this.action == 29 || this.action == 30) && this.collideWithTargets()) {
-            if (this.bounceTimer > 0 && this.action == 29) {
-                this.dropTimer = 20;
+            if (this.secondHitWindow > 0 && this.action == 29) {
+                this.knockDownWindow = 20;
             } else if (this.action == 0) {
-                this.bounceTimer = 20;
+                this.secondHitWindow = 20;
             }
         }
         // invulnFrames keeps falling below zero, so its parity flips every tick. A full energy bar
@@ -245,9 +245,9 @@ extends Unit {
             GameplayState.hud.setSpeedBar(this.energy);
         }
         GameplayState.hud.setNitroBars(this.hp);
-        --this.bounceTimer;
-        --this.dropTimer;
-        --this.dodgeTimer;
+        --this.secondHitWindow;
+        --this.knockDownWindow;
+        --this.doubleTapTimer;
     }
 
     public final void cancelAction() {
@@ -271,9 +271,9 @@ extends Unit {
                 // Only the last overlap found is kept for paintEffect.
                 this.hitPoint = Collision.overlapBounds(box, enemy);
                 if (this.action == 30) {
-                    enemy.knockDown(this.pressDirectionHold, this.x < enemy.x);
+                    enemy.knockDown(this.knockDownPower, this.x < enemy.x);
                 } else {
-                    enemy.applyHit(this.action == 29 ? this.pressDirectionAlt : this.pressDirection, this.x < enemy.x);
+                    enemy.applyHit(this.action == 29 ? this.secondHitPower : this.hitPower, this.x < enemy.x);
                 }
                 collided = true;
             }
@@ -286,7 +286,7 @@ extends Unit {
                 if (Collision.overlaps(box, obj)) {
                     this.showHitEffect = true;
                     this.hitPoint = Collision.overlapBounds(box, obj);
-                    obj.applyHit(this.pressDirection, true);
+                    obj.applyHit(this.hitPower, true);
                     continue;
                 }
                 continue;
@@ -294,31 +294,31 @@ extends Unit {
             if (this.dir != -1 || this.x <= obj.x || !Collision.overlaps(box, obj)) continue;
             this.showHitEffect = true;
             this.hitPoint = Collision.overlapBounds(box, obj);
-            obj.applyHit(this.pressDirection, false);
+            obj.applyHit(this.hitPower, false);
         }
         // The companion cannot be hit while it is attacking.
         if (GameplayState.companion != null && !GameplayState.companion.isAttacking() && Collision.overlaps(box, GameplayState.companion)) {
             this.showHitEffect = true;
             this.hitPoint = Collision.overlapBounds(box, GameplayState.companion);
             if (this.action == 30) {
-                GameplayState.companion.handleImpact(this.pressDirectionHold, this.x < GameplayState.companion.x);
+                GameplayState.companion.handleImpact(this.knockDownPower, this.x < GameplayState.companion.x);
             } else {
-                GameplayState.companion.handleImpactFlag(this.action == 29 ? this.pressDirectionAlt : this.pressDirection, this.x < GameplayState.companion.x);
+                GameplayState.companion.handleImpactFlag(this.action == 29 ? this.secondHitPower : this.hitPower, this.x < GameplayState.companion.x);
             }
             collided = true;
         }
         return collided;
     }
 
-    public final void takeHitFront(int damage, boolean front) {
+    public final void takeHitFront(int damage, boolean attackerRight) {
         this.takeDamage(damage);
     }
 
-    public final void takeHitBack(int damage, boolean back) {
+    public final void takeHitBack(int damage, boolean attackerRight) {
         this.takeDamage(damage);
     }
 
-    public final void takeHitSide(int damage, boolean side) {
+    public final void takeHitSide(int damage, boolean attackerRight) {
         this.takeDamage(damage);
     }
 
@@ -354,7 +354,7 @@ extends Unit {
      * target must be set. The fall direction depends on whether the player is within 30 px of the
      * target edge.
      */
-    public final void takeEnemyHit(int damage, boolean fromLeft) {
+    public final void takeEnemyHit(int damage, boolean attackerRight) {
         if (this.invulnFrames > 0) {
             return;
         }
@@ -365,7 +365,7 @@ extends Unit {
         if (!TurtlesMidlet.unlimitedHealth) {
             this.hp -= damage;
         }
-        if (fromLeft) {
+        if (attackerRight) {
             int diff = this.x - super.target.x;
             if (diff > -30 && diff < 30) {
                 this.setState(20, -1);
@@ -383,13 +383,13 @@ extends Unit {
     }
 
     /**
-     * Only a push from behind can turn the unit, and only while stuckOnWall or on frame 3 of
+     * Only a push from behind can turn the unit, and only while blocking or on frame 3 of
      * action 0 or 1 for kind 1.
      */
     public final boolean shouldTurnBack(int otherX, int pushDir) {
         if (this.dir == -1) {
             if (pushDir > 0 && otherX < this.x) {
-                if (this.stuckOnWall) {
+                if (this.blocking) {
                     return true;
                 }
                 if (this.kind == 1 && super.sprite.frameIndex == 3 && (this.action == 0 || this.action == 1)) {
@@ -397,7 +397,7 @@ extends Unit {
                 }
             }
         } else if (pushDir < 0 && otherX > this.x) {
-            if (this.stuckOnWall) {
+            if (this.blocking) {
                 return true;
             }
             if (this.kind == 1 && super.sprite.frameIndex == 3 && (this.action == 0 || this.action == 1)) {
@@ -419,37 +419,37 @@ extends Unit {
 
     public static void onKeyPressed(int numericKey, int gameKey) {
         switch (gameKey) {
-            case 24: {
+            case GMidlet.GKEY_LEFT: {
                 queuedKeyPresses[0] = true;
                 break;
             }
-            case 25: {
+            case GMidlet.GKEY_RIGHT: {
                 queuedKeyPresses[1] = true;
                 break;
             }
-            case 26: {
+            case GMidlet.GKEY_UP: {
                 queuedKeyPresses[2] = true;
                 break;
             }
-            case 27: {
+            case GMidlet.GKEY_DOWN: {
                 queuedKeyPresses[3] = true;
                 break;
             }
-            case 32: {
+            case GMidlet.GKEY_FIRE: {
                 queuedKeyPresses[4] = true;
                 break;
             }
-            case 48: {
+            case GMidlet.GKEY_SOFTKEY1: {
                 queuedKeyPresses[5] = true;
             }
         }
         // Checked separately from gameKey, so one event can queue two slots.
         switch (numericKey) {
-            case 11: {
+            case GMidlet.GKEY_NUM1: {
                 queuedKeyPresses[6] = true;
                 break;
             }
-            case 13: {
+            case GMidlet.GKEY_NUM3: {
                 queuedKeyPresses[7] = true;
             }
         }
@@ -473,10 +473,10 @@ extends Unit {
                 }
                 if (this.action == 2 || this.action == 10 || this.action == 1) {
                     this.setState(10, dirValue);
-                } else if (this.kind == 0 && this.energy > 0 && this.dodgeTimer > 0 && this.getDirection() == dirValue) {
+                } else if (this.kind == 0 && this.energy > 0 && this.doubleTapTimer > 0 && this.getDirection() == dirValue) {
                     this.setState(6, dirValue);
                 } else {
-                    this.dodgeTimer = 3;
+                    this.doubleTapTimer = 3;
                     this.setState(9, dirValue);
                 }
                 return;
@@ -500,9 +500,9 @@ extends Unit {
             case 4: {
                 if (this.action != 2 && this.action != 10 && this.action != 1) {
                     if (this.action == 3) {
-                        if (this.dropTimer > 0) {
+                        if (this.knockDownWindow > 0) {
                             this.setState(30, this.getDirection());
-                        } else if (this.bounceTimer > 0) {
+                        } else if (this.secondHitWindow > 0) {
                             this.setState(29, this.getDirection());
                         } else {
                             this.setState(0, this.getDirection());
@@ -560,7 +560,7 @@ extends Unit {
                         }
                         this.energy = Math.max(0, this.energy - this.drainAmount);
                         if (this.kind == 2) {
-                            this.stuckOnWall = true;
+                            this.blocking = true;
                         }
                         return;
                     }
@@ -582,7 +582,7 @@ extends Unit {
                 // Action 22 repeats until energy is used up.
                 if (this.energy > 0) break;
                 this.setState(3, this.getDirection());
-                this.stuckOnWall = false;
+                this.blocking = false;
                 break;
             }
             case 2: {
@@ -594,38 +594,38 @@ extends Unit {
                 break;
             }
             case 30: {
-                this.bounceTimer = -1;
-                this.dropTimer = -1;
+                this.secondHitWindow = -1;
+                this.knockDownWindow = -1;
                 this.setState(3, this.getDirection());
                 break;
             }
             case 6: {
                 // Action 6 keeps looping while its key is held and energy remains; kind 2 then
                 // moves on to 22.
-                if (this.kind == 0 && (GMidlet.isKeyPressed(13) || GMidlet.isKeyPressed(24) || GMidlet.isKeyPressed(25)) && this.energy > 0) break;
-                if (this.kind == 2 && GMidlet.isKeyPressed(32) && this.energy > 0) break;
+                if (this.kind == 0 && (GMidlet.isKeyPressed(GMidlet.GKEY_NUM3) || GMidlet.isKeyPressed(GMidlet.GKEY_LEFT) || GMidlet.isKeyPressed(GMidlet.GKEY_RIGHT)) && this.energy > 0) break;
+                if (this.kind == 2 && GMidlet.isKeyPressed(GMidlet.GKEY_FIRE) && this.energy > 0) break;
                 if (this.kind == 2) {
                     this.setState(22, this.getDirection());
                     break;
                 }
                 this.setState(3, this.getDirection());
-                this.stuckOnWall = false;
+                this.blocking = false;
                 break;
             }
             case 27: {
-                this.stuckOnWall = false;
+                this.blocking = false;
                 this.setState(2, this.getDirection());
                 break;
             }
             case 9: 
             case 26: {
                 // Walking continues while a direction key is still held.
-                if (GMidlet.isKeyPressed(25) || GMidlet.isKeyPressed(24)) break;
+                if (GMidlet.isKeyPressed(GMidlet.GKEY_RIGHT) || GMidlet.isKeyPressed(GMidlet.GKEY_LEFT)) break;
                 this.setState(3, this.getDirection());
                 break;
             }
             case 10: {
-                if (!GMidlet.isKeyPressed(25) && !GMidlet.isKeyPressed(24)) {
+                if (!GMidlet.isKeyPressed(GMidlet.GKEY_RIGHT) && !GMidlet.isKeyPressed(GMidlet.GKEY_LEFT)) {
                     this.setState(2, this.getDirection());
                 }
                 break;
@@ -641,7 +641,7 @@ extends Unit {
                 break;
             }
             case 39: {
-                this.returnToParent();
+                this.swapToPartner();
                 break;
             }
             default: {
@@ -652,16 +652,16 @@ extends Unit {
 
     public static void onKeyReleased(int numericKey, int gameKey) {
         switch (gameKey) {
-            case 24: {
+            case GMidlet.GKEY_LEFT: {
                 queuedKeyReleases[0] = true;
                 break;
             }
-            case 25: {
+            case GMidlet.GKEY_RIGHT: {
                 queuedKeyReleases[1] = true;
             }
         }
         switch (numericKey) {
-            case 13: {
+            case GMidlet.GKEY_NUM3: {
                 queuedKeyReleases[7] = true;
             }
         }
@@ -682,7 +682,7 @@ extends Unit {
             case 7: {
                 if (this.kind != 2 || this.action != 6 && this.action != 22) break;
                 this.setState(3, this.getDirection());
-                this.stuckOnWall = false;
+                this.blocking = false;
             }
         }
     }
@@ -691,21 +691,21 @@ extends Unit {
         return this.dir;
     }
 
-    public final void initLevel(int level, AnimationPlayer sprite) {
+    public final void initLevel(int kind, AnimationPlayer sprite) {
         super.sprite = sprite;
         this.setState(3, 1);
         this.x = 50;
         this.y = 224;
         this.placement = 2;
-        this.kind = level;
+        this.kind = kind;
         // Energy starts at 50. saveParentState reads GameplayState.player, which must already be
         // set.
-        this.startingHealth = this.hp = healthByMode[level];
-        this.savedHealth = this.hp;
-        this.drainAmount = damageByMode[level];
-        this.pressDirection = holdFramesByMode[level];
-        this.pressDirectionAlt = releaseFramesByMode[level];
-        this.pressDirectionHold = jumpFramesByMode[level];
+        this.startingHealth = this.hp = healthByKind[kind];
+        this.maxHealth = this.hp;
+        this.drainAmount = drainByKind[kind];
+        this.hitPower = hitPowerByKind[kind];
+        this.secondHitPower = secondHitPowerByKind[kind];
+        this.knockDownPower = knockDownPowerByKind[kind];
         try {
             // effectSprite is static, so a failed load keeps whatever an earlier call left,
             // possibly null.
@@ -718,43 +718,43 @@ extends Unit {
             // the hit effect is optional; play on without it
         }
         this.energy = 50;
-        this.savedEnergy = this.energy;
-        this.stuckOnWall = false;
+        this.startEnergy = this.energy;
+        this.blocking = false;
         this.saveParentState();
     }
 
     private void recordPosition() {
-        savedX4 = this.x;
-        savedY4 = this.y;
+        lastStandX = this.x;
+        lastStandY = this.y;
     }
 
     public final void saveParentState() {
-        this.parentX = GameplayState.player.x;
-        this.parentY = GameplayState.player.y;
-        this.parentDirection = this.dir;
+        this.checkpointX = GameplayState.player.x;
+        this.checkpointY = GameplayState.player.y;
+        this.checkpointDir = this.dir;
     }
 
     /**
-     * Nothing is restored unless the saved health is positive.
+     * Nothing is restored unless maxHealth is positive.
      */
     public final void restoreState() {
-        this.hp = this.savedHealth;
+        this.hp = this.maxHealth;
         if (this.hp > 0) {
             this.alive = true;
-            this.x = this.parentX;
-            this.y = this.parentY;
-            this.energy = this.savedEnergy;
-            this.setState(3, this.parentDirection);
-            this.stuckOnWall = false;
+            this.x = this.checkpointX;
+            this.y = this.checkpointY;
+            this.energy = this.startEnergy;
+            this.setState(3, this.checkpointDir);
+            this.blocking = false;
         }
     }
 
     /**
      * The argument is unused; the static position from the last entry into state 2 or 3 is used.
      */
-    public final void restoreSavedPosition(Player2 companion) {
-        this.x = savedX4;
-        this.y = savedY4;
+    public final void restoreSavedPosition(Player2 previousPlayer) {
+        this.x = lastStandX;
+        this.y = lastStandY;
         this.setState(3, this.dir);
     }
 
@@ -770,7 +770,7 @@ extends Unit {
      * The swap comes first, so the position and state 40 go to whatever GameplayState.player
      * refers to after swap.
      */
-    private void returnToParent() {
+    private void swapToPartner() {
         GameplayState.swap(false);
         GameplayState.player.x = this.x;
         GameplayState.player.y = this.y;
@@ -778,12 +778,12 @@ extends Unit {
     }
 
     /**
-     * Capped at savedHealth: with savedHealth 10, hp 7 plus 5 gives 10.
+     * Capped at maxHealth: with maxHealth 10, hp 7 plus 5 gives 10.
      */
     public final void addHealth(int amount) {
         this.hp += amount;
-        if (this.hp > this.savedHealth) {
-            this.hp = this.savedHealth;
+        if (this.hp > this.maxHealth) {
+            this.hp = this.maxHealth;
         }
     }
 
@@ -791,7 +791,7 @@ extends Unit {
         this.invulnFrames = 10;
     }
 
-    private void spawnEffect() {
+    private void throwSai() {
         Enemy enemy = new Enemy();
         enemy.initRunner(this.x + super.sprite.pivotX, this.y + super.sprite.pivotY + 3, this.dir);
         GameplayState.groupD.add(enemy);

@@ -10,12 +10,8 @@ public final class PlayerSprite extends Player {
 	public int hitRecovery = 1;
 
 	// One row per tuning value, one column per enemy type (type - 37).
-	private static final int[][] levelParams = { { 50, 30, 30, 30, 40 }, { 18, 16, 16, 16, 18 }, { 6, 12, 6, 8, 6 }, { 0, 110, 0, 110, 110 }, { 0, 70, 70, 70, 70 },
+	private static final int[][] typeParams = { { 50, 30, 30, 30, 40 }, { 18, 16, 16, 16, 18 }, { 6, 12, 6, 8, 6 }, { 0, 110, 0, 110, 110 }, { 0, 70, 70, 70, 70 },
 			{ 0, 60, 50, 70, 60 }, { 1, 6, 12, 24, 24 }, { 0, 0, 0, 6, 42 }, { 1, 1, 1, 3, 6 }, { 9, 9, 9, 26, 3 } };
-
-	static {
-		boolean[] unused = { false, false, true, true, true };
-	}
 
 	public final void advanceFrame() {
 		// Pre-increments frames so the decrement inside tickRespawn leaves the count unchanged and
@@ -42,7 +38,7 @@ public final class PlayerSprite extends Player {
 		action = -4;
 	}
 
-	public final void applyHit(int power, boolean attackerRight) {
+	public final void applyHit(int power, boolean attackerLeft) {
 		// While the hurt animation (20) is playing, further hits are ignored entirely, so no
 		// damage stacks during the flinch.
 		if (sprite.animId == 20) {
@@ -59,14 +55,14 @@ public final class PlayerSprite extends Player {
 			case -7:
 			case -4:
 				break;
-			// During a shot (38) or strike (7, 8), damage ignores the cooldown and always
+			// During a leap (38) or tier jump (7, 8), damage ignores the cooldown and always
 			// interrupts, into the hurt state or, once hp is gone, into death (20).
 			case 7:
 			case 8:
 			case 38:
 				hp -= power;
 				action = 0 >= hp ? 20 : 17;
-				if (attackerRight)
+				if (attackerLeft)
 					dir = 1;
 				else {
 					dir = -1;
@@ -84,7 +80,7 @@ public final class PlayerSprite extends Player {
 						sprite.play(action, dir, false);
 					} else {
 						action = 17;
-						if (attackerRight)
+						if (attackerLeft)
 							dir = 1;
 						else {
 							dir = -1;
@@ -98,11 +94,11 @@ public final class PlayerSprite extends Player {
 		}
 	}
 
-	public final void hurt(int power, boolean attackerRight) {
-		applyHit(power, attackerRight);
+	public final void hurt(int power, boolean attackerLeft) {
+		applyHit(power, attackerLeft);
 	}
 
-	public final void knockDown(int power, boolean attackerRight) {
+	public final void knockDown(int power, boolean attackerLeft) {
 		// Unlike applyHit, there is no cooldown check here and the attacking states 7, 8 and 38
 		// are not exempt.
 		switch (action) {
@@ -124,7 +120,7 @@ public final class PlayerSprite extends Player {
 					sprite.play(action, dir, false);
 				} else {
 					action = 17;
-					if (attackerRight)
+					if (attackerLeft)
 						dir = 1;
 					else {
 						dir = -1;
@@ -164,8 +160,8 @@ public final class PlayerSprite extends Player {
 					break;
 				}
 				action = -5;
-				// The facing is the reverse of applyHit: the unit faces away from the attacker's
-				// side.
+				// The flag is the reverse of applyHit's (set when the attacker is on the right), so
+				// the facing comes out the same as there.
 				if (!attackerRight)
 					dir = 1;
 				else {
@@ -530,11 +526,10 @@ public final class PlayerSprite extends Player {
 	}
 
 	private void fireShot() {
-		Enemy enemy = new Enemy();
-		Unit shell = enemy;
+		Enemy shell = new Enemy();
 		// The shell spawns 3 pixels below the sprite pivot and moves at the velocity set when the
 		// shot was chosen.
-		enemy.initShell(x + sprite.pivotX, y + sprite.pivotY + 3, aimX,
+		shell.initShell(x + sprite.pivotX, y + sprite.pivotY + 3, aimX,
 				aimY);
 		GameplayState.groupD.add(shell);
 		shell.damage = damage;
@@ -545,27 +540,27 @@ public final class PlayerSprite extends Player {
 			return false;
 		}
 		if (dir != -1) {
-			// The shoot checks are crossed with dir, so a unit facing right tests tryShootLeft and
+			// The leap checks are crossed with dir, so a unit facing right tests tryLeapLeft and
 			// the reverse.
-			if (tryShootLeft()) {
+			if (tryLeapLeft()) {
 				action = 38;
 				sprite.play(action, dir, false);
 				updateBounds();
 				return true;
 			}
-		} else if (tryShootRight()) {
+		} else if (tryLeapRight()) {
 			action = 38;
 			sprite.play(action, dir, false);
 			updateBounds();
 			return true;
 		}
-		if (tryStrikeRight()) {
+		if (tryJumpDown()) {
 			action = 8;
 			sprite.play(action, dir, false);
 			updateBounds();
 			return true;
 		}
-		if (tryStrikeLeft()) {
+		if (tryJumpUp()) {
 			action = 7;
 			sprite.play(action, dir, false);
 			updateBounds();
@@ -574,7 +569,7 @@ public final class PlayerSprite extends Player {
 		return false;
 	}
 
-	private void trackLeftHits() {
+	private void trackPlayerAbove() {
 		probe.x = x - 100;
 		// The probe is a band 200 wide centred on x, ending 20 pixels above the top edge.
 		probe.y = top - 20 - 50;
@@ -586,7 +581,7 @@ public final class PlayerSprite extends Player {
 			leftHits = 0;
 	}
 
-	private void trackRightHits() {
+	private void trackPlayerBelow() {
 		probe.x = x - 100;
 		probe.y = y + 20;
 		probe.width = 200;
@@ -597,8 +592,8 @@ public final class PlayerSprite extends Player {
 			rightHits = 0;
 	}
 
-	private boolean tryStrikeLeft() {
-		trackLeftHits();
+	private boolean tryJumpUp() {
+		trackPlayerAbove();
 		// The player must stay in the band for more than 5 consecutive checks before a strike is
 		// tried.
 		if (leftHits > 5) {
@@ -619,8 +614,8 @@ public final class PlayerSprite extends Player {
 		return false;
 	}
 
-	private boolean tryStrikeRight() {
-		trackRightHits();
+	private boolean tryJumpDown() {
+		trackPlayerBelow();
 		if (rightHits > 5) {
 			if (!canDropDown())
 				return false;
@@ -639,7 +634,7 @@ public final class PlayerSprite extends Player {
 		return false;
 	}
 
-	private boolean tryShootLeft() {
+	private boolean tryLeapLeft() {
 		// The >>> 2 keeps the value non-negative, so the result is 0 to 99 and the shot goes ahead
 		// about 3 percent of the time.
 		int chance = ((Player.random.nextInt() >>> 2) % 100);
@@ -670,7 +665,7 @@ public final class PlayerSprite extends Player {
 		return false;
 	}
 
-	private boolean tryShootRight() {
+	private boolean tryLeapRight() {
 		int chance = ((Player.random.nextInt() >>> 2) % 100);
 		if (chance > 2) {
 			return false;
@@ -930,26 +925,26 @@ public final class PlayerSprite extends Player {
 		specialPower = 1;
 		hp = 8;
 		damage = 1;
-		// type must be 37 to 41; each levelParams row has five columns, so any other type throws
+		// type must be 37 to 41; each typeParams row has five columns, so any other type throws
 		// ArrayIndexOutOfBoundsException. Type 40 reads column 3, e.g. recoveryTime 16 and
 		// comboTimer 6.
-		int level = type - 37;
-		ceilingClearance = levelParams[0][level];
-		recoveryTime = levelParams[1][level];
-		attackChance = levelParams[2][level];
-		diagReach = levelParams[3][level];
-		grabRange = levelParams[4][level];
-		actionDelay = levelParams[5][level];
-		faceDelay = levelParams[6][level];
-		comboTimer = levelParams[7][level];
-		this.hitRecovery = levelParams[8][level];
+		int typeIndex = type - 37;
+		ceilingClearance = typeParams[0][typeIndex];
+		recoveryTime = typeParams[1][typeIndex];
+		attackChance = typeParams[2][typeIndex];
+		diagReach = typeParams[3][typeIndex];
+		grabRange = typeParams[4][typeIndex];
+		actionDelay = typeParams[5][typeIndex];
+		faceDelay = typeParams[6][typeIndex];
+		comboTimer = typeParams[7][typeIndex];
+		this.hitRecovery = typeParams[8][typeIndex];
 		placement = 1;
 		kind = type;
 		sprite = animation;
 		this.x = x;
 		this.y = y;
 		// Row 9 is the start animation; type 40 reads 26, so it starts in the climb animation.
-		setupState(levelParams[9][level], 1, false);
+		setupState(typeParams[9][typeIndex], 1, false);
 		updateBounds();
 	}
 }

@@ -91,10 +91,10 @@ public final class SpriteCache {
 	 * Loads the entry subIndex of the given resource and returns it.
 	 * @return byte[] containing the two-byte size followed by the entry data, or null on failure
 	 */
-	private byte[] readResource (String index, int subIndex) {
+	private byte[] readResource (String path, int subIndex) {
 		InputStream is = null;
 		try{
-			is = this.getClass().getResourceAsStream(index); // open the file
+			is = this.getClass().getResourceAsStream(path); // open the file
 			DataInputStream dis = new DataInputStream(is); // open the data stream
 			int size = dis.readUnsignedShort();
 			// Entries are stored back to back as an unsigned 16-bit size followed by that many
@@ -138,22 +138,22 @@ public final class SpriteCache {
 	public final Frame getImage(int index, int subIndex) {
 		if(disposed) return null;
 		int key = makeKey(index, subIndex);
-		Frame imgf;
-		if ((imgf = findImage(key)) != null) 
-			return imgf;
-		Image cache = null;
+		Frame imageRecord;
+		if ((imageRecord = findImage(key)) != null) 
+			return imageRecord;
+		Image image = null;
 		try {
 			byte[] data = readResource("/"+ index + "_gfx", subIndex);
-			byte[] vec = new byte[data.length - 2];
-			System.arraycopy(data, 2, vec, 0, data.length - 2); // removes the size prefix
-			cache = Image.createImage(vec, 0, vec.length);
+			byte[] imageData = new byte[data.length - 2];
+			System.arraycopy(data, 2, imageData, 0, data.length - 2); // removes the size prefix
+			image = Image.createImage(imageData, 0, imageData.length);
 		}
 		catch (Exception e) { }
-		(imgf = new Frame(key, cache, false)).key = key; 
+		(imageRecord = new Frame(key, image, false)).key = key; 
 		// store data in cache
-		if(images == null ) images = imgf; else
-			imgf.link(images, false);
-		return imgf;
+		if(images == null ) images = imageRecord; else
+			imageRecord.link(images, false);
+		return imageRecord;
 	}
 
 	private Frame findImage(int key) {
@@ -176,12 +176,12 @@ public final class SpriteCache {
 	 */
 	private Frame getFrame(int index, int subIndex) {
 		if(disposed) return null;
-		Frame frmf;
+		Frame frame;
 		int key = makeKey(index, subIndex);
-		if ((frmf = findFrame(key)) != null) 
-			return frmf;
-		frmf = new Frame(key, null, true);
-		boolean macro = false;
+		if ((frame = findFrame(key)) != null) 
+			return frame;
+		frame = new Frame(key, null, true);
+		boolean hasAltBox = false;
 		try {
 			byte[] data = readResource("/"+ index + "_frm", subIndex);
 			
@@ -194,73 +194,72 @@ public final class SpriteCache {
 			dis.readByte();
 			dis.readByte();
 			dis.readByte();
-			frmf.bounds.pivotX = dis.readByte();
-			frmf.bounds.pivotY = dis.readByte();
-			int imgN = dis.readByte() & 0xFF;
+			frame.bounds.pivotX = dis.readByte();
+			frame.bounds.pivotY = dis.readByte();
+			int partCount = dis.readByte() & 0xFF;
 			// allocate the table indexed with the number of images 
-			if(imgN != 0) {
-				frmf.offsetX = new byte[imgN];
-				frmf.offsetY = new byte[imgN];
-				frmf.partImages = new Image [imgN]; 
+			if(partCount != 0) {
+				frame.offsetX = new byte[partCount];
+				frame.offsetY = new byte[partCount];
+				frame.partImages = new Image [partCount]; 
 			}
 
 			// Bounds start inverted (min at 127, max at -127) so the first part always replaces
 			// them; with no parts the box stays inverted.
-			frmf.bounds.left = 127;
-			frmf.bounds.top = 127;
-			frmf.bounds.right = -127;
-			frmf.bounds.bottom = -127;
-			frmf.bounds.altLeft = 127;
-			frmf.bounds.altTop = 127;
-			frmf.bounds.altRight = -127;
-			frmf.bounds.altBottom = -127;
+			frame.bounds.left = 127;
+			frame.bounds.top = 127;
+			frame.bounds.right = -127;
+			frame.bounds.bottom = -127;
+			frame.bounds.altLeft = 127;
+			frame.bounds.altTop = 127;
+			frame.bounds.altRight = -127;
+			frame.bounds.altBottom = -127;
 			// go through all images
-			for(int i = 0; i < imgN; i++) {
-				frmf.offsetX[i] = dis.readByte(); // X offs
-				frmf.offsetY[i] = dis.readByte(); // y offs
+			for(int i = 0; i < partCount; i++) {
+				frame.offsetX[i] = dis.readByte(); // X offs
+				frame.offsetY[i] = dis.readByte(); // y offs
 
 				// read the image
 				Frame img = getImage(dis.readUnsignedShort(), dis.readUnsignedByte());
 				// A null image from getImage while disposed throws here and leaves the frame
 				// partly filled; it is still cached below.
-				frmf.partImages[i] = img.image;
+				frame.partImages[i] = img.image;
 
 				// calculate the bounding box
-				int z;
 				// A non-zero flag puts the part into the alternative box instead of the main one;
 				// its top is raised by 4 extra units.
-				if ( (z = dis.readByte()) != 0) { // part belongs to the alternative bounding box
-					macro = true;
+				if (dis.readByte() != 0) { // part belongs to the alternative bounding box
+					hasAltBox = true;
 					// Offsets and image sizes are doubled before use, and results are cast to
 					// byte, so boxes beyond the byte range wrap around.
-					frmf.bounds.altLeft = (byte)Math.min(frmf.bounds.altLeft, frmf.offsetX[i] << 1);
-					frmf.bounds.altTop = (byte)Math.min(frmf.bounds.altTop, (frmf.offsetY[i] << 1) - 4);
-					frmf.bounds.altRight = (byte)Math.max(frmf.bounds.altRight, (frmf.offsetX[i] << 1) + (frmf.partImages[i].getWidth() << 1));
-					frmf.bounds.altBottom = (byte)Math.max(frmf.bounds.altBottom, (frmf.offsetY[i] << 1) + (frmf.partImages[i].getHeight() << 1));
+					frame.bounds.altLeft = (byte)Math.min(frame.bounds.altLeft, frame.offsetX[i] << 1);
+					frame.bounds.altTop = (byte)Math.min(frame.bounds.altTop, (frame.offsetY[i] << 1) - 4);
+					frame.bounds.altRight = (byte)Math.max(frame.bounds.altRight, (frame.offsetX[i] << 1) + (frame.partImages[i].getWidth() << 1));
+					frame.bounds.altBottom = (byte)Math.max(frame.bounds.altBottom, (frame.offsetY[i] << 1) + (frame.partImages[i].getHeight() << 1));
 				}
 				else {
-					frmf.bounds.left = (byte)Math.min(frmf.bounds.left, frmf.offsetX[i] << 1);
-					frmf.bounds.top = (byte)Math.min(frmf.bounds.top, frmf.offsetY[i] << 1);
-					frmf.bounds.right = (byte)Math.max(frmf.bounds.right, (frmf.offsetX[i] << 1) + (frmf.partImages[i].getWidth() << 1));
-					frmf.bounds.bottom = (byte)Math.max(frmf.bounds.bottom, (frmf.offsetY[i] << 1) + (frmf.partImages[i].getHeight() << 1));
+					frame.bounds.left = (byte)Math.min(frame.bounds.left, frame.offsetX[i] << 1);
+					frame.bounds.top = (byte)Math.min(frame.bounds.top, frame.offsetY[i] << 1);
+					frame.bounds.right = (byte)Math.max(frame.bounds.right, (frame.offsetX[i] << 1) + (frame.partImages[i].getWidth() << 1));
+					frame.bounds.bottom = (byte)Math.max(frame.bounds.bottom, (frame.offsetY[i] << 1) + (frame.partImages[i].getHeight() << 1));
 
 				}
 			}
 			// After this step right and bottom hold width and height; e.g. left -6 and right 10
 			// give a width of 16.
-			frmf.bounds.right -= frmf.bounds.left; // store width and height instead of right and bottom
-			frmf.bounds.bottom -= frmf.bounds.top;
-			if(macro) { // adjust the alternative bounding box as well
-				frmf.bounds.altRight -= frmf.bounds.altLeft;
-				frmf.bounds.altBottom -= frmf.bounds.altTop;
+			frame.bounds.right -= frame.bounds.left; // store width and height instead of right and bottom
+			frame.bounds.bottom -= frame.bounds.top;
+			if(hasAltBox) { // adjust the alternative bounding box as well
+				frame.bounds.altRight -= frame.bounds.altLeft;
+				frame.bounds.altBottom -= frame.bounds.altTop;
 			}		
 		} 
 		catch (Exception e) { 
 		}
 
 		// store data in cache
-		if(frames == null) frames = frmf; else frmf.link(frames, false);
-		return frmf;
+		if(frames == null) frames = frame; else frame.link(frames, false);
+		return frame;
 	}
 
 	private  Frame findFrame(int key) {
@@ -283,11 +282,11 @@ public final class SpriteCache {
 	 */
 	private Frame getAnimation(int index, int subIndex) {
 		if(disposed) return null;
-		Frame aniF;
+		Frame animation;
 		int key = makeKey(index, subIndex);
-		if ((aniF = findAnimation(key)) != null) 
-			return aniF; 
-		aniF = new Frame(key, null, false);
+		if ((animation = findAnimation(key)) != null) 
+			return animation; 
+		animation = new Frame(key, null, false);
 		try {
 			byte[] data = readResource("/" + index + "_anm", subIndex);
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -295,27 +294,27 @@ public final class SpriteCache {
 			
 			dis.readUnsignedShort();
 			dis.readUnsignedShort();
-			int anmN = dis.readUnsignedShort();
+			int frameCount = dis.readUnsignedShort();
 			
 			// allocate the table indexed with the number of frames
-			aniF.offsetX = new byte[anmN];
-			aniF.offsetY = new byte[anmN];
-			aniF.parts = new Frame[anmN];
-			aniF.flipped = new boolean[anmN];
+			animation.offsetX = new byte[frameCount];
+			animation.offsetY = new byte[frameCount];
+			animation.parts = new Frame[frameCount];
+			animation.flipped = new boolean[frameCount];
 			
 			// go through all frames
-			for(int i = 0; i < anmN; i++) {
-				aniF.offsetX[i] = dis.readByte(); // X offs
-				aniF.offsetY[i] = dis.readByte(); // y offs
+			for(int i = 0; i < frameCount; i++) {
+				animation.offsetX[i] = dis.readByte(); // X offs
+				animation.offsetY[i] = dis.readByte(); // y offs
 				// Animation parts always come from frame resource 0; only subIndex varies.
-				aniF.parts[i] = getFrame(0, dis.readUnsignedShort());
-				aniF.flipped[i] = (dis.readUnsignedByte() != 0); 
+				animation.parts[i] = getFrame(0, dis.readUnsignedShort());
+				animation.flipped[i] = (dis.readUnsignedByte() != 0); 
 			}
 		}
 		catch(Exception e){}
 		// store data in cache
-		if(animations == null) animations = aniF; else aniF.link(animations, false);
-		return aniF;
+		if(animations == null) animations = animation; else animation.link(animations, false);
+		return animation;
 	}
 	
 	private Frame findAnimation(int key) {
@@ -337,34 +336,34 @@ public final class SpriteCache {
 	 */
 	public final Frame getAction (int actor, int subSet) {
 		int key = makeKey(actor, subSet);
-		Frame actf;
-		if ((actf = findAction(key)) != null)
-			return actf;
-		actf = new Frame(key, null, false);
+		Frame action;
+		if ((action = findAction(key)) != null)
+			return action;
+		action = new Frame(key, null, false);
 		try {
 			byte[] data = readResource("/"+ actor + "_act", subSet);
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 			dis.readUnsignedShort();
-			actf.actionId = dis.readUnsignedShort();
-			int animN = dis.readByte() & 0xFF;
+			action.actionId = dis.readUnsignedShort();
+			int animationCount = dis.readByte() & 0xFF;
 			
 			// actionId is read as unsigned, so this test always passes.
-			if(actf.actionId >= 0) {
-			actf.delays = new byte[animN];
-			actf.parts = new Frame [animN];
-			for (int i = 0; i < animN; i++) {
-				actf.delays[i] = (byte)dis.readUnsignedByte();
+			if(action.actionId >= 0) {
+			action.delays = new byte[animationCount];
+			action.parts = new Frame [animationCount];
+			for (int i = 0; i < animationCount; i++) {
+				action.delays[i] = (byte)dis.readUnsignedByte();
 				// Action parts always come from animation resource 0.
-				actf.parts[i] = getAnimation(0, dis.readUnsignedShort());
+				action.parts[i] = getAnimation(0, dis.readUnsignedShort());
 			}
 			}
 			try {bais.close(); dis.close();} catch (Exception e) {}
 		}
 		catch (Exception e) {
 		}
-		if(actions == null) actions = actf; else actf.link(actions, false);
-		return actf;
+		if(actions == null) actions = action; else action.link(actions, false);
+		return action;
 	}
 		
 	/**

@@ -20,7 +20,7 @@ public class Unit extends Entity2 implements Body {
   public int dir = 0;
   public AnimationPlayer sprite = null;
 
-  private Enemy effect = null;
+  private Enemy item = null;
 
   public boolean visible = true;
 
@@ -34,11 +34,11 @@ public class Unit extends Entity2 implements Body {
    * Kinds 10, 62 and 57 keep no snapshot. Kinds 63 and 42 act as groups. Every other kind records
    * position, hp, action, direction and animation frame so that reset can restore them.
    */
-  public void suspend(final boolean deep) {
+  public void suspend(final boolean forCheckpoint) {
     if (kind == 10 || kind == 62 || kind == 57) return;
 
     if (kind == 63 || kind == 42) {
-      super.suspend(deep);
+      super.suspend(forCheckpoint);
       return;
     }
     // Without a sprite there is no frame to record, so no snapshot is taken.
@@ -53,16 +53,16 @@ public class Unit extends Entity2 implements Body {
     savedFrameIndex = sprite.frameIndex;
     savedAnim = sprite.animId;
 
-    if (deep) GameplayState.groupG.add(this);
+    if (forCheckpoint) GameplayState.groupG.add(this);
   }
 
   /**
    * Restores the suspend snapshot, which assumes sprite is set. Kind 62 is never restored.
    */
-  public void reset(final boolean withCallback) {
+  public void reset(final boolean forCheckpoint) {
     if (kind == 62) return;
     if (kind == 63 || kind == 42) {
-      super.reset(withCallback);
+      super.reset(forCheckpoint);
       return;
     }
     x = savedX;
@@ -75,10 +75,10 @@ public class Unit extends Entity2 implements Body {
     sprite.play(savedAnim, dir, false);
     sprite.frameIndex = savedFrameIndex;
     updateBounds();
-    // With the callback, units placed by spawnAt or launch (placement 5) are put back into their
-    // lists. Summoning kinds also get a fresh effect. Kind 57 only gets one once Enemy.exitReached
+    // With forCheckpoint, units placed by spawnAt or launch (placement 5) are put back into their
+    // lists. Summoning kinds also get a fresh item. Kind 57 only gets one once Enemy.exitReached
     // is set.
-    if (withCallback && placement == 5) switch (kind) {
+    if (forCheckpoint && placement == 5) switch (kind) {
     case 49:
     case 50:
       // Remove before add keeps the unit in groupD only once.
@@ -94,8 +94,8 @@ public class Unit extends Entity2 implements Body {
 
       EnemyList.removeFromCellsB(this);
       EnemyList.addToCellsB(this);
-      effect = new Enemy();
-      effect.initWalker(x, y);
+      item = new Enemy();
+      item.initWalker(x, y);
 
       return;
 
@@ -103,16 +103,16 @@ public class Unit extends Entity2 implements Body {
 
       EnemyList.removeFromCellsB(this);
       EnemyList.addToCellsB(this);
-      effect = new Enemy();
-      effect.initBoss(x, y);
+      item = new Enemy();
+      item.initBoss(x, y);
 
       return;
     case 57:
       if (Enemy.exitReached) {
         EnemyList.removeFromCellsB(this);
         EnemyList.addToCellsB(this);
-        effect = new Enemy();
-        effect.initSpinner(x, y);
+        item = new Enemy();
+        item.initSpinner(x, y);
       }
 
       return;
@@ -167,8 +167,8 @@ public class Unit extends Entity2 implements Body {
     updateBounds();
   }
 
-  public final void setY(final int y2) {
-    y = y2;
+  public final void setY(final int newY) {
+    y = newY;
     updateBounds();
   }
 
@@ -237,10 +237,9 @@ public class Unit extends Entity2 implements Body {
   public final boolean bumpInto(final ObjectList list, final Unit unit) {
     int k = list.size;
     for (int i = 0; k > i; ++i) {
-      Body arr = (Body) list.get(i);
-      if (Collision.overlaps(unit, arr)) {
-        boolean isAbove = unit.x >= arr.getX();
-        if (isAbove) {
+      Body body = (Body) list.get(i);
+      if (Collision.overlaps(unit, body)) {
+        if (unit.x >= body.getX()) {
           if (dir == -1) return true;
           return false;
         } else {
@@ -285,14 +284,14 @@ public class Unit extends Entity2 implements Body {
   /**
    * Kinds 55 and 53 ignore hurt, although applyHit has a branch for them.
    */
-  public void hurt(final int damage, boolean left) {
+  public void hurt(final int damage, boolean fromLeft) {
     if (kind == 55) return;
     if (kind == 53) return;
-    applyHit(damage, left);
+    applyHit(damage, fromLeft);
 
   }
 
-  public void applyHit(final int damage, final boolean left) {
+  public void applyHit(final int damage, final boolean fromLeft) {
     // Damage lands only when the cooldown has run out and the unit is alive. Each hit restarts the
     // cooldown from cooldownTicks.
     if (0 >= cooldown && 0 < hp) {
@@ -322,7 +321,7 @@ public class Unit extends Entity2 implements Body {
         hp -= damage;
         if (0 >= hp) {
           action = 0;
-          if (left) {
+          if (fromLeft) {
             nextDir = 1;
           } else {
             nextDir = -1;
@@ -352,52 +351,52 @@ public class Unit extends Entity2 implements Body {
   public final void attackForward() {
     // Extends the hit box 20 up for the forward attack. getHitBox returns the shared bounds
     // object, so this also changes bounds.
-    Collision mba = getHitBox();
-    mba.height += 20;
-    mba.y -= 20;
-    if (Collision.overlaps(mba, GameplayState.player)) GameplayState.player.takeHitBack(damage, x > GameplayState.player.x);
+    Collision hitBox = getHitBox();
+    hitBox.height += 20;
+    hitBox.y -= 20;
+    if (Collision.overlaps(hitBox, GameplayState.player)) GameplayState.player.takeHitBack(damage, x > GameplayState.player.x);
 
     ObjectList list = GameplayState.groupA;
     for (int i = 0; i < list.size; i++) {
-      Unit u1 = (Unit) list.get(i);
+      Unit unit = (Unit) list.get(i);
 
-      if (Collision.overlaps(mba, u1)) u1.resetAction();
+      if (Collision.overlaps(hitBox, unit)) unit.resetAction();
     }
 
     list = GameplayState.groupC;
     for (int i = 0; i < list.size; i++) {
-      Unit u1 = (Unit) list.get(i);
+      Unit unit = (Unit) list.get(i);
 
-      if (Collision.overlaps(mba, u1)) if (this != u1) u1.resetAction();
+      if (Collision.overlaps(hitBox, unit)) if (this != unit) unit.resetAction();
     }
 
     list = GameplayState.groupE;
     for (int i = 0; i < list.size; i++) {
-      Player u1 = (Player) list.get(i);
+      Player ninja = (Player) list.get(i);
 
-      if (Collision.overlaps(mba, u1)) {
-        u1.knockDown(range, x < u1.x);
+      if (Collision.overlaps(hitBox, ninja)) {
+        ninja.knockDown(range, x < ninja.x);
       }
     }
 
   }
 
   public final void attackSide() {
-    Collision mba = getHitBox();
-    if (Collision.overlaps(mba, GameplayState.player)) GameplayState.player.takeHitFront(damage, x > GameplayState.player.x);
+    Collision hitBox = getHitBox();
+    if (Collision.overlaps(hitBox, GameplayState.player)) GameplayState.player.takeHitFront(damage, x > GameplayState.player.x);
 
     ObjectList list = GameplayState.groupC;
     for (int i = 0; i < list.size; i++) {
-      Unit u1 = (Unit) list.get(i);
+      Unit unit = (Unit) list.get(i);
 
-      if (Collision.overlaps(mba, u1)) if (this != u1) u1.resetAction();
+      if (Collision.overlaps(hitBox, unit)) if (this != unit) unit.resetAction();
     }
     list = GameplayState.groupE;
     for (int i = 0; i < list.size; i++) {
-      Player u1 = (Player) list.get(i);
+      Player ninja = (Player) list.get(i);
 
-      if (Collision.overlaps(mba, u1)) {
-        u1.stagger(range, x > u1.x);
+      if (Collision.overlaps(hitBox, ninja)) {
+        ninja.stagger(range, x > ninja.x);
       }
     }
   }
@@ -475,9 +474,9 @@ public class Unit extends Entity2 implements Body {
           bounds.width -= 10;
           ObjectList list = GameplayState.groupE;
           for (int i = 0; i < list.size; i++) {
-            Player u1 = (Player) list.get(i);
-            if (Collision.overlaps(tempBounds, u1)) {
-              u1.knockDown(range, x < u1.x);
+            Player ninja = (Player) list.get(i);
+            if (Collision.overlaps(tempBounds, ninja)) {
+              ninja.knockDown(range, x < ninja.x);
             }
           }
           getHitBox();
@@ -497,24 +496,24 @@ public class Unit extends Entity2 implements Body {
 
       else if (kind == 55) f = SpriteCache.instance.getActionById(54, true);
       else return;
-      Enemy zz4 = new Enemy();
-      zz4.initFalling(x - 7, y, nextDir, 9, f, damage, range);
-      GameplayState.groupD.add(zz4);
-      Enemy zz3 = new Enemy();
-      zz3.initFalling(x + 10, y, nextDir, 7, f, damage, range);
-      GameplayState.groupD.add(zz3);
-      Enemy zz = new Enemy();
-      zz.initFalling(x - 7, y - 10, nextDir, 4, f, damage, range);
-      GameplayState.groupD.add(zz);
-      Enemy zz2 = new Enemy();
-      zz2.initFalling(x + 9, y - 10, nextDir, 3, f, damage, range);
-      GameplayState.groupD.add(zz2);
-      Enemy zz5 = new Enemy();
-      zz5.initFalling(x + 2, y - 22, nextDir, 1, f, damage, range);
-      GameplayState.groupD.add(zz5);
-      Enemy zz6 = new Enemy();
-      zz6.initFalling(x + 20, y - 15, nextDir, 0, f, damage, range);
-      GameplayState.groupD.add(zz6);
+      Enemy piece1 = new Enemy();
+      piece1.initFalling(x - 7, y, nextDir, 9, f, damage, range);
+      GameplayState.groupD.add(piece1);
+      Enemy piece2 = new Enemy();
+      piece2.initFalling(x + 10, y, nextDir, 7, f, damage, range);
+      GameplayState.groupD.add(piece2);
+      Enemy piece3 = new Enemy();
+      piece3.initFalling(x - 7, y - 10, nextDir, 4, f, damage, range);
+      GameplayState.groupD.add(piece3);
+      Enemy piece4 = new Enemy();
+      piece4.initFalling(x + 9, y - 10, nextDir, 3, f, damage, range);
+      GameplayState.groupD.add(piece4);
+      Enemy piece5 = new Enemy();
+      piece5.initFalling(x + 2, y - 22, nextDir, 1, f, damage, range);
+      GameplayState.groupD.add(piece5);
+      Enemy piece6 = new Enemy();
+      piece6.initFalling(x + 20, y - 15, nextDir, 0, f, damage, range);
+      GameplayState.groupD.add(piece6);
 
       EnemyList.removeFromCellsB(this);
 
@@ -535,20 +534,20 @@ public class Unit extends Entity2 implements Body {
       break;
 
     case 32:
-      // Kinds 61, 9 and 56 release their effect on death. Kind 57 does so only while lives is
+      // Kinds 61, 9 and 56 release their item on death. Kind 57 does so only while lives is
       // below 3.
       if ((kind == 61) || (kind == 9) || (kind == 56)) {
-        if (null != effect) {
-          GameplayState.groupD.add(effect);
-          effect = null;
+        if (null != item) {
+          GameplayState.groupD.add(item);
+          item = null;
 
         }
         EnemyList.removeFromCellsB(this);
         return;
       } else if (kind == 57) {
-        if (null != effect && GameplayState.lives < 3) {
-          GameplayState.groupD.add(effect);
-          effect = null;
+        if (null != item && GameplayState.lives < 3) {
+          GameplayState.groupD.add(item);
+          item = null;
 
         }
         EnemyList.removeFromCellsB(this);
@@ -610,14 +609,13 @@ public class Unit extends Entity2 implements Body {
    * Pushes the unit right of every body it overlaps. Later overlaps win.
    */
   public static boolean knockRight(final ObjectList block, final Unit unit) {
-    int i = 0, k = block.size;
+    int k = block.size;
     boolean isColliding = false;
 
-    for (int j = i; j < k; j++) {
-      Body arr = (Body) block.get(j);
-      if (Collision.overlaps(unit, arr)) {
-        int ret = arr.getRight() + 1;
-        unit.setLeft(ret);
+    for (int i = 0; i < k; i++) {
+      Body body = (Body) block.get(i);
+      if (Collision.overlaps(unit, body)) {
+        unit.setLeft(body.getRight() + 1);
         isColliding = true;
       }
     }
@@ -625,15 +623,13 @@ public class Unit extends Entity2 implements Body {
   }
 
   public static boolean knockLeft(final ObjectList block, final Unit unit) {
-    int j = 0;
     int k = block.size;
 
     boolean isColliding = false;
-    for (int i = j; i < k; i++) {
-      Body arr = (Body) block.get(i);
-      if (Collision.overlaps(unit, arr)) {
-        int ret = arr.getLeft() - 1;
-        unit.setRight(ret);
+    for (int i = 0; i < k; i++) {
+      Body body = (Body) block.get(i);
+      if (Collision.overlaps(unit, body)) {
+        unit.setRight(body.getLeft() - 1);
         isColliding = true;
       }
     }
@@ -641,14 +637,13 @@ public class Unit extends Entity2 implements Body {
   }
 
   public static boolean knockDown(final ObjectList block, final Unit unit) {
-    int i = 0, k = block.size;
+    int k = block.size;
     boolean isColliding = false;
 
-    for (int j = i; j < k; j++) {
-      Body arr = (Body) block.get(j);
-      if (Collision.overlaps(unit, arr)) {
-        int a = arr.getY() + 1;
-        unit.setTop(a);
+    for (int i = 0; i < k; i++) {
+      Body body = (Body) block.get(i);
+      if (Collision.overlaps(unit, body)) {
+        unit.setTop(body.getY() + 1);
         isColliding = true;
         System.err.println(unit.x);
 
@@ -658,14 +653,13 @@ public class Unit extends Entity2 implements Body {
   }
 
   public static boolean knockUp(final ObjectList block, final Unit unit) {
-    int i = 0, k = block.size;
+    int k = block.size;
     boolean isColliding = false;
 
-    for (int j = i; j < k; j++) {
-      Body arr = (Body) block.get(j);
-      if (Collision.overlaps(unit, arr)) {
-        int a = arr.getTop() - 1;
-        unit.setY(a);
+    for (int i = 0; i < k; i++) {
+      Body body = (Body) block.get(i);
+      if (Collision.overlaps(unit, body)) {
+        unit.setY(body.getTop() - 1);
         System.err.println(unit.x);
         isColliding = true;
       }
@@ -695,10 +689,10 @@ public class Unit extends Entity2 implements Body {
 
   public final Collision findTarget() {
     final int len = GameplayState.groupB.size;
-    for (int a = 0; a < len; a++) {
-      Collision arr = (Collision) GameplayState.groupB.get(a);
-      if (Collision.overlaps(arr, this)) {
-        return arr;
+    for (int i = 0; i < len; i++) {
+      Collision area = (Collision) GameplayState.groupB.get(i);
+      if (Collision.overlaps(area, this)) {
+        return area;
       }
     }
     return null;
@@ -759,22 +753,22 @@ public class Unit extends Entity2 implements Body {
 
   public final void enterSummon() {
     kind = 56;
-    effect = new Enemy();
-    effect.initWalker(x, y);
+    item = new Enemy();
+    item.initWalker(x, y);
     hp = 3;
   }
 
   public final void enterCall() {
     kind = 57;
-    effect = new Enemy();
-    effect.initSpinner(x, y);
+    item = new Enemy();
+    item.initSpinner(x, y);
     hp = 3;
   }
 
   public final void enterHeal() {
     kind = 61;
-    effect = new Enemy();
-    effect.initBoss(x, y);
+    item = new Enemy();
+    item.initBoss(x, y);
     hp = 3;
   }
 
@@ -806,26 +800,26 @@ public class Unit extends Entity2 implements Body {
   }
 
   /**
-   * When fr is false the sprite is mirrored and placed hitH+8 higher. The play call uses action 3,
+   * When upright is false the sprite is mirrored and placed hitH+8 higher. The play call uses action 3,
    * while action stays -3.
    */
-  public final void launch(int px, int py, AnimationPlayer four, boolean fr) {
+  public final void launch(int px, int py, AnimationPlayer animator, boolean upright) {
     this.x = px;
     this.y = py;
-    sprite = four;
+    sprite = animator;
     placement = 5;
     kind = 15;
     action = -3;
     dir = 1;
     nextDir = 1;
-    if (fr) {
+    if (upright) {
       sprite.mirrored = false;
     } else {
       sprite.mirrored = true;
       y -= sprite.hitH + 8;
     }
 
-    four.play(3, 1, false);
+    animator.play(3, 1, false);
     updateBounds();
 
     damage = 3;

@@ -68,7 +68,7 @@ public class FightTest {
         walkRightUntil("the closing dialogue", () -> mode() == 9);
         Handset.pressUntil("the dialogue closes", Handset.FIRE, () -> mode() != 9, 5000);
         assertEquals(4, mode());
-        assertArrayEquals(new String[] { "Mission", "Successful", null, null }, (String[]) Handset.get(CAMERA, "menuItems"));
+        assertArrayEquals(new String[] { "Mission", "Successful", null, null }, (String[]) Handset.get(CAMERA, "messageLines"));
         Handset.waitUntil("the menu", Handset::inMenu, 8000);
         assertFalse(Handset.bool(TM, "missionFailed"));
     }
@@ -97,7 +97,7 @@ public class FightTest {
         Handset.set(mate, "hp", 1);
         Handset.waitUntil("both are down", () -> mode() == 2, 8000);
         assertEquals(2, Handset.integer(GS, "lives"));
-        assertArrayEquals(new String[] { "Mission", "Failed", null, null }, (String[]) Handset.get(CAMERA, "menuItems"));
+        assertArrayEquals(new String[] { "Mission", "Failed", null, null }, (String[]) Handset.get(CAMERA, "messageLines"));
 
         Handset.waitUntil("the checkpoint is restored", () -> mode() == 1, 8000);
         assertSame(main, Handset.get(GS, "player"));
@@ -110,7 +110,7 @@ public class FightTest {
         Handset.set(mate, "alive", false);
         standOnTheTrapWithOneHitPoint();
         Handset.waitUntil("game over", () -> mode() == 3, 8000);
-        assertArrayEquals(new String[] { "GAME OVER", null, null, null }, (String[]) Handset.get(CAMERA, "menuItems"));
+        assertArrayEquals(new String[] { "GAME OVER", null, null, null }, (String[]) Handset.get(CAMERA, "messageLines"));
         Handset.waitUntil("the menu", Handset::inMenu, 8000);
         assertTrue(Handset.bool(TM, "missionFailed"));
     }
