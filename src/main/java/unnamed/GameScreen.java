@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas
           GMidlet.stateSwitching = true;
           if (GMidlet.active != null) {
             if (GMidlet.active.focused) {
-              GMidlet.active.deactivate();
+              GMidlet.active.switchOff();
               GMidlet.active.focused = false;
               if (pendingMinFrameTime != 0) {
                 minFrameTime = pendingMinFrameTime;
@@ -121,10 +121,10 @@ public final class GameScreen extends GameCanvas
           }
           if (GMidlet.currentState != null) {
             if (!GMidlet.currentState.focused) {
-              // The frame time is saved before the new state's isDone runs and put back when that
+              // The frame time is saved before the new state's switchOn runs and put back when that
               // state is later deactivated, so a state may change minFrameTime while it is active.
               pendingMinFrameTime = minFrameTime;
-              GMidlet.currentState.focused = GMidlet.currentState.isDone();
+              GMidlet.currentState.focused = GMidlet.currentState.switchOn();
               System.gc();
             }
             if (GMidlet.currentState.focused) {
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas
         midlet.lSuperUpdate(frameDelta);
         if ((GMidlet.active != null) && (GMidlet.active.focused))
         {
-          GMidlet.active.onKey(frameDelta);
+          GMidlet.active.update(frameDelta);
           GMidlet.active.paint(graphics);
         }
         midlet.lSuperDraw(graphics);
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas
       }
       if (!midlet.lSuperKeypress(numericKey, gameKey)) {
         if (GMidlet.active != null) {
-          GMidlet.active.onPress(numericKey, gameKey);
+          GMidlet.active.keyPressed(numericKey, gameKey);
         }
       }
     }
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas
       }
       if (!midlet.lSuperKeyrelease(numericKey, gameKey)) {
         if (GMidlet.active != null) {
-          GMidlet.active.onDrag(numericKey, gameKey);
+          GMidlet.active.keyReleased(numericKey, gameKey);
         }
       }
     }

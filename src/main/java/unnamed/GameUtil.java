@@ -96,19 +96,19 @@ public final class GameUtil extends Widget {
         return Image.createRGBImage(buffer, w, h, true);
     }
 
-    public final boolean isReady() {
+    public final boolean initialize() {
         return true;
     }
 
-    public final void activate() {
+    public final void release() {
 
     }
 
     /**
      * Sets up and starts the level, then reports ready. Frame time is raised to 66 ms while
-     * playing, and deactivate sets it back to 33.
+     * playing, and switchOff sets it back to 33.
      */
-    public final boolean isDone() {
+    public final boolean switchOn() {
         levelCount = 0;
         GameScreen.minFrameTime = 66;
         new SoundPlayer();
@@ -144,19 +144,19 @@ public final class GameUtil extends Widget {
         return true;
     }
 
-    public final void deactivate() {
+    public final void switchOff() {
         GameScreen.minFrameTime = 33;
         SoundPlayer.stop();
         DialogueQueue.clearAll();
     }
 
-    public final void onEnter() {
+    public final void pause() {
         Camera.head.menuIndex = 0;
         TurtlesMidlet.GamePaused = true;
         SoundPlayer.stop();
     }
 
-    public final void onExit() {
+    public final void resume() {
         Camera.head.menuIndex = 0;
         TurtlesMidlet.GamePaused = true;
         if (TurtlesMidlet.music) {
@@ -167,7 +167,7 @@ public final class GameUtil extends Widget {
     /**
      * gameKey is the key code. While paused, keys go only to the menu.
      */
-    public final void onPress(int numericKey, int gameKey) {
+    public final void keyPressed(int numericKey, int gameKey) {
         if (TurtlesMidlet.GamePaused) {
             Camera.head.keyPressed(gameKey);
             return;
@@ -214,7 +214,7 @@ public final class GameUtil extends Widget {
 
             case 104: // level passed
                 if (gameKey == GMidlet.GKEY_FIRE) {
-                    // fireLocked is set in the constructor and cleared by isDone. While it is set,
+                    // fireLocked is set in the constructor and cleared by switchOn. While it is set,
                     // fire on the success screen does nothing.
                     if (fireLocked) {
                         break;
@@ -230,7 +230,7 @@ public final class GameUtil extends Widget {
         }
     }
 
-    public final void onDrag(int numericKey, int gameKey) {
+    public final void keyReleased(int numericKey, int gameKey) {
         if (TurtlesMidlet.GamePaused) {
             return;
         }
@@ -270,7 +270,7 @@ public final class GameUtil extends Widget {
         Camera.scrollY = cameraY;
     }
 
-    public final void onKey(int frameDelta) {
+    public final void update(int frameDelta) {
         Tower effect;
         TrackObject block;
         Car vehicle;
@@ -281,7 +281,7 @@ public final class GameUtil extends Widget {
             case 101:
                 // The countdown starts at 19. The tick that reaches 18 runs one update. Reaching
                 // 14 switches to the dialogue state. After the dialogue, ticks 13 down to 1 still
-                // return early, and updates resume only at 0. onPress also ignores play keys until
+                // return early, and updates resume only at 0. keyPressed also ignores play keys until
                 // then.
                 if (countdown > 0) {
                     --countdown;

@@ -13,13 +13,13 @@ public final class GameplayState extends Widget {
 
   public GameplayState() {}
 
-  public final boolean isReady() {
+  public final boolean initialize() {
     return true;
   }
 
-  public final void activate() {}
+  public final void release() {}
 
-  public final boolean isDone() {
+  public final boolean switchOn() {
     new SoundPlayer();
     setState(6);
     powerFlags = 0;
@@ -66,7 +66,7 @@ public final class GameplayState extends Widget {
       setFlag(4);
       timerActive = true;
       timeLeft = 4320;
-      // 4320 * 1000 / 12 = 360000, and onKey takes 100 off per tick, so this stage allows 3600
+      // 4320 * 1000 / 12 = 360000, and update takes 100 off per tick, so this stage allows 3600
       // ticks before "Time Up!".
       timeLeft = timeLeft * 1000 / 12;
       break;
@@ -87,7 +87,7 @@ public final class GameplayState extends Widget {
     } else {
       SoundPlayer.play(2);
     }
-    // 10000000 is past any reachable x and acts as the final checkpoint, so the scan in onKey
+    // 10000000 is past any reachable x and acts as the final checkpoint, so the scan in update
     // always has a value to compare against.
     addCheckpoint(10000000);
     enableFrameMode();
@@ -99,7 +99,7 @@ public final class GameplayState extends Widget {
     return true;
   }
 
-  public final void deactivate() {
+  public final void switchOff() {
     frameCountdown = 20;
     level = null;
     Camera.clearLayers();
@@ -113,13 +113,13 @@ public final class GameplayState extends Widget {
     System.gc();
   }
 
-  public final void onEnter() {
+  public final void pause() {
     SoundPlayer.stop();
     Camera.clearMenu();
     setState(0);
   }
 
-  public final void onExit() {
+  public final void resume() {
     if (TurtlesMidlet.music) {
       SoundPlayer.play(
           TurtlesMidlet.mission * 2 + TurtlesMidlet.stage == 7
@@ -130,7 +130,7 @@ public final class GameplayState extends Widget {
       return;
   }
 
-  public final void onPress(int numericKey, int gameKey) {
+  public final void keyPressed(int numericKey, int gameKey) {
     switch (gameMode) {
     default:
       break;
@@ -159,7 +159,7 @@ public final class GameplayState extends Widget {
     }
   }
 
-  public final void onDrag(int numericKey, int gameKey) {
+  public final void keyReleased(int numericKey, int gameKey) {
     switch (gameMode) {
     default:
       break;
@@ -185,7 +185,7 @@ public final class GameplayState extends Widget {
     return false;
   }
 
-  public final void onKey(int frameDelta) {
+  public final void update(int frameDelta) {
     try {
       frameCountdown--;
       switch (gameMode) {
@@ -234,7 +234,7 @@ public final class GameplayState extends Widget {
         exitLevel();
         return;
       case 8: // '\b'
-        // Mode 8 also loses one at the top of onKey, so it counts down twice per tick: the 50 set
+        // Mode 8 also loses one at the top of update, so it counts down twice per tick: the 50 set
         // by setState(8) lasts about 25 ticks before the first dialogue opens.
         if (--frameCountdown < 0) {
           DialogueQueue.show(0);

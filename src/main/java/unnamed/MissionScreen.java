@@ -80,7 +80,7 @@ public final class MissionScreen extends Widget {
 		screen = GMidlet.canvas;
 	}
 
-	public final boolean isReady() {
+	public final boolean initialize() {
 		// shorter names on small screens
 		if( GameScreen.canvasWidth < 132 ) {
 			turtleNames[0] = "";
@@ -93,7 +93,7 @@ public final class MissionScreen extends Widget {
 	}
 
 	// save progress and free font and briefing images
-	public final void activate() {
+	public final void release() {
 		// save progress
 		saveProgress();
 
@@ -103,7 +103,7 @@ public final class MissionScreen extends Widget {
 		bottomImage = null;
 	}
 
-	public final boolean isDone() {
+	public final boolean switchOn() {
 		GameScreen.minFrameTime = 33;
 		// clear keys
 		GMidlet.killKeys();
@@ -195,7 +195,7 @@ public final class MissionScreen extends Widget {
 
 			// Display retry screen
 			sceneManager.showScreen( 1004 );
-			onDrag( GMidlet.GKEY_NONE, GMidlet.GKEY_NONE );
+			keyReleased( GMidlet.GKEY_NONE, GMidlet.GKEY_NONE );
 		} else if( TurtlesMidlet.missionFailed ) {
 			saveDisabled = false;
 			TurtlesMidlet.unlimitedHealth	= false;
@@ -239,20 +239,20 @@ public final class MissionScreen extends Widget {
 	}
 
 	// release scene manager
-	public final void deactivate() {
+	public final void switchOff() {
 		selectedWidget	= null;
 		sceneManager.release();
 		sceneManager = null;
 	}
-	public final void onEnter() {
+	public final void pause() {
 		SoundPlayer.stop();
 	}
-	public final void onExit() {
+	public final void resume() {
 		if( TurtlesMidlet.music ) SoundPlayer.play( 0 );
 	}
 
 	// on key press event
-	public final void onPress( int _numericKey, int _gameKey ) {
+	public final void keyPressed( int _numericKey, int _gameKey ) {
 		switchDelay = MAX_SWITCH_DELAY;
 
 		if( _gameKey == GMidlet.GKEY_FIRE || _gameKey == GMidlet.GKEY_SOFTKEY1 ) {
@@ -265,7 +265,7 @@ public final class MissionScreen extends Widget {
 			selectedWidget.setPosition( selectedWidget.posX, selectedWidget.posY+2 );
 		}
 	}
-	public final void onDrag( int _numericKey, int _gameKey) {
+	public final void keyReleased( int _numericKey, int _gameKey) {
 		// reset cooldown
 		switchCooldown = -1;
 
@@ -309,7 +309,7 @@ public final class MissionScreen extends Widget {
 								return;
 							}
 							sceneManager.showScreen(1003);
-							onDrag( GMidlet.GKEY_NONE, GMidlet.GKEY_NONE );
+							keyReleased( GMidlet.GKEY_NONE, GMidlet.GKEY_NONE );
 							introTimer = 1000;
 							return;
 						}
@@ -608,7 +608,7 @@ public final class MissionScreen extends Widget {
 	}
 
 	// every frame update
-	public final void onKey( int _delta ) {
+	public final void update( int _delta ) {
 		if( introTimer > 0 ) {
 			introTimer -= _delta;
 		}

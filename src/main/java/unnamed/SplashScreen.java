@@ -23,43 +23,43 @@ public final class SplashScreen extends Widget {
 		canvas = GMidlet.canvas;
 	}
 
-	public final boolean isReady() {
+	public final boolean initialize() {
 		return true;
 	}
 
-	public final void activate() {
+	public final void release() {
 		
 	}
 
-	public final boolean isDone() {
+	public final boolean switchOn() {
 		stageTicks = 0;
 		return true;
 	}
 
-	public final void deactivate() {
+	public final void switchOff() {
 		image = null;
 	}
 
-	public final void onEnter() {
+	public final void pause() {
 		
 	}
 
-	public final void onExit() {
+	public final void resume() {
 		
 	}
 
-	public final void onPress(int numericKey, int gameKey) {
+	public final void keyPressed(int numericKey, int gameKey) {
 		
 	}
 
-	public final void onDrag(int numericKey, int gameKey) {
+	public final void keyReleased(int numericKey, int gameKey) {
 		// Only GKEY_FIRE skips ahead, and only by one stage per event.
 		if (gameKey == GMidlet.GKEY_FIRE && stage != 100 && stage < 11) {
 			stage++;
 		}
 	}
 
-	public final void onKey(int deltaTime) {
+	public final void update(int deltaTime) {
 		stageTicks += deltaTime;
 
 		switch (stage) {

@@ -6,27 +6,27 @@ import javax.microedition.lcdui.Graphics;
  * A screen element driven by the host through lifecycle, input and paint callbacks.
  */
 public abstract class Widget {
-  public Widget parent;
+  public Widget next;
   public boolean focused = false;
-  public int flags = 0;
+  public int stateKey = 0;
 
-  public abstract boolean isReady();
+  public abstract boolean initialize();
 
-  public abstract void activate();
+  public abstract void release();
 
-  public abstract boolean isDone();
+  public abstract boolean switchOn();
 
-  public abstract void deactivate();
+  public abstract void switchOff();
 
-  public abstract void onEnter();
+  public abstract void pause();
 
-  public abstract void onExit();
+  public abstract void resume();
 
-  public abstract void onPress(int numericKey, int gameKey);
+  public abstract void keyPressed(int numericKey, int gameKey);
 
-  public abstract void onDrag(int numericKey, int gameKey);
+  public abstract void keyReleased(int numericKey, int gameKey);
 
-  public abstract void onKey(int frameDelta);
+  public abstract void update(int frameDelta);
 
   public abstract void paint(Graphics g);
 

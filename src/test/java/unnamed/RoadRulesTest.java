@@ -87,7 +87,7 @@ public class RoadRulesTest {
         GameUtil.finishedVehicles.addElement(new Car(140, 1400, 10, 19, 0, 0));
 
         GameUtil.state = 103;
-        road.onPress(0, 32);
+        road.keyPressed(0, 32);
 
         assertEquals(101, GameUtil.state);
         assertEquals(100, GameUtil.player.x);

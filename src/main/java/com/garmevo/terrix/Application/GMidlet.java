@@ -42,8 +42,8 @@ public abstract class GMidlet extends MIDlet{
     }
 
     /**
-     * Registered states form a singly linked stack threaded through Widget.parent, newest first;
-     * Widget.flags holds the state key. A null state is refused without an error message.
+     * Registered states form a singly linked stack threaded through Widget.next, newest first;
+     * Widget.stateKey holds the state key. A null state is refused without an error message.
      */
     public boolean registerState(int key,Widget state){
         if(state==null)
@@ -59,24 +59,24 @@ public abstract class GMidlet extends MIDlet{
                 return false;
             }
 
-            if(list.flags==key){
+            if(list.stateKey==key){
                 GameScreen.showError(null,"GMidlet::registerState()\nkey "+key+" already used.");
                 return false;
             }
 
-            list=list.parent;
+            list=list.next;
         }
 
-        // The state is pushed onto the stack before isReady() runs, so a state that fails to
+        // The state is pushed onto the stack before initialize() runs, so a state that fails to
         // initialize stays registered and its key cannot be reused.
-        state.parent=null;
-        state.flags=key;
+        state.next=null;
+        state.stateKey=key;
 
         if(stateList!=null)
-            state.parent=stateList;
+            state.next=stateList;
         stateList=state;
 
-        if(state.isReady())
+        if(state.initialize())
             return true;
         GameScreen.showError(null,"GMidlet::registerState()\nstate of key "+key+" failed to initialize.");
         return false;
@@ -84,20 +84,20 @@ public abstract class GMidlet extends MIDlet{
 
     /**
      * Consumes the stack: stateList ends up null, so every registered state is dropped and the
-     * keys must be registered again. Focused states are deactivated first, then every state gets
-     * activate().
+     * keys must be registered again. Focused states are switched off first, then every state gets
+     * release().
      */
-    public static void updateStates(){
+    public static void releaseStates(){
         active=null;
 
         while(stateList!=null){
             if(stateList.focused){
-                stateList.deactivate();
+                stateList.switchOff();
                 stateList.focused=false;
             }
-            stateList.activate();
+            stateList.release();
 
-            stateList=stateList.parent;
+            stateList=stateList.next;
         }
     }
 
@@ -112,21 +112,21 @@ public abstract class GMidlet extends MIDlet{
 
     /**
      * Returns whether the state with this key is focused; an already focused state is returned as
-     * is without calling isDone() again.
+     * is without calling switchOn() again.
      */
     public static boolean precacheState(int stateKey){
         Widget list=stateList;
         while(list!=null){
-            if(list.flags==stateKey){
+            if(list.stateKey==stateKey){
                 if(!list.focused){
-                    // Copies minFrameTime into pendingMinFrameTime before isDone() so the next
+                    // Copies minFrameTime into pendingMinFrameTime before switchOn() so the next
                     // frame keeps the minimum frame time.
                     GameScreen.pendingMinFrameTime=GameScreen.minFrameTime;
-                    list.focused=list.isDone();
+                    list.focused=list.switchOn();
                 }
                     return list.focused;
             }
-            list=list.parent;
+            list=list.next;
         }
 
         GameScreen.showError(null,"GMidlet::precacheState()\nstate key "+stateKey+" unknown.");
@@ -147,7 +147,7 @@ public abstract class GMidlet extends MIDlet{
 
         Widget list=stateList;
         while(list!=null){
-            if(list.flags==stateKey){
+            if(list.stateKey==stateKey){
                 currentState=list;
                 GameScreen.switchRequested=true;
                 if(immediate)//switch asap, dont wait
@@ -167,7 +167,7 @@ public abstract class GMidlet extends MIDlet{
 
                 return list.focused;
             }
-            list=list.parent;
+            list=list.next;
         }
 
         GameScreen.showError(null,"GMidlet::activateState()\nstate key "+stateKey+" unknown.");
@@ -212,7 +212,7 @@ public abstract class GMidlet extends MIDlet{
         GameScreen.paused=false;
         lSuperUnpauseapp();
         if(active!=null)
-            active.onExit();
+            active.resume();
     }
 
     public void pauseApp(){
@@ -221,10 +221,10 @@ public abstract class GMidlet extends MIDlet{
 
         GameScreen.paused=true;
         if(active!=null)
-            active.onEnter();
+            active.pause();
         lSuperPauseapp();
         if(active!=null)
-            active.onEnter();
+            active.pause();
     }
 
     public void destroyApp(boolean unconditional){
@@ -241,7 +241,7 @@ public abstract class GMidlet extends MIDlet{
             debug("SYSTEM::destroying resources..");
 
 		    //release all registered states
-            updateStates();
+            releaseStates();
             lExitapp();
 
             if(canvas!=null){
