@@ -69,9 +69,9 @@ public final class Boss extends Unit
     
     private static boolean anyEnemyLeft()
     {
-        for (int i = EnemyList.cellsE.length - 1; i >= 0; --i)
+        for (int i = EnemyList.ninjaCells.length - 1; i >= 0; --i)
         {
-            if (EnemyList.cellsE[i].size != 0)
+            if (EnemyList.ninjaCells[i].size != 0)
             {
                 return true;
             }
@@ -95,7 +95,7 @@ public final class Boss extends Unit
         {
             // Only closes in once every other enemy is gone and idle, and stunTimer ticks down
             // only while doing so.
-            if (active && GameplayState.groupE.size == 0 && !anyEnemyLeft()
+            if (active && GameplayState.ninjas.size == 0 && !anyEnemyLeft()
                             && this.stunTimer-- > 0)
             {
                 if (this.x < GameplayState.player.x)
@@ -581,6 +581,6 @@ public final class Boss extends Unit
                 this.y + super.sprite.pivotY + 3,
                 shotVelocities[shot][0] * this.shotScale * this.dir,
                 shotVelocities[shot][1] * this.shotScale);
-        GameplayState.groupD.add(projectile);
+        GameplayState.spawned.add(projectile);
     }
 }

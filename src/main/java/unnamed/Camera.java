@@ -360,7 +360,7 @@ public final class Camera
                     // Level sizes use 32 pixels per tile, while the layers themselves are built
                     // with 16-pixel tiles.
                     EnemyList.mapWidth = columns << 5;
-                    EnemyList.tileSize = rows << 5;
+                    EnemyList.mapHeight = rows << 5;
                     EnemyList.initCells();
                 }
             }
@@ -663,7 +663,7 @@ public final class Camera
                     switch (action)
                     {
                         case -1:
-                            GameplayState.playerAction();
+                            GameplayState.requestSwap();
                             TurtlesMidlet.GamePaused = false;
                             return;
                         case 0:

@@ -105,19 +105,19 @@ public final class Enemy extends Unit {
 		switch (kind) {
 		case 63:
 			if (!idle) {
-				if (ready) {
+				if (triggered) {
 					advance();
 					return;
 				}
 				// Kind 63 only acts when the player is within 30 units horizontally.
 				if (Math.abs(this.x - GameplayState.player.x) < 30) {
 					// With a timer set, the first call activates and pauses the game, and each
-					// later call returns at once while paused. With no timer, it activates every
+					// later call returns at once while lockActive. With no timer, it activates every
 					// call.
-					if (timerId != -1) {
-						if (!Entity2.paused) {
+					if (lockLeft != -1) {
+						if (!Entity2.lockActive) {
 							update(false);
-							Entity2.paused = true;
+							Entity2.lockActive = true;
 						}
 						return;
 					} else {
@@ -138,7 +138,7 @@ public final class Enemy extends Unit {
 					// frame.
 					if (action == 32) {
 						if (sprite.lastFrame) {
-							GameplayState.groupD.remove(this);
+							GameplayState.spawned.remove(this);
 						}
 						attackForward();
 						sprite.nextFrame();
@@ -153,7 +153,7 @@ public final class Enemy extends Unit {
 				case 60:
 				case 47:
 				case 46: {
-					GameplayState.groupD.remove(this);
+					GameplayState.spawned.remove(this);
 					break;
 				}
 				case 51: {
@@ -164,7 +164,7 @@ public final class Enemy extends Unit {
 					if (Collision.overlaps(this, GameplayState.player)) {
 						GameplayState.player.addHealth(6);
 					}
-					GameplayState.groupD.remove(this);
+					GameplayState.spawned.remove(this);
 					break;
 				}
 				case 49: {
@@ -172,7 +172,7 @@ public final class Enemy extends Unit {
 						GameplayState.addLife();
 						exitReached = true;
 					}
-					GameplayState.groupD.remove(this);
+					GameplayState.spawned.remove(this);
 					break;
 				}
 				case 52:
@@ -191,7 +191,7 @@ public final class Enemy extends Unit {
 			case 51: {
 				if (Collision.overlaps(this, GameplayState.player)) {
 					GameplayState.clearFlag(2);
-					GameplayState.groupD.remove(this);
+					GameplayState.spawned.remove(this);
 					DialogueQueue.show(2);
 					GameplayState.setState(5);
 				}
@@ -200,7 +200,7 @@ public final class Enemy extends Unit {
 			case 50: {
 				if (Collision.overlaps(this, GameplayState.player)) {
 					GameplayState.player.addHealth(6);
-					GameplayState.groupD.remove(this);
+					GameplayState.spawned.remove(this);
 					// Setting timer to -1 makes the expiry branch run on the next call. For kind
 					// 50 that branch checks the overlap again and removes the unit again.
 					timer = -1;
@@ -211,7 +211,7 @@ public final class Enemy extends Unit {
 				if (Collision.overlaps(this, GameplayState.player)) {
 					GameplayState.addLife();
 					exitReached = true;
-					GameplayState.groupD.remove(this);
+					GameplayState.spawned.remove(this);
 					timer = -1;
 				}
 				break;
@@ -246,8 +246,8 @@ public final class Enemy extends Unit {
 			case 52:
 			case 54: {
 				// Below the level's bottom the unit has left the play area.
-				if (this.top > EnemyList.tileSize) {
-					GameplayState.groupD.remove(this);
+				if (this.top > EnemyList.mapHeight) {
+					GameplayState.spawned.remove(this);
 					return;
 				}
 				// Action -6 is a waiting state. The unit stays still for counter calls, as set by
@@ -285,7 +285,7 @@ public final class Enemy extends Unit {
 					if (!GameplayState.player.shouldTurnBack(this.x, speedX)) {
 						GameplayState.player.takeDamage(damage);
 					}
-					GameplayState.groupD.remove(this);
+					GameplayState.spawned.remove(this);
 					break;
 				}
 				
@@ -293,7 +293,7 @@ public final class Enemy extends Unit {
 					if (GameplayState.companion.isAttacking()) {
 						if (Collision.overlaps(hit, GameplayState.companion)) {
 							GameplayState.companion.takeDamage(range);
-							GameplayState.groupD.remove(this);
+							GameplayState.spawned.remove(this);
 							break;
 						}
 					} 
@@ -302,8 +302,8 @@ public final class Enemy extends Unit {
 				this.x += speedX;
 				this.y += speedY;
 
-				ObjectList entities = GameplayState.groupA;
-				// The projectile is removed on any overlap in groupA, but only units of kind 12 or
+				ObjectList entities = GameplayState.props;
+				// The projectile is removed on any overlap in props, but only units of kind 12 or
 				// 13 are hurt. The loop keeps going after a removal.
 				for (int i = 0; i < entities.size; ++i) {
 					Unit unit = (Unit) entities.get(i);
@@ -311,7 +311,7 @@ public final class Enemy extends Unit {
 						if (unit.kind == 13 || unit.kind == 12) {
 							unit.hurt(this.range, true);
 						}
-						GameplayState.groupD.remove(this);
+						GameplayState.spawned.remove(this);
 					}
 				}
 				break;
@@ -320,13 +320,13 @@ public final class Enemy extends Unit {
 
 			case 47: {
 				// Action -4 marks a deflected shell. It drops under gravity until it touches
-				// groupB and never hurts anything.
+				// groundRects and never hurts anything.
 				if (this.action == -4) {
 					this.x += speedX;
 					this.y += this.speedY;
 					accelerateDown();
-					if (Collision.overlaps(hit, GameplayState.groupB)) {
-						GameplayState.groupD.remove(this);
+					if (Collision.overlaps(hit, GameplayState.groundRects)) {
+						GameplayState.spawned.remove(this);
 					}
 					break;
 				}
@@ -334,7 +334,7 @@ public final class Enemy extends Unit {
 				if (Collision.overlaps(hit, GameplayState.player) && Player2.isEnabled()) {
 					if (!GameplayState.player.shouldTurnBack(this.x, speedX)) {
 						GameplayState.player.takeDamage(damage);
-						GameplayState.groupD.remove(this);
+						GameplayState.spawned.remove(this);
 					} else {
 						action = -4;
 						this.speedY = -3;
@@ -348,14 +348,14 @@ public final class Enemy extends Unit {
 				this.x += speedX;
 				this.y += speedY;
 
-				ObjectList entities = GameplayState.groupA;
+				ObjectList entities = GameplayState.props;
 				for (int i = 0; i < entities.size; ++i) {
 					Unit unit = (Unit) entities.get(i);
 					if (Collision.overlaps(hit, unit)) {
 						if (unit.kind == 13 || unit.kind == 12) {
 							unit.hurt(this.range, true);
 						}
-						GameplayState.groupD.remove(this);
+						GameplayState.spawned.remove(this);
 					}
 				}
 				updateBounds();
@@ -365,27 +365,27 @@ public final class Enemy extends Unit {
 			case 46: {
 				this.x += speedX;
 				this.y += speedY;
-				// The cast assumes every groupE entry is a Player. The runner can hit several
+				// The cast assumes entry of ninjas is a Player. The runner can hit several
 				// targets in one call.
-				for (int i = 0; i < GameplayState.groupE.size; ++i) {
+				for (int i = 0; i < GameplayState.ninjas.size; ++i) {
 					if (Collision.overlaps(hit,
-							(Body) GameplayState.groupE.get(i))) {
-						GameplayState.groupD.remove(this);
-						((Player) GameplayState.groupE.get(i))
+							(Body) GameplayState.ninjas.get(i))) {
+						GameplayState.spawned.remove(this);
+						((Player) GameplayState.ninjas.get(i))
 								.applyHit(range, true);
 					}
 				}
-				for (int i = 0; i < GameplayState.groupA.size; ++i) {
+				for (int i = 0; i < GameplayState.props.size; ++i) {
 					if (Collision.overlaps(hit,
-							(Body) GameplayState.groupA.get(i))) {
-						GameplayState.groupD.remove(this);
-						((Unit) GameplayState.groupA.get(i))
+							(Body) GameplayState.props.get(i))) {
+						GameplayState.spawned.remove(this);
+						((Unit) GameplayState.props.get(i))
 								.hurt(range, true);
 					}
 				}
 				if (GameplayState.companion != null
 						&& Collision.overlaps(hit, GameplayState.companion)) {
-					GameplayState.groupD.remove(this);
+					GameplayState.spawned.remove(this);
 					GameplayState.companion.hurt(range,
 							true);
 				}
@@ -397,7 +397,7 @@ public final class Enemy extends Unit {
 	}
 
 	private void collideWithActors() {
-		ObjectList props = GameplayState.groupA;
+		ObjectList props = GameplayState.props;
 		
 		for (int j = 0; j < props.size; ++j) {
 			Unit unit = (Unit) props.get(j);
@@ -406,16 +406,16 @@ public final class Enemy extends Unit {
 			}
 		}
 
-		ObjectList traps = GameplayState.groupC;
+		ObjectList traps = GameplayState.traps;
 		for (int j = 0; j < traps.size; ++j) {
 			Unit unit = (Unit) traps.get(j);
-			// The this != unit check skips the unit itself when it is a member of groupC.
+			// The this != unit check skips the unit itself when it is a member of traps.
 			if (Collision.overlaps(this, unit) && this != unit) {
 				unit.resetAction();
 			}
 		}
 
-		ObjectList ninjas = GameplayState.groupE;
+		ObjectList ninjas = GameplayState.ninjas;
 		for (int j = 0; j < ninjas.size; ++j) {
 			Player p = (Player) ninjas.get(j);
 			if (Collision.overlaps(this, p)) {
@@ -427,29 +427,29 @@ public final class Enemy extends Unit {
 	private boolean touchesLeftWall() {
 		boolean r = false;
 		// Both static and actor groups are always checked, because |= does not stop early.
-		r |= Unit.knockRight(GameplayState.groupB, this);
-		r |= Unit.knockRight(GameplayState.groupA, this);
+		r |= Unit.knockRight(GameplayState.groundRects, this);
+		r |= Unit.knockRight(GameplayState.props, this);
 		return r;
 	}
 
 	private boolean touchesRightWall() {
 		boolean r = false;
-		r |= Unit.knockLeft(GameplayState.groupB, this);
-		r |= Unit.knockLeft(GameplayState.groupA, this);
+		r |= Unit.knockLeft(GameplayState.groundRects, this);
+		r |= Unit.knockLeft(GameplayState.props, this);
 		return r;
 	}
 
 	private boolean touchesCeiling() {
 		boolean r = false;
-		r |= Unit.knockDown(GameplayState.groupB, this);
-		r |= Unit.knockDown(GameplayState.groupA, this);
+		r |= Unit.knockDown(GameplayState.groundRects, this);
+		r |= Unit.knockDown(GameplayState.props, this);
 		return r;
 	}
 	
 	private boolean touchesFloor() {
 		boolean r = false;
-		r |= Unit.knockUp(GameplayState.groupB, this);
-		r |= Unit.knockUp(GameplayState.groupA, this);
+		r |= Unit.knockUp(GameplayState.groundRects, this);
+		r |= Unit.knockUp(GameplayState.props, this);
 		return r;
 	}
 

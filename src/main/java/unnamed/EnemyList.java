@@ -35,20 +35,20 @@ public final class EnemyList {
             return;
         }
         if (first instanceof Unit && second instanceof Player) {
-            ((Entity2) first).remove(second);
+            ((Entity2) first).addToRoster(second);
             return;
         }
     }
 
-    public static ObjectList[] cellsA = null;
-    public static ObjectList[] cellsB = null;
-    public static ObjectList[] cellsC = null;
-    public static ObjectList[] cellsD = null;
-    public static ObjectList[] cellsE = null;
+    public static ObjectList[] groundCells = null;
+    public static ObjectList[] propCells = null;
+    public static ObjectList[] trapCells = null;
+    public static ObjectList[] shotCells = null;
+    public static ObjectList[] ninjaCells = null;
     public static int cellSize = 0;
     public static int viewHeight = 0;
     public static int mapWidth = 0;
-    public static int tileSize = 0;
+    public static int mapHeight = 0;
     public static int maxCameraX = 0;
     public static int maxCameraY = 0;
 
@@ -60,17 +60,17 @@ public final class EnemyList {
      */
     public static void initCells() {
         int cellCount = (mapWidth / cellSize) + 1;
-        cellsA = new ObjectList[cellCount];
-        cellsB = new ObjectList[cellCount];
-        cellsC = new ObjectList[cellCount];
-        cellsD = new ObjectList[cellCount];
-        cellsE = new ObjectList[cellCount];
+        groundCells = new ObjectList[cellCount];
+        propCells = new ObjectList[cellCount];
+        trapCells = new ObjectList[cellCount];
+        shotCells = new ObjectList[cellCount];
+        ninjaCells = new ObjectList[cellCount];
         for (int c = 0; c < cellCount; c++) {
-            cellsA[c] = new ObjectList();
-            cellsB[c] = new ObjectList();
-            cellsC[c] = new ObjectList();
-            cellsD[c] = new ObjectList();
-            cellsE[c] = new ObjectList();
+            groundCells[c] = new ObjectList();
+            propCells[c] = new ObjectList();
+            trapCells[c] = new ObjectList();
+            shotCells[c] = new ObjectList();
+            ninjaCells[c] = new ObjectList();
         }
     }
 
@@ -81,11 +81,11 @@ public final class EnemyList {
     public static void clearCells() {
         int cellCount = (mapWidth / cellSize) + 1;
         for (int c = 0; c < cellCount; c++) {
-            cellsA[c].clear();
-            cellsB[c].clear();
-            cellsC[c].clear();
-            cellsD[c].clear();
-            cellsE[c].clear();
+            groundCells[c].clear();
+            propCells[c].clear();
+            trapCells[c].clear();
+            shotCells[c].clear();
+            ninjaCells[c].clear();
         }
     }
 
@@ -94,28 +94,28 @@ public final class EnemyList {
      * 40 fill cells 1, 2 and 3, so a search of one cell also sees objects just across its edges.
      * Indexes off either end are skipped.
      */
-    public static void addToCellsB(Unit obj) {
+    public static void addToPropCells(Unit obj) {
         int c = obj.x / cellSize - 1;
-        if (c >= 0 & c < cellsB.length) cellsB[c].add(obj);
+        if (c >= 0 & c < propCells.length) propCells[c].add(obj);
         c++;
-        if (c >= 0 & c < cellsB.length) cellsB[c].add(obj);
+        if (c >= 0 & c < propCells.length) propCells[c].add(obj);
         c++;
-        if (c >= 0 & c < cellsB.length) cellsB[c].add(obj);
+        if (c >= 0 & c < propCells.length) propCells[c].add(obj);
     }
 
-    public static void addToCellsC(Unit obj) {
+    public static void addToTrapCells(Unit obj) {
         int c = obj.x / cellSize - 1;
-        if (c >= 0 & c < cellsC.length) cellsC[c].add(obj);
+        if (c >= 0 & c < trapCells.length) trapCells[c].add(obj);
         c++;
-        if (c >= 0 & c < cellsC.length) cellsC[c].add(obj);
+        if (c >= 0 & c < trapCells.length) trapCells[c].add(obj);
         c++;
-        if (c >= 0 & c < cellsC.length) cellsC[c].add(obj);
+        if (c >= 0 & c < trapCells.length) trapCells[c].add(obj);
     }
 
     /**
      * Variable-width insertion
      */
-    private static void addToCellsA(Collision obj) {
+    private static void addToGroundCells(Collision obj) {
         // The range runs from one column left of the left edge to one column right of the right
         // edge. For example x 50, right 130 and cellSize 40 give cells 0 to 4. Clamping keeps the
         // indexes in range; a rectangle lying wholly past the map leaves startCell > endCell and
@@ -125,59 +125,59 @@ public final class EnemyList {
         if (startCell < 0) {
             startCell = 0;
         }
-        if (endCell >= cellsA.length) {
-            endCell = cellsA.length - 1;
+        if (endCell >= groundCells.length) {
+            endCell = groundCells.length - 1;
         }
         for (int c = startCell; c <= endCell; c++) {
-            cellsA[c].add(obj);
+            groundCells[c].add(obj);
         }
     }
 
-    private static void addToCellsD(Shot obj) {
+    private static void addToShotCells(Shot obj) {
         // Placement uses originX, not a current position.
         int c = obj.originX / cellSize - 1;
-        if (c >= 0 & c < cellsD.length) cellsD[c].add(obj);
+        if (c >= 0 & c < shotCells.length) shotCells[c].add(obj);
         c++;
-        if (c >= 0 & c < cellsD.length) cellsD[c].add(obj);
+        if (c >= 0 & c < shotCells.length) shotCells[c].add(obj);
         c++;
-        if (c >= 0 & c < cellsD.length) cellsD[c].add(obj);
+        if (c >= 0 & c < shotCells.length) shotCells[c].add(obj);
     }
 
-    public static void addToCellsE(Player obj) {
+    public static void addToNinjaCells(Player obj) {
         int c = obj.x / cellSize - 1;
-        if (c >= 0 & c < cellsE.length) cellsE[c].add(obj);
+        if (c >= 0 & c < ninjaCells.length) ninjaCells[c].add(obj);
         c++;
-        if (c >= 0 & c < cellsE.length) cellsE[c].add(obj);
+        if (c >= 0 & c < ninjaCells.length) ninjaCells[c].add(obj);
         c++;
-        if (c >= 0 & c < cellsE.length) cellsE[c].add(obj);
+        if (c >= 0 & c < ninjaCells.length) ninjaCells[c].add(obj);
     }
 
     /**
-     * Rectangles only enter cellsA. They get no slot in objects and are not counted by callCount.
+     * Rectangles only enter groundCells. They get no slot in objects and are not counted by callCount.
      */
     public static void addRect(int x, int y, int w, int h) {
-        addToCellsA(new Collision(x, y, w, h));
+        addToGroundCells(new Collision(x, y, w, h));
     }
 
     /**
      * Every cell is scanned instead of recomputing columns, so removal still works after x
      * has changed since insertion.
      */
-    public static void removeFromCellsB(Unit obj) {
-        for (int c = 0; c < cellsB.length; c++) {
-            cellsB[c].remove(obj);
+    public static void removeFromPropCells(Unit obj) {
+        for (int c = 0; c < propCells.length; c++) {
+            propCells[c].remove(obj);
         }
     }
 
-    public static void removeFromCellsC(Unit obj) {
-        for (int c = 0; c < cellsC.length; c++) {
-            cellsC[c].remove(obj);
+    public static void removeFromTrapCells(Unit obj) {
+        for (int c = 0; c < trapCells.length; c++) {
+            trapCells[c].remove(obj);
         }
     }
 
-    public static void removeFromCellsE(Player obj) {
-        for (int c = 0; c < cellsE.length; c++) {
-            cellsE[c].remove(obj);
+    public static void removeFromNinjaCells(Player obj) {
+        for (int c = 0; c < ninjaCells.length; c++) {
+            ninjaCells[c].remove(obj);
         }
     }
 
@@ -209,7 +209,7 @@ public final class EnemyList {
                     // The launch flag is true only when velParam is 0.
                     obj.launch(x, y, view, (velParam != 0 ? false
                             : true));
-                    addToCellsC(obj);
+                    addToTrapCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -247,7 +247,7 @@ public final class EnemyList {
                     obj.spawn(frame.actionId, x, y, view);
                     // Cells are chosen from x as it stands right after spawn. Later
                     // movement does not move the object between cells.
-                    addToCellsE(obj);
+                    addToNinjaCells(obj);
                     objects.add(obj);
                     obj.saveCheckpoint(dirParam);
                     obj.setSpeed(velParam);
@@ -268,20 +268,20 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.initialize(frame.actionId, x, y, view);
                     obj.setSpeed(velParam);
-                    addToCellsE(obj);
+                    addToNinjaCells(obj);
                     objects.add(obj);
                     obj.saveCheckpoint(dirParam);
                     return;
                 }
-                // Cases 9 to 76 differ only in the entry state. All of them use cellsB except type
-                // 10, which uses cellsC.
+                // Cases 9 to 76 differ only in the entry state. All of them use propCells except type
+                // 10, which uses trapCells.
                 case 9: {
                     Unit obj = new Unit();
                     AnimationPlayer view = new AnimationPlayer();
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterRun();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -291,7 +291,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterDefend();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -301,7 +301,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterMelee();
-                    addToCellsC(obj);
+                    addToTrapCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -311,7 +311,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterSkill1();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -321,7 +321,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterSkill2();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -331,7 +331,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterFall();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -341,7 +341,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterStun();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -351,7 +351,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterHeal();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -361,7 +361,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterSummon();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -371,7 +371,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterCall();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -381,7 +381,7 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterFaint();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -391,29 +391,29 @@ public final class EnemyList {
                     view.frameSet = frame;
                     obj.spawnAt(x, y, view);
                     obj.enterDead();
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     objects.add(obj);
                     return;
                 }
                 case 48: {
                     Enemy obj = new Enemy();
                     obj.initDying(x, y);
-                    addToCellsB(obj);
+                    addToPropCells(obj);
                     // A non-empty pointsX must hold at least two entries. Otherwise the exception
                     // is caught below and this call's entry is null.
                     if (pointsX.length > 0) {
-                        // The target is at least one cell to the left. With cellSize 40, pointsX[0]
+                        // lockLeft is at least one cell to the left. With cellSize 40, pointsX[0]
                         // = -10 gives x - 40 and pointsX[0] = -100 gives x - 100.
-                        obj.timerId = x + (pointsX[0] < -(cellSize) ? pointsX[0]
+                        obj.lockLeft = x + (pointsX[0] < -(cellSize) ? pointsX[0]
                                 : -(cellSize));
                         // pointsX[1] is floored at 0 and added to x.
-                        obj.delay = x + (pointsX[1] < 0 ? 0
+                        obj.lockRight = x + (pointsX[1] < 0 ? 0
                                 : pointsX[1]);
-                        // lastScene keeps the Enemy with the greatest delay seen so far.
-                        if (GameplayState.lastScene == null) {
-                            GameplayState.lastScene = obj;
-                        } else if (GameplayState.lastScene.delay < obj.delay) {
-                            GameplayState.lastScene = obj;
+                        // lastLockWave keeps the Enemy with the greatest lockRight seen so far.
+                        if (GameplayState.lastLockWave == null) {
+                            GameplayState.lastLockWave = obj;
+                        } else if (GameplayState.lastLockWave.lockRight < obj.lockRight) {
+                            GameplayState.lastLockWave = obj;
                         }
                     }
                     objects.add(obj);
@@ -440,19 +440,19 @@ public final class EnemyList {
                 }
                 case 69: {
                     Shot obj = new Shot(0, x, y, pointsX, pointsY);
-                    addToCellsD(obj);
+                    addToShotCells(obj);
                     objects.add(obj);
                     return;
                 }
                 case 70: {
                     Shot obj = new Shot(1, x, y, pointsX, pointsY);
-                    addToCellsD(obj);
+                    addToShotCells(obj);
                     objects.add(obj);
                     return;
                 }
                 case 73: {
                     Shot obj = new Shot(2, x, y, pointsX, pointsY);
-                    addToCellsD(obj);
+                    addToShotCells(obj);
                     objects.add(obj);
                     return;
                 }
@@ -460,14 +460,14 @@ public final class EnemyList {
                     // The (short) casts keep only the low 16 bits of dirParam and velParam.
                     Shot obj = new Shot(3, x, y, new short[]{(short) dirParam},
                             new short[]{(short) velParam});
-                    addToCellsD(obj);
+                    addToShotCells(obj);
                     objects.add(obj);
                     return;
                 }
                 case 75: {
                     Shot obj = new Shot(4, x, y, new short[]{(short) dirParam},
                             new short[]{(short) velParam});
-                    addToCellsD(obj);
+                    addToShotCells(obj);
                     objects.add(obj);
                     return;
                 }

@@ -3,20 +3,20 @@ package unnamed;
 public class Entity2 {
   public int phase = 1;
 
-  public ObjectList children = new ObjectList();
+  public ObjectList activeUnits = new ObjectList();
 
   /**
    * Moves the unit into the roster, takes it off the level and wakes the group. The cast fails for
    * anything that is not a Player.
    */
-  public final void remove(final Object ninja) {
-    units.add(ninja);
-    EnemyList.removeFromCellsE((Player) ninja);
+  public final void addToRoster(final Object ninja) {
+    roster.add(ninja);
+    EnemyList.removeFromNinjaCells((Player) ninja);
     idle = false;
   }
 
-  public static boolean paused = false;
-  public boolean ready = false;
+  public static boolean lockActive = false;
+  public boolean triggered = false;
   public boolean idle = false;
 
   /**
@@ -26,35 +26,35 @@ public class Entity2 {
    */
   public final void update(final boolean allPhases) {
     if (idle) return;
-    if (timerId != -1) {
-      GameplayState.setLeftBound(timerId);
-      GameplayState.setRightBound(delay, this);
+    if (lockLeft != -1) {
+      GameplayState.setLeftBound(lockLeft);
+      GameplayState.setRightBound(lockRight, this);
     }
 
-    for (int i = 0; i < units.size; i++) {
-      Player ninja = (Player) units.get(i);
+    for (int i = 0; i < roster.size; i++) {
+      Player ninja = (Player) roster.get(i);
       if (ninja.speed == phase || allPhases) {
         ninja.advanceFrame();
         ninja.faceTarget();
         if (ninja.frames < 0 || 0 >= ninja.hp) continue;
 
-        // Checked first so a unit updated in two phases is not added to groupE twice.
-        if (!GameplayState.groupE.contains(ninja)) GameplayState.groupE.add(ninja);
-        children.add(ninja);
+        // Checked first so a unit updated in two phases is not added to ninjas twice.
+        if (!GameplayState.ninjas.contains(ninja)) GameplayState.ninjas.add(ninja);
+        activeUnits.add(ninja);
       }
     }
-    ready = true;
+    triggered = true;
   }
 
-  public int timerId = -1;
+  public int lockLeft = -1;
 
   public final void advance() {
     // drop finished units from the active list
-    for (int i = 0; i < children.size; i++) {
-      Player ninja = (Player) children.get(i);
+    for (int i = 0; i < activeUnits.size; i++) {
+      Player ninja = (Player) activeUnits.get(i);
       if (ninja.frames > 0 || 0 < ninja.hp || -4 != ninja.action) continue;
 
-      children.remove(ninja);
+      activeUnits.remove(ninja);
       // Steps back because remove shifts the next element into slot i. Without it that element
       // would be skipped.
       --i;
@@ -62,39 +62,39 @@ public class Entity2 {
 
     // When the active list empties, the next phase is tried. The group only goes idle if that
     // phase activates nobody.
-    if (children.size <= 0) {
+    if (activeUnits.size <= 0) {
       phase++;
       update(false);
-      if (children.size <= 0) {
+      if (activeUnits.size <= 0) {
         idle = true;
-        if (timerId != -1) {
+        if (lockLeft != -1) {
           // Widens the bounds back out once the group is finished.
           GameplayState.setRightBound(100000000, this);
           GameplayState.setLeftBound(0);
-          paused = false;
+          lockActive = false;
         }
       }
     }
 
   }
 
-  public int delay = 100000;
+  public int lockRight = 100000;
 
   public Entity2() {
     idle = true;
   }
 
-  public ObjectList units = new ObjectList();
+  public ObjectList roster = new ObjectList();
 
   public void suspend(final boolean deep) {
-    // An idle group only detaches itself from groupA and from the first level list that holds it.
-    // A busy group is queued in groupG and suspends every roster unit.
+    // An idle group only detaches itself from props and from the first level list that holds it.
+    // A busy group is queued in savedUnits and suspends every roster unit.
     if (idle) {
-      if (GameplayState.groupA.contains(this)) {
-        GameplayState.groupA.remove(this);
+      if (GameplayState.props.contains(this)) {
+        GameplayState.props.remove(this);
         idle = true;
-        for (int i = 0; i < EnemyList.cellsB.length; i++) {
-          ObjectList cell = EnemyList.cellsB[i];
+        for (int i = 0; i < EnemyList.propCells.length; i++) {
+          ObjectList cell = EnemyList.propCells[i];
           if (null == cell) continue;
 
           if (cell.contains(this)) {
@@ -105,10 +105,10 @@ public class Entity2 {
       }
       return;
     }
-    GameplayState.groupG.add(this);
+    GameplayState.savedUnits.add(this);
     {
-      for (int i = 0; i < units.size; i++) {
-        Player ninja = (Player) units.get(i);
+      for (int i = 0; i < roster.size; i++) {
+        Player ninja = (Player) roster.get(i);
         ninja.suspend(false);
       }
     }
@@ -119,15 +119,15 @@ public class Entity2 {
    * at phase 1. The roster itself is kept.
    */
   public void reset(final boolean deep) {
-    children.clear();
-    for (int i = 0; i < units.size; i++) {
-      Player ninja = (Player) units.get(i);
-      EnemyList.removeFromCellsE(ninja);
+    activeUnits.clear();
+    for (int i = 0; i < roster.size; i++) {
+      Player ninja = (Player) roster.get(i);
+      EnemyList.removeFromNinjaCells(ninja);
       ninja.reset(false);
     }
     phase = 1;
     idle = false;
-    ready = false;
-    paused = false;
+    triggered = false;
+    lockActive = false;
   }
 }

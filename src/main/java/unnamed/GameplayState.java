@@ -22,9 +22,9 @@ public final class GameplayState extends Widget {
   public final boolean switchOn() {
     new SoundPlayer();
     setState(6);
-    powerFlags = 0;
+    pendingGoals = 0;
     timerActive = false;
-    Entity2.paused = false;
+    Entity2.lockActive = false;
     // The section width and height used by EnemyList are twice the screen size.
     EnemyList.cellSize = GMidlet.canvas.getWidth();
     EnemyList.viewHeight = GMidlet.canvas.getHeight();
@@ -41,7 +41,7 @@ public final class GameplayState extends Widget {
     rightBound = 10000000;
     // Two stages per mission. Indices 4 and 5 load no level here.
     levelIndex = TurtlesMidlet.mission * 2 + TurtlesMidlet.stage;
-    bonusEnabled = false;
+    mustDefeatAll = false;
     warningShown = false;
     switch (levelIndex) {
     default:
@@ -58,7 +58,7 @@ public final class GameplayState extends Widget {
     case 2: // '\002'
       loadLevel("/l21", level);
       setFlag(4);
-      bonusEnabled = true;
+      mustDefeatAll = true;
       break;
 
     case 3: // '\003'
@@ -172,13 +172,13 @@ public final class GameplayState extends Widget {
 
   private static boolean anyNinjaLeft() {
 
-    if (!bonusEnabled)
+    if (!mustDefeatAll)
       return false;
     // Returns true as soon as any section still has enemies left. It is always false when the
     // stage has no bonus.
-    int size = EnemyList.cellsE.length;
+    int size = EnemyList.ninjaCells.length;
     for (int i = size - 1; i >= 0; i--) {
-      if (EnemyList.cellsE[i].size != 0)
+      if (EnemyList.ninjaCells[i].size != 0)
         return true;
     }
 
@@ -272,33 +272,33 @@ public final class GameplayState extends Widget {
       int section;
       // The level is split into sections of one view width each. The player's section picks which
       // object groups are updated and drawn, and positions past the last section use the last one.
-      if ((section = player.x / EnemyList.cellSize) >= EnemyList.cellsA.length) {
-        section = EnemyList.cellsA.length - 1;
+      if ((section = player.x / EnemyList.cellSize) >= EnemyList.groundCells.length) {
+        section = EnemyList.groundCells.length - 1;
       }
-      groupB = EnemyList.cellsA[section];
-      groupA = EnemyList.cellsB[section];
-      groupC = EnemyList.cellsC[section];
-      groupE = EnemyList.cellsE[section];
-      groupF = EnemyList.cellsD[section];
+      groundRects = EnemyList.groundCells[section];
+      props = EnemyList.propCells[section];
+      traps = EnemyList.trapCells[section];
+      ninjas = EnemyList.ninjaCells[section];
+      shots = EnemyList.shotCells[section];
       if (GameScreen.minFrameTime == 83) {
-        for (int i = 0; i < groupE.size; i++) {
-          ((Unit) groupE.get(i)).update();
+        for (int i = 0; i < ninjas.size; i++) {
+          ((Unit) ninjas.get(i)).update();
         }
 
-        for (int i = 0; i < groupA.size; i++) {
-          ((Unit) groupA.get(i)).update();
+        for (int i = 0; i < props.size; i++) {
+          ((Unit) props.get(i)).update();
         }
 
-        for (int i = 0; i < groupD.size; i++) {
-          ((Unit) groupD.get(i)).update();
+        for (int i = 0; i < spawned.size; i++) {
+          ((Unit) spawned.get(i)).update();
         }
 
-        for (int i = 0; i < groupC.size; i++) {
-          ((Unit) groupC.get(i)).update();
+        for (int i = 0; i < traps.size; i++) {
+          ((Unit) traps.get(i)).update();
         }
 
-        for (int i = 0; i < groupF.size; i++) {
-          ((Shot) groupF.get(i)).update();
+        for (int i = 0; i < shots.size; i++) {
+          ((Shot) shots.get(i)).update();
         }
 
       }
@@ -322,10 +322,10 @@ public final class GameplayState extends Widget {
       // in the current section stands within 120 of the level end. On stage 3 it also waits until
       // the player is past x 3040.
       if (Camera.scrollX > EnemyList.maxCameraX - 75) {
-        Entity2.paused = false;
+        Entity2.lockActive = false;
         endReached = 1;
-        for (int i = 0; i < groupE.size; i++) {
-          if (((Player) groupE.get(i)).x > EnemyList.maxCameraX - 120) {
+        for (int i = 0; i < ninjas.size; i++) {
+          if (((Player) ninjas.get(i)).x > EnemyList.maxCameraX - 120) {
             endReached = 0;
           }
         }
@@ -337,7 +337,7 @@ public final class GameplayState extends Widget {
       }
       // The warning is shown at most once per level and only while no power flag is set.
       if (endReached == 0 ||
-          powerFlags != 0 ||
+          pendingGoals != 0 ||
           warningShown)
         return;
       if (!anyNinjaLeft()) {
@@ -381,24 +381,24 @@ public final class GameplayState extends Widget {
       // The play field is drawn 37 pixels lower to leave room for the HUD band. The translate must
       // be undone before the HUD is painted.
       g.translate(0, 37);
-      for (int i = 0; i < groupA.size; i++) {
-        ((Unit) groupA.get(i)).draw(g);
+      for (int i = 0; i < props.size; i++) {
+        ((Unit) props.get(i)).draw(g);
       }
 
-      for (int i = 0; i < groupD.size; i++) {
-        ((Unit) groupD.get(i)).draw(g);
+      for (int i = 0; i < spawned.size; i++) {
+        ((Unit) spawned.get(i)).draw(g);
       }
 
-      for (int i = 0; i < groupC.size; i++) {
-        ((Unit) groupC.get(i)).draw(g);
+      for (int i = 0; i < traps.size; i++) {
+        ((Unit) traps.get(i)).draw(g);
       }
 
-      for (int i = 0; i < groupF.size; i++) {
-        ((Shot) groupF.get(i)).draw(g);
+      for (int i = 0; i < shots.size; i++) {
+        ((Shot) shots.get(i)).draw(g);
       }
 
-      for (int i = 0; i < groupE.size; i++) {
-        ((Unit) groupE.get(i)).draw(g);
+      for (int i = 0; i < ninjas.size; i++) {
+        ((Unit) ninjas.get(i)).draw(g);
       }
 
       if (companion != null) {
@@ -489,7 +489,7 @@ public final class GameplayState extends Widget {
       // The camera may scroll up to one view short of the level edge. The -1 keeps the last pixel
       // column in range.
       EnemyList.maxCameraX = EnemyList.mapWidth - EnemyList.cellSize - 1;
-      EnemyList.maxCameraY = EnemyList.tileSize - EnemyList.viewHeight - 1;
+      EnemyList.maxCameraY = EnemyList.mapHeight - EnemyList.viewHeight - 1;
       Camera.scrollX = 0;
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -510,7 +510,7 @@ public final class GameplayState extends Widget {
     // The advance notice fires only when the bound grows, for a new non-null scene, and while no
     // message timer is running.
     if (bound > rightBound &&
-        lastScene != wave &&
+        lastLockWave != wave &&
         wave != null &&
         messageTimer < 0) {
       RaceHud.startWarningBlink();
@@ -650,7 +650,7 @@ public final class GameplayState extends Widget {
     }
   }
 
-  public static void playerAction() {
+  public static void requestSwap() {
     if (!canSwapPlayers())
       return;
     player.signalParent();
@@ -703,12 +703,12 @@ public final class GameplayState extends Widget {
     Camera.head = null;
     SpriteCache.instance = null;
     EnemyList.clearCells();
-    groupA.clear();
-    groupB.clear();
-    groupC.clear();
-    groupD.clear();
-    groupE.clear();
-    groupF.clear();
+    props.clear();
+    groundRects.clear();
+    traps.clear();
+    spawned.clear();
+    ninjas.clear();
+    shots.clear();
 
     GMidlet.activateState(TurtlesMidlet.STATE_MENU, true);
   }
@@ -769,8 +769,8 @@ public final class GameplayState extends Widget {
 
   public static void clearEnemies(boolean killAll, boolean keepHarmless) {
     if (!keepHarmless) {
-      for (int i = 0; i < groupE.size; i++) {
-        Player ninja = (Player) groupE.get(i);
+      for (int i = 0; i < ninjas.size; i++) {
+        Player ninja = (Player) ninjas.get(i);
         if (killAll) {
           ninja.die(true);
           continue;
@@ -785,19 +785,19 @@ public final class GameplayState extends Widget {
 
     // Removal runs from the end of the list so that it does not shift entries that have not been
     // visited yet.
-    for (int i = groupD.size - 1; i > -1; i--)
-      switch (((Unit) groupD.get(i)).kind) {
+    for (int i = spawned.size - 1; i > -1; i--)
+      switch (((Unit) spawned.get(i)).kind) {
         case 18: 
-          groupD.remove(i);
+          spawned.remove(i);
           break;
 
         case 47: 
-          groupD.remove(i);
+          spawned.remove(i);
           break;
 
         case 60: 
 
-          groupD.remove(i);
+          spawned.remove(i);
           break;
       }
   }
@@ -805,13 +805,13 @@ public final class GameplayState extends Widget {
   public static void setFlag(int flag) {
     // The bit is added rather than ORed, so calling this on a bit that is already set changes
     // other bits.
-    powerFlags += bitMasks[flag];
+    pendingGoals += bitMasks[flag];
   }
 
   public static void clearFlag(int flag) {
     // -1 - mask equals ~mask, so only the masked bit is cleared. For example, mask 4 gives -5,
     // which keeps every other bit.
-    powerFlags &= -1 - bitMasks[flag];
+    pendingGoals &= -1 - bitMasks[flag];
   }
 
   /**
@@ -819,27 +819,27 @@ public final class GameplayState extends Widget {
    * flags and timer so that restoreCheckpoint can roll back to them.
    */
   private static void saveCheckpoint() {
-    groupG.clear();
+    savedUnits.clear();
 
-    for (int j = 0; j < EnemyList.cellsE.length; j++) {
-      ObjectList group = EnemyList.cellsE[j];
+    for (int j = 0; j < EnemyList.ninjaCells.length; j++) {
+      ObjectList group = EnemyList.ninjaCells[j];
       for (int k = 0; k < group.size; k++) {
         ((Player) group.get(k)).suspend(true);
       }
     }
-    for (int i = 0; i < EnemyList.cellsB.length; i++) {
-      ObjectList group = EnemyList.cellsB[i];
+    for (int i = 0; i < EnemyList.propCells.length; i++) {
+      ObjectList group = EnemyList.propCells[i];
       for (int j = 0; j < group.size; j++) {
         ((Unit) group.get(j)).suspend(true);
       }
     }
-    for (int i = 0; i < EnemyList.cellsC.length; i++) {
-      ObjectList group = EnemyList.cellsC[i];
+    for (int i = 0; i < EnemyList.trapCells.length; i++) {
+      ObjectList group = EnemyList.trapCells[i];
       for (int j = 0; j < group.size; j++) {
         ((Unit) group.get(j)).suspend(true);
       }
     }
-    ObjectList group = groupD;
+    ObjectList group = spawned;
     for (int i = 0; i < group.size; i++) {
       ((Unit) group.get(i)).suspend(true);
     }
@@ -858,19 +858,19 @@ public final class GameplayState extends Widget {
     savedCameraY = Camera.scrollY;
     savedLeftBound = leftBound;
     savedRightBound = rightBound;
-    savedFlagBits = powerFlags;
+    savedFlagBits = pendingGoals;
     savedTimeLeft = timeLeft;
   }
 
   private static void restoreCheckpoint() {
     // Levels 2 through 6 start with flag 4 set, so it is set again on restore before the saved
-    // flag bits overwrite powerFlags.
+    // flag bits overwrite pendingGoals.
     if (levelIndex > 1 && levelIndex < 7) {
       setFlag(4);
     }
     clearEnemies(false, true);
-    for (int i = 0; i < groupG.size; i++) {
-      ((Unit) groupG.get(i)).reset(true);
+    for (int i = 0; i < savedUnits.size; i++) {
+      ((Unit) savedUnits.get(i)).reset(true);
     }
     if (playerSlots[0] != null) {
       playerSlots[0].restoreState();
@@ -889,7 +889,7 @@ public final class GameplayState extends Widget {
     Camera.scrollY = savedCameraY;
     leftBound = savedLeftBound;
     rightBound = savedRightBound;
-    powerFlags = savedFlagBits;
+    pendingGoals = savedFlagBits;
     timeLeft = savedTimeLeft;
     enableFrameMode();
   }
@@ -959,7 +959,7 @@ public final class GameplayState extends Widget {
         0, 0, 0, 0,
         0, 0 };
   public static boolean warningShown;
-  public static boolean bonusEnabled;
+  public static boolean mustDefeatAll;
   private static int messageTimer;
 
   private static int levelIndex = 0;
@@ -994,7 +994,7 @@ public final class GameplayState extends Widget {
 
   private static int rightBound = 10000000;
 
-  public static Entity2 lastScene;
+  public static Entity2 lastLockWave;
 
   public static int checkpoints[] = { 0 };
 
@@ -1002,23 +1002,23 @@ public final class GameplayState extends Widget {
 
   public static EnemyList level = null;
 
-  public static ObjectList groupA = new ObjectList();
+  public static ObjectList props = new ObjectList();
 
-  public static ObjectList groupB = new ObjectList();
+  public static ObjectList groundRects = new ObjectList();
 
-  public static ObjectList groupC = new ObjectList();
+  public static ObjectList traps = new ObjectList();
 
-  public static ObjectList groupD = new ObjectList();
+  public static ObjectList spawned = new ObjectList();
 
-  public static ObjectList groupE = new ObjectList();
+  public static ObjectList ninjas = new ObjectList();
 
-  public static ObjectList groupF = new ObjectList();
+  public static ObjectList shots = new ObjectList();
 
-  public static ObjectList groupG = new ObjectList();
+  public static ObjectList savedUnits = new ObjectList();
 
   public static RaceHud hud = null;
 
-  public static int powerFlags = 0;
+  public static int pendingGoals = 0;
 
   public static Player2 player = new Player2();
 

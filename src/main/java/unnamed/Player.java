@@ -57,8 +57,8 @@ public class Player extends Unit {
         this.frames = this.savedFrames;
         if (activate) {
             super.visible = true;
-            EnemyList.removeFromCellsE(this);
-            EnemyList.addToCellsE(this);
+            EnemyList.removeFromNinjaCells(this);
+            EnemyList.addToNinjaCells(this);
         }
     }
 
@@ -149,7 +149,7 @@ public class Player extends Unit {
             super.action = -7;
             return;
         }
-        EnemyList.removeFromCellsE(this);
+        EnemyList.removeFromNinjaCells(this);
         super.action = -4;
     }
 
@@ -171,24 +171,24 @@ public class Player extends Unit {
         if ((slot = super.x / EnemyList.cellSize - 1) <= 0) {
             slot = 0;
         }
-        if (slot >= EnemyList.cellsE.length) {
-            slot = EnemyList.cellsE.length - 1;
+        if (slot >= EnemyList.ninjaCells.length) {
+            slot = EnemyList.ninjaCells.length - 1;
         }
         // Slots below the unit's first slot are emptied of it so a unit moving right does not stay
         // listed in slots it has left behind; slots to the right are never cleared here.
         for (int i = 0; i < slot; ++i) {
-            EnemyList.cellsE[i].remove(this);
+            EnemyList.ninjaCells[i].remove(this);
         }
-        if (!EnemyList.cellsE[slot].contains(this)) {
-            EnemyList.cellsE[slot].add(this);
+        if (!EnemyList.ninjaCells[slot].contains(this)) {
+            EnemyList.ninjaCells[slot].add(this);
         }
         ++slot;
-        if (slot < EnemyList.cellsE.length) {
-            if (!EnemyList.cellsE[slot].contains(this)) {
-                EnemyList.cellsE[slot].add(this);
+        if (slot < EnemyList.ninjaCells.length) {
+            if (!EnemyList.ninjaCells[slot].contains(this)) {
+                EnemyList.ninjaCells[slot].add(this);
             }
-            if ((++slot >= 0 & slot < EnemyList.cellsE.length) && !EnemyList.cellsE[slot].contains(this)) {
-                EnemyList.cellsE[slot].add(this);
+            if ((++slot >= 0 & slot < EnemyList.ninjaCells.length) && !EnemyList.ninjaCells[slot].contains(this)) {
+                EnemyList.ninjaCells[slot].add(this);
             }
         }
     }
@@ -230,16 +230,16 @@ public class Player extends Unit {
         }
         // Groups are tested in the order B, A, C, F and the first one that moves the unit stops
         // the check, so later groups are not applied in the same tick.
-        if (applyIncreases(GameplayState.groupB, this)) {
+        if (applyIncreases(GameplayState.groundRects, this)) {
             return true;
         }
-        if (applyIncreases(GameplayState.groupA, this)) {
+        if (applyIncreases(GameplayState.props, this)) {
             return true;
         }
-        if (applyIncreases(GameplayState.groupC, this)) {
+        if (applyIncreases(GameplayState.traps, this)) {
             return true;
         }
-        if (applyIncreases(GameplayState.groupF, this)) {
+        if (applyIncreases(GameplayState.shots, this)) {
             return true;
         }
         // The target's left and right edges act as walls that clamp the unit inside the target.
@@ -256,16 +256,16 @@ public class Player extends Unit {
         if (null == super.target) {
             return false;
         }
-        if (applyDecreases(GameplayState.groupB, this)) {
+        if (applyDecreases(GameplayState.groundRects, this)) {
             return true;
         }
-        if (applyDecreases(GameplayState.groupA, this)) {
+        if (applyDecreases(GameplayState.props, this)) {
             return true;
         }
-        if (applyDecreases(GameplayState.groupC, this)) {
+        if (applyDecreases(GameplayState.traps, this)) {
             return true;
         }
-        if (applyDecreases(GameplayState.groupF, this)) {
+        if (applyDecreases(GameplayState.shots, this)) {
             return true;
         }
         if (super.target.getRight() < super.right) {
@@ -287,13 +287,13 @@ public class Player extends Unit {
             seen = (seen || Collision.overlaps(GameplayState.companion, this.probe));
         }
         if (seen) {
-            // After a unit is seen, a smaller 20 by 30 box raised 10 pixels must be free of groupA
+            // After a unit is seen, a smaller 20 by 30 box raised 10 pixels must be free of props
             // bodies, so a wall right in front blocks the shot.
             this.probe.y -= 10;
             this.probe.height = 30;
             this.probe.width = 20;
             this.probe.x = super.left - this.probe.width;
-            return !Collision.overlaps(this.probe, GameplayState.groupA);
+            return !Collision.overlaps(this.probe, GameplayState.props);
         }
         return false;
     }
@@ -312,7 +312,7 @@ public class Player extends Unit {
             probe.y -= 30;
             probe.height = 80;
             probe.width = 50;
-            return !Collision.overlaps(probe, GameplayState.groupA);
+            return !Collision.overlaps(probe, GameplayState.props);
         }
         return false;
     }
@@ -336,11 +336,11 @@ public class Player extends Unit {
     }
 
     public final boolean isPathClear(final Unit unit) {
-        final ObjectList props = GameplayState.groupA;
+        final ObjectList props = GameplayState.props;
         for (int i = 0; i < props.size; ++i) {
             final Body body = (Body) props.get(i);
             // The sight line runs from this unit's right edge at mid-height to the other unit's x
-            // at its mid-height; any groupA body crossing it blocks the path, and hitSomething
+            // at its mid-height; any props body crossing it blocks the path, and hitSomething
             // keeps the last result.
             this.hitSomething = Collision.overlaps(super.right, this.getCenterY(), unit.x, unit.getCenterY(), body);
             if (this.hitSomething) {
@@ -392,7 +392,7 @@ public class Player extends Unit {
             // With the narrow 30-pixel box the x is recomputed so the box stays flush against the
             // left edge.
             this.probe.x = super.left - this.probe.width;
-            if (!Collision.overlaps(this.probe, GameplayState.groupA) && !Collision.overlaps(this.probe, GameplayState.groupC)) {
+            if (!Collision.overlaps(this.probe, GameplayState.props) && !Collision.overlaps(this.probe, GameplayState.traps)) {
                 return true;
             }
         }
@@ -402,7 +402,7 @@ public class Player extends Unit {
         if (Collision.overlaps(GameplayState.companion, this.probe)) {
             this.probe.width = 30;
             this.probe.x = super.left - this.probe.width;
-            if (!Collision.overlaps(this.probe, GameplayState.groupA) && !Collision.overlaps(this.probe, GameplayState.groupC)) {
+            if (!Collision.overlaps(this.probe, GameplayState.props) && !Collision.overlaps(this.probe, GameplayState.traps)) {
                 return true;
             }
         }
@@ -417,7 +417,7 @@ public class Player extends Unit {
         if (Collision.overlaps(GameplayState.player, this.probe)) {
             // Here x stays at the right edge, so narrowing the width alone keeps the box attached.
             this.probe.width = 30;
-            if (!Collision.overlaps(this.probe, GameplayState.groupA) && !Collision.overlaps(this.probe, GameplayState.groupC)) {
+            if (!Collision.overlaps(this.probe, GameplayState.props) && !Collision.overlaps(this.probe, GameplayState.traps)) {
                 return true;
             }
         }
@@ -426,7 +426,7 @@ public class Player extends Unit {
         }
         if (Collision.overlaps(GameplayState.companion, this.probe)) {
             this.probe.width = 30;
-            if (!Collision.overlaps(this.probe, GameplayState.groupA) && !Collision.overlaps(this.probe, GameplayState.groupC)) {
+            if (!Collision.overlaps(this.probe, GameplayState.props) && !Collision.overlaps(this.probe, GameplayState.traps)) {
                 return true;
             }
         }
@@ -691,9 +691,9 @@ public class Player extends Unit {
     public final void fireProjectile() {
         final Enemy enemy = new Enemy();
         // The projectile starts at the sprite pivot, 3 pixels lower, with the aim set by the move
-        // checks; damage is copied from this unit after it is added to groupD.
+        // checks; damage is copied from this unit after it is added to spawned.
         enemy.initChaser(super.x + super.sprite.pivotX, super.y + super.sprite.pivotY + 3, this.aimX, this.aimY);
-        GameplayState.groupD.add(enemy);
+        GameplayState.spawned.add(enemy);
         enemy.damage = super.damage;
     }
 
@@ -786,9 +786,9 @@ public class Player extends Unit {
             }
             case -1: {
                 super.y += 5;
-                // Falling below the level's bottom (EnemyList.tileSize) counts as a death and uses up
+                // Falling below the level's bottom (EnemyList.mapHeight) counts as a death and uses up
                 // one respawn.
-                if (super.top > EnemyList.tileSize) {
+                if (super.top > EnemyList.mapHeight) {
                     this.tickRespawn();
                 }
                 super.updateBounds();
@@ -879,12 +879,12 @@ public class Player extends Unit {
                     if (super.dir == 1) {
                         final Enemy enemy = new Enemy();
                         enemy.initFlyer(super.x + super.sprite.pivotX, super.y + super.sprite.pivotY + 3, -1);
-                        GameplayState.groupD.add(enemy);
+                        GameplayState.spawned.add(enemy);
                     }
                     else {
                         final Enemy enemy = new Enemy();
                         enemy.initFlyer(super.x + super.sprite.pivotX, super.y + super.sprite.pivotY + 3, 1);
-                        GameplayState.groupD.add(enemy);
+                        GameplayState.spawned.add(enemy);
                     }
                 }
                 if (super.sprite.lastFrame) {
@@ -904,10 +904,10 @@ public class Player extends Unit {
                 super.x += super.sprite.frameX;
                 super.updateBounds();
                 if (super.sprite.frameX < 0) {
-                    Unit.knockRight(GameplayState.groupA, this);
+                    Unit.knockRight(GameplayState.props, this);
                 }
                 if (super.sprite.frameX > 0) {
-                    Unit.knockLeft(GameplayState.groupA, this);
+                    Unit.knockLeft(GameplayState.props, this);
                 }
                 if (super.target != null) {
                     if (super.target.getRight() < super.right) {
@@ -919,12 +919,12 @@ public class Player extends Unit {
                 }
                 super.y += super.sprite.frameY;
                 super.updateBounds();
-                // After frame 2 the unit falls 5 pixels a tick until groupB holds it up; while it
+                // After frame 2 the unit falls 5 pixels a tick until groundRects holds it up; while it
                 // hasn't landed the animation does not advance.
                 if (super.sprite.frameIndex > 2) {
                     super.y += 5;
                     super.updateBounds();
-                    if (!Unit.knockUp(GameplayState.groupB, this)) {
+                    if (!Unit.knockUp(GameplayState.groundRects, this)) {
                         super.updateBounds();
                         return;
                     }
@@ -957,7 +957,7 @@ public class Player extends Unit {
                     }
                     super.y += 5;
                     super.updateBounds();
-                    if (!Unit.knockUp(GameplayState.groupB, this)) {
+                    if (!Unit.knockUp(GameplayState.groundRects, this)) {
                         return;
                     }
                 }
@@ -969,7 +969,7 @@ public class Player extends Unit {
                     if (super.kind == 36) {
                         GameplayState.clearEnemies(true, false);
                         GameplayState.clearFlag(3);
-                        EnemyList.removeFromCellsE(this);
+                        EnemyList.removeFromNinjaCells(this);
                         super.action = -4;
                         return;
                     }
@@ -980,10 +980,10 @@ public class Player extends Unit {
                 super.sprite.nextFrame();
                 super.updateBounds();
                 if (super.sprite.frameX < 0) {
-                    Unit.knockRight(GameplayState.groupA, this);
+                    Unit.knockRight(GameplayState.props, this);
                 }
                 if (super.sprite.frameX > 0) {
-                    Unit.knockLeft(GameplayState.groupA, this);
+                    Unit.knockLeft(GameplayState.props, this);
                 }
                 if (super.target != null) {
                     if (super.target.getRight() < super.right) {
@@ -995,7 +995,7 @@ public class Player extends Unit {
                 }
                 super.y += super.sprite.frameY;
                 super.updateBounds();
-                Unit.knockUp(GameplayState.groupB, this);
+                Unit.knockUp(GameplayState.groundRects, this);
                 ++super.y;
                 break;
             }

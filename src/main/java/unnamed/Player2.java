@@ -63,7 +63,7 @@ extends Unit {
 
     /**
      * Spot -1 or 1 probes 96 px to that side, 3 probes above, 4 below. The spot is free only when
-     * no groupA unit touches the box and the box does overlap groupB.
+     * no props unit touches the box and the box does overlap groundRects.
      */
     private boolean isSpotFree(int spot) {
         Collision box = new Collision();
@@ -90,11 +90,11 @@ extends Unit {
                 box.height = 28;
             }
         }
-        for (int i = 0; i < GameplayState.groupA.size; ++i) {
-            if (!Collision.overlaps(box, (Unit)GameplayState.groupA.get(i))) continue;
+        for (int i = 0; i < GameplayState.props.size; ++i) {
+            if (!Collision.overlaps(box, (Unit)GameplayState.props.get(i))) continue;
             return false;
         }
-        return Collision.overlaps(box, GameplayState.groupB);
+        return Collision.overlaps(box, GameplayState.groundRects);
     }
 
     public final void addEnergy() {
@@ -109,14 +109,14 @@ extends Unit {
     }
 
     /**
-     * A null box never blocks. Touching any groupA unit always blocks. Otherwise it blocks only
+     * A null box never blocks. Touching any props unit always blocks. Otherwise it blocks only
      * when the box edge passes the unit edge on the side given by dir and side matches dir.
      */
     private static boolean isBlockedBy(int dir, int side, Collision box, Unit unit) {
         if (null == box) {
             return false;
         }
-        if (unit.bumpInto(GameplayState.groupA, unit)) {
+        if (unit.bumpInto(GameplayState.props, unit)) {
             return true;
         }
         if (dir == -1) {
@@ -263,9 +263,9 @@ extends Unit {
             return false;
         }
         Collision box = this.getHitBox();
-        for (int i = 0; i < GameplayState.groupE.size; ++i) {
-            // Every groupE entry must be a Player or this cast throws.
-            Player enemy = (Player)GameplayState.groupE.get(i);
+        for (int i = 0; i < GameplayState.ninjas.size; ++i) {
+            // Every entry of ninjas must be a Player or this cast throws.
+            Player enemy = (Player)GameplayState.ninjas.get(i);
             if (Collision.overlaps(box, enemy)) {
                 this.showHitEffect = true;
                 // Only the last overlap found is kept for paintEffect.
@@ -278,10 +278,10 @@ extends Unit {
                 collided = true;
             }
         }
-        // groupA units are hit only when they lie in front of the facing direction, and these hits
+        // props units are hit only when they lie in front of the facing direction, and these hits
         // never set collided, so they cannot open a combo window.
-        for (int i = 0; i < GameplayState.groupA.size; ++i) {
-            Unit obj = (Unit)GameplayState.groupA.get(i);
+        for (int i = 0; i < GameplayState.props.size; ++i) {
+            Unit obj = (Unit)GameplayState.props.get(i);
             if (this.dir == 1 && this.x < obj.x) {
                 if (Collision.overlaps(box, obj)) {
                     this.showHitEffect = true;
@@ -517,7 +517,7 @@ extends Unit {
             }
             case 5: {
                 if ((this.action == 3 || this.action == 2) && !TurtlesMidlet.GamePaused) {
-                    GameplayState.playerAction();
+                    GameplayState.requestSwap();
                 }
                 return;
             }
@@ -794,7 +794,7 @@ extends Unit {
     private void throwSai() {
         Enemy enemy = new Enemy();
         enemy.initRunner(this.x + super.sprite.pivotX, this.y + super.sprite.pivotY + 3, this.dir);
-        GameplayState.groupD.add(enemy);
+        GameplayState.spawned.add(enemy);
     }
 
     public final void paintEffect(Graphics graphics) {

@@ -34,7 +34,7 @@ public final class PlayerSprite extends Player {
 			action = -7;
 			return;
 		}
-		EnemyList.removeFromCellsE(this);
+		EnemyList.removeFromNinjaCells(this);
 		action = -4;
 	}
 
@@ -178,7 +178,7 @@ public final class PlayerSprite extends Player {
 		// Units past the right edge are removed and hp and frames are set to -1, so no later
 		// respawn happens.
 		if (left > EnemyList.mapWidth) {
-			EnemyList.removeFromCellsE(this);
+			EnemyList.removeFromNinjaCells(this);
 			frames = -1;
 			hp = -1;
 		}
@@ -373,9 +373,9 @@ public final class PlayerSprite extends Player {
 				sprite.nextFrame();
 				updateBounds();
 				if (sprite.frameX < 0)
-					Unit.knockRight(GameplayState.groupA, this);
+					Unit.knockRight(GameplayState.props, this);
 				if (sprite.frameX > 0) {
-					Unit.knockLeft(GameplayState.groupA, this);
+					Unit.knockLeft(GameplayState.props, this);
 				}
 				if (target != null) {
 					if (target.getRight() < right) {
@@ -386,12 +386,12 @@ public final class PlayerSprite extends Player {
 				}
 				y += sprite.frameY;
 				updateBounds();
-				// After frame 3 the unit falls 5 pixels per tick until it touches groupB ground;
+				// After frame 3 the unit falls 5 pixels per tick until it touches groundRects;
 				// on contact it steps back up by one pixel.
 				if (sprite.frameIndex > 3) {
 					y += 5;
 					updateBounds();
-					if (!Unit.knockUp(GameplayState.groupB, this))
+					if (!Unit.knockUp(GameplayState.groundRects, this))
 						break;
 					++y;
 				}
@@ -420,7 +420,7 @@ public final class PlayerSprite extends Player {
 						this.visible = true;
 					y += 5;
 					updateBounds();
-					if (!Unit.knockUp(GameplayState.groupB, this))
+					if (!Unit.knockUp(GameplayState.groundRects, this))
 						break;
 					++y;
 				}
@@ -436,9 +436,9 @@ public final class PlayerSprite extends Player {
 					x += sprite.frameX;
 					updateBounds();
 					if (sprite.frameX < 0)
-						Unit.knockRight(GameplayState.groupA, this);
+						Unit.knockRight(GameplayState.props, this);
 					if (sprite.frameX > 0) {
-						Unit.knockLeft(GameplayState.groupA, this);
+						Unit.knockLeft(GameplayState.props, this);
 					}
 					if (target != null) {
 						if (target.getRight() < right) {
@@ -456,7 +456,7 @@ public final class PlayerSprite extends Player {
 			case -1:
 				y += 5;
 				// A unit that falls below the floor loses a life through the respawn countdown.
-				if (top > EnemyList.tileSize)
+				if (top > EnemyList.mapHeight)
 					tickRespawn();
 				updateBounds();
 				claimTarget();
@@ -499,14 +499,14 @@ public final class PlayerSprite extends Player {
 					// Units saved in the upper half drop in from above, with an entry height
 					// chosen by whether ground lies under the probe. The others rise in from below
 					// at y 301.
-					if (y < EnemyList.tileSize >> 1) {
+					if (y < EnemyList.mapHeight >> 1) {
 						sprite.play(action = 40, dir, false);
 						x = savedX2;
 						probe.x = x - 5;
 						probe.y = 118;
 						probe.width = 10;
 						probe.height = 50;
-						if (Collision.overlaps(probe, GameplayState.groupB))
+						if (Collision.overlaps(probe, GameplayState.groundRects))
 							y = -112;
 						else {
 							y = -16;
@@ -531,7 +531,7 @@ public final class PlayerSprite extends Player {
 		// shot was chosen.
 		shell.initShell(x + sprite.pivotX, y + sprite.pivotY + 3, aimX,
 				aimY);
-		GameplayState.groupD.add(shell);
+		GameplayState.spawned.add(shell);
 		shell.damage = damage;
 	}
 
@@ -604,9 +604,9 @@ public final class PlayerSprite extends Player {
 			probe.width = getHeight();
 			probe.height = 50;
 			if (!Collision.overlaps(probe, GameplayState.player)
-					&& !Collision.overlaps(probe, GameplayState.groupF)
-					&& !Collision.overlaps(probe, GameplayState.groupC)
-					&& !Collision.overlaps(probe, GameplayState.groupA)) {
+					&& !Collision.overlaps(probe, GameplayState.shots)
+					&& !Collision.overlaps(probe, GameplayState.traps)
+					&& !Collision.overlaps(probe, GameplayState.props)) {
 				target = null;
 				return true;
 			}
@@ -624,9 +624,9 @@ public final class PlayerSprite extends Player {
 			probe.width = getHeight();
 			probe.height = 50;
 			if (!Collision.overlaps(probe, GameplayState.player)
-					&& !Collision.overlaps(probe, GameplayState.groupA)
-					&& !Collision.overlaps(probe, GameplayState.groupC)
-					&& !Collision.overlaps(probe, GameplayState.groupF)) {
+					&& !Collision.overlaps(probe, GameplayState.props)
+					&& !Collision.overlaps(probe, GameplayState.traps)
+					&& !Collision.overlaps(probe, GameplayState.shots)) {
 				target = null;
 				return true;
 			}
@@ -651,12 +651,12 @@ public final class PlayerSprite extends Player {
 			// horizontal extent.
 			probe.width = (getHeight() << 1);
 			probe.height = getWidth();
-			if (!Collision.overlaps(probe, GameplayState.groupA)) {
+			if (!Collision.overlaps(probe, GameplayState.props)) {
 				probe.x = x - 109;
 				probe.y = y - 20;
 				probe.width = 30;
 				probe.height = (getWidth() + 20);
-				if (Collision.overlaps(probe, GameplayState.groupB)) {
+				if (Collision.overlaps(probe, GameplayState.groundRects)) {
 					target = null;
 					return true;
 				}
@@ -679,12 +679,12 @@ public final class PlayerSprite extends Player {
 			probe.y = y;
 			probe.width = (getHeight() << 1);
 			probe.height = getWidth();
-			if (!Collision.overlaps(probe, GameplayState.groupA)) {
+			if (!Collision.overlaps(probe, GameplayState.props)) {
 				probe.x = x + 109;
 				probe.y = y - 20;
 				probe.width = 30;
 				probe.height = (getWidth() + 20);
-				if (Collision.overlaps(probe, GameplayState.groupB)) {
+				if (Collision.overlaps(probe, GameplayState.groundRects)) {
 					target = null;
 					return true;
 				}
@@ -707,11 +707,11 @@ public final class PlayerSprite extends Player {
 			probe.height = getWidth();
 			if (Collision.overlaps(probe, GameplayState.player)
 					|| distance > EnemyList.mapWidth - 5) {
-				if (Collision.overlaps(probe, GameplayState.groupA))
+				if (Collision.overlaps(probe, GameplayState.props))
 					return false;
-				if (Collision.overlaps(probe, GameplayState.groupC))
+				if (Collision.overlaps(probe, GameplayState.traps))
 					return false;
-				if (Collision.overlaps(probe, GameplayState.groupF))
+				if (Collision.overlaps(probe, GameplayState.shots))
 					return false;
 				if (dir != 1) {
 					dir = 1;
@@ -730,11 +730,11 @@ public final class PlayerSprite extends Player {
 			probe.height = getWidth();
 			if (Collision.overlaps(probe, GameplayState.player)
 					|| distance > EnemyList.mapWidth - 5) {
-				if (Collision.overlaps(probe, GameplayState.groupA))
+				if (Collision.overlaps(probe, GameplayState.props))
 					return false;
-				if (Collision.overlaps(probe, GameplayState.groupC))
+				if (Collision.overlaps(probe, GameplayState.traps))
 					return false;
-				if (Collision.overlaps(probe, GameplayState.groupF))
+				if (Collision.overlaps(probe, GameplayState.shots))
 					return false;
 				if (dir != -1) {
 					dir = -1;
@@ -893,14 +893,14 @@ public final class PlayerSprite extends Player {
 		(scan = new Collision()).x = left;
 		scan.y = y + getWidth() + 10;
 		scan.width = getHeight();
-		// The scan only reports success when ground lies below the unit and no groupA unit blocks
+		// The scan only reports success when ground lies below the unit and no props unit blocks
 		// the space.
 		scan.height = (getWidth() * 2);
-		for (int i = 0; i < GameplayState.groupA.size; i++) {
-			if (Collision.overlaps(scan, (Unit) GameplayState.groupA.get(i)))
+		for (int i = 0; i < GameplayState.props.size; i++) {
+			if (Collision.overlaps(scan, (Unit) GameplayState.props.get(i)))
 				return false;
 		}
-		return Collision.overlaps(scan, GameplayState.groupB);
+		return Collision.overlaps(scan, GameplayState.groundRects);
 	}
 
 	private boolean canClimbUp() {
@@ -911,11 +911,11 @@ public final class PlayerSprite extends Player {
 		scan.y = top - getWidth() - 10;
 		scan.width = (getHeight() - 20);
 		scan.height = getWidth() * 2;
-		for (int i = 0; i < GameplayState.groupA.size; i++) {
-			if (Collision.overlaps(scan, (Unit) GameplayState.groupA.get(i)))
+		for (int i = 0; i < GameplayState.props.size; i++) {
+			if (Collision.overlaps(scan, (Unit) GameplayState.props.get(i)))
 				return false;
 		}
-		return Collision.overlaps(scan, GameplayState.groupB);
+		return Collision.overlaps(scan, GameplayState.groundRects);
 	}
 
 	public final void spawn(int type, int x, int y, AnimationPlayer animation) {

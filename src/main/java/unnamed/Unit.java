@@ -53,7 +53,7 @@ public class Unit extends Entity2 implements Body {
     savedFrameIndex = sprite.frameIndex;
     savedAnim = sprite.animId;
 
-    if (forCheckpoint) GameplayState.groupG.add(this);
+    if (forCheckpoint) GameplayState.savedUnits.add(this);
   }
 
   /**
@@ -81,19 +81,19 @@ public class Unit extends Entity2 implements Body {
     if (forCheckpoint && placement == 5) switch (kind) {
     case 49:
     case 50:
-      // Remove before add keeps the unit in groupD only once.
-      GameplayState.groupD.remove(this);
-      GameplayState.groupD.add(this);
+      // Remove before add keeps the unit in spawned only once.
+      GameplayState.spawned.remove(this);
+      GameplayState.spawned.add(this);
       return;
     case 15:
     case 10:
-      EnemyList.removeFromCellsC(this);
-      EnemyList.addToCellsC(this);
+      EnemyList.removeFromTrapCells(this);
+      EnemyList.addToTrapCells(this);
       return;
     case 56:
 
-      EnemyList.removeFromCellsB(this);
-      EnemyList.addToCellsB(this);
+      EnemyList.removeFromPropCells(this);
+      EnemyList.addToPropCells(this);
       item = new Enemy();
       item.initWalker(x, y);
 
@@ -101,16 +101,16 @@ public class Unit extends Entity2 implements Body {
 
     case 61:
 
-      EnemyList.removeFromCellsB(this);
-      EnemyList.addToCellsB(this);
+      EnemyList.removeFromPropCells(this);
+      EnemyList.addToPropCells(this);
       item = new Enemy();
       item.initBoss(x, y);
 
       return;
     case 57:
       if (Enemy.exitReached) {
-        EnemyList.removeFromCellsB(this);
-        EnemyList.addToCellsB(this);
+        EnemyList.removeFromPropCells(this);
+        EnemyList.addToPropCells(this);
         item = new Enemy();
         item.initSpinner(x, y);
       }
@@ -118,8 +118,8 @@ public class Unit extends Entity2 implements Body {
       return;
 
     default:
-      EnemyList.removeFromCellsB(this);
-      EnemyList.addToCellsB(this);
+      EnemyList.removeFromPropCells(this);
+      EnemyList.addToPropCells(this);
       break;
     }
   }
@@ -356,21 +356,21 @@ public class Unit extends Entity2 implements Body {
     hitBox.y -= 20;
     if (Collision.overlaps(hitBox, GameplayState.player)) GameplayState.player.takeHitBack(damage, x > GameplayState.player.x);
 
-    ObjectList list = GameplayState.groupA;
+    ObjectList list = GameplayState.props;
     for (int i = 0; i < list.size; i++) {
       Unit unit = (Unit) list.get(i);
 
       if (Collision.overlaps(hitBox, unit)) unit.resetAction();
     }
 
-    list = GameplayState.groupC;
+    list = GameplayState.traps;
     for (int i = 0; i < list.size; i++) {
       Unit unit = (Unit) list.get(i);
 
       if (Collision.overlaps(hitBox, unit)) if (this != unit) unit.resetAction();
     }
 
-    list = GameplayState.groupE;
+    list = GameplayState.ninjas;
     for (int i = 0; i < list.size; i++) {
       Player ninja = (Player) list.get(i);
 
@@ -385,13 +385,13 @@ public class Unit extends Entity2 implements Body {
     Collision hitBox = getHitBox();
     if (Collision.overlaps(hitBox, GameplayState.player)) GameplayState.player.takeHitFront(damage, x > GameplayState.player.x);
 
-    ObjectList list = GameplayState.groupC;
+    ObjectList list = GameplayState.traps;
     for (int i = 0; i < list.size; i++) {
       Unit unit = (Unit) list.get(i);
 
       if (Collision.overlaps(hitBox, unit)) if (this != unit) unit.resetAction();
     }
-    list = GameplayState.groupE;
+    list = GameplayState.ninjas;
     for (int i = 0; i < list.size; i++) {
       Player ninja = (Player) list.get(i);
 
@@ -412,7 +412,7 @@ public class Unit extends Entity2 implements Body {
     switch (action) {
     case -4:
       if (kind == 56) System.out.println("trafionaBB !!!");
-      EnemyList.removeFromCellsB(this);
+      EnemyList.removeFromPropCells(this);
       return;
     case -3:
 
@@ -450,7 +450,7 @@ public class Unit extends Entity2 implements Body {
             action = 21;
             sprite.play(action, dir, false);
           } else {
-            if (Collision.overlaps(bounds, GameplayState.groupE)) {
+            if (Collision.overlaps(bounds, GameplayState.ninjas)) {
               action = 21;
               sprite.play(action, dir, false);
             }
@@ -472,7 +472,7 @@ public class Unit extends Entity2 implements Body {
 
           bounds.x += 5;
           bounds.width -= 10;
-          ObjectList list = GameplayState.groupE;
+          ObjectList list = GameplayState.ninjas;
           for (int i = 0; i < list.size; i++) {
             Player ninja = (Player) list.get(i);
             if (Collision.overlaps(tempBounds, ninja)) {
@@ -498,24 +498,24 @@ public class Unit extends Entity2 implements Body {
       else return;
       Enemy piece1 = new Enemy();
       piece1.initFalling(x - 7, y, nextDir, 9, f, damage, range);
-      GameplayState.groupD.add(piece1);
+      GameplayState.spawned.add(piece1);
       Enemy piece2 = new Enemy();
       piece2.initFalling(x + 10, y, nextDir, 7, f, damage, range);
-      GameplayState.groupD.add(piece2);
+      GameplayState.spawned.add(piece2);
       Enemy piece3 = new Enemy();
       piece3.initFalling(x - 7, y - 10, nextDir, 4, f, damage, range);
-      GameplayState.groupD.add(piece3);
+      GameplayState.spawned.add(piece3);
       Enemy piece4 = new Enemy();
       piece4.initFalling(x + 9, y - 10, nextDir, 3, f, damage, range);
-      GameplayState.groupD.add(piece4);
+      GameplayState.spawned.add(piece4);
       Enemy piece5 = new Enemy();
       piece5.initFalling(x + 2, y - 22, nextDir, 1, f, damage, range);
-      GameplayState.groupD.add(piece5);
+      GameplayState.spawned.add(piece5);
       Enemy piece6 = new Enemy();
       piece6.initFalling(x + 20, y - 15, nextDir, 0, f, damage, range);
-      GameplayState.groupD.add(piece6);
+      GameplayState.spawned.add(piece6);
 
-      EnemyList.removeFromCellsB(this);
+      EnemyList.removeFromPropCells(this);
 
       return;
     case 21:
@@ -538,19 +538,19 @@ public class Unit extends Entity2 implements Body {
       // below 3.
       if ((kind == 61) || (kind == 9) || (kind == 56)) {
         if (null != item) {
-          GameplayState.groupD.add(item);
+          GameplayState.spawned.add(item);
           item = null;
 
         }
-        EnemyList.removeFromCellsB(this);
+        EnemyList.removeFromPropCells(this);
         return;
       } else if (kind == 57) {
         if (null != item && GameplayState.lives < 3) {
-          GameplayState.groupD.add(item);
+          GameplayState.spawned.add(item);
           item = null;
 
         }
-        EnemyList.removeFromCellsB(this);
+        EnemyList.removeFromPropCells(this);
         return;
       }
 
@@ -668,7 +668,7 @@ public class Unit extends Entity2 implements Body {
   }
 
   /**
-   * Snaps the unit onto the first groupB area it overlaps and starts its wait action. Nothing
+   * Snaps the unit onto the first groundRects area it overlaps and starts its wait action. Nothing
    * changes when none overlaps.
    */
   public final void claimTarget() {
@@ -688,9 +688,9 @@ public class Unit extends Entity2 implements Body {
   }
 
   public final Collision findTarget() {
-    final int len = GameplayState.groupB.size;
+    final int len = GameplayState.groundRects.size;
     for (int i = 0; i < len; i++) {
-      Collision area = (Collision) GameplayState.groupB.get(i);
+      Collision area = (Collision) GameplayState.groundRects.get(i);
       if (Collision.overlaps(area, this)) {
         return area;
       }

@@ -63,7 +63,7 @@ public class FightTest {
         walkRightUntil("the pizza heals the turtle", () -> turtle("hp") > 4);
         walkRightUntil("the right end", () -> Handset.integer(CAMERA, "scrollX") > Handset.integer("unnamed.EnemyList", "maxCameraX") - 75);
         // ninjas still standing in the last view hold the end; each falls the same way
-        for (Object left; (left = ninjaIn(Handset.get(GS, "groupE"), Handset.integer("unnamed.EnemyList", "maxCameraX") - 120)) != null;)
+        for (Object left; (left = ninjaIn(Handset.get(GS, "ninjas"), Handset.integer("unnamed.EnemyList", "maxCameraX") - 120)) != null;)
             defeat(left);
         walkRightUntil("the closing dialogue", () -> mode() == 9);
         Handset.pressUntil("the dialogue closes", Handset.FIRE, () -> mode() != 9, 5000);
@@ -254,7 +254,7 @@ public class FightTest {
 
     /** A live ninja on the ground in any section; the turtle's section is the one next to it. */
     private static Object anyNinja() throws Exception {
-        for (Object section : (Object[]) Handset.get("unnamed.EnemyList", "cellsE"))
+        for (Object section : (Object[]) Handset.get("unnamed.EnemyList", "ninjaCells"))
             if (ninjaIn(section, 0) != null)
                 return ninjaIn(section, 0);
         throw new AssertionError("no ninja left on the ground");

@@ -87,20 +87,20 @@ public class FightRulesTest {
             assertNull("no object, an index all the same", EnemyList.objects.get(i));
         Enemy wave = (Enemy) EnemyList.objects.get(0);
         assertEquals(1099, wave.x);
-        assertEquals("the camera is held from", 699, wave.timerId);
-        assertEquals("up to", 1299, wave.delay);
+        assertEquals("the camera is held from", 699, wave.lockLeft);
+        assertEquals("up to", 1299, wave.lockRight);
         Player ninja = (Player) EnemyList.objects.get(4), other = (Player) EnemyList.objects.get(5);
-        assertTrue(EnemyList.cellsE[3].contains(ninja));
+        assertTrue(EnemyList.ninjaCells[3].contains(ninja));
 
         EnemyList.resolvePair(0, 4);
         EnemyList.resolvePair(0, 5);
         EnemyList.resolvePair(2, 4);
         EnemyList.resolvePair(4, 0);
-        assertEquals(2, wave.units.size);
-        assertSame(ninja, wave.units.get(0));
-        assertSame(other, wave.units.get(1));
-        for (int c = 0; c < EnemyList.cellsE.length; c++)
-            assertEquals("the wave's ninjas wait off the level", 0, EnemyList.cellsE[c].size);
+        assertEquals(2, wave.roster.size);
+        assertSame(ninja, wave.roster.get(0));
+        assertSame(other, wave.roster.get(1));
+        for (int c = 0; c < EnemyList.ninjaCells.length; c++)
+            assertEquals("the wave's ninjas wait off the level", 0, EnemyList.ninjaCells[c].size);
         assertFalse(wave.idle);
 
         // a trigger whose points hold one value fails, and still takes its index
@@ -127,8 +127,8 @@ public class FightRulesTest {
         Player ninja = (Player) EnemyList.objects.get(2);
         GameplayState.player = new Player2();
         GameplayState.player.x = 300;
-        GameplayState.groupE = new ObjectList();
-        GameplayState.groupE.add(ninja);
+        GameplayState.ninjas = new ObjectList();
+        GameplayState.ninjas.add(ninja);
         trap.sprite.offX = trap.sprite.offY = -30;
         trap.sprite.offW = 60;
         trap.sprite.offH = 30;
@@ -156,10 +156,10 @@ public class FightRulesTest {
         GameplayState.player.top = 200;
         GameplayState.player.y = 248;
         GameplayState.companion = null;
-        GameplayState.groupA = new ObjectList();
+        GameplayState.props = new ObjectList();
         assertTrue(ninja.probeFarRight());
         // a wall 5 in front of the ninja
-        GameplayState.groupA.add(new Collision(485, 150, 10, 100));
+        GameplayState.props.add(new Collision(485, 150, 10, 100));
         assertFalse(ninja.probeFarRight());
     }
 
