@@ -82,11 +82,11 @@ public final class Boss extends Unit
     
     public final void update()
     {
-        if (isAttacking())
+        if (isEscort())
         {
             // The attacking variant moves through Player2 and is only forced into state 2 when not
             // in states 18 or 20.
-            if (Player2.tryStep(-1, this.dir, super.target, this) && this.action != 18 && this.action != 20)
+            if (Player2.tryStep(-1, this.dir, super.ground, this) && this.action != 18 && this.action != 20)
             {
                 setState(2, this.dir);
             }
@@ -113,8 +113,8 @@ public final class Boss extends Unit
         }
         
         // Reaching 10 pixels short of the camera's farthest x clears the stage flag raised by
-        // spawnAttacking.
-        if (isAttacking() && this.x > EnemyList.maxCameraX - 10)
+        // spawnEscort.
+        if (isEscort() && this.x > EnemyList.maxCameraX - 10)
         {
             GameplayState.clearFlag(0);
         }
@@ -125,7 +125,7 @@ public final class Boss extends Unit
             {
                 this.y += super.sprite.frameY;
             }
-            else if (!isAttacking())
+            else if (!isEscort())
             {
                 // With no vertical motion in the frame, an active chasing boss falls 20 pixels per
                 // update.
@@ -135,10 +135,10 @@ public final class Boss extends Unit
         
         updateBounds();
         
-        // Falling below y 222 outside state 7 triggers assignTarget.
+        // Falling below y 222 outside state 7 triggers snapToGround.
         if (this.action != 7 && this.y > 222)
         {
-            assignTarget();
+            snapToGround();
         }
         
         // Frame 15 of state 0 and frame 5 of state 8 are the impact frames that shake the screen
@@ -504,7 +504,7 @@ public final class Boss extends Unit
         }
     }
     
-    public final void spawnAttacking(int x, int y, AnimationPlayer sprite)
+    public final void spawnEscort(int x, int y, AnimationPlayer sprite)
     {
         GameplayState.setFlag(0);
         super.sprite = sprite;
@@ -521,7 +521,7 @@ public final class Boss extends Unit
         this.leftBound = 0;
     }
     
-    public final boolean isAttacking()
+    public final boolean isEscort()
     {
         return this.kind == 43;
     }
@@ -577,7 +577,7 @@ public final class Boss extends Unit
         
         // Shots leave from the animation pivot, 3 pixels lower, with velocity scaled by shotScale
         // and mirrored by dir.
-        projectile.initDropper(this.x + super.sprite.pivotX,
+        projectile.initBossShot(this.x + super.sprite.pivotX,
                 this.y + super.sprite.pivotY + 3,
                 shotVelocities[shot][0] * this.shotScale * this.dir,
                 shotVelocities[shot][1] * this.shotScale);

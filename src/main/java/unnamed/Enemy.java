@@ -4,7 +4,7 @@ import java.util.Random;
 
 public final class Enemy extends Unit {
 
-	public static boolean exitReached = false;
+	public static boolean lifeCollected = false;
 
 	public int                 speedX   = 0;
 	public int                 speedY   = 0;
@@ -15,12 +15,12 @@ public final class Enemy extends Unit {
 		new Random();
 	}
 	
-	public final void suspend(boolean deep) {
+	public final void suspend(boolean forCheckpoint) {
 		switch (kind) {
 			case 49:
 			case 50:
 			case 63: {
-				super.suspend(deep);
+				super.suspend(forCheckpoint);
 			}
 			// Kinds 49, 50 and 63 fall through into this empty default, so only they forward
 			// suspend to Unit; every other kind ignores it.
@@ -30,13 +30,13 @@ public final class Enemy extends Unit {
 		}
 	}
 
-	public final void reset(boolean withCallback) {
-		// Once a kind-49 unit has been collected, exitReached stays set, so later resets leave
+	public final void reset(boolean forCheckpoint) {
+		// Once a kind-49 unit has been collected, lifeCollected stays set, so later resets leave
 		// every kind-49 unit untouched, which also keeps its timer as it was.
-		if (exitReached && kind == 49) {
+		if (lifeCollected && kind == 49) {
 			return;
 		}
-		super.reset(withCallback);
+		super.reset(forCheckpoint);
 		timer = 150;
 	}
 
@@ -170,7 +170,7 @@ public final class Enemy extends Unit {
 				case 49: {
 					if (Collision.overlaps(this, GameplayState.player)) {
 						GameplayState.addLife();
-						exitReached = true;
+						lifeCollected = true;
 					}
 					GameplayState.spawned.remove(this);
 					break;
@@ -210,7 +210,7 @@ public final class Enemy extends Unit {
 			case 49: {
 				if (Collision.overlaps(this, GameplayState.player)) {
 					GameplayState.addLife();
-					exitReached = true;
+					lifeCollected = true;
 					GameplayState.spawned.remove(this);
 					timer = -1;
 				}
@@ -290,7 +290,7 @@ public final class Enemy extends Unit {
 				}
 				
 				if (GameplayState.companion != null) {
-					if (GameplayState.companion.isAttacking()) {
+					if (GameplayState.companion.isEscort()) {
 						if (Collision.overlaps(hit, GameplayState.companion)) {
 							GameplayState.companion.takeDamage(range);
 							GameplayState.spawned.remove(this);
@@ -402,7 +402,7 @@ public final class Enemy extends Unit {
 		for (int j = 0; j < props.size; ++j) {
 			Unit unit = (Unit) props.get(j);
 			if (Collision.overlaps(this, unit)) {
-				unit.resetAction();
+				unit.triggerByBlast();
 			}
 		}
 
@@ -411,7 +411,7 @@ public final class Enemy extends Unit {
 			Unit unit = (Unit) traps.get(j);
 			// The this != unit check skips the unit itself when it is a member of traps.
 			if (Collision.overlaps(this, unit) && this != unit) {
-				unit.resetAction();
+				unit.triggerByBlast();
 			}
 		}
 
@@ -479,7 +479,7 @@ public final class Enemy extends Unit {
 		range  = 6;
 	}
 	
-	final public void initSpinner(final int px, final int py) {	
+	final public void initExtraLife(final int px, final int py) {	
 		x = px;
 		y = py;
 		action = 3;
@@ -497,7 +497,7 @@ public final class Enemy extends Unit {
 		updateBounds();
 	}
 
-	final public void initWalker(final int px, final int py) {
+	final public void initHealthPickup(final int px, final int py) {
 
 		x = px;
 		y = py;
@@ -516,7 +516,7 @@ public final class Enemy extends Unit {
 
 	}
 
-	final public void initBoss(final int px, final int py) {	
+	final public void initMissionItem(final int px, final int py) {	
 		GameplayState.setFlag(2);
 		x = px;
 		y = py;
@@ -560,7 +560,7 @@ public final class Enemy extends Unit {
 		updateBounds();
 	}
 
-	final public void initRunner(int px, int py, int direction) {
+	final public void initSai(int px, int py, int direction) {
 
 		this.x = px;
 		this.y = py;
@@ -581,7 +581,7 @@ public final class Enemy extends Unit {
 		updateBounds();
 	}
 	
-	final public void initDropper(final int px, final int py, int vX, int vY) {	
+	final public void initBossShot(final int px, final int py, int vX, int vY) {	
 		this.x = px;
 		this.y = py;
 		action = 3;
@@ -598,7 +598,7 @@ public final class Enemy extends Unit {
 		damage = 1;
 	}
 
-	final public void initChaser(final int px, final int py, int vX, int vY) {	
+	final public void initNinjaShot(final int px, final int py, int vX, int vY) {	
 		this.x = px;
 		this.y = py;
 		action = 3;
@@ -618,7 +618,7 @@ public final class Enemy extends Unit {
 		
 	}
 
-	final public void initDying(final int px, final int py) {	
+	final public void initWaveTrigger(final int px, final int py) {	
 		this.x = px;
 		this.y = py;
 		

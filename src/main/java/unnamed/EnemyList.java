@@ -228,7 +228,7 @@ public final class EnemyList {
                     AnimationPlayer view = new AnimationPlayer();
                     view.frameSet = frame;
                     Player2 obj = new Player2();
-                    obj.initLevel(frame.actionId, view);
+                    obj.initTurtle(frame.actionId, view);
                     // The second argument is true only for the main turtle. Player2 objects go
                     // into no cell list.
                     GameplayState.setPlayer(obj,
@@ -250,7 +250,7 @@ public final class EnemyList {
                     addToNinjaCells(obj);
                     objects.add(obj);
                     obj.saveCheckpoint(dirParam);
-                    obj.setSpeed(velParam);
+                    obj.setWavePhase(velParam);
                     return;
                 }
                 case 27:
@@ -267,7 +267,7 @@ public final class EnemyList {
                     AnimationPlayer view = new AnimationPlayer();
                     view.frameSet = frame;
                     obj.initialize(frame.actionId, x, y, view);
-                    obj.setSpeed(velParam);
+                    obj.setWavePhase(velParam);
                     addToNinjaCells(obj);
                     objects.add(obj);
                     obj.saveCheckpoint(dirParam);
@@ -397,7 +397,7 @@ public final class EnemyList {
                 }
                 case 48: {
                     Enemy obj = new Enemy();
-                    obj.initDying(x, y);
+                    obj.initWaveTrigger(x, y);
                     addToPropCells(obj);
                     // A non-empty pointsX must hold at least two entries. Otherwise the exception
                     // is caught below and this call's entry is null.
@@ -433,7 +433,7 @@ public final class EnemyList {
                     AnimationPlayer view = new AnimationPlayer();
                     view.frameSet = frame;
                     Boss obj = new Boss();
-                    obj.spawnAttacking(x, y, view);
+                    obj.spawnEscort(x, y, view);
                     GameplayState.companion = obj;
                     objects.add(obj);
                     return;

@@ -20,8 +20,8 @@ public class Entity2 {
   public boolean idle = false;
 
   /**
-   * Collects every roster unit whose speed matches the current phase, or all of them when
-   * allPhases is true, into the active list. Units with negative frames or no hp are advanced
+   * Collects every roster unit whose wavePhase matches the current phase, or all of them when
+   * allPhases is true, into the active list. Units with negative respawns or no hp are advanced
    * but never made active.
    */
   public final void update(final boolean allPhases) {
@@ -33,10 +33,10 @@ public class Entity2 {
 
     for (int i = 0; i < roster.size; i++) {
       Player ninja = (Player) roster.get(i);
-      if (ninja.speed == phase || allPhases) {
-        ninja.advanceFrame();
+      if (ninja.wavePhase == phase || allPhases) {
+        ninja.dropIn();
         ninja.faceTarget();
-        if (ninja.frames < 0 || 0 >= ninja.hp) continue;
+        if (ninja.respawns < 0 || 0 >= ninja.hp) continue;
 
         // Checked first so a unit updated in two phases is not added to ninjas twice.
         if (!GameplayState.ninjas.contains(ninja)) GameplayState.ninjas.add(ninja);
@@ -52,7 +52,7 @@ public class Entity2 {
     // drop finished units from the active list
     for (int i = 0; i < activeUnits.size; i++) {
       Player ninja = (Player) activeUnits.get(i);
-      if (ninja.frames > 0 || 0 < ninja.hp || -4 != ninja.action) continue;
+      if (ninja.respawns > 0 || 0 < ninja.hp || -4 != ninja.action) continue;
 
       activeUnits.remove(ninja);
       // Steps back because remove shifts the next element into slot i. Without it that element

@@ -407,7 +407,7 @@ public final class GameplayState extends Widget {
       player.draw(g);
       player.paintEffect(g);
       if (player.alive) {
-        player.cancelAction();
+        player.advanceAnimation();
       }
       if (timerActive) {
         drawRain(g);
@@ -524,7 +524,7 @@ public final class GameplayState extends Widget {
 
     if (companion != null) {
 
-      if ((companion.active) && (companion.isAttacking())) {
+      if ((companion.active) && (companion.isEscort())) {
         cameraX = (player.x + companion.x - EnemyList.cellSize + 20);
 
         cameraX /= 2;
@@ -633,7 +633,7 @@ public final class GameplayState extends Widget {
         if (!playerSlots[1].alive &&
             !playerSlots[0].alive) {
           messageIndex = 2;
-          if (companion != null && companion.isAttacking() && companion.active) {
+          if (companion != null && companion.isEscort() && companion.active) {
             messageIndex = 4;
           }
           setState(2);
@@ -653,7 +653,7 @@ public final class GameplayState extends Widget {
   public static void requestSwap() {
     if (!canSwapPlayers())
       return;
-    player.signalParent();
+    player.startSwapOut();
     return;
   }
 
@@ -845,10 +845,10 @@ public final class GameplayState extends Widget {
     }
 
     if (playerSlots[0] != null) {
-      playerSlots[0].saveParentState();
+      playerSlots[0].saveCheckpointState();
     }
     if (playerSlots[1] != null) {
-      playerSlots[1].saveParentState();
+      playerSlots[1].saveCheckpointState();
     }
 
     if (companion != null) {

@@ -4,16 +4,16 @@ import java.util.Random;
 
 public class Player extends Unit {
 
-    public int savedFrames;
-    public int speed;
-    public int faceDelay;
-    public int attackChance;
-    public int idleDelay;
+    public int savedRespawns;
+    public int wavePhase;
+    public int shotPauseJitter;
+    public int meleePauseJitter;
+    public int throwPauseJitter;
     public int detectRange;
-    public int savedX2;
-    public int savedY2;
-    public int savedHealth;
-    public int grabRange;
+    public int checkpointX;
+    public int checkpointY;
+    public int checkpointHp;
+    public int shotRange;
     public int jumpLimitRight;
     public int jumpLimitLeft;
     public boolean airborne;
@@ -21,14 +21,14 @@ public class Player extends Unit {
     public static Random random;
     public int aimX;
     public int aimY;
-    public static int dashSpeed;
+    public static int shotSpeed;
     public int stateTimer;
-    public int actionDelay;
-    public int attackDelay;
-    public int chaseCooldown;
-    public int ceilingClearance;
+    public int shotPause;
+    public int throwPause;
+    public int meleePause;
+    public int chaseRange;
     public int hitDamage;
-    public int frames;
+    public int respawns;
     public int invulnTimer;
     public int invulnDuration;
     public int pendingState;
@@ -38,23 +38,23 @@ public class Player extends Unit {
     // Per-kind stats, one row per stat, indexed by kind - 27
     private static final int[][] stateTable;
 
-    public final void setSpeed(final int speed) {
+    public final void setWavePhase(final int speed) {
         int speed1;
         // A speed of zero is stored as 1, so speed is never zero after this call.
         if ((speed1 = speed) == 0) {
             speed1 = 1;
         }
-        this.speed = speed1;
+        this.wavePhase = speed1;
     }
 
     public final void suspend(final boolean forCheckpoint) {
         super.suspend(forCheckpoint);
-        this.savedFrames = this.frames;
+        this.savedRespawns = this.respawns;
     }
 
     public final void reset(final boolean activate) {
         super.reset(false);
-        this.frames = this.savedFrames;
+        this.respawns = this.savedRespawns;
         if (activate) {
             super.visible = true;
             EnemyList.removeFromNinjaCells(this);
@@ -63,16 +63,16 @@ public class Player extends Unit {
     }
 
     public Player() {
-        this.savedFrames = 0;
-        this.speed = 0;
-        this.faceDelay = 1;
-        this.attackChance = 1;
-        this.idleDelay = 1;
+        this.savedRespawns = 0;
+        this.wavePhase = 0;
+        this.shotPauseJitter = 1;
+        this.meleePauseJitter = 1;
+        this.throwPauseJitter = 1;
         this.detectRange = 150;
-        this.savedX2 = 0;
-        this.savedY2 = 0;
-        this.savedHealth = 0;
-        this.grabRange = 0;
+        this.checkpointX = 0;
+        this.checkpointY = 0;
+        this.checkpointHp = 0;
+        this.shotRange = 0;
         this.jumpLimitRight = 0;
         this.jumpLimitLeft = 0;
         this.airborne = false;
@@ -80,20 +80,20 @@ public class Player extends Unit {
         this.aimX = 0;
         this.aimY = 0;
         this.stateTimer = 0;
-        this.actionDelay = 20;
-        this.attackDelay = 20;
-        this.chaseCooldown = 20;
-        this.ceilingClearance = 0;
+        this.shotPause = 20;
+        this.throwPause = 20;
+        this.meleePause = 20;
+        this.chaseRange = 0;
         this.hitDamage = 2;
-        this.frames = 1;
+        this.respawns = 1;
         this.invulnTimer = 0;
         this.invulnDuration = 3;
         this.pendingState = 0;
         this.probe = new Collision();
         this.shotProbe = new Collision();
-        // Every construction sets the shared dashSpeed to 8, overriding the 5 set in the static
+        // Every construction sets the shared shotSpeed to 8, overriding the 5 set in the static
         // initializer for all instances.
-        Player.dashSpeed = 8;
+        Player.shotSpeed = 8;
         // Every construction reseeds the shared static Random, so units built within the same
         // millisecond restart the same sequence.
         Player.random.setSeed(System.currentTimeMillis());
@@ -102,8 +102,8 @@ public class Player extends Unit {
         this.invulnDuration = 0;
     }
 
-    public void advanceFrame() {
-        ++this.frames;
+    public void dropIn() {
+        ++this.respawns;
         this.tickRespawn();
     }
 
@@ -117,14 +117,14 @@ public class Player extends Unit {
     public final void saveCheckpoint(final int respawns) {
         // 127 is treated as "unlimited" and stored as 2048 respawns.
         if (respawns == 127) {
-            this.frames = 2048;
+            this.respawns = 2048;
         }
         else {
-            this.frames = respawns;
+            this.respawns = respawns;
         }
-        this.savedX2 = super.x;
-        this.savedY2 = super.y;
-        this.savedHealth = super.hp;
+        this.checkpointX = super.x;
+        this.checkpointY = super.y;
+        this.checkpointHp = super.hp;
     }
 
     public void tickRespawn() {
@@ -134,12 +134,12 @@ public class Player extends Unit {
             DialogueQueue.show(1);
             GameplayState.setState(5);
         }
-        // frames counts remaining respawns; while it stays non-negative the unit is hidden above
+        // respawns counts the respawns left; while it stays non-negative the unit is hidden above
         // the screen at its checkpoint column and waits 12 ticks in action -7, otherwise it leaves
         // the list for good with action -4.
-        if (--this.frames >= 0) {
+        if (--this.respawns >= 0) {
             super.visible = false;
-            super.x = this.savedX2;
+            super.x = this.checkpointX;
             // y of -100 puts the unit out of view until case -7 in update restores the saved
             // position.
             super.y = -100;
@@ -193,7 +193,7 @@ public class Player extends Unit {
         }
     }
 
-    public static boolean applyIncreases(final ObjectList list, final Unit unit) {
+    public static boolean pushRight(final ObjectList list, final Unit unit) {
         boolean moved = false;
         for (int i = 0; i < list.size; ++i) {
             final Body body = (Body) list.get(i);
@@ -207,11 +207,11 @@ public class Player extends Unit {
         return moved;
     }
 
-    public static boolean applyDecreases(final ObjectList list, final Unit unit) {
+    public static boolean pushLeft(final ObjectList list, final Unit unit) {
         boolean moved = false;
         for (int i = 0; i < list.size; ++i) {
             final Body body = (Body) list.get(i);
-            // Mirror of applyIncreases: only bodies whose x is at or right of unit.x push the unit
+            // Mirror of pushRight: only bodies whose x is at or right of unit.x push the unit
             // to one pixel left of the body's left edge.
             if (Collision.overlaps(unit, body) && unit.x <= body.getX()) {
                 unit.setRight(body.getLeft() - 1);
@@ -222,54 +222,54 @@ public class Player extends Unit {
     }
 
     public final boolean checkRightCollision() {
-        // With no target, the right check switches the unit to falling (action -1); the left check
+        // With no ground, the right check switches the unit to falling (action -1); the left check
         // below just returns false without this.
-        if (null == super.target) {
+        if (null == super.ground) {
             super.action = -1;
             return false;
         }
         // Groups are tested in the order B, A, C, F and the first one that moves the unit stops
         // the check, so later groups are not applied in the same tick.
-        if (applyIncreases(GameplayState.groundRects, this)) {
+        if (pushRight(GameplayState.groundRects, this)) {
             return true;
         }
-        if (applyIncreases(GameplayState.props, this)) {
+        if (pushRight(GameplayState.props, this)) {
             return true;
         }
-        if (applyIncreases(GameplayState.traps, this)) {
+        if (pushRight(GameplayState.traps, this)) {
             return true;
         }
-        if (applyIncreases(GameplayState.shots, this)) {
+        if (pushRight(GameplayState.shots, this)) {
             return true;
         }
-        // The target's left and right edges act as walls that clamp the unit inside the target.
-        if (super.target.x > super.left) {
-            this.setLeft(super.target.x);
+        // The ground's left and right edges act as walls that clamp the unit inside the ground.
+        if (super.ground.x > super.left) {
+            this.setLeft(super.ground.x);
             return true;
         }
-        // While airborne, reaching jumpLimitRight also counts as a wall, which makes updateJump
+        // While airborne, reaching jumpLimitRight also counts as a wall, which makes updateWalk
         // reverse direction.
         return super.left < this.jumpLimitRight && this.airborne;
     }
 
     public final boolean checkLeftCollision() {
-        if (null == super.target) {
+        if (null == super.ground) {
             return false;
         }
-        if (applyDecreases(GameplayState.groundRects, this)) {
+        if (pushLeft(GameplayState.groundRects, this)) {
             return true;
         }
-        if (applyDecreases(GameplayState.props, this)) {
+        if (pushLeft(GameplayState.props, this)) {
             return true;
         }
-        if (applyDecreases(GameplayState.traps, this)) {
+        if (pushLeft(GameplayState.traps, this)) {
             return true;
         }
-        if (applyDecreases(GameplayState.shots, this)) {
+        if (pushLeft(GameplayState.shots, this)) {
             return true;
         }
-        if (super.target.getRight() < super.right) {
-            this.setRight(super.target.getRight());
+        if (super.ground.getRight() < super.right) {
+            this.setRight(super.ground.getRight());
             return true;
         }
         return super.right > this.jumpLimitLeft && this.airborne;
@@ -318,9 +318,9 @@ public class Player extends Unit {
     }
 
     public final boolean overlapsRight(final Unit unit) {
-        this.shotProbe.x = super.left - this.grabRange;
+        this.shotProbe.x = super.left - this.shotRange;
         this.shotProbe.y = super.top + 10;
-        this.shotProbe.width = this.grabRange;
+        this.shotProbe.width = this.shotRange;
         // The grab box starts 10 pixels below the top and is 30 pixels shorter than getWidth(); a
         // width under 30 makes its height negative.
         this.shotProbe.height = this.getWidth() - 30;
@@ -330,7 +330,7 @@ public class Player extends Unit {
     public final boolean overlapsLeft(final Unit unit) {
         this.shotProbe.x = super.right;
         this.shotProbe.y = super.top + 10;
-        this.shotProbe.width = this.grabRange;
+        this.shotProbe.width = this.shotRange;
         this.shotProbe.height = this.getWidth() - 30;
         return Collision.overlaps(this.shotProbe, unit);
     }
@@ -382,8 +382,8 @@ public class Player extends Unit {
         return false;
     }
 
-    public final boolean checkUpperRight() {
-        this.probe.width = this.ceilingClearance;
+    public final boolean canChaseRight() {
+        this.probe.width = this.chaseRange;
         this.probe.x = super.left - this.probe.width;
         this.probe.y = super.top;
         this.probe.height = this.getWidth();
@@ -409,8 +409,8 @@ public class Player extends Unit {
         return false;
     }
 
-    public final boolean checkUpperLeft() {
-        this.probe.width = this.ceilingClearance;
+    public final boolean canChaseLeft() {
+        this.probe.width = this.chaseRange;
         this.probe.x = super.right;
         this.probe.y = super.top;
         this.probe.height = this.getWidth();
@@ -433,7 +433,7 @@ public class Player extends Unit {
         return false;
     }
 
-    public final boolean isGroundRight() {
+    public final boolean isTouchingRight() {
         // A 2-pixel box against the unit's side counts as contact with the player or companion.
         this.probe.width = 2;
         this.probe.x = super.left - this.probe.width;
@@ -451,7 +451,7 @@ public class Player extends Unit {
         return false;
     }
 
-    public final boolean isGroundLeft() {
+    public final boolean isTouchingLeft() {
         this.probe.width = 2;
         this.probe.x = super.right;
         this.probe.y = super.top;
@@ -473,7 +473,7 @@ public class Player extends Unit {
      * that matches may change the action and returns; the result is always false.
      */
     public boolean updateMoveRight() {
-        if (this.isGroundRight()) {
+        if (this.isTouchingRight()) {
             switch (super.action) {
                 case -9:
                 case 2:
@@ -488,7 +488,7 @@ public class Player extends Unit {
             }
             return false;
         }
-        if (this.ceilingClearance > 0 && this.checkUpperRight()) {
+        if (this.chaseRange > 0 && this.canChaseRight()) {
             switch (super.action) {
                 case 2:
                 case 3:
@@ -530,8 +530,8 @@ public class Player extends Unit {
                 super.action = 12;
                 // The right-facing check uses the left diagonals and fires with negative aimX, so
                 // shots travel toward the side facing the player.
-                this.aimX = -Player.dashSpeed;
-                this.aimY = -Player.dashSpeed;
+                this.aimX = -Player.shotSpeed;
+                this.aimY = -Player.shotSpeed;
                 super.sprite.play(13, super.dir, false);
                 return false;
             }
@@ -541,13 +541,13 @@ public class Player extends Unit {
             }
             if (seenBelow) {
                 super.action = 12;
-                this.aimX = -Player.dashSpeed;
-                this.aimY = Player.dashSpeed;
+                this.aimX = -Player.shotSpeed;
+                this.aimY = Player.shotSpeed;
                 super.sprite.play(14, super.dir, false);
                 return false;
             }
         }
-        if (this.grabRange > 0) {
+        if (this.shotRange > 0) {
             this.hitSomething = this.overlapsRight(GameplayState.player);
             if (GameplayState.companion != null) {
                 this.hitSomething = (this.hitSomething || this.overlapsRight(GameplayState.companion));
@@ -558,7 +558,7 @@ public class Player extends Unit {
                     case 9:
                     case 26: {
                         super.action = 12;
-                        this.aimX = -Player.dashSpeed;
+                        this.aimX = -Player.shotSpeed;
                         this.aimY = 0;
                         super.sprite.play(12, super.dir, false);
                         break;
@@ -571,7 +571,7 @@ public class Player extends Unit {
     }
 
     public boolean updateMoveLeft() {
-        if (this.isGroundLeft()) {
+        if (this.isTouchingLeft()) {
             switch (super.action) {
                 case -9:
                 case 2:
@@ -586,7 +586,7 @@ public class Player extends Unit {
             }
             return false;
         }
-        if (this.ceilingClearance > 0 && this.checkUpperLeft()) {
+        if (this.chaseRange > 0 && this.canChaseLeft()) {
             switch (super.action) {
                 case 2:
                 case 3:
@@ -625,8 +625,8 @@ public class Player extends Unit {
             }
             if (seenAbove) {
                 super.action = 12;
-                this.aimX = Player.dashSpeed;
-                this.aimY = -Player.dashSpeed;
+                this.aimX = Player.shotSpeed;
+                this.aimY = -Player.shotSpeed;
                 super.sprite.play(13, super.dir, false);
                 return false;
             }
@@ -636,13 +636,13 @@ public class Player extends Unit {
             }
             if (seenBelow) {
                 super.action = 12;
-                this.aimX = Player.dashSpeed;
-                this.aimY = Player.dashSpeed;
+                this.aimX = Player.shotSpeed;
+                this.aimY = Player.shotSpeed;
                 super.sprite.play(14, super.dir, false);
                 return false;
             }
         }
-        if (this.grabRange > 0) {
+        if (this.shotRange > 0) {
             this.hitSomething = this.overlapsLeft(GameplayState.player);
             if (GameplayState.companion != null) {
                 this.hitSomething = (this.hitSomething || this.overlapsLeft(GameplayState.companion));
@@ -653,7 +653,7 @@ public class Player extends Unit {
                     case 9:
                     case 26: {
                         super.action = 12;
-                        this.aimX = Player.dashSpeed;
+                        this.aimX = Player.shotSpeed;
                         this.aimY = 0;
                         super.sprite.play(12, super.dir, false);
                         break;
@@ -692,12 +692,12 @@ public class Player extends Unit {
         final Enemy enemy = new Enemy();
         // The projectile starts at the sprite pivot, 3 pixels lower, with the aim set by the move
         // checks; damage is copied from this unit after it is added to spawned.
-        enemy.initChaser(super.x + super.sprite.pivotX, super.y + super.sprite.pivotY + 3, this.aimX, this.aimY);
+        enemy.initNinjaShot(super.x + super.sprite.pivotX, super.y + super.sprite.pivotY + 3, this.aimX, this.aimY);
         GameplayState.spawned.add(enemy);
         enemy.damage = super.damage;
     }
 
-    public final void updateJump() {
+    public final void updateWalk() {
         if (super.dir == -1) {
             if (this.checkLeftCollision()) {
                 super.dir = 1;
@@ -731,28 +731,28 @@ public class Player extends Unit {
         switch (super.action) {
             case -9: {
                 if (super.dir != -1) {
-                    if (!this.checkUpperRight()) {
+                    if (!this.canChaseRight()) {
                         this.applyWaitAction();
                         super.sprite.play(super.action, super.dir, false);
                         return;
                     }
                 }
-                else if (!this.checkUpperLeft()) {
+                else if (!this.canChaseLeft()) {
                     this.applyWaitAction();
                     super.sprite.play(super.action, super.dir, false);
                     return;
                 }
-                this.updateJump();
+                this.updateWalk();
                 return;
             }
             case -7: {
                 // Once the respawn wait runs out, position and health come from the last
                 // checkpoint, and the unit falls from there in action -1.
                 if (--this.stateTimer < 0) {
-                    super.x = this.savedX2;
-                    super.y = this.savedY2;
+                    super.x = this.checkpointX;
+                    super.y = this.checkpointY;
                     super.visible = true;
-                    super.hp = this.savedHealth;
+                    super.hp = this.checkpointHp;
                     this.applyWaitAction();
                     super.sprite.play(super.action, super.dir, false);
                     super.updateBounds();
@@ -792,7 +792,7 @@ public class Player extends Unit {
                     this.tickRespawn();
                 }
                 super.updateBounds();
-                this.claimTarget();
+                this.land();
                 return;
             }
             case 0: {
@@ -808,10 +808,10 @@ public class Player extends Unit {
                 }
                 if (super.sprite.lastFrame) {
                     super.sprite.play(3, super.dir, false);
-                    // attackChance is at least 1 in every table column, so randomInt cannot divide
-                    // by zero here; with attackChance 6 and chaseCooldown 24 the wait falls
+                    // meleePauseJitter is at least 1 in every table column, so randomInt cannot divide
+                    // by zero here; with meleePauseJitter 6 and meleePause 24 the wait falls
                     // anywhere from 19 to 29 ticks.
-                    this.stateTimer = this.chaseCooldown - randomInt(this.attackChance);
+                    this.stateTimer = this.meleePause - randomInt(this.meleePauseJitter);
                     super.action = -6;
                 }
                 super.sprite.nextFrame();
@@ -830,7 +830,7 @@ public class Player extends Unit {
             case 9:
             case 10:
             case 26: {
-                this.updateJump();
+                this.updateWalk();
                 return;
             }
             case 11: {
@@ -863,9 +863,9 @@ public class Player extends Unit {
                 }
                 if (super.sprite.lastFrame) {
                     super.sprite.play(3, super.dir, false);
-                    // faceDelay is the modulus here; the table never holds zero for it, and with
-                    // actionDelay 60 and faceDelay 12 the wait ranges from 49 to 71 ticks.
-                    this.stateTimer = this.actionDelay - randomInt(this.faceDelay);
+                    // shotPauseJitter is the modulus here; the table never holds zero for it, and with
+                    // shotPause 60 and shotPauseJitter 12 the wait ranges from 49 to 71 ticks.
+                    this.stateTimer = this.shotPause - randomInt(this.shotPauseJitter);
                     super.action = -6;
                 }
                 super.sprite.nextFrame();
@@ -890,10 +890,10 @@ public class Player extends Unit {
                 if (super.sprite.lastFrame) {
                     this.applyWaitAction();
                     super.sprite.play(super.action, super.dir, false);
-                    // idleDelay is zero in columns 0 to 6 of the table, so this call would divide
+                    // throwPauseJitter is zero in columns 0 to 6 of the table, so this call would divide
                     // by zero for those kinds; only kinds whose flyer attack is reachable may get
                     // here.
-                    this.stateTimer = this.attackDelay - randomInt(this.idleDelay);
+                    this.stateTimer = this.throwPause - randomInt(this.throwPauseJitter);
                     super.action = -6;
                     return;
                 }
@@ -909,12 +909,12 @@ public class Player extends Unit {
                 if (super.sprite.frameX > 0) {
                     Unit.knockLeft(GameplayState.props, this);
                 }
-                if (super.target != null) {
-                    if (super.target.getRight() < super.right) {
-                        this.setRight(super.target.getRight());
+                if (super.ground != null) {
+                    if (super.ground.getRight() < super.right) {
+                        this.setRight(super.ground.getRight());
                     }
-                    if (super.target.x > super.left) {
-                        this.setLeft(super.target.x);
+                    if (super.ground.x > super.left) {
+                        this.setLeft(super.ground.x);
                     }
                 }
                 super.y += super.sprite.frameY;
@@ -985,12 +985,12 @@ public class Player extends Unit {
                 if (super.sprite.frameX > 0) {
                     Unit.knockLeft(GameplayState.props, this);
                 }
-                if (super.target != null) {
-                    if (super.target.getRight() < super.right) {
-                        this.setRight(super.target.getRight());
+                if (super.ground != null) {
+                    if (super.ground.getRight() < super.right) {
+                        this.setRight(super.ground.getRight());
                     }
-                    if (super.target.x > super.left) {
-                        this.setLeft(super.target.x);
+                    if (super.ground.x > super.left) {
+                        this.setLeft(super.ground.x);
                     }
                 }
                 super.y += super.sprite.frameY;
@@ -1124,7 +1124,7 @@ public class Player extends Unit {
                 if (noRespawn) {
                     // A forced kill with noRespawn set uses up the respawns, so tickRespawn removes the
                     // unit after the death animation.
-                    this.frames = -1;
+                    this.respawns = -1;
                 }
             }
         }
@@ -1149,17 +1149,17 @@ public class Player extends Unit {
         final int column = kind - 27;
         super.hp = Player.stateTable[0][column];
         this.hitDamage = Player.stateTable[1][column];
-        this.attackDelay = Player.stateTable[2][column];
-        this.idleDelay = Player.stateTable[3][column];
-        this.ceilingClearance = Player.stateTable[4][column];
-        this.chaseCooldown = Player.stateTable[5][column];
-        this.attackChance = Player.stateTable[6][column];
+        this.throwPause = Player.stateTable[2][column];
+        this.throwPauseJitter = Player.stateTable[3][column];
+        this.chaseRange = Player.stateTable[4][column];
+        this.meleePause = Player.stateTable[5][column];
+        this.meleePauseJitter = Player.stateTable[6][column];
         this.detectRange = Player.stateTable[7][column];
         super.damage = Player.stateTable[8][column];
-        this.grabRange = Player.stateTable[9][column];
+        this.shotRange = Player.stateTable[9][column];
         this.diagReach = Player.stateTable[10][column];
-        this.actionDelay = Player.stateTable[11][column];
-        this.faceDelay = Player.stateTable[12][column];
+        this.shotPause = Player.stateTable[11][column];
+        this.shotPauseJitter = Player.stateTable[12][column];
         super.sprite = sprite;
         super.x = x;
         super.y = y;
@@ -1171,10 +1171,10 @@ public class Player extends Unit {
 
     static {
         random = new Random();
-        dashSpeed = 5;
+        shotSpeed = 5;
         // Fourteen rows of ten columns, one column per kind 27 to 36; rows map in order to hp,
-        // hitDamage, attackDelay, idleDelay, ceilingClearance, chaseCooldown, attackChance,
-        // detectRange, damage, grabRange, diagReach, actionDelay, faceDelay and the starting
+        // hitDamage, throwPause, throwPauseJitter, chaseRange, meleePause, meleePauseJitter,
+        // detectRange, damage, shotRange, diagReach, shotPause, shotPauseJitter and the starting
         // animation passed to setupState.
         stateTable = new int[][] { { 6, 6, 6, 6, 9, 9, 9, 9, 9, 24 }, { 1, 1, 1, 1, 1, 1, 1, 1, 1, 2 }, { 0, 0, 0, 0, 0, 0, 0, 72, 72, 84 }, { 0, 0, 0, 0, 0, 0, 0, 20, 24, 12 }, { 0, 40, 30, 30, 40, 30, 30, 0, 20, 50 }, { 24, 12, 12, 60, 24, 18, 18, 30, 24, 24 }, { 1, 1, 1, 1, 6, 6, 24, 6, 6, 6 }, { 0, 0, 0, 0, 0, 0, 0, 130, 130, 120 }, { 1, 1, 1, 1, 1, 1, 1, 0, 0, 2 }, { 80, 80, 80, 80, 80, 80, 80, 0, 0, 80 }, { 0, 120, 0, 120, 120, 120, 120, 0, 0, 100 }, { 60, 46, 60, 60, 48, 60, 48, 0, 0, 60 }, { 12, 12, 12, 12, 12, 24, 6, 1, 1, 12 }, { 9, 26, 3, 3, 3, 26, 3, 3, 2, 26 } };
     }

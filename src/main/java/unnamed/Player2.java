@@ -11,7 +11,7 @@ extends Unit {
     private int secondHitWindow = 0;
     private int knockDownWindow = 0;
     /**
-     * Per-kind tables indexed by the turtle kind given to initLevel, so only kinds 0 to 3 are
+     * Per-kind tables indexed by the turtle kind given to initTurtle, so only kinds 0 to 3 are
      * valid. drainByKind becomes drainAmount, the energy cost; the others become the hit strengths
      * passed to enemies.
      */
@@ -178,7 +178,7 @@ extends Unit {
         this.updateBounds();
         // When blocked during action 6, kind 0 falls back to state 3 while other kinds keep moving
         // by frameX.
-        if (Player2.tryStep(1, this.dir, super.target, this) && this.action == 6) {
+        if (Player2.tryStep(1, this.dir, super.ground, this) && this.action == 6) {
             if (this.kind == 0) {
                 this.setState(3, this.getDirection());
             } else {
@@ -193,7 +193,7 @@ extends Unit {
         }
         this.updateBounds();
         if (this.action != 6 && this.action != 7 && this.action != 8 && this.action != 30 && this.action != 40 && this.action != 39 && this.action != 4) {
-            super.assignTarget();
+            super.snapToGround();
         }
         this.updateBounds();
         if (super.sprite.lastFrame) {
@@ -250,7 +250,7 @@ extends Unit {
         --this.doubleTapTimer;
     }
 
-    public final void cancelAction() {
+    public final void advanceAnimation() {
         if (this.action != 22) {
             super.sprite.nextFrame();
         }
@@ -297,7 +297,7 @@ extends Unit {
             obj.applyHit(this.hitPower, false);
         }
         // The companion cannot be hit while it is attacking.
-        if (GameplayState.companion != null && !GameplayState.companion.isAttacking() && Collision.overlaps(box, GameplayState.companion)) {
+        if (GameplayState.companion != null && !GameplayState.companion.isEscort() && Collision.overlaps(box, GameplayState.companion)) {
             this.showHitEffect = true;
             this.hitPoint = Collision.overlapBounds(box, GameplayState.companion);
             if (this.action == 30) {
@@ -351,8 +351,8 @@ extends Unit {
 
     /**
      * Always knocks down (state 20) even when hp stays positive; handleStateTick decides death.
-     * target must be set. The fall direction depends on whether the player is within 30 px of the
-     * target edge.
+     * ground must be set. The fall direction depends on whether the player is within 30 px of the
+     * ground edge.
      */
     public final void takeEnemyHit(int damage, boolean attackerRight) {
         if (this.invulnFrames > 0) {
@@ -366,14 +366,14 @@ extends Unit {
             this.hp -= damage;
         }
         if (attackerRight) {
-            int diff = this.x - super.target.x;
+            int diff = this.x - super.ground.x;
             if (diff > -30 && diff < 30) {
                 this.setState(20, -1);
             } else {
                 this.setState(20, 1);
             }
         } else {
-            int diff = super.target.getRight() - this.x;
+            int diff = super.ground.getRight() - this.x;
             if (diff > -30 && diff < 30) {
                 this.setState(20, 1);
             } else {
@@ -457,11 +457,11 @@ extends Unit {
 
     private void handleKeyPress(int slot) {
         // Input is ignored while downed or during special and swap actions, and while there is no
-        // target.
+        // ground.
         if (this.action == 20 || this.action == 4 || this.action == 40 || this.action == 39 || this.action == 7 || this.action == 8) {
             return;
         }
-        if (super.target == null) {
+        if (super.ground == null) {
             return;
         }
         switch (slot) {
@@ -691,14 +691,14 @@ extends Unit {
         return this.dir;
     }
 
-    public final void initLevel(int kind, AnimationPlayer sprite) {
+    public final void initTurtle(int kind, AnimationPlayer sprite) {
         super.sprite = sprite;
         this.setState(3, 1);
         this.x = 50;
         this.y = 224;
         this.placement = 2;
         this.kind = kind;
-        // Energy starts at 50. saveParentState reads GameplayState.player, which must already be
+        // Energy starts at 50. saveCheckpointState reads GameplayState.player, which must already be
         // set.
         this.startingHealth = this.hp = healthByKind[kind];
         this.maxHealth = this.hp;
@@ -720,7 +720,7 @@ extends Unit {
         this.energy = 50;
         this.startEnergy = this.energy;
         this.blocking = false;
-        this.saveParentState();
+        this.saveCheckpointState();
     }
 
     private void recordPosition() {
@@ -728,7 +728,7 @@ extends Unit {
         lastStandY = this.y;
     }
 
-    public final void saveParentState() {
+    public final void saveCheckpointState() {
         this.checkpointX = GameplayState.player.x;
         this.checkpointY = GameplayState.player.y;
         this.checkpointDir = this.dir;
@@ -762,7 +762,7 @@ extends Unit {
         this.setState(state, this.dir);
     }
 
-    public final void signalParent() {
+    public final void startSwapOut() {
         GameplayState.player.setState(39, this.dir);
     }
 
@@ -793,7 +793,7 @@ extends Unit {
 
     private void throwSai() {
         Enemy enemy = new Enemy();
-        enemy.initRunner(this.x + super.sprite.pivotX, this.y + super.sprite.pivotY + 3, this.dir);
+        enemy.initSai(this.x + super.sprite.pivotX, this.y + super.sprite.pivotY + 3, this.dir);
         GameplayState.spawned.add(enemy);
     }
 

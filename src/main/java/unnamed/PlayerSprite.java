@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class PlayerSprite extends Player {
-	public int leftHits = 0, rightHits = 0;
-	public int queuedState = -2, queuedStateAlt = -2;
-	public int attackPower = 2, specialPower = 1;
+	public int playerAboveCount = 0, playerBelowCount = 0;
+	public int queuedState = -2, queuedAnim = -2;
+	public int attackPower = 2, comboPower = 1;
 	public int recoveryTime = 24;
 	public int comboTimer = 0;
 	public boolean attacksEnabled = true;
@@ -13,21 +13,21 @@ public final class PlayerSprite extends Player {
 	private static final int[][] typeParams = { { 50, 30, 30, 30, 40 }, { 18, 16, 16, 16, 18 }, { 6, 12, 6, 8, 6 }, { 0, 110, 0, 110, 110 }, { 0, 70, 70, 70, 70 },
 			{ 0, 60, 50, 70, 60 }, { 1, 6, 12, 24, 24 }, { 0, 0, 0, 6, 42 }, { 1, 1, 1, 3, 6 }, { 9, 9, 9, 26, 3 } };
 
-	public final void advanceFrame() {
-		// Pre-increments frames so the decrement inside tickRespawn leaves the count unchanged and
-		// always takes the respawn branch when frames was non-negative.
-		++frames;
+	public final void dropIn() {
+		// Pre-increments respawns so the decrement inside tickRespawn leaves the count unchanged and
+		// always takes the respawn branch when respawns was non-negative.
+		++respawns;
 		tickRespawn();
 	}
 
 	public final void tickRespawn() {
-		// frames counts lives left. With frames at 1 the decrement leaves 0, so the unit hides
+		// respawns counts lives left. With respawns at 1 the decrement leaves 0, so the unit hides
 		// off-screen at y -100 and waits 12 ticks in action -7 before reappearing; at 0 it goes to
 		// -1 and the unit is removed for good.
-		if (--frames >= 0) {
+		if (--respawns >= 0) {
 			stateTimer = 12;
 			visible = false;
-			x = savedX2;
+			x = checkpointX;
 			y = -100;
 			updateBounds();
 			refreshSectors();
@@ -175,11 +175,11 @@ public final class PlayerSprite extends Player {
 	}
 
 	public final void update() {
-		// Units past the right edge are removed and hp and frames are set to -1, so no later
+		// Units past the right edge are removed and hp and respawns are set to -1, so no later
 		// respawn happens.
 		if (left > EnemyList.mapWidth) {
 			EnemyList.removeFromNinjaCells(this);
-			frames = -1;
+			respawns = -1;
 			hp = -1;
 		}
 		if (cooldown >= 0) {
@@ -190,12 +190,12 @@ public final class PlayerSprite extends Player {
 				if (dir != -1) {
 					// In climb state -9 the unit falls back to walking as soon as the wall above
 					// ahead ends.
-					if (!checkUpperRight()) {
+					if (!canChaseRight()) {
 						applyWaitAction();
 						sprite.play(action, dir, false);
 						break;
 					}
-				} else if (!checkUpperLeft()) {
+				} else if (!canChaseLeft()) {
 					applyWaitAction();
 					sprite.play(action, dir, false);
 					break;
@@ -285,10 +285,10 @@ public final class PlayerSprite extends Player {
 					GameplayState.player.takeHitSide(attackPower, x > GameplayState.player.x);
 					// A landed hit queues the follow-up state 29. It plays only if comboTimer is
 					// positive, which holds for types 40 and 41 alone.
-					queuedStateAlt = queuedState = 29;
+					queuedAnim = queuedState = 29;
 				}
 				if (sprite.lastFrame) {
-					if (queuedStateAlt == 29 && comboTimer > 0)
+					if (queuedAnim == 29 && comboTimer > 0)
 						sprite.play(29, dir, false);
 					else {
 						queuedState = -2;
@@ -298,7 +298,7 @@ public final class PlayerSprite extends Player {
 					action = -6;
 					// Pause length after the attack; for type 37 it is 18 minus a random value
 					// below 6.
-					stateTimer = recoveryTime - Player.randomInt(attackChance);
+					stateTimer = recoveryTime - Player.randomInt(meleePauseJitter);
 				} else {
 					sprite.nextFrame();
 				}
@@ -326,11 +326,11 @@ public final class PlayerSprite extends Player {
 				// Second combo hit; success queues the third hit, state 30.
 				if (sprite.hasFrame && Collision.overlaps(getHitBox(), GameplayState.player))
 					{
-					GameplayState.player.takeHitSide(specialPower, x > GameplayState.player.x);
-					queuedStateAlt = queuedState = 30;
+					GameplayState.player.takeHitSide(comboPower, x > GameplayState.player.x);
+					queuedAnim = queuedState = 30;
 				}
 				if (sprite.lastFrame) {
-					if (queuedStateAlt == 30)
+					if (queuedAnim == 30)
 						sprite.play(30, dir, false);
 					else {
 						applyWaitAction();
@@ -346,7 +346,7 @@ public final class PlayerSprite extends Player {
 				break;
 			case 30:
 				if (sprite.hasFrame && Collision.overlaps(getHitBox(), GameplayState.player))
-					GameplayState.player.takeHitSide(specialPower, x > GameplayState.player.x);
+					GameplayState.player.takeHitSide(comboPower, x > GameplayState.player.x);
 				if (sprite.lastFrame) {
 					sprite.play(3, dir, false);
 					action = -6;
@@ -360,7 +360,7 @@ public final class PlayerSprite extends Player {
 			case 12:
 				if (sprite.lastFrame) {
 					fireShot();
-					stateTimer = actionDelay - Player.randomInt(faceDelay);
+					stateTimer = shotPause - Player.randomInt(shotPauseJitter);
 					action = -6;
 				}
 				sprite.nextFrame();
@@ -377,12 +377,12 @@ public final class PlayerSprite extends Player {
 				if (sprite.frameX > 0) {
 					Unit.knockLeft(GameplayState.props, this);
 				}
-				if (target != null) {
-					if (target.getRight() < right) {
-						setRight(target.getRight());
+				if (ground != null) {
+					if (ground.getRight() < right) {
+						setRight(ground.getRight());
 					}
-					if (target.x > left)
-						setLeft(target.x);
+					if (ground.x > left)
+						setLeft(ground.x);
 				}
 				y += sprite.frameY;
 				updateBounds();
@@ -440,12 +440,12 @@ public final class PlayerSprite extends Player {
 					if (sprite.frameX > 0) {
 						Unit.knockLeft(GameplayState.props, this);
 					}
-					if (target != null) {
-						if (target.getRight() < right) {
-							setRight(target.getRight());
+					if (ground != null) {
+						if (ground.getRight() < right) {
+							setRight(ground.getRight());
 						}
-						if (target.x > left) {
-							setLeft(target.x);
+						if (ground.x > left) {
+							setLeft(ground.x);
 						}
 					}
 					y += sprite.frameY;
@@ -459,7 +459,7 @@ public final class PlayerSprite extends Player {
 				if (top > EnemyList.mapHeight)
 					tickRespawn();
 				updateBounds();
-				claimTarget();
+				land();
 				break;
 			case -5:
 				sprite.nextFrame();
@@ -481,9 +481,9 @@ public final class PlayerSprite extends Player {
 						sprite.play(action, dir, false);
 					} else {
 						action = queuedState;
-						if (queuedStateAlt != -2)
-							sprite.play(queuedStateAlt, dir, false);
-						queuedStateAlt = -2;
+						if (queuedAnim != -2)
+							sprite.play(queuedAnim, dir, false);
+						queuedAnim = -2;
 						queuedState = -2;
 					}
 				}
@@ -491,9 +491,9 @@ public final class PlayerSprite extends Player {
 			case -7:
 				if (--stateTimer < 0) {
 					visible = true;
-					x = savedX2;
-					y = savedY2;
-					hp = savedHealth;
+					x = checkpointX;
+					y = checkpointY;
+					hp = checkpointHp;
 					updateBounds();
 					refreshSectors();
 					// Units saved in the upper half drop in from above, with an entry height
@@ -501,7 +501,7 @@ public final class PlayerSprite extends Player {
 					// at y 301.
 					if (y < EnemyList.mapHeight >> 1) {
 						sprite.play(action = 40, dir, false);
-						x = savedX2;
+						x = checkpointX;
 						probe.x = x - 5;
 						probe.y = 118;
 						probe.width = 10;
@@ -513,7 +513,7 @@ public final class PlayerSprite extends Player {
 						}
 					} else {
 						sprite.play(action = 39, dir, false);
-						x = savedX2;
+						x = checkpointX;
 						y = 301;
 					}
 					// When the timer has not run out, control falls through into case -4 and does
@@ -576,9 +576,9 @@ public final class PlayerSprite extends Player {
 		probe.width = 200;
 		probe.height = 50;
 		if (Collision.overlaps(probe, GameplayState.player))
-			leftHits++;
+			playerAboveCount++;
 		else
-			leftHits = 0;
+			playerAboveCount = 0;
 	}
 
 	private void trackPlayerBelow() {
@@ -587,16 +587,16 @@ public final class PlayerSprite extends Player {
 		probe.width = 200;
 		probe.height = 50;
 		if (Collision.overlaps(probe, GameplayState.player))
-			rightHits++;
+			playerBelowCount++;
 		else
-			rightHits = 0;
+			playerBelowCount = 0;
 	}
 
 	private boolean tryJumpUp() {
 		trackPlayerAbove();
 		// The player must stay in the band for more than 5 consecutive checks before a strike is
 		// tried.
-		if (leftHits > 5) {
+		if (playerAboveCount > 5) {
 			if (!canClimbUp())
 				return false;
 			probe.x = left;
@@ -607,7 +607,7 @@ public final class PlayerSprite extends Player {
 					&& !Collision.overlaps(probe, GameplayState.shots)
 					&& !Collision.overlaps(probe, GameplayState.traps)
 					&& !Collision.overlaps(probe, GameplayState.props)) {
-				target = null;
+				ground = null;
 				return true;
 			}
 		}
@@ -616,7 +616,7 @@ public final class PlayerSprite extends Player {
 
 	private boolean tryJumpDown() {
 		trackPlayerBelow();
-		if (rightHits > 5) {
+		if (playerBelowCount > 5) {
 			if (!canDropDown())
 				return false;
 			probe.x = left;
@@ -627,7 +627,7 @@ public final class PlayerSprite extends Player {
 					&& !Collision.overlaps(probe, GameplayState.props)
 					&& !Collision.overlaps(probe, GameplayState.traps)
 					&& !Collision.overlaps(probe, GameplayState.shots)) {
-				target = null;
+				ground = null;
 				return true;
 			}
 		}
@@ -657,7 +657,7 @@ public final class PlayerSprite extends Player {
 				probe.width = 30;
 				probe.height = (getWidth() + 20);
 				if (Collision.overlaps(probe, GameplayState.groundRects)) {
-					target = null;
+					ground = null;
 					return true;
 				}
 			}
@@ -685,7 +685,7 @@ public final class PlayerSprite extends Player {
 				probe.width = 30;
 				probe.height = (getWidth() + 20);
 				if (Collision.overlaps(probe, GameplayState.groundRects)) {
-					target = null;
+					ground = null;
 					return true;
 				}
 			}
@@ -695,9 +695,9 @@ public final class PlayerSprite extends Player {
 
 	private boolean turnTowardTarget() {
 		if (x > GameplayState.player.x) {
-			// Within 20 pixels of the claimed target's edge the unit never turns, so it does not
+			// Within 20 pixels of the ground's edge the unit never turns, so it does not
 			// flip back and forth at a ledge.
-			if (target != null && x - target.x < 20) {
+			if (ground != null && x - ground.x < 20) {
 				return false;
 			}
 			int distance = (x - GameplayState.player.x);
@@ -720,7 +720,7 @@ public final class PlayerSprite extends Player {
 				}
 			}
 		} else {
-			if (target != null && target.getRight() - x < 20) {
+			if (ground != null && ground.getRight() - x < 20) {
 				return false;
 			}
 			int distance = (GameplayState.player.x - x);
@@ -747,7 +747,7 @@ public final class PlayerSprite extends Player {
 	}
 
 	public final boolean updateMoveRight() {
-		if (isGroundRight()) {
+		if (isTouchingRight()) {
 			switch (action) {
 				case -9:
 					action = 0;
@@ -763,7 +763,7 @@ public final class PlayerSprite extends Player {
 					return true;
 			}
 			return false;
-		} else if (ceilingClearance > 0 && checkUpperRight()) {
+		} else if (chaseRange > 0 && canChaseRight()) {
 			switch (action) {
 				case 3:
 				case 2:
@@ -785,15 +785,15 @@ public final class PlayerSprite extends Player {
 			if (clearDownLeft(GameplayState.player)) {
 				action = 12;
 				// Shots travel against dir: facing right, the shell goes left.
-				aimX = -Player.dashSpeed;
-				aimY = -Player.dashSpeed;
+				aimX = -Player.shotSpeed;
+				aimY = -Player.shotSpeed;
 				sprite.play(13, dir, false);
 				return true;
 
 			} else if (clearUpLeft(GameplayState.player)) {
 				action = 12;
-				aimX = -Player.dashSpeed;
-				aimY = Player.dashSpeed;
+				aimX = -Player.shotSpeed;
+				aimY = Player.shotSpeed;
 				sprite.play(14, dir, false);
 				return true;
 
@@ -806,7 +806,7 @@ public final class PlayerSprite extends Player {
 				case 9:
 				case 3:
 					action = 12;
-					aimX = -Player.dashSpeed;
+					aimX = -Player.shotSpeed;
 					aimY = 0;
 					sprite.play(12, dir, false);
 					return true;
@@ -816,7 +816,7 @@ public final class PlayerSprite extends Player {
 	}
 
 	public final boolean updateMoveLeft() {
-		if (isGroundLeft()) {
+		if (isTouchingLeft()) {
 			switch (action) {
 				case 2:
 				case 3:
@@ -834,7 +834,7 @@ public final class PlayerSprite extends Player {
 			}
 			return false;
 
-		} else if (ceilingClearance > 0 && checkUpperLeft()) {
+		} else if (chaseRange > 0 && canChaseLeft()) {
 			switch (action) {
 				case 2:
 				case 3:
@@ -852,8 +852,8 @@ public final class PlayerSprite extends Player {
 			if (clearDownRight(GameplayState.player)) {
 
 				action = 12;
-				aimX = Player.dashSpeed;
-				aimY = -Player.dashSpeed;
+				aimX = Player.shotSpeed;
+				aimY = -Player.shotSpeed;
 				sprite.play(13, dir, false);
 
 				return true;
@@ -861,8 +861,8 @@ public final class PlayerSprite extends Player {
 			} else if (clearUpRight(GameplayState.player)) {
 
 				action = 12;
-				aimX = Player.dashSpeed;
-				aimY = Player.dashSpeed;
+				aimX = Player.shotSpeed;
+				aimY = Player.shotSpeed;
 				sprite.play(14, dir, false);
 				return true;
 
@@ -874,7 +874,7 @@ public final class PlayerSprite extends Player {
 				case 9:
 				case 26:
 					action = 12;
-					aimX = Player.dashSpeed;
+					aimX = Player.shotSpeed;
 					aimY = 0;
 					sprite.play(12, dir, false);
 					return true;
@@ -919,23 +919,23 @@ public final class PlayerSprite extends Player {
 	}
 
 	public final void spawn(int type, int x, int y, AnimationPlayer animation) {
-		// attackPower and specialPower are reset here, so the field defaults of 2 only apply
+		// attackPower and comboPower are reset here, so the field defaults of 2 only apply
 		// before the first spawn.
 		attackPower = 1;
-		specialPower = 1;
+		comboPower = 1;
 		hp = 8;
 		damage = 1;
 		// type must be 37 to 41; each typeParams row has five columns, so any other type throws
 		// ArrayIndexOutOfBoundsException. Type 40 reads column 3, e.g. recoveryTime 16 and
 		// comboTimer 6.
 		int typeIndex = type - 37;
-		ceilingClearance = typeParams[0][typeIndex];
+		chaseRange = typeParams[0][typeIndex];
 		recoveryTime = typeParams[1][typeIndex];
-		attackChance = typeParams[2][typeIndex];
+		meleePauseJitter = typeParams[2][typeIndex];
 		diagReach = typeParams[3][typeIndex];
-		grabRange = typeParams[4][typeIndex];
-		actionDelay = typeParams[5][typeIndex];
-		faceDelay = typeParams[6][typeIndex];
+		shotRange = typeParams[4][typeIndex];
+		shotPause = typeParams[5][typeIndex];
+		shotPauseJitter = typeParams[6][typeIndex];
 		comboTimer = typeParams[7][typeIndex];
 		this.hitRecovery = typeParams[8][typeIndex];
 		placement = 1;

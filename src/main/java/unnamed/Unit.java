@@ -76,7 +76,7 @@ public class Unit extends Entity2 implements Body {
     sprite.frameIndex = savedFrameIndex;
     updateBounds();
     // With forCheckpoint, units placed by spawnAt or launch (placement 5) are put back into their
-    // lists. Summoning kinds also get a fresh item. Kind 57 only gets one once Enemy.exitReached
+    // lists. Summoning kinds also get a fresh item. Kind 57 only gets one once Enemy.lifeCollected
     // is set.
     if (forCheckpoint && placement == 5) switch (kind) {
     case 49:
@@ -95,7 +95,7 @@ public class Unit extends Entity2 implements Body {
       EnemyList.removeFromPropCells(this);
       EnemyList.addToPropCells(this);
       item = new Enemy();
-      item.initWalker(x, y);
+      item.initHealthPickup(x, y);
 
       return;
 
@@ -104,15 +104,15 @@ public class Unit extends Entity2 implements Body {
       EnemyList.removeFromPropCells(this);
       EnemyList.addToPropCells(this);
       item = new Enemy();
-      item.initBoss(x, y);
+      item.initMissionItem(x, y);
 
       return;
     case 57:
-      if (Enemy.exitReached) {
+      if (Enemy.lifeCollected) {
         EnemyList.removeFromPropCells(this);
         EnemyList.addToPropCells(this);
         item = new Enemy();
-        item.initSpinner(x, y);
+        item.initExtraLife(x, y);
       }
 
       return;
@@ -228,7 +228,7 @@ public class Unit extends Entity2 implements Body {
     return bounds;
   }
 
-  public Collision target = null;
+  public Collision ground = null;
 
   /**
    * Reports a hit only when the first overlapping body lies in the direction of dir. Later
@@ -251,7 +251,7 @@ public class Unit extends Entity2 implements Body {
     return false;
   }
 
-  public final void resetAction() {
+  public final void triggerByBlast() {
     switch (kind) {
     case 12:
     case 13:
@@ -360,14 +360,14 @@ public class Unit extends Entity2 implements Body {
     for (int i = 0; i < list.size; i++) {
       Unit unit = (Unit) list.get(i);
 
-      if (Collision.overlaps(hitBox, unit)) unit.resetAction();
+      if (Collision.overlaps(hitBox, unit)) unit.triggerByBlast();
     }
 
     list = GameplayState.traps;
     for (int i = 0; i < list.size; i++) {
       Unit unit = (Unit) list.get(i);
 
-      if (Collision.overlaps(hitBox, unit)) if (this != unit) unit.resetAction();
+      if (Collision.overlaps(hitBox, unit)) if (this != unit) unit.triggerByBlast();
     }
 
     list = GameplayState.ninjas;
@@ -389,7 +389,7 @@ public class Unit extends Entity2 implements Body {
     for (int i = 0; i < list.size; i++) {
       Unit unit = (Unit) list.get(i);
 
-      if (Collision.overlaps(hitBox, unit)) if (this != unit) unit.resetAction();
+      if (Collision.overlaps(hitBox, unit)) if (this != unit) unit.triggerByBlast();
     }
     list = GameplayState.ninjas;
     for (int i = 0; i < list.size; i++) {
@@ -671,23 +671,23 @@ public class Unit extends Entity2 implements Body {
    * Snaps the unit onto the first groundRects area it overlaps and starts its wait action. Nothing
    * changes when none overlaps.
    */
-  public final void claimTarget() {
-    target = findTarget();
-    if (null != target) {
-      setY(target.y);
+  public final void land() {
+    ground = findGround();
+    if (null != ground) {
+      setY(ground.y);
       applyWaitAction();
       sprite.play(action, dir, false);
     }
   }
 
-  public final void assignTarget() {
-    target = findTarget();
-    if (null != target) {
-      setY(target.y);
+  public final void snapToGround() {
+    ground = findGround();
+    if (null != ground) {
+      setY(ground.y);
     }
   }
 
-  public final Collision findTarget() {
+  public final Collision findGround() {
     final int len = GameplayState.groundRects.size;
     for (int i = 0; i < len; i++) {
       Collision area = (Collision) GameplayState.groundRects.get(i);
@@ -754,21 +754,21 @@ public class Unit extends Entity2 implements Body {
   public final void enterSummon() {
     kind = 56;
     item = new Enemy();
-    item.initWalker(x, y);
+    item.initHealthPickup(x, y);
     hp = 3;
   }
 
   public final void enterCall() {
     kind = 57;
     item = new Enemy();
-    item.initSpinner(x, y);
+    item.initExtraLife(x, y);
     hp = 3;
   }
 
   public final void enterHeal() {
     kind = 61;
     item = new Enemy();
-    item.initBoss(x, y);
+    item.initMissionItem(x, y);
     hp = 3;
   }
 
