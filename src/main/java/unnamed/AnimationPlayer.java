@@ -8,9 +8,9 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class AnimationPlayer {
 	public int animId;
-	public boolean mirrored;
+	public boolean upsideDown;
 
-	public boolean hasFrame;
+	public boolean activeFrame;
 
 	private Frame sequence;
 
@@ -20,9 +20,9 @@ public final class AnimationPlayer {
 
 	public int direction;
 
-	public int frameX;
+	public int moveX;
 
-	public int frameY;
+	public int moveY;
 
 	public Frame currentFrame;
 
@@ -34,21 +34,21 @@ public final class AnimationPlayer {
 
 	private int flashTick;
 
-	public int hitX;
+	public int bodyX;
 
-	public int hitY;
+	public int bodyY;
 
-	public int hitW;
+	public int bodyW;
 
-	public int hitH;
+	public int bodyH;
 
-	public int offX;
+	public int attackX;
 
-	public int offY;
+	public int attackY;
 
-	public int offW;
+	public int attackW;
 
-	public int offH;
+	public int attackH;
 
 	public int pivotX;
 
@@ -56,7 +56,7 @@ public final class AnimationPlayer {
 
 	public AnimationPlayer() {
 		animId = 0;
-		hasFrame = false;
+		activeFrame = false;
 		endFlash = false;
 		flashTick = 0;
 	}
@@ -83,8 +83,8 @@ public final class AnimationPlayer {
 		flashTick = 0;
 
 		// 애니메이션 ID에 해당하는 시퀀스 검색
-		for (int i = frameSet.delays.length - 1; i >= 0; i--) {
-			if (frameSet.delays[i] == id) {
+		for (int i = frameSet.animIds.length - 1; i >= 0; i--) {
+			if (frameSet.animIds[i] == id) {
 				animation = frameSet.parts[i];
 				break;
 			}
@@ -105,42 +105,42 @@ public final class AnimationPlayer {
 			frameIndex = 0;
 		lastFrame = frameIndex == sequence.offsetX.length - 1;
 
-		frameX = sequence.offsetX[frameIndex];
-		frameY = sequence.offsetY[frameIndex];
+		moveX = sequence.offsetX[frameIndex];
+		moveY = sequence.offsetY[frameIndex];
 		currentFrame = sequence.parts[frameIndex];
 
-		hitX = currentFrame.bounds.left;
-		hitY = currentFrame.bounds.top;
-		hitW = currentFrame.bounds.right;
-		hitH = currentFrame.bounds.bottom;
-		offX = currentFrame.bounds.altLeft;
-		offY = currentFrame.bounds.altTop;
-		offW = currentFrame.bounds.altRight;
-		offH = currentFrame.bounds.altBottom;
+		bodyX = currentFrame.bounds.left;
+		bodyY = currentFrame.bounds.top;
+		bodyW = currentFrame.bounds.right;
+		bodyH = currentFrame.bounds.bottom;
+		attackX = currentFrame.bounds.altLeft;
+		attackY = currentFrame.bounds.altTop;
+		attackW = currentFrame.bounds.altRight;
+		attackH = currentFrame.bounds.altBottom;
 		pivotX = currentFrame.bounds.pivotX;
 		pivotY = currentFrame.bounds.pivotY;
 
 		// Direction -1 mirrors the X boxes about the origin: the X becomes -x-w, so the box keeps
-		// its width on the other side. pivotX is only negated when mirrored is false.
-		if (!mirrored) {
+		// its width on the other side. pivotX is only negated when upsideDown is false.
+		if (!upsideDown) {
 			if (direction == -1) {
-				offX = -offX - offW;
-				hitX = -hitX - hitW;
-				frameX = -frameX;
+				attackX = -attackX - attackW;
+				bodyX = -bodyX - bodyW;
+				moveX = -moveX;
 				pivotX = -pivotX;
 			}
 		} else {
 			// 상하 미러링 시
 			if (direction == -1) {
-				offX = -offX - offW;
-				hitX = -hitX - hitW;
-				frameX = -frameX;
+				attackX = -attackX - attackW;
+				bodyX = -bodyX - bodyW;
+				moveX = -moveX;
 			}
-			offY = -offY - offH;
-			hitY = -hitY - hitH;
-			frameY = -frameY;
+			attackY = -attackY - attackH;
+			bodyY = -bodyY - bodyH;
+			moveY = -moveY;
 		}
-		hasFrame = sequence.flipped[frameIndex];
+		activeFrame = sequence.activeFrames[frameIndex];
 	}
 
 	/** 현재 프레임의 스프라이트를 렌더링합니다. 깜빡임 효과 처리 포함. */
@@ -159,15 +159,15 @@ public final class AnimationPlayer {
 			// the blink.
 			if ((flashTick++ % 4) == 0) {
 				g.setColor(0xFFFFFF);
-				g.fillRect(x + (hitX >> 1), y + (hitY >> 1),
-						(hitW >> 1), (hitH >> 1));
+				g.fillRect(x + (bodyX >> 1), y + (bodyY >> 1),
+						(bodyW >> 1), (bodyH >> 1));
 				return;
 			}
 		}
 		// 이미지가 없으면 그리지 않음
 		if (currentFrame.partImages == null) { return; }
 
-				  if (!mirrored) {
+				  if (!upsideDown) {
 				   // 원본 방향값이 1(정방향) 일 경우
 				   if (direction == 1) {
 				    g.setClip( 0, 0, 1000, 1000);

@@ -109,7 +109,7 @@ public final class Boss extends Unit
             }
             
             // The animation frame supplies horizontal root motion every update.
-            this.x += super.sprite.frameX;
+            this.x += super.sprite.moveX;
         }
         
         // Reaching 10 pixels short of the camera's farthest x clears the stage flag raised by
@@ -121,9 +121,9 @@ public final class Boss extends Unit
         
         if (active)
         {
-            if (super.sprite.frameY != 0 || this.action == 6 || this.action == 7 || this.action == 8 || this.action == 3)
+            if (super.sprite.moveY != 0 || this.action == 6 || this.action == 7 || this.action == 8 || this.action == 3)
             {
-                this.y += super.sprite.frameY;
+                this.y += super.sprite.moveY;
             }
             else if (!isEscort())
             {

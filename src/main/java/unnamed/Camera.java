@@ -25,7 +25,7 @@ public final class Camera
     private static String[] messageLines = new String[4];
     private static boolean messageVisible;
     public static boolean halfScrollEnabled = true;
-    public static boolean inGameScreen, pauseMenuOpen;
+    public static boolean roadMission, quitConfirmOpen;
     public Camera next = null;
     public Camera prev = null;
     public static Camera head;
@@ -41,13 +41,13 @@ public final class Camera
         offsetY = y;
     }
 
-    public static void clearMenu()
+    public static void clearMessage()
     {
         messageLines[0] = messageLines[1] = messageLines[2] = messageLines[3] = null;
         messageVisible = false;
     }
 
-    public static void showMenu(String line1, String line2, String line3, String line4)
+    public static void showMessage(String line1, String line2, String line3, String line4)
     {
         messageLines[0] = line1;
         messageLines[1] = line2;
@@ -103,7 +103,7 @@ public final class Camera
             int oldY = scrollY;
             // Outside the game screen the whole scene scrolls at half speed. The real values are
             // put back after the layers are drawn, so the halving never builds up across frames.
-            if (!inGameScreen)
+            if (!roadMission)
             {
                 scrollX >>= 1;
                 scrollY >>= 1;
@@ -321,10 +321,10 @@ public final class Camera
     public static void load(InputStream is, Object owner) throws Exception
     {
         TurtlesMidlet.loadingUpdateFull();
-        pauseMenuOpen = false;
-        inGameScreen = owner instanceof GameUtil;
+        quitConfirmOpen = false;
+        roadMission = owner instanceof GameUtil;
         fadeAmount = 100;
-        clearMenu();
+        clearMessage();
         // Resetting the sentinel lets only the first layer of the stream set the map size below.
         if (owner instanceof EnemyList)
         {
@@ -575,12 +575,12 @@ public final class Camera
     }
 
     /**
-     * While the quit confirmation is open, only keys 48 and 49 act. Otherwise keys move menuIndex
+     * While the quit confirmation is open, only GKEY_SOFTKEY1 and GKEY_SOFTKEY2 act. Otherwise keys move menuIndex
      * or run the selected entry.
      */
     public final void keyPressed(int key)
     {
-        if (pauseMenuOpen)
+        if (quitConfirmOpen)
         {
             if (key == GMidlet.GKEY_SOFTKEY1)
             {
@@ -595,8 +595,8 @@ public final class Camera
             }
             if (key == GMidlet.GKEY_SOFTKEY2)
             {
-                clearMenu();
-                pauseMenuOpen = false;
+                clearMessage();
+                quitConfirmOpen = false;
             }
         }
         else
@@ -689,10 +689,10 @@ public final class Camera
                             }
                             return;
                         case 2:
-                            // The question goes through showMenu so paint draws it. paintMenu adds
+                            // The question goes through showMessage so paint draws it. paintMenu adds
                             // the Yes and No labels.
-                            showMenu("Do you want to", "quit to main menu ?", null, null);
-                            pauseMenuOpen = true;
+                            showMessage("Do you want to", "quit to main menu ?", null, null);
+                            quitConfirmOpen = true;
                             return;
                         default:
                             return;
@@ -715,7 +715,7 @@ public final class Camera
         int startY;
 
         // During the quit confirmation, only the two labels in the bottom corners are added.
-        if (pauseMenuOpen)
+        if (quitConfirmOpen)
         {
             font.drawString(g, 0, GameScreen.canvasHeight - font.lineHeight, "Yes", 17);
             font.drawString(g, GameScreen.canvasWidth, GameScreen.canvasHeight - font.lineHeight, "No", 18);

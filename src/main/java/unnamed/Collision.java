@@ -74,7 +74,7 @@ public final class Collision implements Body {
   }
 
   /** A point inside the overlap of the two boxes, its centre: [0] is x, [1] is y. */
-  public static int[] overlapBounds(final Body a, final Body b) {
+  public static int[] overlapCenter(final Body a, final Body b) {
     return new int[] { (Math.max(a.getLeft(), b.getLeft()) + Math.min(a.getRight(), b.getRight())) >> 1,
         (Math.max(a.getTop(), b.getTop()) + Math.min(a.getY(), b.getY())) >> 1 };
   }

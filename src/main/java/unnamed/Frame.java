@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 /**
  * One cached record of SpriteCache, and a node of its singly walked list. The same class holds
  * the four kinds of record: an image (image), a frame (bounds, part offsets and partImages), an
- * animation (per-frame move in offsetX/offsetY, frames in parts, active-frame flags in flipped)
- * and an action (actionId, the animation IDs in delays and the animations in parts).
+ * animation (per-frame move in offsetX/offsetY, frames in parts, active-frame flags in activeFrames)
+ * and an action (actionId, the animation IDs in animIds and the animations in parts).
  */
 public final class Frame {
 	
@@ -18,9 +18,9 @@ public final class Frame {
 	public byte[] offsetX, offsetY;
 	public Image[] partImages;
 	public Frame[] parts;
-	public boolean[] flipped;
+	public boolean[] activeFrames;
 	public int actionId; // the object type
-	public byte[] delays;
+	public byte[] animIds;
 	
 	public Frame(int key, Image image, boolean withBounds) {
 		this.key = key;

@@ -178,7 +178,7 @@ public final class GameUtil extends Widget {
                 if (countdown != 0) {
                     break;
                 }
-                Camera.clearMenu();
+                Camera.clearMessage();
                 // The soft keys pause instead of going to the player.
                 if (gameKey == GMidlet.GKEY_SOFTKEY1 || gameKey == GMidlet.GKEY_SOFTKEY2) {
                     Camera.head.menuIndex = 0;
@@ -190,7 +190,7 @@ public final class GameUtil extends Widget {
 
             case 102: // player lost all lives
                 if (gameKey == GMidlet.GKEY_FIRE) {
-                    Camera.clearMenu();
+                    Camera.clearMessage();
                     endLevel(true);
                 }
                 break;
@@ -201,7 +201,7 @@ public final class GameUtil extends Widget {
                     // restoreCheckpoint then returns active objects and the finished ones above it
                     // to the pending lists. Finally the player gets a fresh invulnerability
                     // window.
-                    Camera.clearMenu();
+                    Camera.clearMessage();
                     removeObjectsBeyond(GameUtil.lastCheckpoint);
                     restoreCheckpoint(GameUtil.lastCheckpoint);
                     System.gc();
@@ -219,7 +219,7 @@ public final class GameUtil extends Widget {
                     if (fireLocked) {
                         break;
                     } else {
-                        Camera.clearMenu();
+                        Camera.clearMessage();
                         endLevel(false);
                     }
                 }
@@ -240,7 +240,7 @@ public final class GameUtil extends Widget {
                 if (countdown != 0) {
                     break;
                 }
-                Camera.clearMenu();
+                Camera.clearMessage();
                 player.onKeyUp(gameKey);
                 break;
         }
@@ -583,7 +583,7 @@ public final class GameUtil extends Widget {
                         g.setColor(33, 59, 76);
                         g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     }
-                    Camera.showMenu("Press fire to continue", null, null, null);
+                    Camera.showMessage("Press fire to continue", null, null, null);
                     Camera.head.paint(g);
 
                     break;
@@ -594,7 +594,7 @@ public final class GameUtil extends Widget {
                         g.setColor(33, 59, 76);
                         g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     }
-                    Camera.showMenu("YOU'VE LOST", "Press fire to quit", " to the menu", null);
+                    Camera.showMessage("YOU'VE LOST", "Press fire to quit", " to the menu", null);
                     Camera.head.paint(g);
 
                     break;
@@ -605,7 +605,7 @@ public final class GameUtil extends Widget {
                         g.setColor(33, 59, 76);
                         g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                     }
-                    Camera.showMenu("Mission successful!", null, null, null);
+                    Camera.showMessage("Mission successful!", null, null, null);
                     Camera.head.paint(g);
                     break;
                 }

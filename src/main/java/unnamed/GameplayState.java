@@ -115,7 +115,7 @@ public final class GameplayState extends Widget {
 
   public final void pause() {
     SoundPlayer.stop();
-    Camera.clearMenu();
+    Camera.clearMessage();
     setState(0);
   }
 
@@ -153,7 +153,7 @@ public final class GameplayState extends Widget {
       break;
 
     case 111: // 'o'
-      Camera.clearMenu();
+      Camera.clearMessage();
       setState(1);
       break;
     }
@@ -202,7 +202,7 @@ public final class GameplayState extends Widget {
         if (frameCountdown >= 0)
           return;
         restoreCheckpoint();
-        Camera.clearMenu();
+        Camera.clearMessage();
         setState(1);
         if (TurtlesMidlet.mission * 2 + TurtlesMidlet.stage == 7) {
           SoundPlayer.play(3);
@@ -213,14 +213,14 @@ public final class GameplayState extends Widget {
       case 3: // '\003'
         if (frameCountdown < 0) {
           exitLevel();
-          Camera.clearMenu();
+          Camera.clearMessage();
         }
         return;
       case 4: // '\004'
         if (frameCountdown >= 0)
           return;
         exitLevel();
-        Camera.clearMenu();
+        Camera.clearMessage();
         return;
       case 5: // '\005'
         if (!DialogueQueue.isActive()) {
@@ -255,7 +255,7 @@ public final class GameplayState extends Widget {
         if (messageTimer == 0) {
           messageTimer = 480;
           setState(111);
-          Camera.showMenu("You must defeat",
+          Camera.showMessage("You must defeat",
               "each and every",
               "ninja you encounter",
               "on your way.");
@@ -345,7 +345,7 @@ public final class GameplayState extends Widget {
         return;
       }
       setState(111);
-      Camera.showMenu("You must defeat",
+      Camera.showMessage("You must defeat",
           "each and every",
           "ninja you encounter",
           "on your way.");
@@ -732,7 +732,7 @@ public final class GameplayState extends Widget {
           lives = 3;
         } else {
           gameMode = newState;
-          Camera.showMenu(messages[messageIndex][0],
+          Camera.showMessage(messages[messageIndex][0],
               messages[messageIndex][1], messages[messageIndex][2],
               messages[messageIndex][3]);
         }
@@ -744,7 +744,7 @@ public final class GameplayState extends Widget {
         TurtlesMidlet.missionFailed = true;
         frameCountdown = 50;
         gameMode = newState;
-        Camera.showMenu(messages[1][0], messages[1][1],
+        Camera.showMessage(messages[1][0], messages[1][1],
             messages[1][2], messages[1][3]);
         return;
       case 4:
@@ -752,7 +752,7 @@ public final class GameplayState extends Widget {
         frameCountdown = 50;
         gameMode = newState;
         SoundPlayer.play(5);
-        Camera.showMenu(messages[0][0], messages[0][1],
+        Camera.showMessage(messages[0][0], messages[0][1],
             messages[0][2], messages[0][3]);
         return;
       case 8:

@@ -713,7 +713,7 @@ public class Player extends Unit {
         // The unit advances by the frame's x offset only after the wall checks pass; a hit wall
         // flips dir and skips the move for this tick.
         super.sprite.nextFrame();
-        super.x += super.sprite.frameX;
+        super.x += super.sprite.moveX;
         super.updateBounds();
         if (super.dir == -1) {
             this.updateMoveLeft();
@@ -772,8 +772,8 @@ public class Player extends Unit {
             }
             case -5: {
                 super.sprite.nextFrame();
-                super.x += super.sprite.frameX;
-                super.y += super.sprite.frameY;
+                super.x += super.sprite.moveX;
+                super.y += super.sprite.moveY;
                 super.updateBounds();
                 // The overlay's last frame ends the stagger; the overlay is advanced after the
                 // check, so the end is noticed one tick later.
@@ -796,8 +796,8 @@ public class Player extends Unit {
                 return;
             }
             case 0: {
-                if (super.sprite.hasFrame) {
-                    // Damage is dealt only on frames marked hasFrame; the player's shouldTurnBack
+                if (super.sprite.activeFrame) {
+                    // Damage is dealt only on frames marked activeFrame; the player's shouldTurnBack
                     // can cancel the hit depending on which way the unit faces.
                     if (Collision.overlaps(this.getHitBox(), GameplayState.player) && !GameplayState.player.shouldTurnBack(super.x, -super.dir)) {
                         GameplayState.player.takeHitSide(this.hitDamage, super.x > GameplayState.player.x);
@@ -873,7 +873,7 @@ public class Player extends Unit {
             }
             case 15:
             case 16: {
-                if (super.sprite.hasFrame) {
+                if (super.sprite.activeFrame) {
                     // Flyers go against dir, -1 when dir is 1, matching faceTarget's convention
                     // that dir -1 means the player is to the right.
                     if (super.dir == 1) {
@@ -901,12 +901,12 @@ public class Player extends Unit {
                 return;
             }
             case 17: {
-                super.x += super.sprite.frameX;
+                super.x += super.sprite.moveX;
                 super.updateBounds();
-                if (super.sprite.frameX < 0) {
+                if (super.sprite.moveX < 0) {
                     Unit.knockRight(GameplayState.props, this);
                 }
-                if (super.sprite.frameX > 0) {
+                if (super.sprite.moveX > 0) {
                     Unit.knockLeft(GameplayState.props, this);
                 }
                 if (super.ground != null) {
@@ -917,7 +917,7 @@ public class Player extends Unit {
                         this.setLeft(super.ground.x);
                     }
                 }
-                super.y += super.sprite.frameY;
+                super.y += super.sprite.moveY;
                 super.updateBounds();
                 // After frame 2 the unit falls 5 pixels a tick until groundRects holds it up; while it
                 // hasn't landed the animation does not advance.
@@ -976,13 +976,13 @@ public class Player extends Unit {
                     this.tickRespawn();
                     return;
                 }
-                super.x += super.sprite.frameX;
+                super.x += super.sprite.moveX;
                 super.sprite.nextFrame();
                 super.updateBounds();
-                if (super.sprite.frameX < 0) {
+                if (super.sprite.moveX < 0) {
                     Unit.knockRight(GameplayState.props, this);
                 }
-                if (super.sprite.frameX > 0) {
+                if (super.sprite.moveX > 0) {
                     Unit.knockLeft(GameplayState.props, this);
                 }
                 if (super.ground != null) {
@@ -993,7 +993,7 @@ public class Player extends Unit {
                         this.setLeft(super.ground.x);
                     }
                 }
-                super.y += super.sprite.frameY;
+                super.y += super.sprite.moveY;
                 super.updateBounds();
                 Unit.knockUp(GameplayState.groundRects, this);
                 ++super.y;

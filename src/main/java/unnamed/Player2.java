@@ -140,7 +140,7 @@ extends Unit {
         boolean blocked = true;
         // Both edges are tested, so a step is allowed only when neither side is blocked.
         if (!Player2.isBlockedBy(dir, side, box, unit) && !Player2.isBlockedBy(-dir, side, box, unit)) {
-            unit.x += unit.sprite.frameX;
+            unit.x += unit.sprite.moveX;
             blocked = false;
         }
         return blocked;
@@ -169,20 +169,20 @@ extends Unit {
             ++i;
         }
         // Gravity: 20 px per tick when the animation supplies no vertical offset, except in the
-        // listed actions, which move only by frameY.
-        if (super.sprite.frameY == 0 && this.action != 6 && this.action != 30 && this.action != 7 && this.action != 8 && this.action != 40 && this.action != 39 && this.action != 4) {
+        // listed actions, which move only by moveY.
+        if (super.sprite.moveY == 0 && this.action != 6 && this.action != 30 && this.action != 7 && this.action != 8 && this.action != 40 && this.action != 39 && this.action != 4) {
             this.y += 20;
         } else {
-            this.y += super.sprite.frameY;
+            this.y += super.sprite.moveY;
         }
         this.updateBounds();
         // When blocked during action 6, kind 0 falls back to state 3 while other kinds keep moving
-        // by frameX.
+        // by moveX.
         if (Player2.tryStep(1, this.dir, super.ground, this) && this.action == 6) {
             if (this.kind == 0) {
                 this.setState(3, this.getDirection());
             } else {
-                this.x += super.sprite.frameX;
+                this.x += super.sprite.moveX;
             }
         }
         // Keeps x within [scrollX + 20, scrollX + cellSize - 30] of the current view.
@@ -259,7 +259,7 @@ extends Unit {
     private boolean collideWithTargets() {
         boolean collided = false;
         // No current frame means no hitbox and no hits.
-        if (!super.sprite.hasFrame) {
+        if (!super.sprite.activeFrame) {
             return false;
         }
         Collision box = this.getHitBox();
@@ -269,7 +269,7 @@ extends Unit {
             if (Collision.overlaps(box, enemy)) {
                 this.showHitEffect = true;
                 // Only the last overlap found is kept for paintEffect.
-                this.hitPoint = Collision.overlapBounds(box, enemy);
+                this.hitPoint = Collision.overlapCenter(box, enemy);
                 if (this.action == 30) {
                     enemy.knockDown(this.knockDownPower, this.x < enemy.x);
                 } else {
@@ -285,7 +285,7 @@ extends Unit {
             if (this.dir == 1 && this.x < obj.x) {
                 if (Collision.overlaps(box, obj)) {
                     this.showHitEffect = true;
-                    this.hitPoint = Collision.overlapBounds(box, obj);
+                    this.hitPoint = Collision.overlapCenter(box, obj);
                     obj.applyHit(this.hitPower, true);
                     continue;
                 }
@@ -293,13 +293,13 @@ extends Unit {
             }
             if (this.dir != -1 || this.x <= obj.x || !Collision.overlaps(box, obj)) continue;
             this.showHitEffect = true;
-            this.hitPoint = Collision.overlapBounds(box, obj);
+            this.hitPoint = Collision.overlapCenter(box, obj);
             obj.applyHit(this.hitPower, false);
         }
         // The companion cannot be hit while it is attacking.
         if (GameplayState.companion != null && !GameplayState.companion.isEscort() && Collision.overlaps(box, GameplayState.companion)) {
             this.showHitEffect = true;
-            this.hitPoint = Collision.overlapBounds(box, GameplayState.companion);
+            this.hitPoint = Collision.overlapCenter(box, GameplayState.companion);
             if (this.action == 30) {
                 GameplayState.companion.handleImpact(this.knockDownPower, this.x < GameplayState.companion.x);
             } else {

@@ -217,7 +217,7 @@ public final class PlayerSprite extends Player {
 					if (turnTowardTarget())
 						break;
 				}
-				x += sprite.frameX;
+				x += sprite.moveX;
 				sprite.nextFrame();
 				updateBounds();
 				if (dir == -1)
@@ -273,14 +273,14 @@ public final class PlayerSprite extends Player {
 				}
 				updateBounds();
 				{
-					x += sprite.frameX;
+					x += sprite.moveX;
 					sprite.nextFrame();
 					updateBounds();
 					refreshSectors();
 					break;
 				}
 			case 0:
-				if (sprite.hasFrame && Collision.overlaps(getHitBox(), GameplayState.player))
+				if (sprite.activeFrame && Collision.overlaps(getHitBox(), GameplayState.player))
 					{
 					GameplayState.player.takeHitSide(attackPower, x > GameplayState.player.x);
 					// A landed hit queues the follow-up state 29. It plays only if comboTimer is
@@ -306,8 +306,8 @@ public final class PlayerSprite extends Player {
 			case 39:
 			case 40:
 				sprite.nextFrame();
-				x += sprite.frameX;
-				y += sprite.frameY;
+				x += sprite.moveX;
+				y += sprite.moveY;
 				updateBounds();
 				if (sprite.lastFrame) {
 					sprite.play(action = 11, dir, false);
@@ -324,7 +324,7 @@ public final class PlayerSprite extends Player {
 				break;
 			case 29:
 				// Second combo hit; success queues the third hit, state 30.
-				if (sprite.hasFrame && Collision.overlaps(getHitBox(), GameplayState.player))
+				if (sprite.activeFrame && Collision.overlaps(getHitBox(), GameplayState.player))
 					{
 					GameplayState.player.takeHitSide(comboPower, x > GameplayState.player.x);
 					queuedAnim = queuedState = 30;
@@ -340,12 +340,12 @@ public final class PlayerSprite extends Player {
 					stateTimer = comboTimer - Player.randomInt(hitRecovery);
 				} else {
 					sprite.nextFrame();
-					x += sprite.frameX;
+					x += sprite.moveX;
 					updateBounds();
 				}
 				break;
 			case 30:
-				if (sprite.hasFrame && Collision.overlaps(getHitBox(), GameplayState.player))
+				if (sprite.activeFrame && Collision.overlaps(getHitBox(), GameplayState.player))
 					GameplayState.player.takeHitSide(comboPower, x > GameplayState.player.x);
 				if (sprite.lastFrame) {
 					sprite.play(3, dir, false);
@@ -353,7 +353,7 @@ public final class PlayerSprite extends Player {
 					stateTimer = comboTimer - Player.randomInt(hitRecovery);
 				} else {
 					sprite.nextFrame();
-					x += sprite.frameX;
+					x += sprite.moveX;
 					updateBounds();
 				}
 				break;
@@ -369,12 +369,12 @@ public final class PlayerSprite extends Player {
 			case 8:
 			case 17:
 			case 38:
-				x += sprite.frameX;
+				x += sprite.moveX;
 				sprite.nextFrame();
 				updateBounds();
-				if (sprite.frameX < 0)
+				if (sprite.moveX < 0)
 					Unit.knockRight(GameplayState.props, this);
-				if (sprite.frameX > 0) {
+				if (sprite.moveX > 0) {
 					Unit.knockLeft(GameplayState.props, this);
 				}
 				if (ground != null) {
@@ -384,7 +384,7 @@ public final class PlayerSprite extends Player {
 					if (ground.x > left)
 						setLeft(ground.x);
 				}
-				y += sprite.frameY;
+				y += sprite.moveY;
 				updateBounds();
 				// After frame 3 the unit falls 5 pixels per tick until it touches groundRects;
 				// on contact it steps back up by one pixel.
@@ -433,11 +433,11 @@ public final class PlayerSprite extends Player {
 					GameplayState.warningShown = false;
 				} else {
 					sprite.nextFrame();
-					x += sprite.frameX;
+					x += sprite.moveX;
 					updateBounds();
-					if (sprite.frameX < 0)
+					if (sprite.moveX < 0)
 						Unit.knockRight(GameplayState.props, this);
-					if (sprite.frameX > 0) {
+					if (sprite.moveX > 0) {
 						Unit.knockLeft(GameplayState.props, this);
 					}
 					if (ground != null) {
@@ -448,7 +448,7 @@ public final class PlayerSprite extends Player {
 							setLeft(ground.x);
 						}
 					}
-					y += sprite.frameY;
+					y += sprite.moveY;
 					updateBounds();
 				}
 				break;
@@ -463,8 +463,8 @@ public final class PlayerSprite extends Player {
 				break;
 			case -5:
 				sprite.nextFrame();
-				x += sprite.frameX;
-				y += sprite.frameY;
+				x += sprite.moveX;
+				y += sprite.moveY;
 				updateBounds();
 				if (overlay.lastFrame) {
 					applyWaitAction();

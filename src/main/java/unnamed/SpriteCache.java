@@ -300,7 +300,7 @@ public final class SpriteCache {
 			animation.offsetX = new byte[frameCount];
 			animation.offsetY = new byte[frameCount];
 			animation.parts = new Frame[frameCount];
-			animation.flipped = new boolean[frameCount];
+			animation.activeFrames = new boolean[frameCount];
 			
 			// go through all frames
 			for(int i = 0; i < frameCount; i++) {
@@ -308,7 +308,7 @@ public final class SpriteCache {
 				animation.offsetY[i] = dis.readByte(); // y offs
 				// Animation parts always come from frame resource 0; only subIndex varies.
 				animation.parts[i] = getFrame(0, dis.readUnsignedShort());
-				animation.flipped[i] = (dis.readUnsignedByte() != 0); 
+				animation.activeFrames[i] = (dis.readUnsignedByte() != 0); 
 			}
 		}
 		catch(Exception e){}
@@ -350,10 +350,10 @@ public final class SpriteCache {
 			
 			// actionId is read as unsigned, so this test always passes.
 			if(action.actionId >= 0) {
-			action.delays = new byte[animationCount];
+			action.animIds = new byte[animationCount];
 			action.parts = new Frame [animationCount];
 			for (int i = 0; i < animationCount; i++) {
-				action.delays[i] = (byte)dis.readUnsignedByte();
+				action.animIds[i] = (byte)dis.readUnsignedByte();
 				// Action parts always come from animation resource 0.
 				action.parts[i] = getAnimation(0, dis.readUnsignedShort());
 			}

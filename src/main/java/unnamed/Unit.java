@@ -129,7 +129,7 @@ public class Unit extends Entity2 implements Body {
   }
 
   /**
-   * Kinds 10 and 15 use a fixed box 60 wide. Placement 2 shrinks the sprite box: hitX 20 and hitW
+   * Kinds 10 and 15 use a fixed box 60 wide. Placement 2 shrinks the sprite box: bodyX 20 and bodyW
    * 30 give left x+18 and right x+42. The bottom edge is never set here.
    */
   public final void updateBounds() {
@@ -138,13 +138,13 @@ public class Unit extends Entity2 implements Body {
       right = x + 30;
       top = y - 30;
     } else if (placement == 2) {
-      left = x + sprite.hitX * 9 / 10;
-      right = x + sprite.hitX * 9 / 10 + sprite.hitW * 8 / 10;
-      top = y + sprite.hitY * 8 / 10 + 2;
+      left = x + sprite.bodyX * 9 / 10;
+      right = x + sprite.bodyX * 9 / 10 + sprite.bodyW * 8 / 10;
+      top = y + sprite.bodyY * 8 / 10 + 2;
     } else {
-      left = x + sprite.hitX;
-      right = x + sprite.hitX + sprite.hitW;
-      top = y + sprite.hitY + 1;
+      left = x + sprite.bodyX;
+      right = x + sprite.bodyX + sprite.bodyW;
+      top = y + sprite.bodyY + 1;
     }
   }
 
@@ -153,17 +153,17 @@ public class Unit extends Entity2 implements Body {
    * and 8/10 scaling and the +1 top offset.
    */
   public final void setLeft(final int left) {
-    x = left - sprite.hitX;
+    x = left - sprite.bodyX;
     updateBounds();
   }
 
   public final void setRight(final int right) {
-    x = right - sprite.hitX - sprite.hitW;
+    x = right - sprite.bodyX - sprite.bodyW;
     updateBounds();
   }
 
   public final void setTop(final int top) {
-    y = top - sprite.hitY;
+    y = top - sprite.bodyY;
     updateBounds();
   }
 
@@ -204,27 +204,27 @@ public class Unit extends Entity2 implements Body {
   }
 
   public final int getCenterY() {
-    return y + ((sprite.hitY) >> 1);
+    return y + ((sprite.bodyY) >> 1);
   }
 
   /**
-   * Returns hitW as height and hitH as width, swapped relative to the names.
+   * Returns bodyW as height and bodyH as width, swapped relative to the names.
    */
   public final int getHeight() {
-    return sprite.hitW;
+    return sprite.bodyW;
   }
 
   public final int getWidth() {
-    return sprite.hitH;
+    return sprite.bodyH;
   }
 
   public Collision bounds = new Collision();
 
   public final Collision getHitBox() {
-    bounds.x = x + sprite.offX;
-    bounds.y = y + sprite.offY;
-    bounds.width = sprite.offW;
-    bounds.height = sprite.offH;
+    bounds.x = x + sprite.attackX;
+    bounds.y = y + sprite.attackY;
+    bounds.width = sprite.attackW;
+    bounds.height = sprite.attackH;
     return bounds;
   }
 
@@ -421,9 +421,9 @@ public class Unit extends Entity2 implements Body {
       case 15:
         bounds.x = x - 6;
         bounds.width = 12;
-        // A mirrored kind 15 triggers on the player 80 above in action 6, or 80 below in actions 7
-        // or 8. An unmirrored one triggers on anything within 15 vertically.
-        if (sprite.mirrored) {
+        // An upside-down kind 15 triggers on the player 80 above in action 6, or 80 below in actions 7
+        // or 8. An upright one triggers on anything within 15 vertically.
+        if (sprite.upsideDown) {
           if (GameplayState.player.kind == 0 && GameplayState.player.action == 6) {
             bounds.y = y - 80;
             bounds.height = 80;
@@ -520,8 +520,8 @@ public class Unit extends Entity2 implements Body {
       return;
     case 21:
       sprite.nextFrame();
-      x += sprite.frameX;
-      y += sprite.frameY;
+      x += sprite.moveX;
+      y += sprite.moveY;
       updateBounds();
       if (sprite.lastFrame) {
 
@@ -554,8 +554,8 @@ public class Unit extends Entity2 implements Body {
         return;
       }
 
-      x += sprite.frameX;
-      y += sprite.frameY;
+      x += sprite.moveX;
+      y += sprite.moveY;
       updateBounds();
       if (kind == 13) {
         attackSide();
@@ -800,7 +800,7 @@ public class Unit extends Entity2 implements Body {
   }
 
   /**
-   * When upright is false the sprite is mirrored and placed hitH+8 higher. The play call uses action 3,
+   * When upright is false the sprite is upside down and placed bodyH+8 higher. The play call uses action 3,
    * while action stays -3.
    */
   public final void launch(int px, int py, AnimationPlayer animator, boolean upright) {
@@ -813,10 +813,10 @@ public class Unit extends Entity2 implements Body {
     dir = 1;
     nextDir = 1;
     if (upright) {
-      sprite.mirrored = false;
+      sprite.upsideDown = false;
     } else {
-      sprite.mirrored = true;
-      y -= sprite.hitH + 8;
+      sprite.upsideDown = true;
+      y -= sprite.bodyH + 8;
     }
 
     animator.play(3, 1, false);

@@ -151,9 +151,9 @@ public class FightTest {
         Handset.press(Handset.SOFT2);
         Handset.pressUntil("Quit", Handset.DOWN, () -> ((Number) Handset.get(Handset.get(CAMERA, "head"), "menuIndex")).intValue() == 3, 3000);
         Handset.press(Handset.FIRE);
-        assertTrue(Handset.bool(CAMERA, "pauseMenuOpen"));
+        assertTrue(Handset.bool(CAMERA, "quitConfirmOpen"));
         Handset.press(Handset.SOFT2);
-        assertFalse(Handset.bool(CAMERA, "pauseMenuOpen"));
+        assertFalse(Handset.bool(CAMERA, "quitConfirmOpen"));
         assertEquals("GameplayState", Handset.activeState());
         Handset.press(Handset.FIRE);
         Handset.press(Handset.SOFT1);
@@ -169,12 +169,12 @@ public class FightTest {
         Method getAction = cache.getClass().getMethod("getAction", int.class, int.class);
         Object ninja = getAction.invoke(cache, 0, 27);
         assertEquals(27, Handset.integer(ninja, "actionId"));
-        byte[] ids = (byte[]) Handset.get(ninja, "delays");
+        byte[] ids = (byte[]) Handset.get(ninja, "animIds");
         assertEquals(48, ids.length);
         assertEquals(9, ids[9]);
         Object walk = ((Object[]) Handset.get(ninja, "parts"))[9];
         assertArrayEquals(new byte[] { -8, -8, -8, -8, -8, -8 }, (byte[]) Handset.get(walk, "offsetX"));
-        assertArrayEquals(new boolean[] { false, false, false, true, false, false }, (boolean[]) Handset.get(walk, "flipped"));
+        assertArrayEquals(new boolean[] { false, false, false, true, false, false }, (boolean[]) Handset.get(walk, "activeFrames"));
         Object frame = ((Object[]) Handset.get(walk, "parts"))[0];
         Object box = Handset.get(frame, "bounds");
         // a 16x24 body at (-8, -24) and a 12x8 fist at (-18, -20), in pixels: doubled, width and

@@ -85,9 +85,9 @@ public class RoadTest {
         assertTrue(Handset.bool(MIDLET, "GamePaused"));
         Handset.press(Handset.DOWN);
         Handset.press(Handset.FIRE);
-        assertTrue(Handset.bool("unnamed.Camera", "pauseMenuOpen"));
+        assertTrue(Handset.bool("unnamed.Camera", "quitConfirmOpen"));
         Handset.press(Handset.SOFT2);
-        assertFalse(Handset.bool("unnamed.Camera", "pauseMenuOpen"));
+        assertFalse(Handset.bool("unnamed.Camera", "quitConfirmOpen"));
         assertEquals("GameUtil", Handset.activeState());
         Handset.press(Handset.FIRE);
         Handset.press(Handset.SOFT1);

@@ -129,9 +129,9 @@ public class FightRulesTest {
         GameplayState.player.x = 300;
         GameplayState.ninjas = new ObjectList();
         GameplayState.ninjas.add(ninja);
-        trap.sprite.offX = trap.sprite.offY = -30;
-        trap.sprite.offW = 60;
-        trap.sprite.offH = 30;
+        trap.sprite.attackX = trap.sprite.attackY = -30;
+        trap.sprite.attackW = 60;
+        trap.sprite.attackH = 30;
         ninja.left = 60;
         ninja.right = 90;
         ninja.top = 250;
@@ -145,7 +145,7 @@ public class FightRulesTest {
     public void aWallRightInFrontHidesTheTurtleFromANinjaThatSeesIt() {
         Player ninja = new Player();
         ninja.sprite = new AnimationPlayer();
-        ninja.sprite.hitH = 48;
+        ninja.sprite.bodyH = 48;
         ninja.left = 500;
         ninja.top = 200;
         ninja.detectRange = 130;
@@ -195,7 +195,7 @@ public class FightRulesTest {
             }
         };
         Camera.head = base;
-        Camera.inGameScreen = true;
+        Camera.roadMission = true;
         Camera.scrollY = 15 * 16;
         try {
             base.paint(g);
