@@ -125,7 +125,7 @@ public final class DialogueQueue
         if (conversationIndex >= queue.size)
         {
             // Starting at size - 1 adds one extra empty list, so queue.size ends up one above the
-            // highest index used; queueSize subtracts that back.
+            // highest index used; lastConversationIndex subtracts that back.
             for (int i = queue.size - 1; i < conversationIndex; ++i)
             {
                 queue.add(new ObjectList());
@@ -171,7 +171,7 @@ public final class DialogueQueue
         current = null;
     }
     
-    public static int queueSize()
+    public static int lastConversationIndex()
     {
         // Throws if nothing was ever enqueued, since queue is null until then.
         return queue.size - 1;
@@ -307,7 +307,7 @@ public final class DialogueQueue
         return clamped;
     }
     
-    /** Handle a key press: 27 scrolls one line, 32 moves to the next entry.
+    /** Handle a key press: GKEY_DOWN scrolls one line, GKEY_FIRE moves to the next entry.
      * @param key key code
      */
     public static void onKey(int key)

@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas
   public static int accumulatedTime = 0;
   public static int frameDelta = 0;
   public static int minFrameTime = 25;
-  public static int pendingMinFrameTime = 0;
+  public static int savedMinFrameTime = 0;
   public static boolean skipFlush = false;
   public static int numericKey,gameKey;
 
@@ -112,9 +112,9 @@ public final class GameScreen extends GameCanvas
             if (GMidlet.active.focused) {
               GMidlet.active.switchOff();
               GMidlet.active.focused = false;
-              if (pendingMinFrameTime != 0) {
-                minFrameTime = pendingMinFrameTime;
-                pendingMinFrameTime = 0;
+              if (savedMinFrameTime != 0) {
+                minFrameTime = savedMinFrameTime;
+                savedMinFrameTime = 0;
               }
             }
             GMidlet.active = null;
@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas
             if (!GMidlet.currentState.focused) {
               // The frame time is saved before the new state's switchOn runs and put back when that
               // state is later deactivated, so a state may change minFrameTime while it is active.
-              pendingMinFrameTime = minFrameTime;
+              savedMinFrameTime = minFrameTime;
               GMidlet.currentState.focused = GMidlet.currentState.switchOn();
               System.gc();
             }

@@ -759,7 +759,7 @@ public final class GameplayState extends Widget {
         frameCountdown = 50;
         break;
       case 9:
-        DialogueQueue.show(DialogueQueue.queueSize());
+        DialogueQueue.show(DialogueQueue.lastConversationIndex());
         break;
       default:
         break;

@@ -59,7 +59,7 @@ public final class MissionScreen extends Widget {
 	public int loadDelay = 0;
 	public int pendingAction = -1;
 	public boolean showBriefing = true;
-	public int retryMission;
+	public int completedMission;
 	public boolean needsRefresh;
 	public int baseY = 0;
 	public boolean saveDisabled = false;
@@ -154,7 +154,7 @@ public final class MissionScreen extends Widget {
 		if( firstRun ) {
 			sceneManager.setOverlay(null);
 			idleTimer = 0;
-			sceneManager.setLayer(sceneManager.createLayer(1));
+			sceneManager.setLayer(sceneManager.getLayer(1));
 			sceneManager.goTo( 9 );
 		} else {
 			if( TurtlesMidlet.music ) SoundPlayer.play( 0 );
@@ -163,7 +163,7 @@ public final class MissionScreen extends Widget {
 
 		baseY = sceneManager.getWidget(4411).posY;
 		pendingAction = -1;
-		retryMission = -1;
+		completedMission = -1;
 
 		// If mission failed, goto first stage!
 		if( TurtlesMidlet.missionFailed ) {
@@ -172,7 +172,7 @@ public final class MissionScreen extends Widget {
 
 		// Display 'retry' screen
 		if( !firstRun && !TurtlesMidlet.missionFailed ) {
-			retryMission = TurtlesMidlet.mission;
+			completedMission = TurtlesMidlet.mission;
 
 			// find next position
 			int i = findMissionIndex();
@@ -194,7 +194,7 @@ public final class MissionScreen extends Widget {
 			}
 
 			// Display retry screen
-			sceneManager.showScreen( 1004 );
+			sceneManager.postAction( 1004 );
 			keyReleased( GMidlet.GKEY_NONE, GMidlet.GKEY_NONE );
 		} else if( TurtlesMidlet.missionFailed ) {
 			saveDisabled = false;
@@ -256,9 +256,9 @@ public final class MissionScreen extends Widget {
 		switchDelay = MAX_SWITCH_DELAY;
 
 		if( _gameKey == GMidlet.GKEY_FIRE || _gameKey == GMidlet.GKEY_SOFTKEY1 ) {
-			selectedWidget = sceneManager.rootLayer.getWidget(87001);
+			selectedWidget = sceneManager.currentScene.getWidget(87001);
 		} else if( _gameKey == GMidlet.GKEY_SOFTKEY2 ) {
-			selectedWidget = sceneManager.rootLayer.getWidget(87002);
+			selectedWidget = sceneManager.currentScene.getWidget(87002);
 		}
 
 		if( selectedWidget != null ) {
@@ -269,17 +269,17 @@ public final class MissionScreen extends Widget {
 		// reset cooldown
 		switchCooldown = -1;
 
-		if( sceneManager.rootLayer == null ) {
+		if( sceneManager.currentScene == null ) {
 			return;
 		}
 
 		// on soft1 press
 		if( _gameKey == GMidlet.GKEY_FIRE || _gameKey == GMidlet.GKEY_SOFTKEY1 ) {
 			if( selectedWidget != null ) {
-				sceneManager.switchMode( 2 );
+				sceneManager.navigate( 2 );
 
-				UiWidget helpPage	= sceneManager.rootLayer.getWidget(2001);
-				UiWidget aboutPage	= sceneManager.rootLayer.getWidget(2002);
+				UiWidget helpPage	= sceneManager.currentScene.getWidget(2001);
+				UiWidget aboutPage	= sceneManager.currentScene.getWidget(2002);
 
 				if( helpPage != null ) {
 					helpPage.setProperty( 16777219, 0 );
@@ -297,18 +297,18 @@ public final class MissionScreen extends Widget {
 						String s = "BRIEFING. mission=" + TurtlesMidlet.mission;
 
 						// goto retry screen
-						if(retryMission >= 0) {
-							retryMission = -1;
+						if(completedMission >= 0) {
+							completedMission = -1;
 
 							if( TurtlesMidlet.missionFailed ) {
-								sceneManager.clearAll();
+								sceneManager.clearHistory();
 								sceneManager.goTo( 1 );
 								sceneManager.setSecondaryFocus(sceneManager.getWidget(88001));
 								sceneManager.refresh();
 								pendingAction = -1;
 								return;
 							}
-							sceneManager.showScreen(1003);
+							sceneManager.postAction(1003);
 							keyReleased( GMidlet.GKEY_NONE, GMidlet.GKEY_NONE );
 							introTimer = 1000;
 							return;
@@ -328,14 +328,14 @@ public final class MissionScreen extends Widget {
 							sceneManager.getWidget(4101).setText( actionNames[turtleStats[(TurtlesMidlet.mainTurtle * 4) + 3]] );
 
 							// display character
-							sceneManager.setLayer(sceneManager.rootLayer);
+							sceneManager.setLayer(sceneManager.currentScene);
 							sceneManager.goTo( 12 );
 							break;
 						}
 
 						// goto normal mission
 						sceneManager.setOverlay( null );
-						sceneManager.clearAll();
+						sceneManager.clearHistory();
 						sceneManager.goTo( 10 );
 						break;
 					}
@@ -351,7 +351,7 @@ public final class MissionScreen extends Widget {
 						if( mateLeft < 0 || mateRight < 0 ) {
 							// goto normal mission
 							sceneManager.setOverlay( null );
-							sceneManager.clearAll();
+							sceneManager.clearHistory();
 							sceneManager.goTo( 10 );
 						} else {
 							// Allow user to select between two
@@ -366,7 +366,7 @@ public final class MissionScreen extends Widget {
 							sceneManager.getWidget(4410).setText(turtleNames[mateLeft]);
 							sceneManager.getWidget(4510).setText(turtleNames[mateRight]);
 
-							sceneManager.setLayer(sceneManager.createLayer(11));
+							sceneManager.setLayer(sceneManager.getLayer(11));
 							// display mate choice
 							sceneManager.goTo( 13 );
 							sceneManager.setSecondaryFocus(sceneManager.getWidget(88001));
@@ -393,7 +393,7 @@ public final class MissionScreen extends Widget {
 					// Goto game
 					case 14: {
 						sceneManager.setOverlay( null );
-						sceneManager.clearAll();
+						sceneManager.clearHistory();
 						sceneManager.goTo( 10 );
 						break;
 					}
@@ -464,7 +464,7 @@ public final class MissionScreen extends Widget {
 
 			case 840: {
 				if(saveDisabled) {
-					sceneManager.setLayer( sceneManager.rootLayer );
+					sceneManager.setLayer( sceneManager.currentScene );
 					sceneManager.goTo( 8 );
 					break;
 				}
@@ -478,7 +478,7 @@ public final class MissionScreen extends Widget {
 				}
 
 				// remove scenes
-				sceneManager.clearAll();
+				sceneManager.clearHistory();
 
 				// set main turtle for later
 				TurtlesMidlet.mainTurtle = mainTurtleByMission[TurtlesMidlet.mission];
@@ -497,7 +497,7 @@ public final class MissionScreen extends Widget {
 					sceneManager.getWidget(4998).setText( sceneManager.getString( 50 + TurtlesMidlet.mission ) );
 					// images for main turtle
 					showTurtleRow( 4994, TurtlesMidlet.mainTurtle );
-					sceneManager.setLayer(sceneManager.createLayer(1));
+					sceneManager.setLayer(sceneManager.getLayer(1));
 					sceneManager.goTo( 11 );
 				} else {
 					// goto normal mission
@@ -516,26 +516,26 @@ public final class MissionScreen extends Widget {
 				sceneManager.getWidget( 2003 ).setText( sceneManager.getString(40) + " " + (TurtlesMidlet.mission+1) + ": " + sceneManager.getString(41) + " " + (TurtlesMidlet.stage+1) );
 
 				// remove scenes
-				sceneManager.clearAll();
+				sceneManager.clearHistory();
 
 				// display briefings device dependant
 				if( showBriefing && TurtlesMidlet.stage == 0 ) {
 					// title
 					if(GameScreen.canvasWidth > 136) {
 						sceneManager.getWidget(4999).setText
-							(sceneManager.getString(40) + " " + (retryMission+1) + ": " + sceneManager.getString(43));
+							(sceneManager.getString(40) + " " + (completedMission+1) + ": " + sceneManager.getString(43));
 					} else {
 						sceneManager.getWidget(4999).setText
-							(sceneManager.getString(40) + " " + (retryMission+1) );
+							(sceneManager.getString(40) + " " + (completedMission+1) );
 
 					}
 					// text
-					sceneManager.getWidget(4998).setText( sceneManager.getString( 60 + retryMission ) );
+					sceneManager.getWidget(4998).setText( sceneManager.getString( 60 + completedMission ) );
 
 					// images for main turtle
-					showTurtleRow( 4994, mainTurtleByMission[retryMission] );
+					showTurtleRow( 4994, mainTurtleByMission[completedMission] );
 
-					sceneManager.setLayer( sceneManager.createLayer(1) );
+					sceneManager.setLayer( sceneManager.getLayer(1) );
 					sceneManager.goTo( 11 );
 				} else {
 					// goto normal mission
@@ -566,7 +566,7 @@ public final class MissionScreen extends Widget {
 				arrowsVisible = false;
 			case 12: {
 				pendingAction = optionId;
-				sceneManager.dispatch(-1, -1);
+				sceneManager.clearFocus(-1, -1);
 				return;
 			}
 			case 13: {
@@ -576,7 +576,7 @@ public final class MissionScreen extends Widget {
 			}
 			case 14: {
 				pendingAction = optionId;
-				sceneManager.dispatch(-1, -1);
+				sceneManager.clearFocus(-1, -1);
 				return;
 			}
 
@@ -590,7 +590,7 @@ public final class MissionScreen extends Widget {
 				}
 			return;
 		}
-		sceneManager.dispatch(-1, -1);
+		sceneManager.clearFocus(-1, -1);
 		sceneManager.reset();
 	}
 
@@ -621,14 +621,14 @@ public final class MissionScreen extends Widget {
 		if( idleTimer != -1 ) {
 			idleTimer += _delta;
 			if( idleTimer > 600 ) {
-				sceneManager.setOverlay( sceneManager.createLayer(0) );
+				sceneManager.setOverlay( sceneManager.getLayer(0) );
 				idleTimer = -1;
 			}
 		}
 
 		// update focus arrows
 		if( sceneManager.getFocus() != null && arrowsVisible ) {
-			int y = sceneManager.focusIndex;
+			int y = sceneManager.focusY;
 			if( y < 0 ) y = sceneManager.getFocus().getY();
 
 			int width = sceneManager.getWidget( 12341 ).getWidth() / 3;
@@ -673,10 +673,10 @@ public final class MissionScreen extends Widget {
 
 		// mode switch keys
 		if( GMidlet.isKeyPressed(GMidlet.GKEY_UP) && switchCooldown < 0) {
-			sceneManager.switchMode( 4 );
+			sceneManager.navigate( 4 );
 			switchCooldown = switchDelay;
 		} else if( GMidlet.isKeyPressed(GMidlet.GKEY_DOWN) && switchCooldown < 0) {
-			sceneManager.switchMode( 5 );
+			sceneManager.navigate( 5 );
 			switchCooldown = switchDelay;
 		}
 

@@ -20,13 +20,13 @@ import javax.microedition.lcdui.Image;
 public final class SceneManager
 {
     /** The scene shown; null before the first goTo. */
-    public UiWidget rootLayer = null;
+    public UiWidget currentScene = null;
     /** The item that raised the action pollAction returned last. */
     public UiWidget actionWidget = null;
     /** Set by the caller; drawing does not depend on it. */
     public boolean visible = true;
     /** A y for the focus arrows, or -1 to put them at the focused item. */
-    public int focusIndex = -1;
+    public int focusY = -1;
 
     private Hashtable widgets = new Hashtable();
     private Hashtable scenes = new Hashtable();
@@ -167,17 +167,17 @@ public final class SceneManager
     /** Focuses w if it is in the scene shown, and else keeps that scene's focus or gives it one. */
     public void setSecondaryFocus(UiWidget w)
     {
-        if (rootLayer == null)
+        if (currentScene == null)
             return;
-        if (w != null && w.parent == rootLayer)
-            rootLayer.focus = w;
-        rootLayer.arm();
+        if (w != null && w.parent == currentScene)
+            currentScene.focus = w;
+        currentScene.arm();
     }
 
     /** The focused item of the scene shown, or null. */
     public UiWidget getFocus()
     {
-        return rootLayer == null ? null : rootLayer.focus;
+        return currentScene == null ? null : currentScene.focus;
     }
 
     /** Drawn over the scene; null for none. */
@@ -192,7 +192,7 @@ public final class SceneManager
         layer = l;
     }
 
-    public UiWidget createLayer(int id)
+    public UiWidget getLayer(int id)
     {
         return (UiWidget) layers.get(new Integer(id));
     }
@@ -200,8 +200,8 @@ public final class SceneManager
     /** Shows scene id, keeps the one shown for goBack, and posts id for pollResult. */
     public void goTo(int id)
     {
-        if (rootLayer != null)
-            history.add(rootLayer);
+        if (currentScene != null)
+            history.add(currentScene);
         enter((UiWidget) scenes.get(new Integer(id)));
     }
 
@@ -210,7 +210,7 @@ public final class SceneManager
     {
         if (history.size == 0)
         {
-            enter(rootLayer);
+            enter(currentScene);
             return;
         }
         UiWidget scene = (UiWidget) history.get(history.size - 1);
@@ -220,7 +220,7 @@ public final class SceneManager
 
     private void enter(UiWidget scene)
     {
-        rootLayer = scene;
+        currentScene = scene;
         if (scene != null)
         {
             scene.arm();
@@ -229,20 +229,20 @@ public final class SceneManager
     }
 
     /** Forgets the scenes goBack would return to. */
-    public void clearAll()
+    public void clearHistory()
     {
         history.clear();
     }
 
     /** Posts action id for pollAction, as if an item had raised it. */
-    public void showScreen(int id)
+    public void postAction(int id)
     {
         action = id;
         actionSource = null;
     }
 
     /** 2 confirms the focused item; 4 and 5 focus the item before or after it, or scroll a page. */
-    public void switchMode(int cmd)
+    public void navigate(int cmd)
     {
         UiWidget f = getFocus();
         if (f == null)
@@ -262,7 +262,7 @@ public final class SceneManager
         else if (f.kind == 'P')
             f.scrollBy(cmd == 4 ? -1 : 1);
         else
-            rootLayer.focus = rootLayer.nextFocus(f, cmd == 4 ? -1 : 1);
+            currentScene.focus = currentScene.nextFocus(f, cmd == 4 ? -1 : 1);
     }
 
     /** The action posted last, or -1; one slot, emptied by the call. */
@@ -283,11 +283,11 @@ public final class SceneManager
         return r;
     }
 
-    /** Leaves the scene shown with no focused item; the menu calls it only as dispatch(-1, -1), on scenes it drives itself. */
-    public void dispatch(int x, int y)
+    /** Leaves the scene shown with no focused item; the menu calls it only as clearFocus(-1, -1), on scenes it drives itself. */
+    public void clearFocus(int x, int y)
     {
-        if (rootLayer != null)
-            rootLayer.focus = null;
+        if (currentScene != null)
+            currentScene.focus = null;
     }
 
     /** Drops the posted action and scene. */
@@ -313,8 +313,8 @@ public final class SceneManager
     {
         if (layer != null)
             layer.paint(g, time);
-        if (rootLayer != null)
-            rootLayer.paint(g, time);
+        if (currentScene != null)
+            currentScene.paint(g, time);
         if (overlay != null)
             overlay.paint(g, time);
         free.paint(g, time);
@@ -333,7 +333,7 @@ public final class SceneManager
         layers.clear();
         strings.clear();
         history.clear();
-        rootLayer = layer = overlay = null;
+        currentScene = layer = overlay = null;
         actionWidget = actionSource = null;
     }
 }

@@ -168,13 +168,13 @@ public final class Handset {
 
     /** The id of the scene shown, -1 when none is. */
     public static int scene() throws Exception {
-        Object shown = get(get("unnamed.MissionScreen", "sceneManager"), "rootLayer");
+        Object shown = get(get("unnamed.MissionScreen", "sceneManager"), "currentScene");
         return shown == null ? -1 : integer(shown, "id");
     }
 
     /** A field of the focused item of the scene shown, -2 when nothing has the focus. */
     public static int focus(String field) throws Exception {
-        Object f = get(get(get("unnamed.MissionScreen", "sceneManager"), "rootLayer"), "focus");
+        Object f = get(get(get("unnamed.MissionScreen", "sceneManager"), "currentScene"), "focus");
         return f == null ? -2 : integer(f, field);
     }
 

@@ -46,7 +46,7 @@ public class MenuTest {
 
     /** The focused item as shown: a value item shows one of its entries. */
     static String focus() throws Exception {
-        Object f = Handset.get(Handset.get(sm(), "rootLayer"), "focus");
+        Object f = Handset.get(Handset.get(sm(), "currentScene"), "focus");
         return ((String) Handset.get(f, "text")).split("\\|")[(Integer) Handset.get(f, "value")];
     }
 

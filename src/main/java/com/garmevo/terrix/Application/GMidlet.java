@@ -119,9 +119,9 @@ public abstract class GMidlet extends MIDlet{
         while(list!=null){
             if(list.stateKey==stateKey){
                 if(!list.focused){
-                    // Copies minFrameTime into pendingMinFrameTime before switchOn() so the next
+                    // Copies minFrameTime into savedMinFrameTime before switchOn() so the next
                     // frame keeps the minimum frame time.
-                    GameScreen.pendingMinFrameTime=GameScreen.minFrameTime;
+                    GameScreen.savedMinFrameTime=GameScreen.minFrameTime;
                     list.focused=list.switchOn();
                 }
                     return list.focused;
