@@ -31,13 +31,13 @@ public class Car extends TrackObject {
 	private int baseSpeedY;
 	private int baseSpeedX;
 
-	public Image[] frames2;
+	public Image[] spriteFrames;
 	public int velX,velY;
 	public int speed;
-	public boolean enabled;
+	public boolean bouncing;
 	public boolean vertical = true;
 	public int duration;
-	public boolean finished;
+	public boolean accelerating;
 
 	public boolean fixedSpeed = false; // Fixed speed
 	private boolean moving; // Moving
@@ -165,64 +165,64 @@ public class Car extends TrackObject {
 
 				Image imgBlue;
 				imgBlue = Image.createImage(bluePalettePath);
-				frames2 = new Image[1];
+				spriteFrames = new Image[1];
 
-				frames2[0] = GameUtil.getCachedSubImage(imgBlue, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_BLUE_DRIVE_UP");
+				spriteFrames[0] = GameUtil.getCachedSubImage(imgBlue, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_BLUE_DRIVE_UP");
 				break;
 
 			case 62: //BL
 
 				Image imgBlueSide;
 				imgBlueSide = Image.createImage(bluePalettePath);
-				frames2 = new Image[1];
+				spriteFrames = new Image[1];
 
-				frames2[0] = GameUtil.getCachedSubImage(imgBlueSide, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_BLUE_DRIVE_LEFT");
+				spriteFrames[0] = GameUtil.getCachedSubImage(imgBlueSide, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_BLUE_DRIVE_LEFT");
 				break;
 
 			case 63: //RC
 
 				Image imgRed;
 				imgRed = Image.createImage(redPalettePath);
-				frames2 = new Image[1];
+				spriteFrames = new Image[1];
 
-				frames2[0] = GameUtil.getCachedSubImage(imgRed, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_RED_DRIVE_UP");		
+				spriteFrames[0] = GameUtil.getCachedSubImage(imgRed, frameX, frameY, frameWidth, frameHeight, 0, "RO_CAR_RED_DRIVE_UP");		
 				break;
 
 			case 64: //RL
 
 				Image imgRedSide;
 				imgRedSide = Image.createImage(redPalettePath);
-				frames2 = new Image[1];
+				spriteFrames = new Image[1];
 
-				frames2[0] = GameUtil.getCachedSubImage(imgRedSide, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_RED_DRIVE_LEFT");
+				spriteFrames[0] = GameUtil.getCachedSubImage(imgRedSide, side_x, side_y, sideWidth, sideHeight, 0, "RO_CAR_RED_DRIVE_LEFT");
 				break;
 
-			// Only the 65 and 66 cases fill frames2[1]; draw reads that slot when type is 1, which
+			// Only the 65 and 66 cases fill spriteFrames[1]; draw reads that slot when type is 1, which
 			// the constructor sets for variant 0.
 			case 65: //GC
 
 				Image carImg;
 				carImg = Image.createImage(carImagePath);
-				frames2 = new Image[2];
+				spriteFrames = new Image[2];
 				
-				frames2[0] = GameUtil.getCachedSubImage(carImg, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_up");
+				spriteFrames[0] = GameUtil.getCachedSubImage(carImg, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_up");
 				
 				Image cabImg;
 				cabImg = Image.createImage(cabImagePath);
-				frames2[1] = GameUtil.getCachedSubImage(cabImg, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_down");
+				spriteFrames[1] = GameUtil.getCachedSubImage(cabImg, frameX, frameY, frameWidth, frameHeight, 0, "RO_TAXI_down");
 				break;
 
 			case 66: //GL
 
 				Image carSideImg;
 				carSideImg = Image.createImage(carImagePath);
-				frames2 = new Image[2];
+				spriteFrames = new Image[2];
 				
-				frames2[0] = GameUtil.getCachedSubImage(carSideImg, side_x, side_y, sideWidth, sideHeight, 0, "sasasa");
+				spriteFrames[0] = GameUtil.getCachedSubImage(carSideImg, side_x, side_y, sideWidth, sideHeight, 0, "sasasa");
 				
 				Image cabSideImg;
 				cabSideImg = Image.createImage(cabImagePath);
-				frames2[1] = GameUtil.getCachedSubImage(cabSideImg, side_x, side_y, sideWidth, sideHeight, 0, "pozno_juz");
+				spriteFrames[1] = GameUtil.getCachedSubImage(cabSideImg, side_x, side_y, sideWidth, sideHeight, 0, "pozno_juz");
 				
 				break;
 
@@ -272,7 +272,7 @@ public class Car extends TrackObject {
 
 				//be invisible after finishing
 				if(this.duration == 250){
-					this.finished = true;
+					this.accelerating = true;
 					super.hit = false;
 				} else { 
 					super.visible = false;
@@ -311,9 +311,9 @@ public class Car extends TrackObject {
 		int dx = velX * speed/speedDivisor;
 		super.x += dx;
 		
-		if(super.y < GameUtil.trackLength){
+		if(super.y < GameUtil.finishY){
 			this.speed = 0;
-			this.finished = false;
+			this.accelerating = false;
 		}
 		
 		if(GameUtil.collides(this,GameUtil.player)){
@@ -357,11 +357,11 @@ public class Car extends TrackObject {
 		// off.
 		g.setClip(screenX,screenY, super.width+1,super.height+1);
 		int align = Graphics.TOP | Graphics.LEFT;
-		g.drawImage(this.frames2[0], screenX, screenY, align);
+		g.drawImage(this.spriteFrames[0], screenX, screenY, align);
 		
 		if(super.type == 1){
 			
-			g.drawImage(this.frames2[1], screenX, screenY, align);
+			g.drawImage(this.spriteFrames[1], screenX, screenY, align);
 			
 		}
 		g.setClip(0,0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -408,7 +408,7 @@ public class Car extends TrackObject {
 			x = savedX;
 			y = savedY;
 			this.speed = 0;
-			this.finished = false;
+			this.accelerating = false;
 			break;
 
 		default: break;
@@ -423,7 +423,7 @@ public class Car extends TrackObject {
 
 	public void setSpeed(int spd) { speed = spd; }
 
-	public void startShake(){
+	public void startExplosion(){
 
 		if(!super.visible){ return; }
 
@@ -441,7 +441,7 @@ public class Car extends TrackObject {
 
 	}
 
-	public final void setEffect(boolean b) {
+	public final void setHit(boolean b) {
 
 		super.hit = b;
 		

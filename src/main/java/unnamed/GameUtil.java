@@ -21,9 +21,9 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class GameUtil extends Widget {
 
-    public static int levelCount;
+    public static int checkpointsReached;
     public static int sideBarWidth = 25;
-    public static int trackLength;
+    public static int finishY;
     private static RaceHud hud;
 
     public static Random random = new Random();
@@ -52,7 +52,7 @@ public final class GameUtil extends Widget {
     public static Vector activeBlocks;
     public static Vector pendingEffects;
     public static Vector activeEffects;
-    public static Vector spawnList;
+    public static Vector tallObstacles;
     public static Vector checkpoints;
     public static Turtle     monster;
     
@@ -109,7 +109,7 @@ public final class GameUtil extends Widget {
      * playing, and switchOff sets it back to 33.
      */
     public final boolean switchOn() {
-        levelCount = 0;
+        checkpointsReached = 0;
         GameScreen.minFrameTime = 66;
         new SoundPlayer();
         loadLevel("/level_3_1");
@@ -295,8 +295,8 @@ public final class GameUtil extends Widget {
                 }
                 monster.update();
                 player.update();
-                if (player.respawnReady) {
-                    player.respawnReady = false;
+                if (player.levelPassed) {
+                    player.levelPassed = false;
                     state = 104;
                     return;
                 }
@@ -336,7 +336,7 @@ public final class GameUtil extends Widget {
                 }
                 while (pendingVehicles.size() != 0 && (vehicle = (Car) pendingVehicles.elementAt(0)).y + vehicle.height > cullLine) {
                     vehicle.visible = true;
-                    vehicle.setEffect(false);
+                    vehicle.setHit(false);
                     pendingVehicles.removeElementAt(0);
                     activeVehicles.addElement(vehicle);
                 }
@@ -356,7 +356,7 @@ public final class GameUtil extends Widget {
                 // checkpointsDone stops further checks.
                 if (player.y < nextCheckpoint && !checkpointsDone) {
                     removeObjectsBeyond(nextCheckpoint);
-                    levelCount += 1;
+                    checkpointsReached += 1;
                     checkpointX = player.x;
                     checkpointY = player.y;
                     checkpointSpeed = player.speed;
@@ -376,8 +376,8 @@ public final class GameUtil extends Widget {
                 int monsterY = monster == null ? playerY - 50 : levelPixelHeight - monster.y;
                 hud.turboCount = player.turbo;
                 hud.oilCount = player.oil;
-                hud.setNitroBars(player.health);
-                hud.setGear(player.lives);
+                hud.setHealth(player.health);
+                hud.setLives(player.lives);
                 // For example, speed 10 shows as 19 * 10 / 5 = 38.
                 hud.setSpeedText(19 * player.speed / 5);
                 hud.setPathLevels(levelPixelHeight, monsterY, playerY);
@@ -621,7 +621,7 @@ public final class GameUtil extends Widget {
     }
 
     private static void updateHud() {
-        hud.maxSpeed = levelPixelHeight;
+        hud.pathLength = levelPixelHeight;
     }
 
     /**
@@ -658,10 +658,10 @@ public final class GameUtil extends Widget {
             activeBlocks.removeAllElements();
         }
         activeBlocks = null;
-        if (spawnList != null) {
-            spawnList.removeAllElements();
+        if (tallObstacles != null) {
+            tallObstacles.removeAllElements();
         }
-        spawnList = null;
+        tallObstacles = null;
         if (checkpoints != null) {
             checkpoints.removeAllElements();
         }
@@ -735,7 +735,7 @@ public final class GameUtil extends Widget {
         activeEffects = new Vector();
         pendingBlocks = new Vector();
         activeBlocks = new Vector();
-        spawnList = new Vector();
+        tallObstacles = new Vector();
         checkpoints = new Vector();
         finishedEffects = new Vector();
         finishedVehicles = new Vector();
@@ -765,7 +765,7 @@ public final class GameUtil extends Widget {
             GameUtil.screenWidth = GMidlet.canvas.getWidth();
             GameUtil.screenHeight = GMidlet.canvas.getHeight();
             halfScreenHeight = GameUtil.screenHeight >> 1;
-            computeBounds(spawnList);
+            computeBounds(tallObstacles);
             createPlayer();
             createMonster();
             checkpointX = GameUtil.player.x;
@@ -779,7 +779,7 @@ public final class GameUtil extends Widget {
             }
             hud = new RaceHud(4, GameUtil.screenWidth, GameUtil.screenHeight, Van.maxHealth);
             updateHud();
-            trackLength = 6 * tileHeight;
+            finishY = 6 * tileHeight;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -883,12 +883,12 @@ public final class GameUtil extends Widget {
     }
 
     /**
-     * Same test as above, but on raw corner arrays. The edges come from Geometry.transform, while
+     * Same test as above, but on raw corner arrays. The edges come from Geometry.edgeDeltas, while
      * the projections use the untransformed corners.
      */
     public static boolean collides(int[] aCorners, int[] bCorners) {
-        int[] aEdges = Geometry.transform(aCorners);
-        int[] bEdges = Geometry.transform(bCorners);
+        int[] aEdges = Geometry.edgeDeltas(aCorners);
+        int[] bEdges = Geometry.edgeDeltas(bCorners);
         int[] allEdges = new int[aEdges.length + bEdges.length];
         System.arraycopy(aEdges, 0, allEdges, 0, aEdges.length);
         System.arraycopy(bEdges, 0, allEdges, aEdges.length, bEdges.length);
@@ -940,14 +940,14 @@ public final class GameUtil extends Widget {
     }
 
     /**
-     * Only obstacles at least as tall as they are wide go into spawnList, which is the input to
+     * Only obstacles at least as tall as they are wide go into tallObstacles, which is the input to
      * computeBounds.
      */
     public static void addObstacle(int x, int y, int width, int height) {
         Entity entity = new TrackObject(x, y, width, height, 13);
         pendingBlocks.addElement(entity);
         if (entity.width <= entity.height) {
-            spawnList.addElement(entity);
+            tallObstacles.addElement(entity);
         }
     }
 
@@ -1059,7 +1059,7 @@ public final class GameUtil extends Widget {
     /**
      * Finds the inner edges of the obstacles on each side of the map centre. These are then
      * overwritten by fixed margins of 3.5 tiles. With tileWidth 32 and 13 columns that gives 112
-     * and 304. spawnList is nulled here, so addObstacle must not run afterwards.
+     * and 304. tallObstacles is nulled here, so addObstacle must not run afterwards.
      */
     private static void computeBounds(Vector obstacles) {
         int mapCenterX;
@@ -1093,10 +1093,10 @@ public final class GameUtil extends Widget {
         }
         rightBound = rightEdge;
         gapWidth = rightBound - leftBound;
-        spawnList.removeAllElements();
+        tallObstacles.removeAllElements();
         leftBlocks.removeAllElements();
         rightBlocks.removeAllElements();
-        spawnList = null;
+        tallObstacles = null;
         // the measured bounds are replaced by fixed margins
         leftBound = 7 * tileWidth / 2;
         rightBound = levelColumns * tileWidth - leftBound;

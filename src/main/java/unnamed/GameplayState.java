@@ -414,7 +414,7 @@ public final class GameplayState extends Widget {
       }
       g.translate(0, -37);
       if (hud != null) {
-        hud.setGear(lives);
+        hud.setLives(lives);
         hud.paint(g);
       }
       break;

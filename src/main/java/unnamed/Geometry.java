@@ -13,14 +13,10 @@ public final class Geometry {
         return new int[] {x, y, x + w, y, x + w, y + h, x, y + h};
     }
 
-    public static int[] boxPoints(int x, int y, int w, int h) {
-        return rect(x, y, w, h);
-    }
-
     /**
      * Edge vectors (dx, dy) of the closed polygon, the last one back to the first corner.
      */
-    public static int[] transform(int[] corners) {
+    public static int[] edgeDeltas(int[] corners) {
         int n = corners.length;
         int[] d = new int[n];
         for (int i = 0; i < n; i += 2) {

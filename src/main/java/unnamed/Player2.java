@@ -240,11 +240,11 @@ extends Unit {
         // invulnFrames keeps falling below zero, so its parity flips every tick. A full energy bar
         // therefore always blinks, not only while invulnerable.
         if (this.energy == 100 && this.invulnFrames % 2 == 0) {
-            GameplayState.hud.setSpeedBar(0);
+            GameplayState.hud.setEnergy(0);
         } else {
-            GameplayState.hud.setSpeedBar(this.energy);
+            GameplayState.hud.setEnergy(this.energy);
         }
-        GameplayState.hud.setNitroBars(this.hp);
+        GameplayState.hud.setHealth(this.hp);
         --this.secondHitWindow;
         --this.knockDownWindow;
         --this.doubleTapTimer;

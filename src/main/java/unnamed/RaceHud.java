@@ -63,7 +63,7 @@ public final class RaceHud
     private int pathHeightPx;
     private int leftPathLevel;
     private int rightPathLevel;
-    public int maxSpeed = 1000;
+    public int pathLength = 1000;
     private int iconY;
     private int screenWidth;
     private int screenHeight;
@@ -192,8 +192,8 @@ public final class RaceHud
     /** Set the path scale and both marker positions. */
     public final void setPathLevels(int newPathLength, int leftValue, int rightValue)
     {
-        // maxSpeed is the divisor for both levels and must be non-zero before they are computed.
-        this.maxSpeed = newPathLength;
+        // pathLength is the divisor for both levels and must be non-zero before they are computed.
+        this.pathLength = newPathLength;
         computeLeftLevel(leftValue);
         computeRightLevel(rightValue);
     }
@@ -202,16 +202,16 @@ public final class RaceHud
         0 = bottom of column, maxSpeed = top. */
     private void computeLeftLevel(int newLevel) 
     {
-        // Scaled via 256 so integer division keeps precision; e.g. value 500, maxSpeed 1000,
-        // height 108 gives 128 * 108 / 256 = 54 pixels. Values above maxSpeed place the marker
+        // Scaled via 256 so integer division keeps precision; e.g. value 500, pathLength 1000,
+        // height 108 gives 128 * 108 / 256 = 54 pixels. Values above pathLength place the marker
         // above the column, and large values overflow int in the first product.
-        this.leftPathLevel = (newLevel * 256 / this.maxSpeed) * this.pathHeightPx / 256;
+        this.leftPathLevel = (newLevel * 256 / this.pathLength) * this.pathHeightPx / 256;
     }
     
     /** Map a value to a pixel offset inside the path column for the right marker. */
     private void computeRightLevel(int newLevel) 
     {
-        this.rightPathLevel = (newLevel * 256 / this.maxSpeed) * this.pathHeightPx / 256;
+        this.rightPathLevel = (newLevel * 256 / this.pathLength) * this.pathHeightPx / 256;
     }
     
     /** Set the numeric speed readout string (e.g. "MPH : 120"). */
@@ -221,7 +221,7 @@ public final class RaceHud
     }
     
     /** Set the bar gauge fill width.  Divides by 4 to keep it within the gauge. */
-    public final void setSpeedBar(int newBarWidth)
+    public final void setEnergy(int newBarWidth)
     {
         // The inner fill area is 26 pixels wide; nothing here clamps, so an input above 104 draws
         // past the frame.
@@ -229,7 +229,7 @@ public final class RaceHud
     }
     
     /** Set the lives indicator (clamped to 1..3). */
-    public final void setGear(int newLives)
+    public final void setLives(int newLives)
     {
         if (newLives < 1)
         {
@@ -247,7 +247,7 @@ public final class RaceHud
     
     /** Set the gauge fill, converting a flat fill value into
         per-cell frames (0 / 1 / 2) stored in gaugeLevels. */
-    public final void setNitroBars(int fill)
+    public final void setHealth(int fill)
     {
         // Cells are filled from the last index backwards, so gaugeLevels[length - 1] is the first
         // cell to fill.

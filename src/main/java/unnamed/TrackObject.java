@@ -383,7 +383,7 @@ public class TrackObject extends Entity {
 		return c;
 	}
 
-	public void startShake() {
+	public void startExplosion() {
 		// 숨겨진 오브젝트에는 히트 마커를 표시하지 않음
 		if (!visible)
 			return;

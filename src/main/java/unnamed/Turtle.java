@@ -261,7 +261,7 @@ public final class Turtle extends TrackObject {
             iconFrame = 1;
             return;
         }
-        if (GameUtil.player.respawning) return;
+        if (GameUtil.player.finishing) return;
         if (!grabbing) {
             if (!grabPending) {
                 // The counter goes 1 then back to 0, so zones are checked every other tick.
@@ -283,12 +283,12 @@ public final class Turtle extends TrackObject {
                 grabPending = false;
                 iconFrame = (state == 0x2 ? 3 : 1);
                 // Zone 2 becomes 4 and 3 becomes 5. grabZoneX[state - 4] then gives 0x0e for 4
-                // and 0x04 for 5, and collideWithTrack receives the zone 2 or 3.
+                // and 0x04 for 5, and grabbedBy receives the zone 2 or 3.
                 state += 2;
                 // state = 4 or 5.
                 grabbing = true;
                 speed = 0;
-                GameUtil.player.collideWithTrack(this, state - 2,
+                GameUtil.player.grabbedBy(this, state - 2,
                         grabZoneX[state - 4], GameUtil.player.getHitPoints(),
                         GameUtil.player.x, GameUtil.player.y,
                         GameUtil.player.width, GameUtil.player.height);
@@ -365,7 +365,7 @@ public final class Turtle extends TrackObject {
                 if (((this.y - GameUtil.cameraY) > GameUtil.screenHeight)) {
                     return;
                 }
-                hazard.startShake();
+                hazard.startExplosion();
                 hitCount++;
                 // Every third counted hit advances stepIndex, wrapping at 6.
                 if (hitCount > 2) {

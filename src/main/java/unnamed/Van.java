@@ -94,8 +94,8 @@ public final class Van extends Car {
     public int tilt = 0;
     private int hitX, hitY;
 
-    public boolean respawning = false;
-    public boolean respawnReady = false;
+    public boolean finishing = false;
+    public boolean levelPassed = false;
 
     private int blinkCounter = 0;
     private Image shadowImage;
@@ -135,7 +135,7 @@ public final class Van extends Car {
             monsterDamage = TurtlesMidlet.getJADProperty("MONSTER_Damage", 2);
         } catch (Exception ignored) {}
 
-        frames2 = frames;
+        spriteFrames = frames;
         speed = baseSpeed;
         velX = 0;
         velY = -4;
@@ -164,7 +164,7 @@ public final class Van extends Car {
         hitX = hitY = 0;
         hurt = false;
         boosting = false;
-        steerLeft = respawning = airborne = steerRight = spillingOil = false;
+        steerLeft = finishing = airborne = steerRight = spillingOil = false;
         turbo = oil = 0;
 
         if (TurtlesMidlet.unlimitedHealth) {
@@ -187,13 +187,13 @@ public final class Van extends Car {
         velY = -4;
         speed = baseSpeed;
         duration = 0;
-        width = frames2[0].getWidth();
-        height = frames2[0].getHeight();
+        width = spriteFrames[0].getWidth();
+        height = spriteFrames[0].getHeight();
         halfWidth = width / 2;
         halfHeight = height / 2;
         type = 4;
         visible = true;
-        respawning = false;
+        finishing = false;
     }
 
 
@@ -253,7 +253,7 @@ public final class Van extends Car {
 
             if (!boosting) {
                 g.setClip(drawX, drawY, width + 1, height + 1);
-                g.drawImage(frames2[frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(spriteFrames[frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
                 if (hurt) {
                     GameUtil.paintExplosion(drawX + hitX, drawY + hitY, duration == 250, g);
@@ -263,7 +263,7 @@ public final class Van extends Car {
                 // The clip extends 17 px below the sprite so the flames under the rear are not cut
                 // off.
                 g.setClip(drawX, drawY, width + 1, height + 1 + 17);
-                g.drawImage(frames2[frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(spriteFrames[frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
                 // The cast of the millisecond time to int can be negative, so abs keeps the flame
                 // index at 0 or 1.
@@ -280,7 +280,7 @@ public final class Van extends Car {
             g.drawImage(shadowImage, drawX + shadowOffset, drawY + shadowOffset, Graphics.TOP | Graphics.LEFT);
 
             if (boosting) {
-                g.drawImage(frames2[0], drawX - shadowOffset, drawY - shadowOffset, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(spriteFrames[0], drawX - shadowOffset, drawY - shadowOffset, Graphics.TOP | Graphics.LEFT);
 
                 int flame = Math.abs((int) System.currentTimeMillis() % 2);
                 int idx = frame * 2;
@@ -296,7 +296,7 @@ public final class Van extends Car {
                         Graphics.TOP | Graphics.LEFT);
 
             } else {
-                g.drawImage(frames2[0], drawX - shadowOffset, drawY - shadowOffset, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(spriteFrames[0], drawX - shadowOffset, drawY - shadowOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -319,13 +319,13 @@ public final class Van extends Car {
         switch (key) {
 
             case GMidlet.GKEY_LEFT: // left
-                // From a standstill, steering sets finished so acceleration starts again.
-                if (speed == 0) finished = true;
+                // From a standstill, steering sets accelerating so acceleration starts again.
+                if (speed == 0) accelerating = true;
                 steerLeft = true;
                 return;
 
             case GMidlet.GKEY_RIGHT: // right
-                if (speed == 0) finished = true;
+                if (speed == 0) accelerating = true;
                 steerRight = true;
                 return;
 
@@ -336,16 +336,16 @@ public final class Van extends Car {
                 return;
 
             case GMidlet.GKEY_DOWN: // brake
-                // Holding brake clears finished so update does not accelerate. Release sets it
+                // Holding brake clears accelerating so update does not accelerate. Release sets it
                 // again.
-                finished = false;
+                accelerating = false;
                 braking = true;
                 return;
 
             case GMidlet.GKEY_FIRE: // activate turbo
                 if (!boosting) {
                     // Turbo cannot start during a bounce or with no charges left.
-                    if (enabled) return;
+                    if (bouncing) return;
                     if (turbo == 0) return;
 
                     turboStartTime = System.currentTimeMillis();
@@ -364,19 +364,19 @@ public final class Van extends Car {
     public final void onKeyUp(int key) {
         switch (key) {
             case GMidlet.GKEY_LEFT:
-                if (speed == 0) finished = true;
+                if (speed == 0) accelerating = true;
                 resetSprite();
                 steerLeft = false;
                 return;
 
             case GMidlet.GKEY_RIGHT:
-                if (speed == 0) finished = true;
+                if (speed == 0) accelerating = true;
                 resetSprite();
                 steerRight = false;
                 return;
 
             case GMidlet.GKEY_DOWN:
-                finished = true;
+                accelerating = true;
                 braking = false;
                 return;
         }
@@ -394,7 +394,7 @@ public final class Van extends Car {
             // Maps tilt -2..2 to a sprite frame: 0→0, 1→1, 2→2, -1→3, -2→4. The five frames match
             // the five rows of hitboxPoints and the five x/y pairs in each flame offset table.
             frame = tilt < 0 ? -tilt + 2 : tilt;
-            width = frames2[frame].getWidth();
+            width = spriteFrames[frame].getWidth();
         }
 
         velX = 2 * tilt;
@@ -411,7 +411,7 @@ public final class Van extends Car {
             tilt++;
             lastFrame = frame;
             frame = tilt < 0 ? -tilt + 2 : tilt;
-            width = frames2[frame].getWidth();
+            width = spriteFrames[frame].getWidth();
         }
 
         velX = 2 * tilt;
@@ -452,24 +452,24 @@ public final class Van extends Car {
 
         long currentTime = System.currentTimeMillis();
 
-        // Once y passes trackLength the Van freezes in a respawn state. respawnReady turns true
+        // Once y passes finishY the Van freezes at the finish. levelPassed turns true
         // 2500 ms after entry.
-        if (y < GameUtil.trackLength) {
+        if (y < GameUtil.finishY) {
 
-            // enter respawn state
-            if (!respawning) {
+            // enter the finish state
+            if (!finishing) {
                 finishStart = currentTime;
                 boosting = false;
                 hurt = false;
                 speed = 0;
-                finished = false;
+                accelerating = false;
                 velY = velX = 0;
-                respawning = true;
+                finishing = true;
                 GameUtil.monster.speed = 0;
                 return;
             }
 
-            if (currentTime - finishStart > 2500) respawnReady = true;
+            if (currentTime - finishStart > 2500) levelPassed = true;
             return;
         }
 
@@ -507,7 +507,7 @@ public final class Van extends Car {
         if (hurt) {
             if (duration == 250) {
                 if (currentTime - hitTime >= duration) {
-                    finished = true;
+                    accelerating = true;
                     hurt = false;
                 }
             } else if (duration == 1750) {
@@ -533,7 +533,7 @@ public final class Van extends Car {
         }
 
         // bounce behavior
-        if (enabled) {
+        if (bouncing) {
             // Speed halves each tick while bouncing, e.g. 25 → 12 → 6 → 3. Once below
             // minBounceSpeed the Van turns back forward at minBounceSpeed and acceleration
             // resumes.
@@ -542,8 +542,8 @@ public final class Van extends Car {
                 velX = -velX;
                 velY = -4;
                 speed = minBounceSpeed;
-                finished = true;
-                enabled = false;
+                accelerating = true;
+                bouncing = false;
             }
         }
 
@@ -554,14 +554,14 @@ public final class Van extends Car {
         if (braking) slowDown(30, 5);
 
         // acceleration
-        if (finished) {
+        if (accelerating) {
             tickCounter++;
             viewOffset++;
             // viewOffset grows while accelerating, capped at two thirds of the screen height.
             // slowDown shrinks it to no less than half the screen height minus 5.
             if (viewOffset > (GameUtil.screenHeight * 2 / 3))
                 viewOffset = GameUtil.screenHeight * 2 / 3;
-            // Speed rises by 1 only every third tick, and accelerate then clears finished at the
+            // Speed rises by 1 only every third tick, and accelerate then clears accelerating at the
             // target.
             if (tickCounter > 2) {
                 accelerate(boosting ? maxSpeed : baseSpeed);
@@ -618,7 +618,7 @@ public final class Van extends Car {
         Vector blocks = GameUtil.findCollidingBlocks(this);
 
         if (blocks.size() == 0) {
-            if (!braking && speed != 0) finished = true;
+            if (!braking && speed != 0) accelerating = true;
 
             Vector hitboxBlocks =
                 GameUtil.findCollidingBlocks(getCollisionPoints());
@@ -674,11 +674,11 @@ public final class Van extends Car {
             invulnerable = false;
             // A duration of 1750 marks destruction and 250 marks a short hit. update, draw and
             // onKeyDown all test these exact values, so changing one means changing every check.
-            // startShake returns at once if hurt is already true, so a short hit still showing is
+            // startExplosion returns at once if hurt is already true, so a short hit still showing is
             // ended first; a destruction already running is left to finish.
             if (duration != 1750) hurt = false;
             duration = 1750;
-            startShake();
+            startExplosion();
             hurt = true;
             return;
         }
@@ -706,11 +706,11 @@ public final class Van extends Car {
             if (!TurtlesMidlet.unlimitedHealth) health--;
 
             spinTimer = 15;
-            finished = false;
+            accelerating = false;
 
             velX = -velX;
             velY = -velY;
-            enabled = true;
+            bouncing = true;
 
             takeDamage(0, 0, true);
             return;
@@ -813,7 +813,7 @@ public final class Van extends Car {
                     x = lastX;
                     y = lastY;
 
-                    enabled = true;
+                    bouncing = true;
                     velX = -velX;
                     velY = -velY;
 
@@ -919,8 +919,8 @@ public final class Van extends Car {
         velX = 0;
         tilt = 0;
         frame = 0;
-        width = frames2[0].getWidth();
-        height = frames2[0].getHeight();
+        width = spriteFrames[0].getWidth();
+        height = spriteFrames[0].getHeight();
     }
 
 
@@ -930,7 +930,7 @@ public final class Van extends Car {
     private void accelerate(int limit) {
         if ((speed + 1) > limit) {
             speed = limit;
-            finished = false;
+            accelerating = false;
         } else {
             speed++;
         }
@@ -984,7 +984,7 @@ public final class Van extends Car {
     /**
      * Handles a hit from a monster's attack area.
      */
-    public final void collideWithTrack(
+    public final void grabbedBy(
             Turtle monster, int zone,
             int offset, int[] hitPoints,
             int boxX, int boxY,
@@ -992,7 +992,7 @@ public final class Van extends Car {
     ) {
         if (invulnerable) return;
 
-        if (GameUtil.collides(hitPoints, Geometry.boxPoints(
+        if (GameUtil.collides(hitPoints, Geometry.rect(
                 monster.x + offset, monster.y, 12, 8))) {
 
             int[] hitPoint = Geometry.overlapPoint(
@@ -1018,7 +1018,7 @@ public final class Van extends Car {
     /**
      * Starts the destruction effect with random explosion offsets.
      */
-    public final void startShake() {
+    public final void startExplosion() {
         if (hurt) return;
 
         try {

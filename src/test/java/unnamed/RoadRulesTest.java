@@ -118,10 +118,10 @@ public class RoadRulesTest {
         GameUtil.activeVehicles = new Vector();
         GameUtil.state = 101;
         van.health = 2 * van.monsterDamage - 1;
-        van.collideWithTrack(monster, 2, 0, van.getHitPoints(), van.x, van.y, van.width, van.height);
+        van.grabbedBy(monster, 2, 0, van.getHitPoints(), van.x, van.y, van.width, van.height);
         assertTrue(van.hurt);
         // the second grab comes while the first one still shows: the wreck takes its 1750 ms
-        van.collideWithTrack(monster, 2, 0, van.getHitPoints(), van.x, van.y, van.width, van.height);
+        van.grabbedBy(monster, 2, 0, van.getHitPoints(), van.x, van.y, van.width, van.height);
         van.update();
         assertEquals(101, GameUtil.state);
         assertEquals(3, van.lives);
