@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 5: the fighting missions (state 3, GameplayState) in the real MIDlet, on /l11 (mission 0,
+ * The fighting missions (state 3, GameplayState) in the real MIDlet, on /l11 (mission 0,
  * stage 0): 48 columns, ground top 288, an upper tier over x 832..1088, a crate at 401, a floor trap
  * at 501, a checkpoint at 701, ninjas; the turtle walks 12 units a tick and the view is 352 wide.
  */

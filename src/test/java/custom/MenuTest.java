@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 3: the splash, the menu, the options, saved progress, the briefing and the way back from a
+ * The splash, the menu, the options, saved progress, the briefing and the way back from a
  * mission, through the real MIDlet; the menu's scene and focus are read from MissionScreen.sceneManager.
  */
 public class MenuTest {
